@@ -1,0 +1,324 @@
+package com.galnenor.iot.lilly.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.R;
+import com.galnenor.iot.lilly.database.OrderDatabase;
+import com.galnenor.iot.lilly.data_module.ModuleOrder;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
+import com.galnenor.iot.lilly.fragment.BaseFragment;
+import com.galnenor.iot.lilly.fragment.LocalRecordDetailFragment;
+import com.galnenor.iot.lilly.fragment.RecordDetailFragment;
+import com.galnenor.iot.lilly.fragment.ReceiveRecordFragment;
+import com.galnenor.iot.lilly.fragment.ReportFragment;
+import com.galnenor.iot.lilly.fragment.TempChartFragment;
+import com.galnenor.iot.lilly.permission.DelayedThreadPool;
+import com.galnenor.iot.lilly.widget.ConfirmDialog;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Local order records. A list fragment fills R.id.activity_content, and detail, chart and report
+ * screens stack over it. Data loads on a worker thread and is handed to the main thread through
+ * handler.
+ */
+public class LocalRecordActivity extends BaseActivity {
+
+    private final String tag = LocalRecordActivity.class.getSimpleName();
+
+    private final int MSG_LOAD_DONE = 100;
+
+    private Handler handler;
+    private DelayedThreadPool executor;
+    private OrderDatabase dataManager;
+    private ModuleUser user;
+
+    /**
+     * Written by the worker thread in loadData. Stays null until the first MSG_LOAD_DONE is
+     * handled.
+     */
+    private ArrayList<ModuleOrder> orders;
+
+    private ConfirmDialog confirmDialog;
+    private ReceiveRecordFragment recordListFragment;
+
+    private int temperatureUnitValue;
+
+    private RecordDetailFragment editFragment;
+    private TempChartFragment chartFragment;
+    private FragmentManager fragmentManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_frame);
+
+        user = IoTApplication.getUserInfo(this);
+        handler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (msg.what == MSG_LOAD_DONE) {
+                    // Clears any other queued load result so the list is set once, from the
+                    // current fields.
+                    handler.removeCallbacksAndMessages(null);
+                    // Non-null here: the message runs on the main thread only after onCreate has
+                    // returned, and by then showRecordList has assigned recordListFragment.
+                    recordListFragment.setData(user.getTemperature_unit(),temperatureUnitValue,orders);
+                }
+                return true;
+            }
+        });
+
+        dataManager = OrderDatabase.getInstance(getApplicationContext());
+        executor = new DelayedThreadPool();
+        loadData();
+        fragmentManager = F();
+        showRecordList();
+    }
+
+    public OrderDatabase getDataManager() {
+        return dataManager;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onReceiveResult(int resultCode, Bundle result) {
+        super.onReceiveResult(resultCode, result);
+        // Results that arrive before the list fragment exists are ignored.
+        if (recordListFragment == null || !recordListFragment.h0()) return;
+        if (resultCode == 42) {
+            // delete all local records
+            showDeleteDialog(null);
+        } else if (resultCode == 40) {
+            // delete the selected local records
+            ArrayList<Integer> integerArrayList = result.getIntegerArrayList("deleteData");
+            // Each value in "deleteData" is a position in orders as currently loaded.
+            ArrayList<ModuleOrder> selected = new ArrayList<>();
+            for (int i = 0; i < integerArrayList.size(); i++) {
+                selected.add(orders.get(integerArrayList.get(i)));
+            }
+            showDeleteDialog(selected);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        BaseFragment fragment = (BaseFragment) fragmentManager.g0(R.id.activity_content);
+        // The list screen handles back itself through status 11. Detail returns to the list,
+        // report returns to the chart (13), and chart returns to the detail (12).
+        if (fragment instanceof ReceiveRecordFragment) {
+            fragment.sendStatus(11, null);
+        } else if (fragment instanceof RecordDetailFragment || fragment instanceof LocalRecordDetailFragment) {
+            if (recordListFragment != null) {
+                FragmentTransaction ft = fragmentManager.l();
+                ft.p(fragment);
+                ft.u(recordListFragment);
+                // Refresh so deletions and edits show when the list returns.
+                recordListFragment.refresh();
+                ft.h();
+            } else {
+                super.onBackPressed();
+            }
+        } else if (fragment instanceof ReportFragment) {
+            onStatus(13,null);
+        } else if (fragment instanceof TempChartFragment) {
+            onStatus(12,null);
+        }
+
+    }
+
+    @Override
+    public void onProgress(int action, Bundle extra) {
+        FragmentTransaction ft = fragmentManager.l();
+        // Every forwarded bundle gains "unit_type", so extra must not be null.
+        extra.putInt("unit_type", user.getTemperature_unit());
+        switch (action) {
+            case 12:
+                // show the record detail
+                ft.o(recordListFragment);
+                // Operate 2 shows an editable detail and keeps it in editFragment so the chart can
+                // return to it. Operate 1 shows a local detail that is not kept. Any other value,
+                // or a missing one (-1), adds nothing.
+                if(extra.getInt("operate",-1) == 2) {
+                    editFragment = new RecordDetailFragment();
+                    editFragment.L1(extra);
+                    ft.b(R.id.activity_content, editFragment);
+                }else if(extra.getInt("operate",-1) == 1){
+                    LocalRecordDetailFragment fragment = new LocalRecordDetailFragment();
+                    fragment.L1(extra);
+                    ft.b(R.id.activity_content, fragment);
+                }
+                break;
+            case 13:
+                // show the temperature chart
+                chartFragment = new TempChartFragment();
+                chartFragment.L1(extra);
+                ft.o(editFragment);
+                ft.b(R.id.activity_content,chartFragment);
+                break;
+            case 14:
+                // show the report
+                ReportFragment fragment = new ReportFragment();
+                fragment.L1(extra);
+                ft.o(chartFragment);
+                ft.b(R.id.activity_content, fragment);
+                break;
+            default:
+                break;
+        }
+        ft.h();
+    }
+
+    @Override
+    public void onStatus(int code, Bundle data) {
+        FragmentTransaction ft = fragmentManager.l();
+        switch (code) {
+            case 11:
+                // back to the order list
+                if (recordListFragment != null) {
+                    ft.p(fragmentManager.g0(R.id.activity_content));
+                    ft.u(recordListFragment);
+                    recordListFragment.refresh();
+                } else {
+                    finish();
+                }
+                // Cleared so that a later status 13 finishes the activity instead of returning to
+                // a stale chart.
+                chartFragment = null;
+                break;
+            case 12:
+                // back to the order detail
+                if (editFragment != null) {
+                    ft.p(fragmentManager.g0(R.id.activity_content));
+                    ft.u(editFragment);
+                } else {
+                    finish();
+                }
+                break;
+            case 13:
+                // back to the temperature chart
+                if (chartFragment != null) {
+                    ft.p(fragmentManager.g0(R.id.activity_content));
+                    ft.u(chartFragment);
+                } else {
+                    finish();
+                }
+                break;
+        }
+        // An unknown code commits an empty transaction.
+        ft.h();
+    }
+
+    private void showRecordList() {
+        recordListFragment = new ReceiveRecordFragment();
+        FragmentTransaction ft = fragmentManager.l();
+        ft.b(R.id.activity_content, recordListFragment);
+        ft.h();
+    }
+
+    private void loadData() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                // Both fields are set before the message is sent, so the handler sees both.
+                orders = dataManager.getOrders();
+                temperatureUnitValue = dataManager.getTemperatureUnitValue();
+                handler.sendEmptyMessage(MSG_LOAD_DONE);
+            }
+        });
+    }
+
+    /**
+     * With selected null, every order is deleted and orders is emptied through its own iterator.
+     * Otherwise each selected order is removed from both orders and selected, so the caller's list
+     * ends up empty.
+     */
+    private void deleteOrders(ArrayList<ModuleOrder> selected) {
+        Iterator<ModuleOrder> iterator;
+        if (selected == null) {
+            iterator = orders.iterator();
+        } else {
+            iterator = selected.iterator();
+        }
+        while (iterator.hasNext()) {
+            ModuleOrder order = iterator.next();
+            dataManager.deleteOrder(order.getNumber(),order.getMac(), order.getOperate());
+            if (selected != null) {
+                // Removes the first entry that equals order.
+                orders.remove(order);
+            }
+            iterator.remove();
+        }
+        recordListFragment.onOrdersDeleted();
+        // Reload so the list and temperatureUnitValue match the database after deletion.
+        loadData();
+    }
+
+    private void showDeleteDialog(final ArrayList<ModuleOrder> selected) {
+        // One dialog is reused. Its listeners are replaced on each call, so confirm acts on the
+        // latest selection.
+        if (confirmDialog == null) {
+            confirmDialog = new ConfirmDialog();
+        }
+        String title, content;
+        if (selected == null) {
+            title = getResources().getString(R.string.delete_all_local_data);
+            content = getResources().getString(R.string.delete_all_local_data_content);
+        } else {
+            title = getResources().getString(R.string.delete_selected_local_data);
+            // The count of selected records fills the message's placeholder.
+            content = getResources().getString(R.string.delete_selected_local_data_content, selected.size());
+        }
+        confirmDialog.setShowProgress(false);
+        confirmDialog.setMandatory(false);
+        confirmDialog.setTitleText(title);
+        confirmDialog.setMessage(content);
+        confirmDialog.setCancelListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissDialog();
+            }
+        });
+
+        confirmDialog.setConfirmListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissDialog();
+                deleteOrders(selected);
+            }
+        });
+
+        FragmentTransaction ft = fragmentManager.l();
+        ft.e(confirmDialog, "delete");
+        ft.h();
+    }
+
+    private void dismissDialog() {
+        if (confirmDialog != null) {
+            confirmDialog.e2();
+        }
+    }
+}

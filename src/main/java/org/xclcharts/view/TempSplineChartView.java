@@ -1,0 +1,504 @@
+package org.xclcharts.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.galnenor.iot.lilly.R;
+import com.galnenor.iot.lilly.permission.DataParser;
+import com.galnenor.iot.lilly.permission.DebugLog;
+import com.galnenor.iot.lilly.permission.DelayedThreadPool;
+import com.galnenor.iot.lilly.permission.Level;
+import com.galnenor.iot.lilly.permission.StringUtils;
+
+import f.b.a.c_2;
+import f.b.a.d_2;
+import f.b.a.e_2;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class TempSplineChartView extends a {
+	private final String tag = "TempLinearChartView";
+	private d_2 chart;
+	private List<PointF> splinePoints;
+	private int unitType; // 1 : FAHRENHEIT_MODE other: CELSIUS_MODE 0
+	private boolean drawing;
+	private float higher;
+	private float half;
+	private LinkedList<String> labels;
+	private LinkedList<e_2 > series;
+	private List<f.b.a.a> dLines;
+	private DelayedThreadPool touchExecutor;
+	private TouchTask touchTask;
+	private final int maxPointCount = 10000;
+	private int labelCount = 4;
+	
+	private class TouchTask implements Runnable {
+		private float x;
+		private float y;
+		public void setTouch(float x, float y) {
+			this.x = x;
+			this.y = y;
+		}
+		@Override
+		public void run() {
+			showTouchValue(x, y);
+		}
+	}
+
+	public TempSplineChartView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	public TempSplineChartView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle); 
+		initChart();
+	}
+
+	private void fillLabels(ArrayList<c_2> data) {
+		labels.clear();
+ 
+		// With size >= labelCount this gives labelCount evenly spaced labels plus the last point.
+		// For example, 10 points give step 2, so indices 0, 2, 4, 6 and 9. Fewer points get one
+		// label each, and an empty list gets none.
+		if (data.size() >= labelCount) {
+			int step = data.size() / labelCount;
+			for (int i = 0; i < labelCount; i++) {
+				c_2 temp = data.get(i * step);
+				labels.add(formatDate(temp.d()));
+			}
+			labels.add(formatDate(data.get(data.size() - 1).d()));
+		} else {
+			for (int i = 0; i < data.size(); i++) {
+				c_2 temp = data.get(i);
+				labels.add(formatDate(temp.d()));
+			}
+		}
+	}
+
+	/**
+	 * A new formatter is made per call because showTouchValue formats on a background thread.
+	 */
+	private String formatDate(long millis) {
+		SimpleDateFormat format = new SimpleDateFormat("MM/dd HH:mm");
+		return format.format(millis);
+	}
+
+	/**
+	 * Rounds half up to one decimal. For example, 36.25 becomes 36.3.
+	 */
+	private float roundTemp(float temp) {
+		BigDecimal bd = new BigDecimal(temp);
+		bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
+		return bd.floatValue();
+	}
+
+	private void initChart() {
+		labels = new LinkedList<String>();
+		series = new LinkedList<e_2 >();
+		dLines = new LinkedList<f.b.a.a>(); 
+		
+		chart = new d_2();
+		chart.F(f.b.d.q.CENTER);
+		
+		int[] bs = getBarLnDefaultSpadding();
+		chart.E(bs[0],bs[1],bs[2],bs[3]);
+
+		chart.l0().b().setColor(Color.BLACK);
+
+		f(this, chart);
+	}
+	
+	private void showTouchValue(float x, float y) {
+		if (!chart.J())
+			return;
+		if (series.size() == 0)
+			return;
+
+		float rectX0 = chart.m().k();
+		float rectX1 = chart.m().o();
+		float rectY0 = chart.m().p();
+		float rectY1 = chart.m().e();
+
+		if (x < rectX0 || x > rectX1)
+			return;
+		if (y < rectY0 || y > rectY1)
+			return;
+
+		int size = series.get(0).n().size();
+		float chartWidth = rectX1 - rectX0;
+		// Maps the touch offset to a data index. With a width of 400 and 100 points, a touch 200
+		// to the right of the plot area's left edge gives index 50.
+		int index = (int) ((x - rectX0) / chartWidth * size);
+		List<c_2> pointlist = series.get(0).n();
+		int pointsSize = pointlist.size();
+	 
+		if (index> (pointsSize))
+			return;
+		int splineSize = 0;
+		// Fetched on the first touch only, then reused for later touches.
+		if(splinePoints == null) {
+			splinePoints = chart.Q0();
+		}
+		splineSize = splinePoints.size();
+		if(index> splineSize)
+			return;
+		float oriX;
+		float oriY;
+		if (splineSize== 0) {
+			oriX = (rectX1 - rectX0) / 2;
+			oriY = (rectY1 - rectY0) / 2;
+		}
+		else if (splineSize < 5) {
+			oriX = (rectX1 - rectX0) * (index + 1) / size;
+			if (index< splineSize - 1) {
+				oriY = splinePoints.get(index+ 1).y;
+			} else {
+				oriY = splinePoints.get(index).y;
+			}
+
+		} else {
+			// the marker stays at the touched x, only y follows the spline
+			oriX = x;
+			if (index< splineSize - 1) {
+				oriY = splinePoints.get(index+ 1).y;
+			} else {
+				oriY = splinePoints.get(index).y;
+			}
+		}
+ 
+		c_2 temp = pointlist.get(index);
+		long time = temp.d();
+		float t = temp.e(); 
+		
+		Paint backgroundRect = new Paint(Paint.ANTI_ALIAS_FLAG);
+		Paint targetTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		Paint mPointPaint = chart.I();
+		f.b.d.c0.j plotLabel = chart.K();
+		chart.Q(new PointF(oriX, oriY), 10); 
+		mPointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		mPointPaint.setStrokeWidth(5f);
+		backgroundRect.setColor(Color.WHITE);
+		targetTextPaint.setColor(Color.WHITE);
+		if(temp.c() == Level.H) {
+			mPointPaint.setColor(getResources().getColor(R.color.holo_red_light));
+			plotLabel.e().setColor(getResources().getColor(R.color.holo_red_light));
+			plotLabel.f().setColor(getResources().getColor(R.color.holo_red_light));
+		}
+		else if(temp.c() == Level.L) {
+			mPointPaint.setColor(getResources().getColor(R.color.holo_orange_light));
+			plotLabel.e().setColor(getResources().getColor(R.color.holo_orange_light));
+			plotLabel.f().setColor(getResources().getColor(R.color.holo_orange_light));
+		}
+		else {
+			mPointPaint.setColor(getResources().getColor(R.color.holo_blue_bright));
+			plotLabel.e().setColor(getResources().getColor(R.color.holo_blue_bright));
+			plotLabel.f().setColor(getResources().getColor(R.color.holo_blue_bright));
+		}
+		plotLabel.q(oriX, oriY, rectY0);
+		plotLabel.p(Paint.Align.CENTER);
+		
+		backgroundRect.setTextSize(24);
+		plotLabel.o(formatDate(time), backgroundRect);
+ 
+		targetTextPaint.setTextSize(36);
+		t = roundTemp(t);
+		plotLabel.o(
+				getResources().getString(
+						unitType == 1 ? R.string.fun_mode_f_value
+								: R.string.fun_mode_c_value, t), targetTextPaint);
+
+		// This runs on the executor thread, so it uses postInvalidate rather than invalidate. It
+		// is skipped while onDraw is running.
+		if (!drawing) {
+			this.postInvalidate(); 
+			postInvalidateDelayed(10000);
+		}
+	}
+
+	@Override
+	public void e(Canvas canvas) {
+		// A drawing failure is printed, not thrown out of the draw pass.
+		try {
+			chart.x(canvas);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected int[] getBarLnDefaultSpadding() {
+		int[] ltrb = new int[4];
+		ltrb[0] = f.b.b.b_2.a(getContext(), 30);
+		ltrb[1] = f.b.b.b_2.a(getContext(), 30);
+		ltrb[2] = f.b.b.b_2.a(getContext(), 35);
+		ltrb[3] = f.b.b.b_2.a(getContext(), 20);
+		return ltrb;
+	}
+  
+	public void updateChart() {
+		try {
+			chart.H();
+			chart.P();
+			chart.V0(labels);
+			chart.Y0(series);
+			chart.M0(dLines);
+			chart.o0().y(20);
+			chart.o0().e();
+			chart.t0().e();
+			chart.t0().x(new f.b.b.d_2() {
+				@Override
+				public String a(String arg0) {
+					// Axis labels always show one decimal. For example, "36" becomes "36.0".
+					Double d = Double.parseDouble(arg0);
+					DecimalFormat format = new DecimalFormat("#0.0");
+					return format.format(d);
+				}
+			});
+
+			chart.c();
+			chart.t();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setAxisRange(float yBottom, float yTop) {
+		if (unitType == 1) {
+			yBottom = Float.parseFloat(StringUtils.formatFahrenheit(yBottom));
+			yTop = Float.parseFloat(StringUtils.formatFahrenheit(yTop));
+		}
+		// Both ends are rounded up and then pushed to the next even number past that. For example,
+		// 35.2..38.4 gives ceil 36..39, then 34..40, a step of 1.5 for four intervals.
+		int yTopInt = (int) Math.ceil(yTop);
+		int yBottomInt = (int) Math.ceil(yBottom);
+		
+		if(yTopInt % 2 == 0)
+			yTopInt += 2;
+		else
+			yTopInt += 1;
+		
+		if(yBottomInt % 2 == 0)
+			yBottomInt -= 2;
+		else
+			yBottomInt -= 1;
+		chart.t0().G(yTopInt);
+		chart.t0().H(yBottomInt);
+		chart.t0().I((yTopInt - yBottomInt) / 4.0);
+		 
+	}
+
+	/**
+	 * lines needs at least two entries: index 0 is higher and index 1 is half. Every call appends
+	 * to dLines without clearing it, and unitType set here also controls setAxisRange.
+	 */
+	public void setAxisValues(int type, ArrayList<Float> lines) {
+		unitType = type;
+		if (type == 1) {
+			higher = Float.parseFloat(StringUtils
+					.formatFahrenheit(lines.get(0)));
+			half = Float.parseFloat(StringUtils.formatFahrenheit(lines.get(1)));
+			for (int i = 0; i < lines.size(); i++) {
+				f.b.a.a line = new f.b.a.a(Double.valueOf(StringUtils
+						.formatFahrenheit(lines.get(i))), Color.BLACK);
+				line.r(f.b.d.u.DASH);
+				line.o(StringUtils.formatTemperature(getContext(),
+						1, lines.get(i)));
+				line.p(Paint.Align.RIGHT);
+				line.i().setTextSize(10);
+				line.q(2);
+				dLines.add(line);
+			}
+		} else {
+			higher = lines.get(0);
+			half = lines.get(1);
+			for (int i = 0; i < lines.size(); i++) {
+				f.b.a.a line = new f.b.a.a(Double.valueOf(lines.get(i)),
+						Color.BLACK);
+				line.r(f.b.d.u.DASH);
+				line.o(StringUtils.formatTemperature(getContext(),
+						0, lines.get(i)));
+				line.p(Paint.Align.RIGHT);
+				line.i().setTextSize(22);
+				line.q(2);
+				dLines.add(line);
+			}
+		}
+ 
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		// Drops a pending touch task so it does not run after the view is gone.
+		if (touchExecutor != null && touchTask != null)
+			touchExecutor.remove(touchTask);
+		 
+		super.onDetachedFromWindow();
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		// The flag stops a nested draw. Touches and repaint requests check it too.
+		if (!drawing) {
+			drawing = true;
+			super.onDraw(canvas);
+			drawing = false;
+		}
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		chart.C(w, h);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Returning true for every event keeps ACTION_DOWN consumed, so ACTION_UP is still
+		// delivered. Reusing one task and removing it before execute leaves only the latest touch
+		// pending.
+		if (event.getAction() == MotionEvent.ACTION_UP && !drawing) {
+			if (touchExecutor == null)
+				touchExecutor = new DelayedThreadPool();
+			
+			if(touchTask == null)
+				touchTask = new TouchTask();
+			
+			touchTask.setTouch(event.getX(), event.getY());
+			touchExecutor.remove(touchTask);
+			touchExecutor.execute(touchTask);
+		}
+		return true;
+	}
+
+	public void setData(ArrayList<c_2> pointList) {
+		int step = 1;
+		// Bounds are exclusive. Exactly 1000, 10000, 100000 or 1000000 points, and 10000000 or
+		// more, keep step 1. For example, 5000 points give step 10 and keep indices 0, 10, ...
+		// 4990 (500 points).
+		if(pointList.size() > 1000 && pointList.size() < 10000) {
+			step = 10;
+		}
+		else if(pointList.size() > 10000 && pointList.size() < 100000) {
+			step = 100;
+		}
+		else if(pointList.size() > 100000 && pointList.size() < 1000000) {
+			step = 1000;
+		}
+		else if(pointList.size() > 1000000 && pointList.size() < 10000000) {
+			step = 10000;
+		}
+		else {
+			step = 1;
+		}
+		ArrayList<c_2> tempData = new ArrayList<c_2>();
+		for(int i = 0; i < pointList.size(); i++) {
+			if(i % step == 0) {
+				tempData.add(pointList.get(i));
+			}
+		}
+		// Thinning works on the input order. Sorting comes afterwards so that insertions compare
+		// neighbours in time.
+		Collections.sort(tempData);
+		for(int i = 0; i < tempData.size(); i++) {
+			DebugLog.log(" --  positon  --  " + i + " temp_time--  " + tempData.get(i).d());
+			DebugLog.log(" --  positon  --  " + i + " timeToStrNew--  " + DataParser.formatMillis(tempData.get(i).d()));
+		}
+		chart.t0().J(1);
+		chart.t0().b().setTextSize(22);
+		chart.o0().b().setTextSize(22);
+ 
+		// Axis text sizes above are still applied when there is no data.
+		if (tempData.size() == 0)
+			return;
+
+		// Each inserted point is followed by i++, so the loop skips it and compares the next pair
+		// of original points. The bound re-reads size() because the list grows.
+		for (int i = 0; i < tempData.size() - 1; i++) {
+			Level startLevel = tempData.get(i).c();
+			Level endLevel = tempData.get(i + 1).c();
+			// A level change gets extra M points so the line passes through the threshold values.
+			// Both higher and half come from setAxisValues, so call that before setData or they
+			// stay 0.
+			if(startLevel != endLevel) {
+				if(startLevel == Level.M) {
+					long time = (tempData.get(i).d() + tempData.get(i + 1)
+							.d()) / 2;
+					float temp = 0.0f;
+					if(endLevel == Level.H)
+						temp = half;
+					else
+						temp = higher;
+					c_2 newTemp = new c_2(Level.M, 0, time,
+							temp);
+					tempData.add(i + 1, newTemp);
+					i++;
+				}
+				else if(endLevel == Level.M) {
+					long time = (tempData.get(i).d() + tempData.get(i + 1).d()) / 2;
+					float temp = 0.0f;
+					if(startLevel == Level.H)
+						temp = half;
+					else
+						temp = higher;
+					c_2 newTemp = new c_2(Level.M, 0, time, temp);
+					tempData.add(i + 1, newTemp);
+					i++;
+				}
+				else {
+					long subTime = tempData.get(i + 1).d() - tempData.get(i).d();
+					long newTime = tempData.get(i).d() + subTime / 3;
+					float newTemp;
+					if(startLevel == Level.H)
+						newTemp = half;
+					else
+						newTemp = higher;
+					c_2 newP = new c_2(Level.M, 0, newTime, newTemp);
+					tempData.add(i + 1, newP);
+					i++;
+					// After the i++ above, i - 1 is the original start point. With times 0 and
+					// 300, the two inserted points land at 100 and 200, the first at half and the
+					// second at higher when leaving H, and the reverse otherwise.
+					newTime = tempData.get(i - 1).d() + subTime * 2 / 3;
+					if(startLevel == Level.H) {
+						newTemp = higher;
+					}
+					else {
+						newTemp = half;
+					}
+					c_2 newP2 = new c_2(Level.M, 0, newTime, newTemp);
+					tempData.add(i + 1, newP2);
+					i++;
+				}
+			}
+		}
+		
+		int color = Color.rgb(128, 181, 213);
+		// 建立线图
+		f.b.a.b_2 line = new e_2("", tempData, color);
+		line.e().setStrokeWidth(3.5f);
+		line.e().setAntiAlias(true);
+		line.e().setFlags(Paint.FILTER_BITMAP_FLAG);
+		line.l(f.b.d.u.DOT);
+		line.i(false);
+		line.h(f.b.d.n.HIDE);
+
+		final long start = tempData.get(0).d();
+		final long end = (tempData.get(tempData.size() - 1)).d(); 
+		chart.X0(start);
+		chart.W0(end);
+		fillLabels(tempData);
+		// series is appended to, never cleared. Touch lookup reads only series.get(0).
+		series.add((e_2) line);
+		invalidate();
+	}
+}
