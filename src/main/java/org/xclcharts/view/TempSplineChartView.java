@@ -15,9 +15,16 @@ import com.galnenor.iot.lilly.permission.DelayedThreadPool;
 import com.galnenor.iot.lilly.permission.Level;
 import com.galnenor.iot.lilly.permission.StringUtils;
 
-import f.b.a.c_2;
-import f.b.a.d_2;
-import f.b.a.e_2;
+import org.xclcharts.chart.CustomLineData;
+import org.xclcharts.chart.LnData;
+import org.xclcharts.chart.SplineChart;
+import org.xclcharts.chart.SplineData;
+import org.xclcharts.common.DensityUtil;
+import org.xclcharts.common.IFormatterTextCallBack;
+import org.xclcharts.renderer.XEnum;
+import org.xclcharts.renderer.info.ToolTip;
+
+import record.data.model.TemperatureRecord;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -27,17 +34,17 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class TempSplineChartView extends a {
+public class TempSplineChartView extends ChartView {
 	private final String tag = "TempLinearChartView";
-	private d_2 chart;
+	private SplineChart chart;
 	private List<PointF> splinePoints;
 	private int unitType; // 1 : FAHRENHEIT_MODE other: CELSIUS_MODE 0
 	private boolean drawing;
 	private float higher;
 	private float half;
 	private LinkedList<String> labels;
-	private LinkedList<e_2 > series;
-	private List<f.b.a.a> dLines;
+	private LinkedList<SplineData> series;
+	private List<CustomLineData> dLines;
 	private DelayedThreadPool touchExecutor;
 	private TouchTask touchTask;
 	private final int maxPointCount = 10000;
@@ -65,7 +72,7 @@ public class TempSplineChartView extends a {
 		initChart();
 	}
 
-	private void fillLabels(ArrayList<c_2> data) {
+	private void fillLabels(ArrayList<TemperatureRecord> data) {
 		labels.clear();
  
 		// With size >= labelCount this gives labelCount evenly spaced labels plus the last point.
@@ -74,14 +81,14 @@ public class TempSplineChartView extends a {
 		if (data.size() >= labelCount) {
 			int step = data.size() / labelCount;
 			for (int i = 0; i < labelCount; i++) {
-				c_2 temp = data.get(i * step);
-				labels.add(formatDate(temp.d()));
+				TemperatureRecord temp = data.get(i * step);
+				labels.add(formatDate(temp.getTime()));
 			}
-			labels.add(formatDate(data.get(data.size() - 1).d()));
+			labels.add(formatDate(data.get(data.size() - 1).getTime()));
 		} else {
 			for (int i = 0; i < data.size(); i++) {
-				c_2 temp = data.get(i);
-				labels.add(formatDate(temp.d()));
+				TemperatureRecord temp = data.get(i);
+				labels.add(formatDate(temp.getTime()));
 			}
 		}
 	}
@@ -105,42 +112,43 @@ public class TempSplineChartView extends a {
 
 	private void initChart() {
 		labels = new LinkedList<String>();
-		series = new LinkedList<e_2 >();
-		dLines = new LinkedList<f.b.a.a>(); 
+		series = new LinkedList<SplineData>();
+		dLines = new LinkedList<CustomLineData>(); 
 		
-		chart = new d_2();
-		chart.F(f.b.d.q.CENTER);
+		chart = new SplineChart();
+		chart.setTitleAlign(XEnum.HorizontalAlign.CENTER);
 		
 		int[] bs = getBarLnDefaultSpadding();
-		chart.E(bs[0],bs[1],bs[2],bs[3]);
+		chart.setPadding(bs[0],bs[1],bs[2],bs[3]);
 
-		chart.l0().b().setColor(Color.BLACK);
+		chart.getAxisTitle().getLowerTitlePaint().setColor(Color.BLACK);
 
-		f(this, chart);
+		bindTouch(this, chart);
 	}
 	
 	private void showTouchValue(float x, float y) {
-		if (!chart.J())
+		if (!chart.getListenItemClickStatus())
 			return;
 		if (series.size() == 0)
 			return;
 
-		float rectX0 = chart.m().k();
-		float rectX1 = chart.m().o();
-		float rectY0 = chart.m().p();
-		float rectY1 = chart.m().e();
+		float rectX0 = chart.getPlotArea().getLeft();
+		float rectX1 = chart.getPlotArea().getRight();
+		float rectY0 = chart.getPlotArea().getTop();
+		float rectY1 = chart.getPlotArea().getBottom();
 
 		if (x < rectX0 || x > rectX1)
 			return;
 		if (y < rectY0 || y > rectY1)
 			return;
 
-		int size = series.get(0).n().size();
+		int size = series.get(0).getLineDataSet().size();
 		float chartWidth = rectX1 - rectX0;
 		// Maps the touch offset to a data index. With a width of 400 and 100 points, a touch 200
-		// to the right of the plot area's left edge gives index 50.
-		int index = (int) ((x - rectX0) / chartWidth * size);
-		List<c_2> pointlist = series.get(0).n();
+		// to the right of the plot area's left edge gives index 50. A touch on the right edge
+		// itself gives size, which belongs to the last point.
+		int index = Math.min((int) ((x - rectX0) / chartWidth * size), size - 1);
+		List<TemperatureRecord> pointlist = series.get(0).getLineDataSet();
 		int pointsSize = pointlist.size();
 	 
 		if (index> (pointsSize))
@@ -148,7 +156,7 @@ public class TempSplineChartView extends a {
 		int splineSize = 0;
 		// Fetched on the first touch only, then reused for later touches.
 		if(splinePoints == null) {
-			splinePoints = chart.Q0();
+			splinePoints = chart.getSplinePoints();
 		}
 		splineSize = splinePoints.size();
 		if(index> splineSize)
@@ -177,43 +185,43 @@ public class TempSplineChartView extends a {
 			}
 		}
  
-		c_2 temp = pointlist.get(index);
-		long time = temp.d();
-		float t = temp.e(); 
+		TemperatureRecord temp = pointlist.get(index);
+		long time = temp.getTime();
+		float t = temp.getTemperature(); 
 		
 		Paint backgroundRect = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Paint targetTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		Paint mPointPaint = chart.I();
-		f.b.d.c0.j plotLabel = chart.K();
-		chart.Q(new PointF(oriX, oriY), 10); 
+		Paint mPointPaint = chart.getFocusPaint();
+		ToolTip plotLabel = chart.getToolTip();
+		chart.showFocusPointF(new PointF(oriX, oriY), 10); 
 		mPointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		mPointPaint.setStrokeWidth(5f);
 		backgroundRect.setColor(Color.WHITE);
 		targetTextPaint.setColor(Color.WHITE);
-		if(temp.c() == Level.H) {
+		if(temp.getLevel() == Level.H) {
 			mPointPaint.setColor(getResources().getColor(R.color.holo_red_light));
-			plotLabel.e().setColor(getResources().getColor(R.color.holo_red_light));
-			plotLabel.f().setColor(getResources().getColor(R.color.holo_red_light));
+			plotLabel.getBackgroundPaint().setColor(getResources().getColor(R.color.holo_red_light));
+			plotLabel.getBorderPaint().setColor(getResources().getColor(R.color.holo_red_light));
 		}
-		else if(temp.c() == Level.L) {
+		else if(temp.getLevel() == Level.L) {
 			mPointPaint.setColor(getResources().getColor(R.color.holo_orange_light));
-			plotLabel.e().setColor(getResources().getColor(R.color.holo_orange_light));
-			plotLabel.f().setColor(getResources().getColor(R.color.holo_orange_light));
+			plotLabel.getBackgroundPaint().setColor(getResources().getColor(R.color.holo_orange_light));
+			plotLabel.getBorderPaint().setColor(getResources().getColor(R.color.holo_orange_light));
 		}
 		else {
 			mPointPaint.setColor(getResources().getColor(R.color.holo_blue_bright));
-			plotLabel.e().setColor(getResources().getColor(R.color.holo_blue_bright));
-			plotLabel.f().setColor(getResources().getColor(R.color.holo_blue_bright));
+			plotLabel.getBackgroundPaint().setColor(getResources().getColor(R.color.holo_blue_bright));
+			plotLabel.getBorderPaint().setColor(getResources().getColor(R.color.holo_blue_bright));
 		}
-		plotLabel.q(oriX, oriY, rectY0);
-		plotLabel.p(Paint.Align.CENTER);
+		plotLabel.setCurrentXY(oriX, oriY, rectY0);
+		plotLabel.setAlign(Paint.Align.CENTER);
 		
 		backgroundRect.setTextSize(24);
-		plotLabel.o(formatDate(time), backgroundRect);
+		plotLabel.addToolTip(formatDate(time), backgroundRect);
  
 		targetTextPaint.setTextSize(36);
 		t = roundTemp(t);
-		plotLabel.o(
+		plotLabel.addToolTip(
 				getResources().getString(
 						unitType == 1 ? R.string.fun_mode_f_value
 								: R.string.fun_mode_c_value, t), targetTextPaint);
@@ -227,10 +235,10 @@ public class TempSplineChartView extends a {
 	}
 
 	@Override
-	public void e(Canvas canvas) {
+	public void render(Canvas canvas) {
 		// A drawing failure is printed, not thrown out of the draw pass.
 		try {
-			chart.x(canvas);
+			chart.render(canvas);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -238,26 +246,26 @@ public class TempSplineChartView extends a {
 
 	protected int[] getBarLnDefaultSpadding() {
 		int[] ltrb = new int[4];
-		ltrb[0] = f.b.b.b_2.a(getContext(), 30);
-		ltrb[1] = f.b.b.b_2.a(getContext(), 30);
-		ltrb[2] = f.b.b.b_2.a(getContext(), 35);
-		ltrb[3] = f.b.b.b_2.a(getContext(), 20);
+		ltrb[0] = DensityUtil.dip2px(getContext(), 30);
+		ltrb[1] = DensityUtil.dip2px(getContext(), 30);
+		ltrb[2] = DensityUtil.dip2px(getContext(), 35);
+		ltrb[3] = DensityUtil.dip2px(getContext(), 20);
 		return ltrb;
 	}
   
 	public void updateChart() {
 		try {
-			chart.H();
-			chart.P();
-			chart.V0(labels);
-			chart.Y0(series);
-			chart.M0(dLines);
-			chart.o0().y(20);
-			chart.o0().e();
-			chart.t0().e();
-			chart.t0().x(new f.b.b.d_2() {
+			chart.ActiveListenItemClick();
+			chart.showClikedFocus();
+			chart.setCategories(labels);
+			chart.setDataSource(series);
+			chart.setCustomLines(dLines);
+			chart.getCategoryAxis().setTickLabelMargin(20);
+			chart.getCategoryAxis().hideAxisLine();
+			chart.getDataAxis().hideAxisLine();
+			chart.getDataAxis().setLabelFormatter(new IFormatterTextCallBack() {
 				@Override
-				public String a(String arg0) {
+				public String textFormatter(String arg0) {
 					// Axis labels always show one decimal. For example, "36" becomes "36.0".
 					Double d = Double.parseDouble(arg0);
 					DecimalFormat format = new DecimalFormat("#0.0");
@@ -265,8 +273,8 @@ public class TempSplineChartView extends a {
 				}
 			});
 
-			chart.c();
-			chart.t();
+			chart.disablePanMode();
+			chart.hideBorder();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -291,9 +299,9 @@ public class TempSplineChartView extends a {
 			yBottomInt -= 2;
 		else
 			yBottomInt -= 1;
-		chart.t0().G(yTopInt);
-		chart.t0().H(yBottomInt);
-		chart.t0().I((yTopInt - yBottomInt) / 4.0);
+		chart.getDataAxis().setAxisMax(yTopInt);
+		chart.getDataAxis().setAxisMin(yBottomInt);
+		chart.getDataAxis().setAxisSteps((yTopInt - yBottomInt) / 4.0);
 		 
 	}
 
@@ -308,28 +316,28 @@ public class TempSplineChartView extends a {
 					.formatFahrenheit(lines.get(0)));
 			half = Float.parseFloat(StringUtils.formatFahrenheit(lines.get(1)));
 			for (int i = 0; i < lines.size(); i++) {
-				f.b.a.a line = new f.b.a.a(Double.valueOf(StringUtils
+				CustomLineData line = new CustomLineData(Double.valueOf(StringUtils
 						.formatFahrenheit(lines.get(i))), Color.BLACK);
-				line.r(f.b.d.u.DASH);
-				line.o(StringUtils.formatTemperature(getContext(),
+				line.setLineStyle(XEnum.LineStyle.DASH);
+				line.setLabel(StringUtils.formatTemperature(getContext(),
 						1, lines.get(i)));
-				line.p(Paint.Align.RIGHT);
-				line.i().setTextSize(10);
-				line.q(2);
+				line.setLabelHorizontalPostion(Paint.Align.RIGHT);
+				line.getLineLabelPaint().setTextSize(10);
+				line.setLineStroke(2);
 				dLines.add(line);
 			}
 		} else {
 			higher = lines.get(0);
 			half = lines.get(1);
 			for (int i = 0; i < lines.size(); i++) {
-				f.b.a.a line = new f.b.a.a(Double.valueOf(lines.get(i)),
+				CustomLineData line = new CustomLineData(Double.valueOf(lines.get(i)),
 						Color.BLACK);
-				line.r(f.b.d.u.DASH);
-				line.o(StringUtils.formatTemperature(getContext(),
+				line.setLineStyle(XEnum.LineStyle.DASH);
+				line.setLabel(StringUtils.formatTemperature(getContext(),
 						0, lines.get(i)));
-				line.p(Paint.Align.RIGHT);
-				line.i().setTextSize(22);
-				line.q(2);
+				line.setLabelHorizontalPostion(Paint.Align.RIGHT);
+				line.getLineLabelPaint().setTextSize(22);
+				line.setLineStroke(2);
 				dLines.add(line);
 			}
 		}
@@ -358,7 +366,7 @@ public class TempSplineChartView extends a {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		chart.C(w, h);
+		chart.setChartRange(w, h);
 	}
 
 	@Override
@@ -380,7 +388,7 @@ public class TempSplineChartView extends a {
 		return true;
 	}
 
-	public void setData(ArrayList<c_2> pointList) {
+	public void setData(ArrayList<TemperatureRecord> pointList) {
 		int step = 1;
 		// Bounds are exclusive. Exactly 1000, 10000, 100000 or 1000000 points, and 10000000 or
 		// more, keep step 1. For example, 5000 points give step 10 and keep indices 0, 10, ...
@@ -400,7 +408,7 @@ public class TempSplineChartView extends a {
 		else {
 			step = 1;
 		}
-		ArrayList<c_2> tempData = new ArrayList<c_2>();
+		ArrayList<TemperatureRecord> tempData = new ArrayList<TemperatureRecord>();
 		for(int i = 0; i < pointList.size(); i++) {
 			if(i % step == 0) {
 				tempData.add(pointList.get(i));
@@ -410,12 +418,12 @@ public class TempSplineChartView extends a {
 		// neighbours in time.
 		Collections.sort(tempData);
 		for(int i = 0; i < tempData.size(); i++) {
-			DebugLog.log(" --  positon  --  " + i + " temp_time--  " + tempData.get(i).d());
-			DebugLog.log(" --  positon  --  " + i + " timeToStrNew--  " + DataParser.formatMillis(tempData.get(i).d()));
+			DebugLog.log(" --  positon  --  " + i + " temp_time--  " + tempData.get(i).getTime());
+			DebugLog.log(" --  positon  --  " + i + " timeToStrNew--  " + DataParser.formatMillis(tempData.get(i).getTime()));
 		}
-		chart.t0().J(1);
-		chart.t0().b().setTextSize(22);
-		chart.o0().b().setTextSize(22);
+		chart.getDataAxis().setDetailModeSteps(1);
+		chart.getDataAxis().getTickLabelPaint().setTextSize(22);
+		chart.getCategoryAxis().getTickLabelPaint().setTextSize(22);
  
 		// Axis text sizes above are still applied when there is no data.
 		if (tempData.size() == 0)
@@ -424,58 +432,58 @@ public class TempSplineChartView extends a {
 		// Each inserted point is followed by i++, so the loop skips it and compares the next pair
 		// of original points. The bound re-reads size() because the list grows.
 		for (int i = 0; i < tempData.size() - 1; i++) {
-			Level startLevel = tempData.get(i).c();
-			Level endLevel = tempData.get(i + 1).c();
+			Level startLevel = tempData.get(i).getLevel();
+			Level endLevel = tempData.get(i + 1).getLevel();
 			// A level change gets extra M points so the line passes through the threshold values.
 			// Both higher and half come from setAxisValues, so call that before setData or they
 			// stay 0.
 			if(startLevel != endLevel) {
 				if(startLevel == Level.M) {
-					long time = (tempData.get(i).d() + tempData.get(i + 1)
-							.d()) / 2;
+					long time = (tempData.get(i).getTime() + tempData.get(i + 1)
+							.getTime()) / 2;
 					float temp = 0.0f;
 					if(endLevel == Level.H)
 						temp = half;
 					else
 						temp = higher;
-					c_2 newTemp = new c_2(Level.M, 0, time,
+					TemperatureRecord newTemp = new TemperatureRecord(Level.M, 0, time,
 							temp);
 					tempData.add(i + 1, newTemp);
 					i++;
 				}
 				else if(endLevel == Level.M) {
-					long time = (tempData.get(i).d() + tempData.get(i + 1).d()) / 2;
+					long time = (tempData.get(i).getTime() + tempData.get(i + 1).getTime()) / 2;
 					float temp = 0.0f;
 					if(startLevel == Level.H)
 						temp = half;
 					else
 						temp = higher;
-					c_2 newTemp = new c_2(Level.M, 0, time, temp);
+					TemperatureRecord newTemp = new TemperatureRecord(Level.M, 0, time, temp);
 					tempData.add(i + 1, newTemp);
 					i++;
 				}
 				else {
-					long subTime = tempData.get(i + 1).d() - tempData.get(i).d();
-					long newTime = tempData.get(i).d() + subTime / 3;
+					long subTime = tempData.get(i + 1).getTime() - tempData.get(i).getTime();
+					long newTime = tempData.get(i).getTime() + subTime / 3;
 					float newTemp;
 					if(startLevel == Level.H)
 						newTemp = half;
 					else
 						newTemp = higher;
-					c_2 newP = new c_2(Level.M, 0, newTime, newTemp);
+					TemperatureRecord newP = new TemperatureRecord(Level.M, 0, newTime, newTemp);
 					tempData.add(i + 1, newP);
 					i++;
 					// After the i++ above, i - 1 is the original start point. With times 0 and
 					// 300, the two inserted points land at 100 and 200, the first at half and the
 					// second at higher when leaving H, and the reverse otherwise.
-					newTime = tempData.get(i - 1).d() + subTime * 2 / 3;
+					newTime = tempData.get(i - 1).getTime() + subTime * 2 / 3;
 					if(startLevel == Level.H) {
 						newTemp = higher;
 					}
 					else {
 						newTemp = half;
 					}
-					c_2 newP2 = new c_2(Level.M, 0, newTime, newTemp);
+					TemperatureRecord newP2 = new TemperatureRecord(Level.M, 0, newTime, newTemp);
 					tempData.add(i + 1, newP2);
 					i++;
 				}
@@ -484,21 +492,21 @@ public class TempSplineChartView extends a {
 		
 		int color = Color.rgb(128, 181, 213);
 		// 建立线图
-		f.b.a.b_2 line = new e_2("", tempData, color);
-		line.e().setStrokeWidth(3.5f);
-		line.e().setAntiAlias(true);
-		line.e().setFlags(Paint.FILTER_BITMAP_FLAG);
-		line.l(f.b.d.u.DOT);
-		line.i(false);
-		line.h(f.b.d.n.HIDE);
+		LnData line = new SplineData("", tempData, color);
+		line.getLinePaint().setStrokeWidth(3.5f);
+		line.getLinePaint().setAntiAlias(true);
+		line.getLinePaint().setFlags(Paint.FILTER_BITMAP_FLAG);
+		line.setLineStyle(XEnum.LineStyle.DOT);
+		line.setLabelVisible(false);
+		line.setDotStyle(XEnum.DotStyle.HIDE);
 
-		final long start = tempData.get(0).d();
-		final long end = (tempData.get(tempData.size() - 1)).d(); 
-		chart.X0(start);
-		chart.W0(end);
+		final long start = tempData.get(0).getTime();
+		final long end = (tempData.get(tempData.size() - 1)).getTime(); 
+		chart.setCategoryAxisMin(start);
+		chart.setCategoryAxisMax(end);
 		fillLabels(tempData);
 		// series is appended to, never cleared. Touch lookup reads only series.get(0).
-		series.add((e_2) line);
+		series.add((SplineData) line);
 		invalidate();
 	}
 }

@@ -34,8 +34,9 @@ import com.galnenor.iot.lilly.permission.Constants;
 import com.galnenor.iot.lilly.permission.DebugLog;
 import com.galnenor.iot.lilly.service.CommitService;
 
-import d.a.a.o;
-import d.a.a.x.q;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -54,7 +55,7 @@ public class IoTApplication extends Application {
     private static VolleyRequestUtil dataManager;
     private static IoTApplication instance = null;
 
-    private static o requestQueue;
+    private static RequestQueue requestQueue;
     private static String prefsName = "sp_iot_pro_v2";
     private static String lastLocation;
 
@@ -134,7 +135,7 @@ public class IoTApplication extends Application {
         return userInfo;
     }
 
-    public static o getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
@@ -285,11 +286,11 @@ public class IoTApplication extends Application {
         MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
         MobclickAgent.setCatchUncaughtExceptions(true);
 
-        d.d.a.a.a(this);
+        AndroidThreeTen.init(this);
 
         // Shared statics are set before registerNetworkListener, because its callback can start
         // CommitService right away.
-        requestQueue = q.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         dataManager = VolleyRequestUtil.getInstance();
 

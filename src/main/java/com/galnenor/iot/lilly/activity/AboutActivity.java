@@ -13,15 +13,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.network.ErrorCallback;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows the app version and checks for upgrades. Five quick taps on the title open LogActivity.
  */
 public class AboutActivity extends BaseActivity implements View.OnClickListener,
-        p.b_2<JSONObject>, ErrorCallback {
+        Response.Listener<JSONObject>, ErrorCallback {
     private final String tag = "AboutActivity";
 
     private long lastClickTime;
@@ -58,7 +58,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
             Log.i(tag , "onResponse: " + response.toString());
             String isUpgradeMandatory = response.getString("is_upgrade_mandatory");
@@ -97,25 +97,25 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 }
                 dialog.setMessage(getResources().getString(R.string.go_on_upgrade));
                 dialog.setConfirmText(getResources().getString(R.string.update_now));
-                dialog.setOnConfirmClickListener(new View.OnClickListener() {//确定
+                dialog.setConfirmListener(new View.OnClickListener() {//确定
                     @Override
                     public void onClick(View v) {
                         // After the store is opened, the app exits so the old version does not
                         // keep running.
                         openAppStore();
-                        dialog.e2();
+                        dialog.dismiss();
                         exitApp();
                     }
                 });
-                dialog.setOnCancelClickListener(new View.OnClickListener() {//取消
+                dialog.setCancelListener(new View.OnClickListener() {//取消
                     @Override
                     public void onClick(View v) {
-                        dialog.e2();
+                        dialog.dismiss();
                     }
                 });
-                t beginTransaction = F().l();
-                beginTransaction.e(dialog, "upgrade");
-                beginTransaction.h();
+                FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+                beginTransaction.add(dialog, "upgrade");
+                beginTransaction.commit();
 
             } else {
                 upgradeText.setText(R.string.no_upgrade);
@@ -222,7 +222,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 }

@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultCa
     }
 
     protected void markCurrentActivity() {
-        ActivityStack.getInstance().markCurrent(this);
+        ActivityStack.getInstance().finishAllExceptHome(this);
     }
 
     protected void openAppStore() {
@@ -106,12 +106,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultCa
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Paired with removeActivity in onDestroy, so ActivityStack holds exactly the live
         // activities that exitApp finishes.
-        ActivityStack.getInstance().addActivity(this);
+        ActivityStack.getInstance().add(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityStack.getInstance().removeActivity(this);
+        ActivityStack.getInstance().remove(this);
         super.onDestroy();
     }
 

@@ -19,17 +19,17 @@ import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.network.ErrorCallback;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
 /**
  * Splash screen. It starts a version check and, for a saved user whose isIs_show() is false, an
  * account check tagged "311". After splashDelay it routes on needLogin and the user's role and
- * right. Responses arrive in l(JSONObject) and onError.
+ * right. Responses arrive in onResponse(JSONObject) and onError.
  */
-public class LaunchActivity extends BaseActivity implements p.b_2<JSONObject>, ErrorCallback {
+public class LaunchActivity extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback {
 
     private final String tag = LaunchActivity.class.getSimpleName();
     /**
@@ -64,14 +64,14 @@ public class LaunchActivity extends BaseActivity implements p.b_2<JSONObject>, E
             }
         });
 
-        // The version check runs first. Its reply is told apart in l() because its "tag" is not
-        // "311".
+        // The version check runs first. Its reply is told apart in onResponse() because its "tag"
+        // is not "311".
         IoTApplication.getDataManager().checkVersion(this,getDeviceInfo(this),this,this);
 
         user = IoTApplication.getUserInfo(getApplication());
         if (user != null) {
             if (!user.isIs_show()) {
-                IoTApplication.getDataManager().sendRequest(this, "account/check/", "311", user.getUser_cookie(), this, this);
+                IoTApplication.getDataManager().get(this, "account/check/", "311", user.getUser_cookie(), this, this);
             }
         }
         // Navigation is always scheduled. An upgrade prompt removes it, and only the prompt's
@@ -80,7 +80,7 @@ public class LaunchActivity extends BaseActivity implements p.b_2<JSONObject>, E
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response == null) {
             return;
         }
@@ -125,13 +125,13 @@ public class LaunchActivity extends BaseActivity implements p.b_2<JSONObject>, E
                     } else {
                         dialog.setMandatory(true);
                     }
-                    dialog.setTitleText(getResources().getString(R.string.update_title));
+                    dialog.setTitle(getResources().getString(R.string.update_title));
                     dialog.setMessage(getResources().getString(R.string.has_new_version));
                     dialog.setConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             openAppStore();
-                            dialog.e2();
+                            dialog.dismiss();
                             // Confirming leaves the app and never navigates.
                             exitApp();
                         }
@@ -142,13 +142,13 @@ public class LaunchActivity extends BaseActivity implements p.b_2<JSONObject>, E
                             // Navigation resumes after 500 ms, using whatever needLogin holds by
                             // then.
                             handler.postDelayed(navigateRunnable, 500);
-                            dialog.e2();
+                            dialog.dismiss();
                         }
                     });
 
-                    FragmentTransaction ft = F().l();
-                    ft.e(dialog, "upgrade");
-                    ft.h();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(dialog, "upgrade");
+                    ft.commit();
                 }
             }
         } catch (Exception e) {
@@ -158,12 +158,12 @@ public class LaunchActivity extends BaseActivity implements p.b_2<JSONObject>, E
     }
 
     @Override
-    public void h(u error) {}
+    public void onErrorResponse(VolleyError error) {}
 
     @Override
     public void onError(String requestTag, String error) {
         // failures of the version check are not shown
-        if (requestTag == null || requestTag.contains("http://www.vendor.example/download/app/android/iot/check_version_pro_client.php?")) {
+        if (requestTag == null || requestTag.contains("http://update.example/download/app/android/iot/check_version_pro.php?")) {
             return;
         }
         Message errMsg = new Message();

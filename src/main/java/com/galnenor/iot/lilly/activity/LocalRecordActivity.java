@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.R;
+import com.galnenor.iot.lilly.adapter.ReceiveRecordAdapter;
 import com.galnenor.iot.lilly.database.OrderDatabase;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
@@ -71,7 +73,7 @@ public class LocalRecordActivity extends BaseActivity {
                     handler.removeCallbacksAndMessages(null);
                     // Non-null here: the message runs on the main thread only after onCreate has
                     // returned, and by then showRecordList has assigned recordListFragment.
-                    recordListFragment.setData(user.getTemperature_unit(),temperatureUnitValue,orders);
+                    recordListFragment.showOrders(user.getTemperature_unit(),temperatureUnitValue,orders);
                 }
                 return true;
             }
@@ -80,7 +82,7 @@ public class LocalRecordActivity extends BaseActivity {
         dataManager = OrderDatabase.getInstance(getApplicationContext());
         executor = new DelayedThreadPool();
         loadData();
-        fragmentManager = F();
+        fragmentManager = getSupportFragmentManager();
         showRecordList();
     }
 
@@ -108,17 +110,20 @@ public class LocalRecordActivity extends BaseActivity {
     public void onReceiveResult(int resultCode, Bundle result) {
         super.onReceiveResult(resultCode, result);
         // Results that arrive before the list fragment exists are ignored.
-        if (recordListFragment == null || !recordListFragment.h0()) return;
+        if (recordListFragment == null || !recordListFragment.isAdded()) return;
         if (resultCode == 42) {
             // delete all local records
             showDeleteDialog(null);
         } else if (resultCode == 40) {
             // delete the selected local records
             ArrayList<Integer> integerArrayList = result.getIntegerArrayList("deleteData");
-            // Each value in "deleteData" is a position in orders as currently loaded.
+            // Each value in "deleteData" is a position in the list the fragment shows, which is
+            // the search result while a search is shown.
+            ListView listView = recordListFragment.getView().findViewById(R.id.listView);
+            ArrayList<ModuleOrder> shown = ((ReceiveRecordAdapter) listView.getAdapter()).getOrders();
             ArrayList<ModuleOrder> selected = new ArrayList<>();
             for (int i = 0; i < integerArrayList.size(); i++) {
-                selected.add(orders.get(integerArrayList.get(i)));
+                selected.add(shown.get(integerArrayList.get(i)));
             }
             showDeleteDialog(selected);
         }
@@ -126,19 +131,19 @@ public class LocalRecordActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        BaseFragment fragment = (BaseFragment) fragmentManager.g0(R.id.activity_content);
+        BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.activity_content);
         // The list screen handles back itself through status 11. Detail returns to the list,
         // report returns to the chart (13), and chart returns to the detail (12).
         if (fragment instanceof ReceiveRecordFragment) {
-            fragment.sendStatus(11, null);
+            fragment.onStatus(11, null);
         } else if (fragment instanceof RecordDetailFragment || fragment instanceof LocalRecordDetailFragment) {
             if (recordListFragment != null) {
-                FragmentTransaction ft = fragmentManager.l();
-                ft.p(fragment);
-                ft.u(recordListFragment);
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.remove(fragment);
+                ft.show(recordListFragment);
                 // Refresh so deletions and edits show when the list returns.
-                recordListFragment.refresh();
-                ft.h();
+                recordListFragment.refreshSelectedOrder();
+                ft.commit();
             } else {
                 super.onBackPressed();
             }
@@ -152,56 +157,56 @@ public class LocalRecordActivity extends BaseActivity {
 
     @Override
     public void onProgress(int action, Bundle extra) {
-        FragmentTransaction ft = fragmentManager.l();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Every forwarded bundle gains "unit_type", so extra must not be null.
         extra.putInt("unit_type", user.getTemperature_unit());
         switch (action) {
             case 12:
                 // show the record detail
-                ft.o(recordListFragment);
+                ft.hide(recordListFragment);
                 // Operate 2 shows an editable detail and keeps it in editFragment so the chart can
                 // return to it. Operate 1 shows a local detail that is not kept. Any other value,
                 // or a missing one (-1), adds nothing.
                 if(extra.getInt("operate",-1) == 2) {
                     editFragment = new RecordDetailFragment();
-                    editFragment.L1(extra);
-                    ft.b(R.id.activity_content, editFragment);
+                    editFragment.setArguments(extra);
+                    ft.add(R.id.activity_content, editFragment);
                 }else if(extra.getInt("operate",-1) == 1){
                     LocalRecordDetailFragment fragment = new LocalRecordDetailFragment();
-                    fragment.L1(extra);
-                    ft.b(R.id.activity_content, fragment);
+                    fragment.setArguments(extra);
+                    ft.add(R.id.activity_content, fragment);
                 }
                 break;
             case 13:
                 // show the temperature chart
                 chartFragment = new TempChartFragment();
-                chartFragment.L1(extra);
-                ft.o(editFragment);
-                ft.b(R.id.activity_content,chartFragment);
+                chartFragment.setArguments(extra);
+                ft.hide(editFragment);
+                ft.add(R.id.activity_content,chartFragment);
                 break;
             case 14:
                 // show the report
                 ReportFragment fragment = new ReportFragment();
-                fragment.L1(extra);
-                ft.o(chartFragment);
-                ft.b(R.id.activity_content, fragment);
+                fragment.setArguments(extra);
+                ft.hide(chartFragment);
+                ft.add(R.id.activity_content, fragment);
                 break;
             default:
                 break;
         }
-        ft.h();
+        ft.commit();
     }
 
     @Override
     public void onStatus(int code, Bundle data) {
-        FragmentTransaction ft = fragmentManager.l();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         switch (code) {
             case 11:
                 // back to the order list
                 if (recordListFragment != null) {
-                    ft.p(fragmentManager.g0(R.id.activity_content));
-                    ft.u(recordListFragment);
-                    recordListFragment.refresh();
+                    ft.remove(fragmentManager.findFragmentById(R.id.activity_content));
+                    ft.show(recordListFragment);
+                    recordListFragment.refreshSelectedOrder();
                 } else {
                     finish();
                 }
@@ -212,8 +217,8 @@ public class LocalRecordActivity extends BaseActivity {
             case 12:
                 // back to the order detail
                 if (editFragment != null) {
-                    ft.p(fragmentManager.g0(R.id.activity_content));
-                    ft.u(editFragment);
+                    ft.remove(fragmentManager.findFragmentById(R.id.activity_content));
+                    ft.show(editFragment);
                 } else {
                     finish();
                 }
@@ -221,22 +226,22 @@ public class LocalRecordActivity extends BaseActivity {
             case 13:
                 // back to the temperature chart
                 if (chartFragment != null) {
-                    ft.p(fragmentManager.g0(R.id.activity_content));
-                    ft.u(chartFragment);
+                    ft.remove(fragmentManager.findFragmentById(R.id.activity_content));
+                    ft.show(chartFragment);
                 } else {
                     finish();
                 }
                 break;
         }
         // An unknown code commits an empty transaction.
-        ft.h();
+        ft.commit();
     }
 
     private void showRecordList() {
         recordListFragment = new ReceiveRecordFragment();
-        FragmentTransaction ft = fragmentManager.l();
-        ft.b(R.id.activity_content, recordListFragment);
-        ft.h();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.activity_content, recordListFragment);
+        ft.commit();
     }
 
     private void loadData() {
@@ -272,7 +277,7 @@ public class LocalRecordActivity extends BaseActivity {
             }
             iterator.remove();
         }
-        recordListFragment.onOrdersDeleted();
+        recordListFragment.refreshList();
         // Reload so the list and temperatureUnitValue match the database after deletion.
         loadData();
     }
@@ -294,7 +299,7 @@ public class LocalRecordActivity extends BaseActivity {
         }
         confirmDialog.setShowProgress(false);
         confirmDialog.setMandatory(false);
-        confirmDialog.setTitleText(title);
+        confirmDialog.setTitle(title);
         confirmDialog.setMessage(content);
         confirmDialog.setCancelListener(new View.OnClickListener() {
             @Override
@@ -311,14 +316,14 @@ public class LocalRecordActivity extends BaseActivity {
             }
         });
 
-        FragmentTransaction ft = fragmentManager.l();
-        ft.e(confirmDialog, "delete");
-        ft.h();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(confirmDialog, "delete");
+        ft.commit();
     }
 
     private void dismissDialog() {
         if (confirmDialog != null) {
-            confirmDialog.e2();
+            confirmDialog.dismiss();
         }
     }
 }

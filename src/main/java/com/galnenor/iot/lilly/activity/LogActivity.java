@@ -150,7 +150,7 @@ public class LogActivity extends BaseActivity {
     private Runnable showProgressRunnable = new Runnable() {
         @Override
         public void run() {
-            FragmentTransaction ft = F().l();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // One dialog is reused for both loading and exporting.
             if (progressDialog == null) {
                 progressDialog = new ConfirmDialog();
@@ -158,9 +158,9 @@ public class LogActivity extends BaseActivity {
             progressDialog.setMessage(getResources().getString(R.string.exporting_data));
             progressDialog.setShowProgress(true);
 
-            if (progressDialog != null && !progressDialog.h0()) {
-                ft.e(progressDialog, "doing");
-                ft.h();
+            if (progressDialog != null && !progressDialog.isAdded()) {
+                ft.add(progressDialog, "doing");
+                ft.commit();
             }
 
         }
@@ -168,7 +168,7 @@ public class LogActivity extends BaseActivity {
 
     private void dismissProgress() {
         if (progressDialog != null) {
-            progressDialog.e2();
+            progressDialog.dismiss();
         }
     }
 
@@ -231,7 +231,7 @@ public class LogActivity extends BaseActivity {
         fileName = fileName.substring(0, fileName.lastIndexOf("."));
         email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.record_email_subject, fileName));
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
-        Uri attachment =  FileProvider.f(this,"com.galnenor.iot.lilly.fileProvider", file);
+        Uri attachment =  FileProvider.getUriForFile(this,"com.galnenor.iot.lilly.fileProvider", file);
         Log.i(tag, "sendEmail: fileUri= " + attachment.toString());
         email.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         email.putExtra(Intent.EXTRA_STREAM, attachment);
@@ -243,7 +243,7 @@ public class LogActivity extends BaseActivity {
 
     private void setupList() {
         recyclerView.setLayoutManager(new LinearLayoutManager(LogActivity.this));
-        recyclerView.h(new DividerItemDecoration(LogActivity.this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(LogActivity.this, DividerItemDecoration.VERTICAL));
         LogRecordsAdapter adapter = new LogRecordsAdapter(LogActivity.this, orders);
         adapter.setOnItemClickListener(new LogRecordsAdapter.OnItemClickListener() {
             @Override

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.alibaba.fastjson.JSON;
 import com.galnenor.iot.lilly.IoTApplication;
@@ -25,8 +25,8 @@ import com.galnenor.iot.lilly.database.OrderDatabase;
 import com.galnenor.iot.lilly.network.ErrorCallback;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends BaseActivity implements View.OnClickListener, p.b_2<JSONObject>,
+public class LoginActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>,
         ErrorCallback {
 
     private ConfirmDialog loadingDialog;
@@ -99,12 +99,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             loadingDialog = new ConfirmDialog();
         loadingDialog = new ConfirmDialog();
         loadingDialog.setShowProgress(true);
-        loadingDialog.setShowConfirmButton(false);
+        loadingDialog.setShowButtons(false);
         loadingDialog.setMessage(getResources().getString(R.string.setting_login_submitting_data));
         loadingDialog.setDialogTag("start_post");
-        t f = F().l();
-        f.e(loadingDialog, "start_post");
-        f.h();
+        FragmentTransaction f = getSupportFragmentManager().beginTransaction();
+        f.add(loadingDialog, "start_post");
+        f.commit();
         loginState = 0;
     }
 
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         if (loadingDialog != null) {
-            loadingDialog.e2();
+            loadingDialog.dismiss();
             loginState = 0;
         }
     }
@@ -147,8 +147,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (!TextUtils.isEmpty(user.getPsw()))
                 passwordInput.setText(user.getPsw());
         }
-
-        initBaseView();
 
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -182,7 +180,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     else
                         jsonObject.put("username", login_account);
                     jsonObject.put("password", passwordInput.getText().toString());
-                    IoTApplication.getDataManager().postRequest(this, "account/login/",
+                    IoTApplication.getDataManager().postJson(this, "account/login/",
                             "38", null, jsonObject, this, this);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -230,7 +228,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
 
         if (response == null)
             return;
@@ -303,7 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

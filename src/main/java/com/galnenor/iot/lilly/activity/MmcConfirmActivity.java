@@ -35,8 +35,8 @@ import com.galnenor.iot.lilly.permission.StringUtils;
 import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -49,7 +49,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MmcConfirmActivity extends BaseActivity implements View.OnClickListener, p.b_2<JSONObject>,
+public class MmcConfirmActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>,
         ErrorCallback {
 
     private TextView statusText;
@@ -269,9 +269,9 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         if (paused)
             return;
         loadingDialog.setShowProgress(true);
-        loadingDialog.setShowConfirmButton(false);
+        loadingDialog.setShowButtons(false);
         loadingDialog.setMessage(getResources().getString(R.string.setting_table_connecting_device));
-        loadingDialog.p2(F(), "doing");
+        loadingDialog.show(getSupportFragmentManager(), "doing");
     }
 
     private void hideLoading() {
@@ -279,7 +279,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         if (paused)
             return;
         if (loadingDialog != null)
-            loadingDialog.e2();
+            loadingDialog.dismiss();
     }
 
     private void bindBleService(String mac) {
@@ -342,7 +342,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         try {
             JSONObject obj = new JSONObject();
             obj.put("mac", mac);
-            IoTApplication.getDataManager().postRequest(this, "order/check/device/day/",
+            IoTApplication.getDataManager().postJson(this, "order/check/device/day/",
                     "321", user.getUser_cookie(), obj, this, this);
 
         } catch (JSONException e) {
@@ -383,7 +383,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
 
         hideLoading();
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.setShowConfirmButton(true);
+        dialog.setShowButtons(true);
         daysText.setText(getResources().getString(R.string.mmc_table_used_days, usedDays));   //显示使用时间(天)
         LogUtils.logDeviceError("当前天数:" + usedDays + "当前电量:" + battery);
         connected = true;
@@ -393,37 +393,37 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
             String msg = getResources().getString(R.string.exception_device_low_power);
             dialog.setTitle(title);
             dialog.setMessage(msg);
-            dialog.setOnConfirmListener(v -> onLowPowerExit(v));
+            dialog.setConfirmListener(v -> onLowPowerExit(v));
             if (getFragmentManager() != null)
-                dialog.p2(F(), "low_power");
+                dialog.show(getSupportFragmentManager(), "low_power");
         } else if (usedDays > 375) {   // 天数超过375天，则不能用了
             connected = false;
             String title = getResources().getString(R.string.setting_table_notice);
             String msg = getResources().getString(R.string.exception_device_low_power);
             dialog.setTitle(title);
             dialog.setMessage(msg);
-            dialog.setOnConfirmListener(v -> onOverHeatExit(v));
+            dialog.setConfirmListener(v -> onOverHeatExit(v));
             if (getFragmentManager() != null)
-                dialog.p2(F(), "low_power");
+                dialog.show(getSupportFragmentManager(), "low_power");
         } else if (usedDays >= 355) {   // 天数不小于355（并且不超过375）可以用但是要提示
             String title = getResources().getString(R.string.setting_table_notice);
             String msg = getResources().getString(R.string.exception_device_overtime);
             dialog.setTitle(title);
             dialog.setMessage(msg);
-            dialog.setOnConfirmListener(v -> {
-                dialog.e2();
+            dialog.setConfirmListener(v -> {
+                dialog.dismiss();
             });
             if (getFragmentManager() != null)
-                dialog.p2(F(), "low_power");
+                dialog.show(getSupportFragmentManager(), "low_power");
         } else if (battery <= 5) {  // 电量不超过5时提示电量低
             hideLoading();
             String title = getResources().getString(R.string.setting_table_notice);
             String msg = getResources().getString(R.string.exception_device_low_battery);
             dialog.setTitle(title);
             dialog.setMessage(msg);
-            dialog.setOnConfirmListener(v -> dialog.e2());
+            dialog.setConfirmListener(v -> dialog.dismiss());
             if (getFragmentManager() != null)
-                dialog.p2(F(), "low_power");
+                dialog.show(getSupportFragmentManager(), "low_power");
         }
 
     }
@@ -544,7 +544,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
 
         if (response == null)
             return;
@@ -571,7 +571,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -164,7 +164,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                         dialog.setCancelable(true);
                         dialog.setTitle(getResources().getString(R.string.ydy_get_location_permission));
                         dialog.setMessage(getResources().getString(R.string.ydy_get_location_permission_msg));
-                        dialog.setPositiveButton(new View.OnClickListener() {
+                        dialog.setConfirmListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent();

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dtr.zbar.scan.CameraPreview;
-import com.dtr.zbar.scan.b_2;
+import com.dtr.zbar.scan.CameraManager;
 import com.galnenor.iot.lilly.R;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class QRScannerActivity extends BaseActivity {
     private int scanType;
 
     private Handler handler;
-    private b_2 cameraHelper;
+    private CameraManager cameraHelper;
 
     private Camera camera;
     private CameraPreview cameraPreview;
@@ -189,13 +189,13 @@ public class QRScannerActivity extends BaseActivity {
             handler = new Handler();
         }
         if (cameraHelper == null) {
-            cameraHelper = new b_2(this);
+            cameraHelper = new CameraManager(this);
         }
 
         try {
-            cameraHelper.d();
+            cameraHelper.openDriver();
 
-            camera = cameraHelper.b();
+            camera = cameraHelper.getCamera();
             cameraPreview = new CameraPreview(this, camera, previewCallback,
                     autoFocusCallback);
             previewContainer.addView(cameraPreview);
@@ -297,7 +297,7 @@ public class QRScannerActivity extends BaseActivity {
             previewContainer.removeView(cameraPreview);
         }
 
-        cameraHelper.a();
+        cameraHelper.closeDriver();
     }
 
     private void releaseBeepPlayer() {
@@ -377,7 +377,7 @@ public class QRScannerActivity extends BaseActivity {
      * gives Rect(240,600,840,1200).
      */
     private void computeScanRect() {
-        Point screenResolution = cameraHelper.c();
+        Point screenResolution = cameraHelper.getCameraResolution();
         int sw = screenResolution.y;
         int sh = screenResolution.x;
 
@@ -410,7 +410,7 @@ public class QRScannerActivity extends BaseActivity {
      * point y=1080 gives Rect(600,240,1200,840).
      */
     private Rect computeCropRect(Rect scanRect) {
-        Point screenResolution = cameraHelper.c();
+        Point screenResolution = cameraHelper.getCameraResolution();
         int sh = screenResolution.y;
 
         // 原比例

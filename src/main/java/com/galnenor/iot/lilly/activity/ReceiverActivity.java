@@ -46,8 +46,8 @@ import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.service.CommitService;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
+public class ReceiverActivity extends BaseActivity implements Response.Listener<JSONObject>,
         ErrorCallback, View.OnClickListener {
 
     /**
@@ -191,6 +191,10 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
                 case 41:
                     activity.updateOrderAndCommit(what);
                     break;
+                case 42:
+                    // saveTemperatures could not store the points
+                    Toast.makeText(activity.getApplicationContext(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
+                    break;
                 case 21:
                     if (activity.order != null) {
                         activity.order.setBattery_level(msg.getData().getInt("battery_level"));
@@ -260,7 +264,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
                     dialogs.setCanceledOnTouchOutside(true);
                     dialogs.setTitle(getResources().getString(R.string.embarrassed));
                     dialogs.setMessage(getResources().getString(R.string.repeat_upload));
-                    dialogs.setPositiveListener(v -> dialogs.dismiss());
+                    dialogs.setConfirmListener(v -> dialogs.dismiss());
                     dialogs.show(fragmentManager, "repeat_order");
                 }
                 // The result goes to the fragment only if it concerns the device of the current
@@ -294,7 +298,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
             String message = getResources().getString(R.string.label_low_reminder);
             dialog.setTitle(title);
             dialog.setMessage(message);
-            dialog.setPositiveListener(v -> dialog.dismiss());
+            dialog.setConfirmListener(v -> dialog.dismiss());
             if(getFragmentManager() != null){
                 dialog.show(getSupportFragmentManager(), "low_power");
             }
@@ -303,7 +307,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
             String message = getResources().getString(R.string.label_low_reminder);
             dialog.setTitle(title);
             dialog.setMessage(message);
-            dialog.setPositiveListener(v -> dialog.dismiss());
+            dialog.setConfirmListener(v -> dialog.dismiss());
         }
     }
 
@@ -319,7 +323,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
         dialog.setDialogTag("countCheck");
         dialog.setTitle(getResources().getString(R.string.data_not_complete));
         dialog.setMessage(getResources().getString(R.string.start_transfer));
-        dialog.setPositiveListener(this);
+        dialog.setConfirmListener(this);
         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
         if (dialog.isAdded()) {
             fragTransaction.remove(dialog);
@@ -506,7 +510,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
         if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(number)) {
             return;
         }
-        order = database.findOrder(2, mac, number);
+        order = database.getOrder(2, mac, number);
         if (!paused) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             dataFragment = new ReceiveOrderFragment();
@@ -523,7 +527,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
         try {
             JSONObject deviceDayObject = new JSONObject();
             deviceDayObject.put("mac", order.getMac());
-            IoTApplication.getDataManager().post(this, "order/check/device/day/", "321",
+            IoTApplication.getDataManager().postJson(this, "order/check/device/day/", "321",
                     user.getUser_cookie(), deviceDayObject, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -569,7 +573,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
     }
 
     /**
-     * Only the listed types produce a message. Any other type, including -28, is ignored. Types 26
+     * Only the listed types produce a message. Any other type is ignored. Types 26
      * and 27 need a non-null data bundle. Messages are dropped while the service is unbound, and
      * exceptions are logged and swallowed.
      */
@@ -583,6 +587,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
                     data.putByteArray("value", new byte[]{0, 2, 0, 0});
                     msg.setData(data);
                     break;
+                case -28:
                 case -23:
                 case -22:
                 case -20:
@@ -674,7 +679,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
         // Points are reloaded from the database for the order's planned start to end in ms, then
         // sorted. This puts the padded points appended out of order back into place.
         temperatures =
-                database.queryTemperatures(order.getMac(), order.getNumber(), order.getStart_time().getTime(), order.getEnd_time().getTime());
+                database.getTemperatures(order.getMac(), order.getNumber(), order.getStart_time().getTime(), order.getEnd_time().getTime());
         LogUtils.logDebug("temperatures : sort before --- " + temperatures.size());
         Collections.sort(temperatures);
         LogUtils.logDebug("temperatures : sort after  --- " + temperatures.size());
@@ -748,7 +753,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
             dialog.setDialogTag("disconnect");
             dialog.setTitle(getResources().getString(R.string.data_connection_failed));
             dialog.setMessage(getResources().getString(R.string.data_connect_error));
-            dialog.setPositiveListener(this);
+            dialog.setConfirmListener(this);
             FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
             if (dialog.isAdded()) {
                 fragTransaction.remove(dialog);
@@ -759,7 +764,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response == null) {
             return;
         }
@@ -926,7 +931,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
             // While data is arriving, back asks for confirmation instead of leaving. The dialog is
             // tagged so that onClick can tell which action was confirmed.
             if (receiving) {
-                if (dialog != null && dialog.r0()) {
+                if (dialog != null && dialog.isVisible()) {
                     return;
                 }
                 if (dialog == null) {
@@ -936,8 +941,8 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setTitle(getResources().getString(R.string.order_cancel));
                 dialog.setMessage(getResources().getString(R.string.data_transfer_hint));
-                dialog.setNegativeListener(this);
-                dialog.setPositiveListener(this);
+                dialog.setCancelListener(this);
+                dialog.setConfirmListener(this);
                 dialog.setDialogTag("cancel_receive_data");
                 if (dialog.isAdded()) {
                     transaction.remove(dialog);
@@ -978,7 +983,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
                 sendToService(-28, null);
                 cancelReceive();
             } else if ("connect_timeout".equals(dialog.getDialogTag())) {
-                if (dataFragment != null && dataFragment.p0()) {
+                if (dataFragment != null && dataFragment.isResumed()) {
                     dataFragment.enableSubmit();
                 }
             } else if ("disconnect".equals(dialog.getDialogTag())) {
@@ -1059,7 +1064,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
     }
 
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
@@ -1128,7 +1133,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>,
             // place. Otherwise a new dialog is shown with the timeout message.
             if (dialog.isAdded()) {
                 dialog.setDialogTag("connect_timeout");
-                dialog.setButtonText(getResources().getString(R.string.data_connect_error), ReceiverActivity.this);
+                dialog.switchToConfirm(getResources().getString(R.string.data_connect_error), ReceiverActivity.this);
             } else {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(true);

@@ -34,8 +34,8 @@ import com.galnenor.iot.lilly.permission.DataParser;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 import com.galnenor.iot.lilly.widget.ViewPagerNotSlide;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Receiving screen where the user scans either an MMC MAC or a courier number. The matching orders
  * are queried, and the chosen order is passed to ReceiverActivity.
  */
-public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONObject>, ErrorCallback,View.OnClickListener{
+public class ReceiverActivityDefault extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback,View.OnClickListener{
 
 
     private final String TAG3 = ReceiverActivityDefault.class.getSimpleName();
@@ -93,7 +93,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
             ReceiverActivityDefault activity = activityRef.get();
             if (activity != null) {
                 switch (msg.what) {
-                    // 33 is the tag queryOrder passes to requestJson. onError forwards the parsed
+                    // 33 is the tag queryOrder passes to postJson. onError forwards the parsed
                     // tag as msg.what, so a failure of that request shows its message as a toast.
                     case 33:
                         Toast.makeText(activity.getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -144,9 +144,9 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
             }
         } else {
             //request and save
-            IoTApplication.getDataManager().loadBitmap(user.getUrl(), user.getUser_cookie(), new p.b_2<Bitmap>() {
+            IoTApplication.getDataManager().loadLogo(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
-                public void l(Bitmap data) {
+                public void onResponse(Bitmap data) {
                     try {
                         // The logo is shown before the write, so it still appears on screen if
                         // saving throws.
@@ -186,7 +186,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
                 query.put("mac", mmcId);
             }
             query.put("status", 1);
-            IoTApplication.getDataManager().requestJson(this, "order/get/", "33", user.getUser_cookie(), query, ReceiverActivityDefault.this, ReceiverActivityDefault.this);
+            IoTApplication.getDataManager().postJson(this, "order/get/", "33", user.getUser_cookie(), query, ReceiverActivityDefault.this, ReceiverActivityDefault.this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -270,10 +270,10 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
         if(loadingDialog == null) {
             loadingDialog = new ConfirmDialog();
         }
-        loadingDialog.setProgressMode(true);
-        loadingDialog.setSingleButton(false);
+        loadingDialog.setShowProgress(true);
+        loadingDialog.setShowCancel(true);
         loadingDialog.setMessage(getResources().getString(R.string.loading_receiver_orders_info));
-        loadingDialog.p2(fragmentManager,"doing");
+        loadingDialog.show(fragmentManager,"doing");
         if (taskId == 33) {
             scanType = result.getInt("scan_type");
             if (scanType == 3) {
@@ -293,13 +293,13 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
         msg.what = type;
         msg.obj = message;
         handler.sendMessage(msg);
-        if (loadingDialog != null && loadingDialog.h0()) {
-            loadingDialog.e2();
+        if (loadingDialog != null && loadingDialog.isAdded()) {
+            loadingDialog.dismiss();
         }
     }
 
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     /**
@@ -308,7 +308,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
      * also be numeric.
      */
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             try {
                 String tag = response.getString("tag");
@@ -321,7 +321,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
                     // goes to the "confirm to send" dialogs below.
                     if (result == 0 && "success".equals(msg)) {
                         if (loadingDialog != null) {
-                            loadingDialog.e2();
+                            loadingDialog.dismiss();
                         }
                         JSONArray data = response.getJSONArray("orders");
                         // Exactly one order opens directly, and more than one goes to the
@@ -367,34 +367,34 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
                         // "not_send", which onClick uses to start a fresh order. A dialog that is
                         // still showing is switched in place; otherwise a new one is shown.
                         if (scanType == 3) {
-                            if (loadingDialog != null && loadingDialog.h0()) {
+                            if (loadingDialog != null && loadingDialog.isAdded()) {
                                 loadingDialog.switchToConfirm(getResources().getString(R.string.confirm_to_send), this);
                                 loadingDialog.setDialogTag("not_send_courier");
                             } else {
                                 loadingDialog = new ConfirmDialog();
-                                loadingDialog.setProgressMode(false);
-                                loadingDialog.setSingleButton(true);
+                                loadingDialog.setShowProgress(false);
+                                loadingDialog.setShowCancel(false);
                                 loadingDialog.setMessage(getResources().getString(R.string.confirm_to_send));
                                 loadingDialog.setConfirmListener(this);
                                 loadingDialog.setDialogTag("not_send_courier");
-                                loadingDialog.p2(fragmentManager, "not_send_courier");
+                                loadingDialog.show(fragmentManager, "not_send_courier");
                             }
                         } else {
-                            if (loadingDialog != null && loadingDialog.h0()) {
+                            if (loadingDialog != null && loadingDialog.isAdded()) {
                                 loadingDialog.switchToChoice(getResources().getString(R.string.confirm_to_send), getResources().getString(R.string.confirm_to_continue));
                                 loadingDialog.setCancelListener(this);
                                 loadingDialog.setConfirmListener(this);
                                 loadingDialog.setDialogTag("not_send");
                             } else {
                                 loadingDialog = new ConfirmDialog();
-                                loadingDialog.setProgressMode(false);
-                                loadingDialog.setSingleButton(false);
-                                loadingDialog.setTitleText(getResources().getString(R.string.confirm_to_send));
+                                loadingDialog.setShowProgress(false);
+                                loadingDialog.setShowCancel(true);
+                                loadingDialog.setTitle(getResources().getString(R.string.confirm_to_send));
                                 loadingDialog.setMessage(getResources().getString(R.string.confirm_to_continue));
                                 loadingDialog.setCancelListener(this);
                                 loadingDialog.setConfirmListener(this);
                                 loadingDialog.setDialogTag("not_send");
-                                loadingDialog.p2(fragmentManager, "not_send");
+                                loadingDialog.show(fragmentManager, "not_send");
                             }
                         }
                     }
@@ -440,19 +440,19 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
             case R.id.secondTab:
                 switchScanTab(1);
                 break;
-            case R.id.dialogCancel:
+            case R.id.dialog_cancel:
                 if (loadingDialog != null) {
-                    loadingDialog.e2();
+                    loadingDialog.dismiss();
                 }
                 break;
-            case R.id.dialogConfirm:
+            case R.id.correct_button:
                 // A new order is created only for an MMC scan (type 2) answering the "not_send"
                 // dialog. Any other confirmation just closes the dialog.
                 if (scanType == 2) {
                     if ("not_send".equals(loadingDialog.getDialogTag())) {
-                        String mac = macFragment.getScannedMac();
+                        String mac = macFragment.getMmcId();
                         if (TextUtils.isEmpty(mac)) {
-                            loadingDialog.e2();
+                            loadingDialog.dismiss();
                         } else {
                             ModuleOrder order = new ModuleOrder();
                             // The new order covers the seven days up to now, rounded to the
@@ -469,7 +469,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b_2<JSONO
                 }
 
                 if (loadingDialog != null) {
-                    loadingDialog.e2();
+                    loadingDialog.dismiss();
                 }
 
                 break;

@@ -88,8 +88,8 @@ public class ResetBindSuccessActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(55);
+        super.onBackPressed();
         finish();
     }
 

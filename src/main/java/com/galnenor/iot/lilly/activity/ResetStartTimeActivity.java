@@ -32,8 +32,8 @@ import com.galnenor.iot.lilly.permission.ToastUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 import com.galnenor.iot.lilly.widget.RefreshScrollListener;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class ResetStartTimeActivity extends BaseActivity
 		implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener,
-		SwipeRefreshLayout.OnChildScrollUpCallback, p.b_2<JSONObject>, ErrorCallback {
+		SwipeRefreshLayout.OnChildScrollUpCallback, Response.Listener<JSONObject>, ErrorCallback {
 
 	private final String TAG5 = "ResetStartTimeActivity";
 
@@ -211,17 +211,21 @@ public class ResetStartTimeActivity extends BaseActivity
 						Toast.makeText(activity.getApplicationContext(), msg.obj.toString(),
 								Toast.LENGTH_SHORT).show();
 
-						// Tag 32 is the order list load; any other tag is taken as a failed
-						// submission.
+						// Tag 32 is the order list load and tag 320 the gateway binding; any other
+						// tag is taken as a failed submission.
 						if (32 == msg.arg1) {
 							activity.refreshLayout.setRefreshing(false);
 							activity.searchEdit.setEnabled(true);
+						} else if (320 == msg.arg1) {
+							if (activity.loadingDialog != null) {
+								activity.loadingDialog.dismiss();
+							}
 						} else {
 							// A failed submission drops the last selected order, which is always
 							// the one in flight, and moves on to the next.
-							ModuleOrder lastOrder = activity.orderAdapter.getSelectedOrders()
-									.get(activity.orderAdapter.getSelectedOrders().size() - 1);
-							activity.orderAdapter.getSelectedOrders().remove(lastOrder);
+							ModuleOrder lastOrder = activity.orderAdapter.getSelected()
+									.get(activity.orderAdapter.getSelected().size() - 1);
+							activity.orderAdapter.getSelected().remove(lastOrder);
 							activity.submitNextOrder();
 						}
 						break;
@@ -276,8 +280,8 @@ public class ResetStartTimeActivity extends BaseActivity
 		}
 
 		ModuleUser user = IoTApplication.getUserInfo(this);
-		// The tag "32" comes back in the response and selects the branch in l().
-		VolleyRequestUtil.getInstance().sendRequest(this, "order/get/orderinfo/", "32",
+		// The tag "32" comes back in the response and selects the branch in onResponse().
+		VolleyRequestUtil.getInstance().get(this, "order/get/orderinfo/", "32",
 				user.getUser_cookie(), this, this);
 	}
 
@@ -307,8 +311,8 @@ public class ResetStartTimeActivity extends BaseActivity
 	 * @param longPosition 长按的位置
 	 */
 	private void setEditMode(boolean editMode, int longPosition) {
-		// Mode changes are ignored while refreshLayout.l() returns true.
-		if (refreshLayout.l()) {
+		// Mode changes are ignored while refreshLayout.isRefreshing() returns true.
+		if (refreshLayout.isRefreshing()) {
 			return;
 		}
 		// In edit mode, search and pull-to-refresh are off so the list cannot change under the
@@ -330,18 +334,18 @@ public class ResetStartTimeActivity extends BaseActivity
 	/** 更新按钮状态 */
 	private void updateButtonStates() {
 		// With no selection list or an empty list, buttons keep their previous state.
-		if (orderAdapter.getSelectedOrders() == null || orderAdapter.getCount() <= 0) {
+		if (orderAdapter.getSelected() == null || orderAdapter.getCount() <= 0) {
 			return;
 		}
 		// 更新全选按钮文本
-		if (orderAdapter.getSelectedOrders().size() == orderAdapter.getCount()) {
+		if (orderAdapter.getSelected().size() == orderAdapter.getCount()) {
 			selectAllButton.setText(R.string.record_deselect_all);
 		} else {
 			selectAllButton.setText(R.string.select_all);
 		}
 
 		// 设置时间/扫描按钮状态
-		if (orderAdapter.getSelectedOrders().size() > 0) {
+		if (orderAdapter.getSelected().size() > 0) {
 			setTimeButton.setEnabled(true);
 			setTimeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.mipmap.ic_set_time,
 					0, 0);
@@ -383,7 +387,7 @@ public class ResetStartTimeActivity extends BaseActivity
 		Calendar time = (Calendar) data.getSerializableExtra("extra_value");
 
 		resetStartTime = time.getTime();
-		ArrayList<ModuleOrder> selectedOrders = orderAdapter.getSelectedOrders();
+		ArrayList<ModuleOrder> selectedOrders = orderAdapter.getSelected();
 		for (int i = 0; i < selectedOrders.size(); i++) {
 			// Any selected order starting after the chosen time aborts the whole batch before any
 			// request is sent.
@@ -396,9 +400,9 @@ public class ResetStartTimeActivity extends BaseActivity
 		if (loadingDialog == null) {
 			loadingDialog = new ConfirmDialog();
 		}
-		loadingDialog.setLoading(true);
+		loadingDialog.setShowProgress(true);
 		loadingDialog.setMessage(getResources().getString(R.string.handling));
-		loadingDialog.p2(F(), "doing_other");
+		loadingDialog.show(getSupportFragmentManager(), "doing_other");
 
 		Calendar countTimeS = (Calendar) data.getSerializableExtra("extra_value");
 		resetStartTime = countTimeS.getTime();
@@ -411,9 +415,9 @@ public class ResetStartTimeActivity extends BaseActivity
 	private void submitNextOrder() {
 		// The selected list works as a stack: the last entry is submitted and stays last until its
 		// response removes it, so one order is in flight at a time.
-		if (orderAdapter.getSelectedOrders().size() > 0) {
-			ModuleOrder currOrder = orderAdapter.getSelectedOrders()
-					.get(orderAdapter.getSelectedOrders().size() - 1);
+		if (orderAdapter.getSelected().size() > 0) {
+			ModuleOrder currOrder = orderAdapter.getSelected()
+					.get(orderAdapter.getSelected().size() - 1);
 			String orderId = currOrder.getOrder_id();
 
 			if (selectedOrderIds == null) {
@@ -430,20 +434,20 @@ public class ResetStartTimeActivity extends BaseActivity
 			taskExecutor.execute(submitTask);
 		} else if (loadingDialog != null) {
 			setEditMode(false, -1);
-			loadingDialog.e2();
+			loadingDialog.dismiss();
 		}
 	}
 
 	/** 提交订单任务 */
 	private class SubmitOrderTask implements Runnable {
 
-		private p.b_2<JSONObject> listener;
+		private Response.Listener<JSONObject> listener;
 		private ErrorCallback callback;
 		private SimpleDateFormat dateFormat;
 		private ModuleUser user;
 		private ModuleOrder order;
 
-		SubmitOrderTask(p.b_2<JSONObject> listener, ErrorCallback callback) {
+		SubmitOrderTask(Response.Listener<JSONObject> listener, ErrorCallback callback) {
 			this.listener = listener;
 			this.callback = callback;
 			// DateFormat.format accepts a Number as epoch milliseconds, which is how the shifted
@@ -474,7 +478,7 @@ public class ResetStartTimeActivity extends BaseActivity
 					j3.put("start_time", dateFormat.format(
 							resetStartTime.getTime() - IoTApplication.getTimeZoneOffset()));
 					j3.put("OS", 2);
-					IoTApplication.getDataManager().sendJsonRequest(ResetStartTimeActivity.this, "order/register/", "31",
+					IoTApplication.getDataManager().postJson(ResetStartTimeActivity.this, "order/register/", "31",
 						user.getUser_cookie(), j3, listener, callback);
 				} else {
 					// 已注册的订单，重设启动时间
@@ -482,7 +486,7 @@ public class ResetStartTimeActivity extends BaseActivity
 					j3.put("order_id", order.getOrder_id());
 					j3.put("start_time", dateFormat.format(
 							resetStartTime.getTime() - IoTApplication.getTimeZoneOffset()));
-					IoTApplication.getDataManager().sendJsonRequest(ResetStartTimeActivity.this, "order/reset/", "316",
+					IoTApplication.getDataManager().postJson(ResetStartTimeActivity.this, "order/reset/", "316",
 						user.getUser_cookie(), j3, listener, callback);
 				}
 			} catch (Exception e) {
@@ -546,26 +550,26 @@ public class ResetStartTimeActivity extends BaseActivity
 		if (gatewayDialog == null) {
 			gatewayDialog = new ConfirmDialog();
 		}
-		gatewayDialog.setLoading(false);
-		gatewayDialog.setSingleButton(false);
-		gatewayDialog.setTitleText(getResources().getString(R.string.change_gateway));
+		gatewayDialog.setShowProgress(false);
+		gatewayDialog.setShowCancel(true);
+		gatewayDialog.setTitle(getResources().getString(R.string.change_gateway));
 
 		String msg = getResources().getString(R.string.bind_gateway_prefix) + mac;
 		gatewayDialog.setMessage(msg);
 		gatewayDialog.setConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gatewayDialog.e2();
+				gatewayDialog.dismiss();
 				bindGateway(mac);
 			}
 		});
 		gatewayDialog.setCancelListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gatewayDialog.e2();
+				gatewayDialog.dismiss();
 			}
 		});
-		gatewayDialog.p2(F(), "bindGateway");
+		gatewayDialog.show(getSupportFragmentManager(), "bindGateway");
 	}
 
 	/** 绑定网关 */
@@ -573,17 +577,17 @@ public class ResetStartTimeActivity extends BaseActivity
 		if (loadingDialog == null) {
 			loadingDialog = new ConfirmDialog();
 		}
-		loadingDialog.setLoading(true);
+		loadingDialog.setShowProgress(true);
 		loadingDialog.setMessage(getResources().getString(R.string.handling));
-		loadingDialog.p2(F(), "doing");
+		loadingDialog.show(getSupportFragmentManager(), "doing");
 
 		// Ids go into the request as ints, so every order id must parse as an integer.
 		JSONArray orderIds = new JSONArray();
 		// 已选为空，那么全部
 		if (selectedOrderIds == null || selectedOrderIds.size() == 0) {
-			for (int i = 0; i < orderAdapter.getSelectedOrders().size(); i++) {
+			for (int i = 0; i < orderAdapter.getSelected().size(); i++) {
 				orderIds.put(Integer
-						.parseInt(orderAdapter.getSelectedOrders().get(i).getOrder_id()));
+						.parseInt(orderAdapter.getSelected().get(i).getOrder_id()));
 			}
 		} else {
 			for (int i = 0; i < selectedOrderIds.size(); i++) {
@@ -595,7 +599,7 @@ public class ResetStartTimeActivity extends BaseActivity
 			j2.put("order_ids", orderIds);
 			j2.put("gate_way_id", mac);
 			ModuleUser user = IoTApplication.getUserInfo(this);
-			VolleyRequestUtil.getInstance().sendJsonRequest(this, "current/set/currentinfo/",
+			VolleyRequestUtil.getInstance().postJson(this, "current/set/currentinfo/",
 					"320", user.getUser_cookie(), j2, this, this);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -603,9 +607,9 @@ public class ResetStartTimeActivity extends BaseActivity
 	}
 
 	@Override
-	public void h(u error) {
+	public void onErrorResponse(VolleyError error) {
 		if (loadingDialog != null) {
-			loadingDialog.e2();
+			loadingDialog.dismiss();
 		}
 	}
 
@@ -656,7 +660,7 @@ public class ResetStartTimeActivity extends BaseActivity
 				long lastRealTime = 0L;
 				// The latest start time among the selected orders is the earliest time the picker
 				// should offer; it stays 0 when nothing is selected.
-				ArrayList<ModuleOrder> selectedOrders = orderAdapter.getSelectedOrders();
+				ArrayList<ModuleOrder> selectedOrders = orderAdapter.getSelected();
 				for (int i = 0; i < selectedOrders.size(); i++) {
 					Date realTime = selectedOrders.get(i).getStart_time();
 					if (realTime.after(new Date(lastRealTime))) {
@@ -693,7 +697,7 @@ public class ResetStartTimeActivity extends BaseActivity
 	}
 
 	@Override
-	public void l(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		if (response != null) {
 			try {
 				final String tag = response.getString("tag");
@@ -712,8 +716,8 @@ public class ResetStartTimeActivity extends BaseActivity
 					case 316:
 						// The response belongs to the last selected order, the one
 						// submitSubmitTask sent.
-						ModuleOrder currOrder2 = orderAdapter.getSelectedOrders()
-								.get(orderAdapter.getSelectedOrders().size() - 1);
+						ModuleOrder currOrder2 = orderAdapter.getSelected()
+								.get(orderAdapter.getSelected().size() - 1);
 
 						// On failure the order leaves the selection but stays in the list; on
 						// success it leaves both.
@@ -726,7 +730,7 @@ public class ResetStartTimeActivity extends BaseActivity
 						}
 
 						// 移除
-						orderAdapter.getSelectedOrders().remove(currOrder2);
+						orderAdapter.getSelected().remove(currOrder2);
 
 						// The stored count drops by one for every 316 response, whatever the
 						// result.
@@ -737,7 +741,7 @@ public class ResetStartTimeActivity extends BaseActivity
 						submitNextOrder();
 						// Only after the last reset response does the success screen open, with
 						// extra_type 1.
-						if (orderAdapter.getSelectedOrders().size() == 0) {
+						if (orderAdapter.getSelected().size() == 0) {
 							boolean needOther = response.getBoolean("is_set_gateway");
 							Intent successIntent = new Intent(this, ResetBindSuccessActivity.class);
 							successIntent.putExtra("extra_type", 1);
@@ -748,7 +752,7 @@ public class ResetStartTimeActivity extends BaseActivity
 					case 320:
 						if (result == 200) {
 							if (loadingDialog != null) {
-								loadingDialog.e2();
+								loadingDialog.dismiss();
 							}
 							// The success screen opens with extra_type 2 and need_other from
 							// "is_set_time".
@@ -763,20 +767,20 @@ public class ResetStartTimeActivity extends BaseActivity
 						break;
 					case 31:
 						// As with 316, the response is matched to the last selected order.
-						ModuleOrder currOrder = orderAdapter.getSelectedOrders()
-								.get(orderAdapter.getSelectedOrders().size() - 1);
+						ModuleOrder currOrder = orderAdapter.getSelected()
+								.get(orderAdapter.getSelected().size() - 1);
 						if (result == 0) {
 							// 更新订单号，并把 start_time 改为重设的时间
 							currOrder.setOrder_id(response.getString("order_id"));
 							currOrder.setCommit_state(1);
 							currOrder.setStart_time(resetStartTime);
 							currOrder.setReset_start_times(currOrder.getReset_start_times() + 1);
-							orderDao.updateRegisteredOrder(currOrder);
+							orderDao.updateOrder(currOrder);
 							orderAdapter.getOrders().remove(currOrder);
 						}
 
 						// 移除
-						orderAdapter.getSelectedOrders().remove(currOrder);
+						orderAdapter.getSelected().remove(currOrder);
 
 						orderAdapter.notifyDataSetChanged();
 
@@ -786,7 +790,7 @@ public class ResetStartTimeActivity extends BaseActivity
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (loadingDialog != null) {
-					loadingDialog.e2();
+					loadingDialog.dismiss();
 				}
 			}
 		}

@@ -40,8 +40,8 @@ import com.galnenor.iot.lilly.permission.StringUtils;
 import com.galnenor.iot.lilly.widget.CustomListView4ScrollView;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * container id, and returns the order list. orderItems is the full list passed in. scannedOrders
  * holds only the orders added on this screen.
  */
-public class SendAddContainerActivity extends BaseActivity implements View.OnClickListener, p.b_2<JSONObject>, ErrorCallback {
+public class SendAddContainerActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     private final String tag = "SenderAddContainer";
 
@@ -154,7 +154,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                             mmcId = mac;
                             JSONObject object = new JSONObject();
                             object.put("mac", mac);
-                            IoTApplication.getDataManager().sendJsonRequest(this, "order/get/devicestatus/", "317",
+                            IoTApplication.getDataManager().postJson(this, "order/get/devicestatus/", "317",
                                     user.getUser_cookie(), object, this, this);
                         }
                     } else {
@@ -241,10 +241,10 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                         // With location off, the dialog's action opens this app's details screen
                         // in system settings. A failure to launch that screen is only logged.
                         final ConfirmDialog dialog = new ConfirmDialog();
-                        dialog.x2(true);
-                        dialog.A2(getResources().getString(2131755176));
-                        dialog.w2(getResources().getString(2131755175));
-                        dialog.v2(new View.OnClickListener() {
+                        dialog.setShowButtons(true);
+                        dialog.setTitle(getResources().getString(2131755176));
+                        dialog.setMessage(getResources().getString(2131755175));
+                        dialog.setConfirmListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -254,10 +254,10 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                                dialog.e2();
+                                dialog.dismiss();
                             }
                         });
-                        dialog.p2(F(), "");
+                        dialog.show(getSupportFragmentManager(), "");
                     }
                 } else {
                     Toast.makeText(this, 2131755447, Toast.LENGTH_SHORT).show();
@@ -283,7 +283,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
             }
             case 2131296669:
                 showProgress();
-                IoTApplication.getDataManager().sendRequest(this, "account/get/device/profiles/", "312", user.getUser_cookie(), this, this);
+                IoTApplication.getDataManager().get(this, "account/get/device/profiles/", "312", user.getUser_cookie(), this, this);
                 break;
             case 2131296992:
                 finish();
@@ -391,11 +391,11 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         if (stateSaved) {
             pendingAction = 1;
         } else {
-            if (!progressDialog.h0()) {
-                progressDialog.y2(true);
-                progressDialog.x2(false);
-                progressDialog.w2(getResources().getString(2131755353));
-                progressDialog.p2(F(), "doing");
+            if (!progressDialog.isAdded()) {
+                progressDialog.setShowProgress(true);
+                progressDialog.setShowButtons(false);
+                progressDialog.setMessage(getResources().getString(2131755353));
+                progressDialog.show(getSupportFragmentManager(), "doing");
                 pendingAction = 0;
             }
         }
@@ -406,7 +406,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
             pendingAction = -1;
         } else {
             if (progressDialog != null) {
-                progressDialog.e2();
+                progressDialog.dismiss();
                 pendingAction = 0;
             }
         }
@@ -417,7 +417,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
      * mmcId. A response with an empty tag is ignored.
      */
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             try {
                 int tag;
@@ -476,34 +476,34 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                         // continuing to confirmation with the same 317 code.
                         if (System.currentTimeMillis() - dateTime > 1) {
                             if (progressDialog != null) {
-                                progressDialog.r2(getResources().getString(2131755103,
+                                progressDialog.switchToConfirm(getResources().getString(2131755103,
                                         format.format(dateTime)), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        progressDialog.e2();
+                                        progressDialog.dismiss();
                                     }
                                 });
-                                progressDialog.z2("in_transit");
+                                progressDialog.setDialogTag("in_transit");
                             }
                         } else {
                             if (progressDialog != null) {
-                                progressDialog.q2(getResources().getString(2131755105), getResources().getString(2131755104,
+                                progressDialog.switchToChoice(getResources().getString(2131755105), getResources().getString(2131755104,
                                         format.format(dateTime)));
-                                progressDialog.u2(new View.OnClickListener() {
+                                progressDialog.setCancelListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        progressDialog.e2();
+                                        progressDialog.dismiss();
                                     }
                                 });
                                 final int finalTag = tag;
-                                progressDialog.v2(new View.OnClickListener() {
+                                progressDialog.setConfirmListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        progressDialog.e2();
+                                        progressDialog.dismiss();
                                         openMmcConfirm(finalTag);
                                     }
                                 });
-                                progressDialog.z2("in_transit");
+                                progressDialog.setDialogTag("in_transit");
                             }
                         }
                     }
@@ -536,7 +536,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override

@@ -102,7 +102,7 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
         // Numbers longer than 99 characters are shortened before the order is built, and a toast
         // reports the 99 limit.
         if(number.length() > 99){
-            number = number.substring(0, 98);
+            number = number.substring(0, 99);
             Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_reach_limit, 99), Toast.LENGTH_SHORT);
             toast.show();
         }

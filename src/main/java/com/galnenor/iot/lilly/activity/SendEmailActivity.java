@@ -30,8 +30,8 @@ import com.galnenor.iot.lilly.permission.Prefs;
 import com.galnenor.iot.lilly.permission.StringUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * success it opens SendEmailSuccessActivity and closes. Addresses from the last send are offered
  * in a popup under each field.
  */
-public class SendEmailActivity extends BaseActivity implements View.OnClickListener, p.b_2<JSONObject>, ErrorCallback {
+public class SendEmailActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     private final String tag = "SendEmailActivity";
     private String orderId;
@@ -159,7 +159,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         if(loadingDialog != null){
-            loadingDialog.e2();
+            loadingDialog.dismiss();
         }
     }
 
@@ -193,7 +193,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                 json.put("zone", IoTApplication.getTimeZoneOffset() / 3600000L);
                 json.put("email", emailArr);
                 ModuleUser user = IoTApplication.getUserInfo(this);
-                // l() only acts on responses whose tag is 35, the same value passed here.
+                // onResponse() only acts on responses whose tag is 35, the same value passed here.
                 VolleyRequestUtil.getInstance().postJson(this, "temperature/get_report/", "35", user.getUser_cookie(), json, this, this);
 
                 //save sent email addresses
@@ -280,7 +280,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
      */
     private void showRetryPrompt(){
         if(loadingDialog != null){
-            loadingDialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
+            loadingDialog.setConfirmText(getResources().getString(R.string.ok));
+            loadingDialog.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismissLoading();
@@ -290,12 +291,12 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onErrorResponse(u networkError) {
+    public void onErrorResponse(VolleyError networkError) {
 
     }
 
     @Override
-    public void l(JSONObject json) {
+    public void onResponse(JSONObject json) {
         if(json != null){
             try {
                 int tag = Integer.parseInt(json.getString("tag"));

@@ -47,8 +47,8 @@ import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 import com.galnenor.iot.lilly.widget.ViewPagerNotSlide;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObject>, ErrorCallback, View.OnClickListener{
+public class SendMultipleActivity extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback, View.OnClickListener{
     private final String tag = "SendMultipleActivity";
 
     private ConfirmDialog confirmDialog;
@@ -107,12 +107,12 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
     }
 
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null){
             try {
                 String resultType = response.getString("tag");
@@ -148,7 +148,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
                                     }
                                 }
                                 bundle.putParcelable("currProfile", currProfile);
-                                buildFragment.onResult(type, bundle);
+                                buildFragment.onReceiveResult(type, bundle);
                             }else {
                                 Intent goodTypeIntent = new Intent(this, SelectGoodsTypeActivity.class);
                                 goodTypeIntent.putParcelableArrayListExtra("profiles", profiles);
@@ -180,26 +180,26 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
                             // the past gives 2000 and takes this branch.
                             if (long_current - long_conn > 1){
                                 if (confirmDialog != null){
-                                    confirmDialog.showConfirm(getResources().getString(R.string.connect_fail_order_place, sdf.format(long_conn)), new View.OnClickListener() {
+                                    confirmDialog.switchToConfirm(getResources().getString(R.string.connect_fail_order_place, sdf.format(long_conn)), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            confirmDialog.e2();
-                                            buildFragment.resetState(true);
+                                            confirmDialog.dismiss();
+                                            buildFragment.resetForm(true);
                                         }
                                     });
-                                    confirmDialog.setStatus("in_transit");
+                                    confirmDialog.setDialogTag("in_transit");
                                 }
                             }else {
                                 if (confirmDialog != null){
-                                    confirmDialog.setTitleAndMessage(getResources().getString(R.string.mac_on_transit), getResources().getString(R.string.connect_fail_scan_order_place, sdf.format(long_conn)));
-                                    confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+                                    confirmDialog.switchToChoice(getResources().getString(R.string.mac_on_transit), getResources().getString(R.string.connect_fail_scan_order_place, sdf.format(long_conn)));
+                                    confirmDialog.setConfirmListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            confirmDialog.e2();
-                                            buildFragment.resetState(true);
+                                            confirmDialog.dismiss();
+                                            buildFragment.resetForm(true);
                                         }
                                     });
-                                    confirmDialog.setStatus("in_transit");
+                                    confirmDialog.setDialogTag("in_transit");
                                 }
                             }
                         }
@@ -239,6 +239,13 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
                         }else
                             finishSending(false, 1);
                         break;
+                    case 39: // courier lookup: the tag page fills the contacts from "data"
+                        Bundle courierInfo = new Bundle();
+                        courierInfo.putInt("result", result);
+                        if (result == 200)
+                            courierInfo.putString("data", response.getJSONObject("data").toString());
+                        bleFragment.onReceiveResult(type, courierInfo);
+                        break;
                 }
             } catch (JSONException | ParseException e) {
                 e.printStackTrace();
@@ -263,7 +270,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
         companyView.setText(user.getCompany());
         titleView.setText(R.string.taking_order);
         sendHandler = new SendHandler(this);
-        fm = F();
+        fm = getSupportFragmentManager();
 
         handView.setOnClickListener(this);
         tabBuildInfo.setOnClickListener(this);
@@ -288,12 +295,12 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
         // OK 312 result needs data to be non-null.
         if (resultCode == RESULT_OK) {
             if (requestCode == 317) {
-                buildFragment.onMmcConfirmed(data);
+                buildFragment.showOrder(data);
             } else if (requestCode == 312){
-                buildFragment.onResult(requestCode, data.getExtras());
+                buildFragment.onReceiveResult(requestCode, data.getExtras());
             }
         }else if (requestCode == 317){
-            buildFragment.resetState(true);
+            buildFragment.resetForm(true);
         }
     }
 
@@ -351,7 +358,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
                     mmcId = resultData.getString("mmc_id");
                     JSONObject dataObject = new JSONObject();
                     dataObject.put("mac", mmcId);
-                    IoTApplication.getDataManager().sendPostRequest(this, "order/get/devicestatus/", resultCode + "", user.getUser_cookie(), dataObject, this, this);
+                    IoTApplication.getDataManager().postJson(this, "order/get/devicestatus/", resultCode + "", user.getUser_cookie(), dataObject, this, this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -363,15 +370,24 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
             bindBleService();
         }else if (resultCode == 319) // 恢复原有状态
             restoreOrderState(resultData);
+        else if (resultCode == 39) { // courier lookup, answered in onResponse
+            try {
+                JSONObject courierInfo = new JSONObject();
+                courierInfo.put("number", resultData.getString("courier_id"));
+                IoTApplication.getDataManager().postJson(this, "order/receiveuser/", "39", user.getUser_cookie(), courierInfo, this, this);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
     public void onProgress(int resultCode, Bundle resultData) {
         super.onProgress(resultCode, resultData);
-        // The profiles response arrives in l under tag 312.
+        // The profiles response arrives in onResponse under tag 312.
         if (resultCode == 312){
             showLoadingDialog();
-            IoTApplication.getDataManager().sendGetRequest(this, "account/get/device/profiles/", 312 + "", user.getUser_cookie(), this, this);
+            IoTApplication.getDataManager().get(this, "account/get/device/profiles/", 312 + "", user.getUser_cookie(), this, this);
         }
     }
 
@@ -396,11 +412,11 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
         if (isStop)
             isDialogStatus = 1;
         else {
-            if (!confirmDialog.h0()) {
-                confirmDialog.setShowLoading(true);
+            if (!confirmDialog.isAdded()) {
+                confirmDialog.setShowProgress(true);
                 confirmDialog.setShowButtons(false);
                 confirmDialog.setMessage(getResources().getString(R.string.information_uploading));
-                confirmDialog.p2(fm, "doing");
+                confirmDialog.show(fm, "doing");
                 isDialogStatus = 0;
             }
         }
@@ -410,34 +426,34 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
         if (isStop)
             isDialogStatus = -1;
         else if (confirmDialog != null){
-            confirmDialog.e2();
+            confirmDialog.dismiss();
             isDialogStatus = 0;
         }
     }
 
     /**
      * Hands the order to the result screen, then resets this screen for the next order. The extras
-     * are added before the fields are cleared. orderItems must be non-null, and for type 1
-     * containerIds must be too.
+     * carry copies of the lists, which are cleared below. orderItems must be non-null, and for
+     * type 1 containerIds must be too.
      */
     private void finishSending(boolean isOk, int type){
         // 上传完成
         Intent intent = new Intent(this, SenderResultActivity.class);
         intent.putExtra("baseOrder", baseOrder);
-        intent.putExtra("orderItems", orderItems);
+        intent.putParcelableArrayListExtra("orderItems", new ArrayList<>(orderItems));
         intent.putExtra("type", type);
         intent.putExtra("unit_type", user.getTemperature_unit());
         intent.putExtra("isSucceed", isOk);
         if (type ==1)
-            intent.putStringArrayListExtra("containerIds", containerIds);
+            intent.putStringArrayListExtra("containerIds", new ArrayList<>(containerIds));
         dismissLoadingDialog();
         startActivity(intent);
 
         // 清空状态
         baseOrder = null;
         orderItems.clear();
-        buildFragment.resetState(false);
-        bleFragment.clearData();
+        buildFragment.resetForm(false);
+        bleFragment.resetForm();
         // containerIds is set only by restoreOrderState, the path that ends with type 1.
         if (type ==1)
             containerIds.clear();
@@ -474,9 +490,9 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
                 e.printStackTrace();
             }
         }else {
-            IoTApplication.getDataManager().loadImage(user.getUrl(), user.getUser_cookie(), new p.b_2<Bitmap>() {
+            IoTApplication.getDataManager().loadLogo(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
-                public void l(Bitmap bitmap) {
+                public void onResponse(Bitmap bitmap) {
                     try {
                         showLogo(bitmap);
                         FileOutputStream fos = new FileOutputStream(item);
@@ -608,7 +624,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
 
     /**
      * Builds one request with the shared order fields and a "devices" array. The response comes
-     * back to l with tag 319.
+     * back to onResponse with tag 319.
      */
     private void submitOrderRegistration(ModuleOrder order, ArrayList<ModuleOrder> orderItems){
         try {
@@ -643,7 +659,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
             // This runs after the devices array is built, so it changes only the local list, not
             // the request body.
             removeUnsavedItems(order, orderItems);
-            IoTApplication.getDataManager().sendPostRequest(this, "order/register/devices/", "319", user.getUser_cookie(), data, this, this);
+            IoTApplication.getDataManager().postJson(this, "order/register/devices/", "319", user.getUser_cookie(), data, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -681,7 +697,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
                 break;
             case R.id.tv_cancel_building:
                 if (confirmDialog != null)
-                    confirmDialog.e2();
+                    confirmDialog.dismiss();
                 break;
         }
     }
@@ -730,7 +746,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
 
         /**
          * Uploads baseOrder as a single device with an "orders" array. The response comes back to
-         * l with tag 318.
+         * onResponse with tag 318.
          */
         private void submitOrders(SendMultipleActivity activity){
             try {
@@ -748,14 +764,14 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
                 for (ModuleOrder orderItem : activity.orderItems) {
                     JSONObject orderObject = new JSONObject();
                     orderObject.put("number", orderItem.getNumber());
-                    orderObject.put("compand_address", orderItem.getCompany_address());
+                    orderObject.put("company_address", orderItem.getCompany_address());
                     orderObject.put("client_id", orderItem.getClient_id());
                     orderObject.put("contact_id", orderItem.getContact_id());
                     orderObject.put("contact_number", orderItem.getContact_number());
                     array.put(orderObject);
                 }
                 object.put("orders", array);
-                IoTApplication.getDataManager().sendPostRequest(activity, "order/register/orders/", "318", activity.user.getUser_cookie(), object, activity, activity);
+                IoTApplication.getDataManager().postJson(activity, "order/register/orders/", "318", activity.user.getUser_cookie(), object, activity, activity);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -864,8 +880,8 @@ public class SendMultipleActivity extends BaseActivity implements p.b_2<JSONObje
             Message message = new Message();
             message.what = -22;
             sendToService(message);
-            if (confirmDialog != null && confirmDialog.r0()){
-                confirmDialog.showConfirm(content, new View.OnClickListener() {
+            if (confirmDialog != null && confirmDialog.isVisible()){
+                confirmDialog.switchToConfirm(content, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissLoadingDialog();

@@ -48,8 +48,8 @@ import com.galnenor.iot.lilly.permission.StringUtils;
 import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,10 +68,10 @@ import org.json.JSONObject;
 
 /**
  * Runs the send-order flow. It swaps fragments in contentFrame, talks to BleService through
- * Messengers and talks to the server through tagged JSON requests. Responses arrive in l() keyed
- * by "tag", and errors reach onError with the same tag.
+ * Messengers and talks to the server through tagged JSON requests. Responses arrive in
+ * onResponse() keyed by "tag", and errors reach onError with the same tag.
  */
-public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, ErrorCallback {
+public class SenderActivity extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback {
 
     /**
      * Holds the activity weakly, so queued messages and delayed timeout tasks do not keep it
@@ -109,13 +109,13 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
                         Message message = new Message();
                         message.what = 25;
                         activity.sendToService(message);
-                        activity.confirmDialog.setMessageText(activity.getResources().getString(2131755052));
+                        activity.confirmDialog.setMessage(activity.getResources().getString(2131755052));
                     }
                     break;
                 case 21:
-                    // A reply is dropped when there is no deviceFragment or its h0() is not true.
-                    // This happens before cancelTimeout, so the pending timeout still fires.
-                    if (activity.deviceFragment == null || activity.deviceFragment.h0() != true) return;
+                    // A reply is dropped when there is no deviceFragment or its isAdded() is not
+                    // true. This happens before cancelTimeout, so the pending timeout still fires.
+                    if (activity.deviceFragment == null || activity.deviceFragment.isAdded() != true) return;
                     Bundle param = msg.getData();
                     if(param != null) {
                         // device may still be null here if the server lookup from checkDevice has
@@ -292,14 +292,14 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
         if(!TextUtils.isEmpty(mac) && !TextUtils.isEmpty(id)){
             order = orderRepository.getOrder(1, mac, id);
             if(!paused){
-                FragmentTransaction fragmentTransaction = fragmentManager.l();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 orderFragment = new SenderFragment2();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("resetMode", true);
                 bundle.putParcelable("order", order);
-                orderFragment.L1(bundle);
-                fragmentTransaction.b(R.id.contentFrame, orderFragment);
-                fragmentTransaction.h();
+                orderFragment.setArguments(bundle);
+                fragmentTransaction.add(R.id.contentFrame, orderFragment);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -317,22 +317,22 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
      */
     private void updateFragment(Bundle bundle){
         if(paused) return;
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        Fragment currFragment = fragmentManager.g0(R.id.contentFrame);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment currFragment = fragmentManager.findFragmentById(R.id.contentFrame);
         if(currFragment != null) {
             if(currFragment instanceof MmcConfirmFragment)
                 orderFragment.applyMmcTemp(bundle);
             else if(currFragment instanceof SelectGoodsTypeFragment)
                 orderFragment.applyProfile(bundle);
-            fragmentTransaction.p(currFragment);
-            fragmentTransaction.u(orderFragment);
+            fragmentTransaction.remove(currFragment);
+            fragmentTransaction.show(orderFragment);
             orderSent = true;
         }
         else{
             orderFragment = new SenderFragment2();
-            fragmentTransaction.b(R.id.contentFrame, orderFragment);
+            fragmentTransaction.add(R.id.contentFrame, orderFragment);
         }
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -343,14 +343,14 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
 
         if(confirmDialog == null)
             confirmDialog = new ConfirmDialog();
-        confirmDialog.setDismissable(dismissable);
-        confirmDialog.setProgressVisible(progressVisible);
+        confirmDialog.setCancelable(dismissable);
+        confirmDialog.setShowProgress(progressVisible);
         if(dismissable)
-            confirmDialog.setTitleText(title);
+            confirmDialog.setTitle(title);
         else if(!progressVisible)
-            confirmDialog.setTitleText(title);
+            confirmDialog.setTitle(title);
 
-        confirmDialog.setMessageText(message);
+        confirmDialog.setMessage(message);
 
         if(task != null)
             handler.postDelayed(task, delay);
@@ -378,7 +378,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
     /**
      * Remembers the mac, sends 21 to the service and shows the confirm fragment with its timeout.
      * It then uses the cached device. Only when none is stored does it ask the server (tag 313),
-     * and l() saves that reply.
+     * and onResponse() saves that reply.
      */
     private void checkDevice(String id){
         mac = id;
@@ -392,7 +392,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
             try {
                 JSONObject param = new JSONObject();
                 param.put("mac", id);
-                IoTApplication.getDataManager().postJsonRequest(this, "order/check/device/", "313", user.getUser_cookie(), param, this, this);
+                IoTApplication.getDataManager().postJson(this, "order/check/device/", "313", user.getUser_cookie(), param, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -418,18 +418,18 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
         // and as JPEG for anything else.
         if(localFile.exists()) {
             try {
-                if(orderFragment != null && orderFragment.h0())
+                if(orderFragment != null && orderFragment.isAdded())
                     orderFragment.setLogo(BitmapFactory.decodeStream(new FileInputStream(localFile)));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
         else{
-            IoTApplication.getDataManager().loadImage(user.getUrl(), user.getUser_cookie(), new p.b_2<Bitmap>() {
+            IoTApplication.getDataManager().loadLogo(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
-                public void l(Bitmap bitmap) {
+                public void onResponse(Bitmap bitmap) {
                     try {
-                        if(orderFragment != null && orderFragment.h0())
+                        if(orderFragment != null && orderFragment.isAdded())
                             orderFragment.setLogo(bitmap);
                         FileOutputStream fos = new FileOutputStream(localFile);
                         boolean isPng = ".png".equalsIgnoreCase(fileSuffix);
@@ -461,7 +461,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
             JSONObject courierInfo = new JSONObject();
             try {
                 courierInfo.put("number", param.getString("courier_id"));
-                IoTApplication.getDataManager().postJsonRequest(this, "order/receiveuser/", "39", user.getUser_cookie(), courierInfo, this, this);
+                IoTApplication.getDataManager().postJson(this, "order/receiveuser/", "39", user.getUser_cookie(), courierInfo, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -471,10 +471,10 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
             JSONObject mmcTemps = new JSONObject();
             try {
                 mmcTemps.put("mac", mac);
-                // Asks for this mac's orders with status 1. In l(), result 0 with an order shows
-                // the in-transit dialog, and result 4 carries on to the device check.
+                // Asks for this mac's orders with status 1. In onResponse(), result 0 with an order
+                // shows the in-transit dialog, and result 4 carries on to the device check.
                 mmcTemps.put("status", 1);
-                IoTApplication.getDataManager().postJsonRequest(this, "order/get/", "33", user.getUser_cookie(), mmcTemps, this, this);
+                IoTApplication.getDataManager().postJson(this, "order/get/", "33", user.getUser_cookie(), mmcTemps, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -498,12 +498,12 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
             showLoading(true, false, null,
                     getResources().getString(2131755052), timeoutTask, timeoutMillis);
             if(!paused) {
-                FragmentTransaction fragmentTransaction = fragmentManager.l();
-                confirmDialog.setDialogType("connect");
-                if (confirmDialog.h0())
-                    fragmentTransaction.p(confirmDialog);
-                fragmentTransaction.e(confirmDialog, "");
-                fragmentTransaction.h();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                confirmDialog.setDialogTag("connect");
+                if (confirmDialog.isAdded())
+                    fragmentTransaction.remove(confirmDialog);
+                fragmentTransaction.add(confirmDialog, "");
+                fragmentTransaction.commit();
             }
         }
         else if(what == 45){
@@ -535,7 +535,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
             }
         }
         else if(what == 312){
-            IoTApplication.getDataManager().getJsonRequest(this, "account/get/device/profiles/", "312", user.getUser_cookie(), this, this);
+            IoTApplication.getDataManager().get(this, "account/get/device/profiles/", "312", user.getUser_cookie(), this, this);
         }
     }
 
@@ -552,11 +552,11 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
         handler.removeCallbacks(timeoutTask);
         DialogFragment loading = confirmDialog;
         if(loading != null)
-            loading.e2();
+            loading.dismiss();
     }
 
     private void showDevice(String mac){
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         user = IoTApplication.getUserInfo(this);
 
         if(!paused) {
@@ -564,19 +564,19 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
             Bundle param = new Bundle();
             param.putString("mmc_id", mac);
             param.putInt("unit_type", user.getTemperature_unit());
-            deviceFragment.L1(param);
-            transaction.b(R.id.contentFrame, deviceFragment);
-            transaction.o(orderFragment);
-            transaction.u(deviceFragment);
+            deviceFragment.setArguments(param);
+            transaction.add(R.id.contentFrame, deviceFragment);
+            transaction.hide(orderFragment);
+            transaction.show(deviceFragment);
 
             // Task type 1 sends -21 when it expires.
             timeoutTask = new DelayedResultTask(1, getResources().getString(2131755056));
             showLoading(true, false, null,
                     getResources().getString(2131755057), timeoutTask, timeoutMillis);
-            confirmDialog.setDialogType("confirm");
-            if(confirmDialog.h0())
-                transaction.p(confirmDialog);
-            confirmDialog.o2(transaction, "");
+            confirmDialog.setDialogTag("confirm");
+            if(confirmDialog.isAdded())
+                transaction.remove(confirmDialog);
+            confirmDialog.show(transaction, "");
 
         }
         // Set even while paused, so back still resets the order.
@@ -587,35 +587,35 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
         user = IoTApplication.getUserInfo(this);
 
         if(!paused) {
-            FragmentTransaction transaction2 = fragmentManager.l();
+            FragmentTransaction transaction2 = fragmentManager.beginTransaction();
             SelectGoodsTypeFragment selectGoodsTypeFragment = new com.galnenor.iot.lilly.fragment.SelectGoodsTypeFragment();
             Bundle param2 = new Bundle();
             param2.putInt("unit_type", user.getTemperature_unit());
             param2.putParcelableArrayList("profiles", profiles);
-            selectGoodsTypeFragment.L1(param2);
-            transaction2.b(R.id.contentFrame, selectGoodsTypeFragment);
-            transaction2.o(orderFragment);
-            transaction2.u(selectGoodsTypeFragment);
+            selectGoodsTypeFragment.setArguments(param2);
+            transaction2.add(R.id.contentFrame, selectGoodsTypeFragment);
+            transaction2.hide(orderFragment);
+            transaction2.show(selectGoodsTypeFragment);
 
-            transaction2.h();
+            transaction2.commit();
         }
     }
 
     private void showOrderResult(boolean success){
         user = IoTApplication.getUserInfo(this);
         if(!paused) {
-            FragmentTransaction transaction = fragmentManager.l();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             OrderDetailFragment detailFragment = new OrderDetailFragment();
             Bundle param2 = new Bundle();
             param2.putBoolean("isSucceed", success);
             param2.putInt("unit_type", this.user.getTemperature_unit());
             param2.putBoolean("resetMode", resetMode);
             param2.putParcelable("order", order);
-            detailFragment.L1(param2);
-            transaction.b(R.id.contentFrame, detailFragment);
-            transaction.o(orderFragment);
-            transaction.u(detailFragment);
-            transaction.h();
+            detailFragment.setArguments(param2);
+            transaction.add(R.id.contentFrame, detailFragment);
+            transaction.hide(orderFragment);
+            transaction.show(detailFragment);
+            transaction.commit();
         }
     }
 
@@ -628,8 +628,8 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
             return;
         }
 
-        FragmentTransaction transaction = fragmentManager.l();
-        Fragment currFragment = fragmentManager.g0(R.id.contentFrame);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment currFragment = fragmentManager.findFragmentById(R.id.contentFrame);
         if(currFragment != null){
             if (currFragment instanceof SenderFragment2){
                 if(orderSent){
@@ -640,14 +640,14 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
                         super.onBackPressed();
                 }
             } else {
-                transaction.p(currFragment);
-                transaction.u(orderFragment);
+                transaction.remove(currFragment);
+                transaction.show(orderFragment);
                 if(currFragment instanceof MmcConfirmFragment ||
                         currFragment instanceof OrderDetailFragment){
                     resetOrder();
                 }
             }
-            transaction.h();
+            transaction.commit();
         }
     }
 
@@ -655,7 +655,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
      * orderFragment must exist here. The -22 sent here is the same one the connect timeout sends.
      */
     private void resetOrder(){
-        orderFragment.resetForm();
+        orderFragment.resetFields();
         order = null;
         mac = null;
         device = null;
@@ -688,7 +688,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
     }
 
     @Override
-    public void l(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) {
         if(jsonObject == null) return;
         try {
             int tag = Integer.parseInt(jsonObject.getString("tag"));
@@ -704,7 +704,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
 
                         String name = data.getString("SN");
                         device.setSN(name);
-                        orderRepository.insertDevice(device);
+                        orderRepository.saveDevice(device);
                     }
                     break;
                 case 312:
@@ -745,21 +745,21 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
                                     dateFormat.format(remoteOrder.getStart_time().getTime() + IoTApplication.getTimeZoneOffset()));
                             showLoading(false, true, getResources().getString(R.string.iknow), msg, null, -1);
                             if(!paused) {
-                                FragmentTransaction transaction = fragmentManager.l();
-                                confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                confirmDialog.setConfirmListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        confirmDialog.e2();
-                                        transaction.p(confirmDialog);
+                                        confirmDialog.dismiss();
+                                        transaction.remove(confirmDialog);
                                         confirmDialog = null;
                                         resetOrder();
                                     }
                                 });
-                                confirmDialog.setDialogType("in_transit");
-                                if(confirmDialog.h0())
-                                    transaction.p(confirmDialog);
-                                transaction.e(confirmDialog, "");
-                                transaction.h();
+                                confirmDialog.setDialogTag("in_transit");
+                                if(confirmDialog.isAdded())
+                                    transaction.remove(confirmDialog);
+                                transaction.add(confirmDialog, "");
+                                transaction.commit();
                             }
                         }
                     }
@@ -773,10 +773,10 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
                     if(result == 200){
                         JSONObject data = jsonObject.getJSONObject("data");
                         if(data != null)
-                            orderFragment.showCourierInfo(result, data);
+                            orderFragment.fillContactInfo(result, data);
                     }
                     else{
-                        orderFragment.showCourierInfo(result, null);
+                        orderFragment.fillContactInfo(result, null);
                     }
                     break;
                 case 31:
@@ -794,17 +794,17 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
                     }
                     else if(result == 1){
                         final com.galnenor.iot.lilly.widget.ConfirmDialog dialog = new com.galnenor.iot.lilly.widget.ConfirmDialog();
-                        dialog.setDismissable(true);
-                        dialog.setTitleText(getResources().getString(R.string.sorry));
-                        dialog.setMessageText(getResources().getString(R.string.order_repeated));
-                        dialog.setOnConfirmListener(new View.OnClickListener() {
+                        dialog.setCancelable(true);
+                        dialog.setTitle(getResources().getString(R.string.sorry));
+                        dialog.setMessage(getResources().getString(R.string.order_repeated));
+                        dialog.setConfirmListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog.e2();
+                                dialog.dismiss();
                                 onReceiveResult(11, null);
                             }
                         });
-                        dialog.p2(fragmentManager, "repeat_order");
+                        dialog.show(fragmentManager, "repeat_order");
                     }
                     else{
                         showOrderResult(false);
@@ -825,7 +825,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
     }
 
     @Override
-    public void onVolleyError(u error) {}
+    public void onErrorResponse(VolleyError error) {}
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -872,18 +872,18 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
                     JSONObject jsonObj = new JSONObject(JSON.toJSONString(this.order));
                     jsonObj.put("start_time", DataParser.formatUtcTime(this.order.getStart_time().getTime()));
                     jsonObj.put("end_time", DataParser.formatUtcTime(this.order.getEnd_time().getTime()));
-                    IoTApplication.getDataManager().postJsonRequest(this, "order/update/", "34", user.getUser_cookie(), jsonObj, this, this);
+                    IoTApplication.getDataManager().postJson(this, "order/update/", "34", user.getUser_cookie(), jsonObj, this, this);
                 }
                 else {
                     handler.removeCallbacks(this.timeoutTask);
-                    confirmDialog.setMessageText(getResources().getString(R.string.submit_order));
+                    confirmDialog.setMessage(getResources().getString(R.string.submit_order));
                     JSONObject jsonObj = new JSONObject(JSON.toJSONString(this.order));
                     jsonObj.put("goodType", this.order.getGood_type());
                     jsonObj.put("record_interval", this.order.getRecord_interval());
                     jsonObj.put("start_time", DataParser.formatUtcTime(order.getStart_time().getTime()));
                     jsonObj.put("OS", 2);
                     jsonObj.put("first_point", order.getConn_temp());
-                    IoTApplication.getDataManager().postJsonRequest(this, "order/register/", "31", user.getUser_cookie(), jsonObj, this, this);
+                    IoTApplication.getDataManager().postJson(this, "order/register/", "31", user.getUser_cookie(), jsonObj, this, this);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -896,8 +896,8 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
 
     /**
      * On expiry it sends -22 for type 2, -21 for type 1, or what 0 for any other type. It then
-     * shows text as a failure if confirmDialog exists and its r0() holds. Confirming that failure
-     * cancels the timeout and goes back.
+     * shows text as a failure if confirmDialog exists and its isVisible() holds. Confirming that
+     * failure cancels the timeout and goes back.
      */
     private class DelayedResultTask implements Runnable {
 
@@ -917,7 +917,7 @@ public class SenderActivity extends BaseActivity implements p.b_2<JSONObject>, E
                 message.what = -21;
             sendToService(message);
 
-            if(confirmDialog != null && confirmDialog.r0()){
+            if(confirmDialog != null && confirmDialog.isVisible()){
                 confirmDialog.showFailure(text, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mmc.miaomiaoce.iot.numberpicker.DateTimePicker;
+import com.galnenor.iot.lilly.widget.DateTimePicker;
 import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
@@ -56,27 +56,27 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
                         confirmDialog.setCancelable(false);
                         confirmDialog.setCanceledOnTouchOutside(false);
                         confirmDialog.setTitle(getResources().getString(R.string.confirm_start_time));
-                        confirmDialog.setPositiveText(getResources().getString(R.string.save));
-                        confirmDialog.setPositiveListener(new View.OnClickListener() {
+                        confirmDialog.setConfirmText(getResources().getString(R.string.save));
+                        confirmDialog.setConfirmListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                confirmDialog.e2();
+                                confirmDialog.dismiss();
                                 Intent intent = new Intent();
                                 intent.putExtra("extra_value", selectedTime);
                                 setResult(RESULT_OK, intent);
                                 finish();
                             }
                         });
-                        confirmDialog.setNegativeListener(new View.OnClickListener() {
+                        confirmDialog.setCancelListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                confirmDialog.e2();
+                                confirmDialog.dismiss();
                             }
                         });
-                        F()
-                                .l()
-                                .e(confirmDialog, "dialog")
-                                .h();
+                        getSupportFragmentManager()
+                                .beginTransaction()
+                                .add(confirmDialog, "dialog")
+                                .commit();
                     }
                 } else if (selectedTime.getTime().after(new Date())) {
                     Toast.makeText(getApplicationContext(), R.string.date_is_later_than_now, Toast.LENGTH_SHORT).show();

@@ -16,13 +16,13 @@ import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.network.ErrorCallback;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserInfoActivity extends BaseActivity implements View.OnClickListener, p.b_2<JSONObject>, ErrorCallback {
+public class UserInfoActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     private final String TAG10 = "UserInfoActivity";
 
@@ -35,7 +35,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * the session. Any other value clears the stored credentials and goes to the login screen.
      */
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             try {
                 int result = Integer.parseInt(response.getString("result"));
@@ -70,7 +70,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_logout:
                 // The tag "310" comes back in onError, where it is parsed as the message code the
                 // handler matches.
-                IoTApplication.getDataManager().request(this, "account/logout/",
+                IoTApplication.getDataManager().get(this, "account/logout/",
                         "310",user.getUser_cookie(), this, this);
                 // onError posts to this handler, so it must exist before an error is delivered. It
                 // is created once and reused on later clicks.
@@ -120,7 +120,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onVolleyError(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

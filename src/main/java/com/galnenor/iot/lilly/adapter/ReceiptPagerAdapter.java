@@ -2,13 +2,13 @@ package com.galnenor.iot.lilly.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galnenor.iot.lilly.fragment.BaseFragment;
 
 import java.util.ArrayList;
 
-public class ReceiptPagerAdapter extends p {
+public class ReceiptPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<BaseFragment> pages;
 
     public ReceiptPagerAdapter(FragmentManager fManager, ArrayList<BaseFragment> r) {

@@ -135,12 +135,12 @@ public class ReceiveRecordAdapter extends BaseAdapter {
         viewHolder.numberView.setText(order.getNumber());
         float min = order.getLow_temp();
         float max = order.getHigh_temp();
-        // Type 1 shows the range in Celsius to one decimal; any other type uses the Fahrenheit
-        // string and formatter. The same type also drives the connection temperature format.
+        // Type 1 shows the range in Fahrenheit; any other type uses the Celsius string, to one
+        // decimal. The same type also drives the connection temperature format.
         if (type == 1) {
-            viewHolder.typeView.setText(resources.getString(R.string.list_celcius_content, order.getGood_type() + "  " + StringUtils.formatOneDecimal(min) + " ~ " + StringUtils.formatOneDecimal(max)));
-        } else {
             viewHolder.typeView.setText(resources.getString(R.string.list_fahrenheit_content, order.getGood_type() + "  " + StringUtils.formatFahrenheit(min) + " ~ " + StringUtils.formatFahrenheit(max)));
+        } else {
+            viewHolder.typeView.setText(resources.getString(R.string.list_celcius_content, order.getGood_type() + "  " + StringUtils.formatOneDecimal(min) + " ~ " + StringUtils.formatOneDecimal(max)));
         }
 
         // Operate 2 is coloured by the abnormal flag straight away. For operate 1: uncommitted is

@@ -60,13 +60,14 @@ public class SelectableRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Selecting all appends every order to the current selection without clearing it first.
+     * Selecting all replaces the current selection with every order.
      */
     public void selectAll(boolean b){
         if (b){
             if (selected == null){
                 selected = new ArrayList<>();
             }
+            selected.clear();
             for (ModuleOrder order : orders){
                 selected.add(order);
             }

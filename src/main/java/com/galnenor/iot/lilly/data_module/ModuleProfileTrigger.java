@@ -3,7 +3,7 @@ package com.galnenor.iot.lilly.data_module;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f.b.a.c_2;
+import record.data.model.TemperatureRecord;
 
 /**
  * Parcelable holder of trigger values. Ten values are written in a fixed order, and triggerPoint
@@ -25,7 +25,7 @@ public class ModuleProfileTrigger implements Parcelable {
      * Neither parcelled nor printed by toString. An instance rebuilt from a Parcel has
      * triggerPoint null, so it must be set again where needed.
      */
-    private c_2 triggerPoint;
+    private TemperatureRecord triggerPoint;
 
     public int getCount() {
         return count;
@@ -59,7 +59,7 @@ public class ModuleProfileTrigger implements Parcelable {
         return temp_second;
     }
 
-    public c_2 getTriggerPoint() {
+    public TemperatureRecord getTriggerPoint() {
         return triggerPoint;
     }
 
@@ -107,7 +107,7 @@ public class ModuleProfileTrigger implements Parcelable {
         this.triggerAbnormal = triggerAbnormal;
     }
 
-    public void setTriggerPoint(c_2 triggerPoint) {
+    public void setTriggerPoint(TemperatureRecord triggerPoint) {
         this.triggerPoint = triggerPoint;
     }
 

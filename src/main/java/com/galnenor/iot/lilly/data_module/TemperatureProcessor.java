@@ -108,14 +108,14 @@ public class TemperatureProcessor implements Runnable, Parcelable {
             // A reading stays MEDIUM unless it crosses a safe limit. The upper check uses the
             // second symbol of triggers[0] and the lower check uses its first; each symbol is
             // turned into 1 when it is 0, and into 0 otherwise. HIGH wins when both match.
-            Level flag = Level.MEDIUM;
+            Level flag = Level.M;
 
             if (StringUtils.isTriggerActive(1
                     , triggers[0].getSymbol_second() == 0 ? 1 : 0, temperature, safe_temp_high))
-                flag = Level.HIGH;
+                flag = Level.H;
             else if (StringUtils.isTriggerActive(0
                     , triggers[0].getSymbol() == 0 ? 1 : 0, temperature, safe_temp_low))
-                flag = Level.LOW;
+                flag = Level.L;
 
 
             // Thresholds are compared with the raw reading. When unit_type is 1, though, the

@@ -70,7 +70,7 @@ public class GatewayDBManager {
             // SQLite cannot bind identifiers, so the device id goes into the table name and is
             // quoted rather than passed as an argument. Plain DROP TABLE throws if the table is
             // absent, and the row and events below are then left in place.
-            String tempTable = "DROP TABLE mmc_iot_gateway." + quoteIdentifier("table_tmpt_" + device_mac);
+            String tempTable = "DROP TABLE " + quoteIdentifier("table_tmpt_" + device_mac);
             database.execSQL(tempTable);
             deleteDevice(device_mac);
             deleteDeviceEvents(device_mac);
@@ -119,7 +119,7 @@ public class GatewayDBManager {
                 if (delete_devices == null || !delete_devices.contains(device)) {
                     deleteDevice(device);
                     deleteDeviceEvents(device);
-                    String tempTable = "DROP TABLE IF EXISTS mmc_iot_gateway." + quoteIdentifier("table_tmpt_" + device);
+                    String tempTable = "DROP TABLE IF EXISTS " + quoteIdentifier("table_tmpt_" + device);
                     database.execSQL(tempTable);
                 }
             }

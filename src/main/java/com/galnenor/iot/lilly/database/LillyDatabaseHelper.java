@@ -62,6 +62,10 @@ public class LillyDatabaseHelper extends SQLiteOpenHelper {
                 + "index_ int)");
         // A second sample with the same mmc_id, express_id and index_ is rejected.
         db.execSQL("create unique index u_temp_index on temperature(mmc_id,express_id,index_)");
+        // Gateway tables used by GatewayDBManager; the per-tag table_tmpt_<id> tables are made
+        // there. zenm_id is unique, as refreshDevices' CONFLICT_IGNORE insert relies on it.
+        db.execSQL("create table devices (zenm_id varchar(15) PRIMARY KEY,temperature_low float,temperature_high float,added_time bigint,bind_monitor_sn varchar,alarm_times int DEFAULT 0,last_alarm_time bigint DEFAULT 0,last_scan_time bigint DEFAULT 0,curr_temperature float DEFAULT 0.0,curr_battery int DEFAULT 0,curr_rssi int DEFAULT 0,scan_missed_times int DEFAULT 0)");
+        db.execSQL("create table table_event (zenm_id varchar(15) not null,scan_time bigint DEFAULT 0,event_type int,scan_location varchar,upload_status int DEFAULT 0)");
         // During onCreate getVersion() still returns 0, so this reaches only the default case.
         // Migrations must not run here because the table above already has every migrated column,
         // and adding one again would fail.

@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment implements ResultCallback {
         // requestCode.
         boolean canDo = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            int result = androidx.core.content.a.a(t(), permission);
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 canDo = false;
                 requestPermissions(new String[]{permission}, requestCode);
@@ -38,9 +38,9 @@ public abstract class BaseFragment extends Fragment implements ResultCallback {
     }
 
     protected ResultCallback getCallback() {
-        // The cast throws ClassCastException when the object from t() does not implement
+        // The cast throws ClassCastException when the object from getActivity() does not implement
         // ResultCallback.
-        return (ResultCallback) t();
+        return (ResultCallback) getActivity();
     }
 
     @Override
@@ -49,13 +49,13 @@ public abstract class BaseFragment extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

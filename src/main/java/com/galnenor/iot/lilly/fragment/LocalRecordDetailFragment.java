@@ -52,11 +52,11 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
 
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_local_order_detail, container, false);
 
         // Order matters: bindViews fills the fields that bindOrderDetails writes to. Both depend
-        // on order, user and dateFormat, which are set in z0.
+        // on order, user and dateFormat, which are set in onCreate.
         bindViews(view);
 
         bindOrderDetails();
@@ -100,6 +100,7 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
         endTimeText = view.findViewById(R.id.detail_end_time_text);
 
         backText.setOnClickListener(this);
+        view.findViewById(R.id.local_record_detail_reset).setOnClickListener(this);
         backText.setText(R.string.back);
         titleText.setText(R.string.order_detail);
     }
@@ -115,20 +116,20 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
         // Unit 1 uses the _f string and formatFahrenheit. Any other unit uses one decimal.
         if (user.getTemperature_unit() == 1) {
             tempRangeText.setText(
-                    U().getString(R.string.set_temp_range_f,
+                    getResources().getString(R.string.set_temp_range_f,
                             StringUtils.formatFahrenheit(low)
                                     + " ~ "
                                     + StringUtils.formatFahrenheit(high))
             );
 
         } else {
-            tempRangeText.setText(U().getString(R.string.set_temp_range,
+            tempRangeText.setText(getResources().getString(R.string.set_temp_range,
                     StringUtils.formatOneDecimal(low)
                             + " ~ "
                             + StringUtils.formatOneDecimal(high)));
         }
 
-        connTempText.setText(StringUtils.formatTemperature(A(), user.getTemperature_unit(), order.getConn_temp()));
+        connTempText.setText(StringUtils.formatTemperature(getContext(), user.getTemperature_unit(), order.getConn_temp()));
         macText.setText(order.getMac());
         numberText.setText(order.getNumber());
 
@@ -148,8 +149,8 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -167,16 +168,16 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
         switch (v.getId()) {
             case R.id.local_record_detail_reset:
                 // Opens SenderActivity in reset mode for this order's mac and number. It uses
-                // defaultCode so that u0 recognises the result.
-                Intent intent = new Intent(t(), SenderActivity.class);
+                // defaultCode so that onActivityResult recognises the result.
+                Intent intent = new Intent(getActivity(), SenderActivity.class);
                 intent.putExtra("resetMode", true);
                 intent.putExtra("mac", order.getMac());
                 intent.putExtra("courier_id", order.getNumber());
-                Y1(intent, defaultCode);
+                startActivityForResult(intent, defaultCode);
                 break;
             case R.id.record_detail_back:
-                // Calls onBackPressed only when t() is not null.
-                if (t() != null) t().onBackPressed();
+                // Calls onBackPressed only when getActivity() is not null.
+                if (getActivity() != null) getActivity().onBackPressed();
                 break;
             default:
                 break;
@@ -185,8 +186,8 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
 
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
-        super.u0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 0 with RESULT_OK updates the stored operate value, keyed by mac and
         // number.
         if (requestCode == defaultCode) {
@@ -197,15 +198,15 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host must be a LocalRecordActivity, or this cast throws. Without arguments, order
         // stays null and the views cannot be bound.
-        LocalRecordActivity activity = (LocalRecordActivity) t();
+        LocalRecordActivity activity = (LocalRecordActivity) getActivity();
 
-        if (activity != null && y() != null) {
+        if (activity != null && getArguments() != null) {
             recordRepo = activity.getDataManager();
-            order = y().getParcelable("order");
+            order = getArguments().getParcelable("order");
             dateFormat = new SimpleDateFormat("yyyy - MM - dd HH:mm:ss");
             user = IoTApplication.getUserInfo(activity);
         }

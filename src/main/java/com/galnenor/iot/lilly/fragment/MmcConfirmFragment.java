@@ -48,10 +48,10 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
     private long lastClickTime;
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = y();
+        Bundle args = getArguments();
         if (args != null) {
             mmcId = args.getString("mmc_id");
             unitType = args.getInt("unit_type", 0);
@@ -59,7 +59,7 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mmc_confirm, container, false);
         TextView back = root.findViewById(R.id.text_left);
         TextView title = root.findViewById(R.id.text_center);
@@ -92,10 +92,10 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
 
             tempNow = args.getFloat("temp_now");
 
-            tempText.setText(StringUtils.formatTemperature(A(), unitType, tempNow));
+            tempText.setText(StringUtils.formatTemperature(getContext(), unitType, tempNow));
             confirmButton.setEnabled(true);
         } else {
-            Toast.makeText(A(), R.string.config_connection_reset, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.config_connection_reset, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -125,7 +125,7 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
                     // ms and drops the remainder. For example, 10 days 5 hours elapsed with a +8
                     // hour offset gives 10.
                     long dayUsage = (diff + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / (1000 * 60 * 60 * 24);
-                    dateText.setText(U().getString(R.string.battery_life, dayUsage));
+                    dateText.setText(getResources().getString(R.string.battery_life, dayUsage));
 
                     // From 301 to 364 days a warning shows, and from 365 days a dead notice shows.
                     // At 300 days or less the warning's visibility is left unchanged.
@@ -140,27 +140,27 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
                     // Only levels 1 to 10 raise the low-power dialog. A level of 0 or -1 does not.
                     if (0 < batteryLevel && batteryLevel <= 10) {
                         ConfirmDialog confirmDialog = new ConfirmDialog();
-                        confirmDialog.x2(true);
-                        confirmDialog.setOnConfirmClickListener(new View.OnClickListener() {
+                        confirmDialog.setShowButtons(true);
+                        confirmDialog.setConfirmListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                confirmDialog.e2();
+                                confirmDialog.dismiss();
                             }
                         });
 
-                        confirmDialog.setMessage(U().getString(R.string.low_power_desc));
-                        confirmDialog.setTitle(U().getString(R.string.mmc_low_power));
-                        if (I() != null) {
-                            confirmDialog.p2(I(), "low_power");
+                        confirmDialog.setMessage(getResources().getString(R.string.low_power_desc));
+                        confirmDialog.setTitle(getResources().getString(R.string.mmc_low_power));
+                        if (getFragmentManager() != null) {
+                            confirmDialog.show(getFragmentManager(), "low_power");
                         }
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
 
-                    dateText.setText(U().getString(R.string.mmc_day_usage, "--"));
+                    dateText.setText(getResources().getString(R.string.mmc_day_usage, "--"));
                 }
             } else {
-                dateText.setText(U().getString(R.string.mmc_day_usage, "--"));
+                dateText.setText(getResources().getString(R.string.mmc_day_usage, "--"));
             }
         }
     }
@@ -169,8 +169,8 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.text_left:
-                if (t() != null) {
-                    t().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
                 break;
 
@@ -184,7 +184,7 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
                     lastClickTime = now;
                 } else {
                     hintText.setText(R.string.battery_life_title);
-                    dateText.setText(U().getString(R.string.battery_life, batteryLife));
+                    dateText.setText(getResources().getString(R.string.battery_life, batteryLife));
 
                     lastClickTime = 0L;
                 }

@@ -42,7 +42,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     private boolean isReset;
 
     /**
-     * Fills the views from order. It is called only from D0, after every view field is looked up,
+     * Fills the views from order. It is called only from onCreateView, after every view field is looked up,
      * so each view here comes from a freshly inflated layout.
      */
     private void iniSData() {
@@ -65,9 +65,9 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             tt = R.string.cel_temperature_range_format;
         }
 
-        tempRangeTv.setText(U().getString(tt, h + "~" + l));
+        tempRangeTv.setText(getResources().getString(tt, h + "~" + l));
         // commit_state 1 shows the ended state and any other value shows the created state. Views
-        // are only hidden here, never shown again, which relies on the fresh layout from D0.
+        // are only hidden here, never shown again, which relies on the fresh layout from onCreateView.
         if (order.getCommit_state() == 1) {
             endBtn.setVisibility(View.GONE);
             statusIv.setImageResource(R.drawable.end_icon);
@@ -85,7 +85,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         companyAddressTv.setText(order.getCompany_address());
         contactIdTv.setText(order.getContact_id());
         contactNumberTv.setText(order.getContact_number());
-        connTempTv.setText(StringUtils.formatTemperature(A(), UNITTYPE, order.getConn_temp()));
+        connTempTv.setText(StringUtils.formatTemperature(getContext(), UNITTYPE, order.getConn_temp()));
 
         // In reset mode the next button is relabelled, and onClick then finishes the host instead
         // of reporting.
@@ -95,7 +95,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_detail_layout, container, false);
 
@@ -137,7 +137,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
 
         // This call must follow every findViewById above, because the fields are null before then.
-        // It also needs order from z0; without it the calls on order throw.
+        // It also needs order from onCreate; without it the calls on order throw.
         iniSData();
 
 
@@ -145,8 +145,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -154,10 +154,10 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         int i = v.getId();
         if (i == R.id.detail_next_btn || i == R.id.title_tv) {
             // in reset mode the hosting activity is closed, otherwise the next step is requested
-            if (isReset && t() != null) {
-                t().finish();
+            if (isReset && getActivity() != null) {
+                getActivity().finish();
             } else {
-                // This branch also runs in reset mode when t() is null. Result code 11 is sent
+                // This branch also runs in reset mode when getActivity() is null. Result code 11 is sent
                 // with no payload.
                 getCallback().onReceiveResult(11, null);
             }
@@ -166,9 +166,9 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        Bundle args = y();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             // Missing keys fall back to 0 (Celsius), false and null.
             UNITTYPE = args.getInt("unit_type", 0);

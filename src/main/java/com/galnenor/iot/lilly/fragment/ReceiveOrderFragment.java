@@ -69,7 +69,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     private String[] orderNumbers;
     private final String tag = "ReceiverFragment";
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = null;
         content = inflater.inflate(R.layout.fragment_order_content, container, false);
         TextView pageTitle = content.findViewById(R.id.page_title);
@@ -134,7 +134,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
             bindOrder();
             // Reset mode or unsent order: disable editing.
             if (resetMode||notSend) {
-                connTemp.setText(StringUtils.formatTemperature(t(), user.getTemperature_unit(), order.getConn_temp()));
+                connTemp.setText(StringUtils.formatTemperature(getActivity(), user.getTemperature_unit(), order.getConn_temp()));
                 setProfileEnabled(false);
                 submitButton.setEnabled(false);
                 disableActions();
@@ -144,8 +144,8 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
     @Override
@@ -168,14 +168,14 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 // that arrive before the connection are ignored.
                 if (uploadStatusText != null) {
                     uploadStatusText.setTextSize(9.0f);
-                    String content = (String) U().getString(R.string.upload_in_progress, order.getDataSize());
+                    String content = (String) getResources().getString(R.string.upload_in_progress, order.getDataSize());
                     uploadStatusText.setText(content);
                 }
                 break;
             case 43:
                 if (uploadStatusText != null) {
                     uploadStatusText.setTextSize(12.0f);
-                    String content = (String) U().getString(R.string.data_file_size, order.getDataSize());
+                    String content = (String) getResources().getString(R.string.data_file_size, order.getDataSize());
                     uploadStatusText.setText(content);
                     // commit_state is set to 1 only when the status view exists, that is, after
                     // the device has connected.
@@ -225,15 +225,15 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                     TextView mktText = resultView.findViewById(R.id.mkt_temp);
                     TextView avgText = resultView.findViewById(R.id.avg_temp);
                     if (processor != null) {
-                        mktText.setText(StringUtils.formatTemperature(A(),user.getTemperature_unit(),processor.getMkt()));
+                        mktText.setText(StringUtils.formatTemperature(getContext(),user.getTemperature_unit(),processor.getMkt()));
                         if(order.is_abnormal()){
-                            tempStatusText.setTextColor(U().getColor(android.R.color.holo_red_dark));
+                            tempStatusText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
                             tempStatusText.setText(R.string.abnormal);
                         }else {
                             tempStatusText.setText(R.string.normal);
-                            tempStatusText.setTextColor(U().getColor(R.color.Grey_60));
+                            tempStatusText.setTextColor(getResources().getColor(R.color.Grey_60));
                         }
-                        avgText.setText(StringUtils.formatTemperature(A(),user.getTemperature_unit(),processor.getAverage()));
+                        avgText.setText(StringUtils.formatTemperature(getContext(),user.getTemperature_unit(),processor.getAverage()));
                         // secondButton is null if result 28 has not arrived yet. In that case the
                         // button state is left for result 28 to set.
                         if (!countCheck) {
@@ -258,9 +258,9 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                     if (order != null) {
                         order.setConn_temp(bundle.getFloat("temp_now"));
                     }
-                    connTemp.setText(StringUtils.formatTemperature(t(),user.getTemperature_unit(),order.getConn_temp()));
+                    connTemp.setText(StringUtils.formatTemperature(getActivity(),user.getTemperature_unit(),order.getConn_temp()));
                 } else {
-                    Toast.makeText(A(), R.string.get_reading_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.get_reading_error, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
@@ -300,9 +300,9 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 // Unit 1 formats the range with formatFahrenheit and temperature_range. Any other
                 // unit uses one decimal and temperature_range_2.
                 if(user.getTemperature_unit()== 1){
-                    tempRange.setText(U().getString(R.string.temperature_range, StringUtils.formatFahrenheit(profile.getLow_temperature()) + "~" + StringUtils.formatFahrenheit(profile.getHigh_temperature())));
+                    tempRange.setText(getResources().getString(R.string.temperature_range, StringUtils.formatFahrenheit(profile.getLow_temperature()) + "~" + StringUtils.formatFahrenheit(profile.getHigh_temperature())));
                 }else {
-                    tempRange.setText(U().getString(R.string.temperature_range_2, StringUtils.formatOneDecimal(profile.getLow_temperature()) + "~" + StringUtils.formatOneDecimal(profile.getHigh_temperature())));
+                    tempRange.setText(getResources().getString(R.string.temperature_range_2, StringUtils.formatOneDecimal(profile.getLow_temperature()) + "~" + StringUtils.formatOneDecimal(profile.getHigh_temperature())));
                 }
                 // Content is copied only from version 1 profiles. For other versions the order
                 // keeps its current content.
@@ -317,49 +317,49 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_text:
-                if (t() != null)
-                    t().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
                 break;
             case R.id.profile_select_layout:
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("order", order);
-                getCallback().navigate(312, bundle);
+                getCallback().onProgress(312, bundle);
                 break;
             case R.id.company_name_text:
-                Intent intent = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", clientIdText.getText().toString());
                 intent.putExtra("modify_type", 52);
-                Y1(intent, 52);
+                startActivityForResult(intent, 52);
                 break;
             case R.id.contact_number_text:
-                Intent intent2 = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent2 = new Intent(getContext(), ModifyInfoActivity.class);
                 intent2.putExtra("content", contactNumberText.getText().toString());
                 intent2.putExtra("modify_type", 55);
-                Y1(intent2, 55);
+                startActivityForResult(intent2, 55);
                 break;
             case R.id.contact_person_text:
-                Intent intent3 = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent3 = new Intent(getContext(), ModifyInfoActivity.class);
                 intent3.putExtra("content", contactIdText.getText().toString());
                 intent3.putExtra("modify_type", 53);
-                Y1(intent3, 53);
+                startActivityForResult(intent3, 53);
                 break;
             case R.id.company_address_text:
-                Intent intent4 = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent4 = new Intent(getContext(), ModifyInfoActivity.class);
                 intent4.putExtra("content", companyAddressText.getText().toString());
                 intent4.putExtra("modify_type", 54);
-                Y1(intent4, 54);
+                startActivityForResult(intent4, 54);
                 break;
             case R.id.first_button:
-                if (t() != null)
-                    t().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
                 break;
             case R.id.second_button:
-                getCallback().navigate(13, null);
+                getCallback().onProgress(13, null);
                 break;
             case R.id.end_time:
             case R.id.time_icon_2:
                 // Launch set time activity.
-                Intent timeIntent = new Intent(A(), SetTimeActivity.class);
+                Intent timeIntent = new Intent(getContext(), SetTimeActivity.class);
                 timeIntent.putExtra("extra_type", 43);
                 Calendar endCal = Calendar.getInstance();
                 if (order != null && order.getEnd_time() != null) {
@@ -370,37 +370,37 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                     endCal.set(Calendar.MILLISECOND, 0);
                 }
                 timeIntent.putExtra("extra_value", endCal);
-                Y1(timeIntent, 43);
+                startActivityForResult(timeIntent, 43);
                 break;
             case R.id.start_time:
             case R.id.time_icon_1:
-                Intent timeIntent1 = new Intent(A(), SetTimeActivity.class);
+                Intent timeIntent1 = new Intent(getContext(), SetTimeActivity.class);
                 Calendar calendar = Calendar.getInstance();
                 // Unlike the end time, there is no fallback here, so the order's start time must
                 // be non-null.
                 calendar.setTime(order.getStart_time());
                 timeIntent1.putExtra("extra_type", 422);
                 timeIntent1.putExtra("extra_value", calendar);
-                Y1(timeIntent1, 422);
+                startActivityForResult(timeIntent1, 422);
                 break;
             case R.id.submit_button:
                 // Completion button clicked.
-                if (submitButton.getText().toString().equals(a0(R.string.confirm))) {
+                if (submitButton.getText().toString().equals(getString(R.string.confirm))) {
                     // An empty connection temperature stops submission before any other check, and
                     // command 46 is sent.
                     if (TextUtils.isEmpty(connTemp.getText().toString())) {
-                        Toast.makeText(A(), R.string.conn_temp_null, Toast.LENGTH_SHORT).show();
-                        getCallback().sendCommand(46,null);
+                        Toast.makeText(getContext(), R.string.conn_temp_null, Toast.LENGTH_SHORT).show();
+                        getCallback().onReceiveResult(46,null);
                         return;
                     }
                     // Checks run in this order and only the first failure is reported: missing
                     // goods type, start after end, real start after start.
                     if (TextUtils.isEmpty(order.getGood_type())) {
-                        Toast.makeText(A(), R.string.goods_type_null, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.goods_type_null, Toast.LENGTH_SHORT).show();
                     } else if (order.getEnd_time() != null && order.getStart_time().after(order.getEnd_time())) {
-                        Toast.makeText(A(), R.string.time_error_1, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.time_error_1, Toast.LENGTH_SHORT).show();
                     } else if (order.getReal_start_time() != null && order.getReal_start_time().after(order.getStart_time())) {
-                        Toast.makeText(A(), R.string.time_error_2, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.time_error_2, Toast.LENGTH_SHORT).show();
                     } else {
                         order.setClient_id(clientIdText.getText().toString());
                         order.setCompany_address(companyAddressText.getText().toString());
@@ -415,7 +415,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                         disableActions();
                         if (resetMode) {
                             submitButton.setText(R.string.upload_completed);
-                            getCallback().sendCommand(45, null);
+                            getCallback().onReceiveResult(45, null);
                         } else {
                             // Time pickers and profile selection are locked before command 22 is
                             // sent, so the submitted values cannot change afterwards.
@@ -426,13 +426,13 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                             endTimeText.setClickable(false);
                             setProfileEnabled(false);
                             Log.d("ttx","结束时间: "+order.getEnd_time());
-                            getCallback().sendCommand(22, null);
+                            getCallback().onReceiveResult(22, null);
 
                         }
                     }
-                } else if (submitButton.getText().toString().equals(a0(R.string.upload_completed))) {
-                    if (t() != null) {
-                        t().onBackPressed();
+                } else if (submitButton.getText().toString().equals(getString(R.string.upload_completed))) {
+                    if (getActivity() != null) {
+                        getActivity().onBackPressed();
                     }
                 }
                 break;
@@ -443,10 +443,10 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
-        super.u0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK, so cancelled edits are ignored. The request codes here must
-        // match those passed to Y1 in onClick.
+        // match those passed to startActivityForResult in onClick.
         if (resultCode == -1) {
             switch (requestCode) {
                 case 52:
@@ -496,16 +496,16 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Requires order, user and dateFormat to be set by z0 and the order info stub to be inflated.
+     * Requires order, user and dateFormat to be set by onCreate and the order info stub to be inflated.
      * The order's start time must be non-null for formatting.
      */
     private void bindOrder() {
         goodsType.setText(order.getGood_type());
         float low = order.getLow_temp(), high = order.getHigh_temp();
         if(user.getTemperature_unit()==1){
-            tempRange.setText(U().getString(R.string.temperature_range, StringUtils.formatFahrenheit(low) + "~" + StringUtils.formatFahrenheit(high)));
+            tempRange.setText(getResources().getString(R.string.temperature_range, StringUtils.formatFahrenheit(low) + "~" + StringUtils.formatFahrenheit(high)));
         }else{
-            tempRange.setText(U().getString(R.string.temperature_range_2, StringUtils.formatOneDecimal(low) + "~" + StringUtils.formatOneDecimal(high)));
+            tempRange.setText(getResources().getString(R.string.temperature_range_2, StringUtils.formatOneDecimal(low) + "~" + StringUtils.formatOneDecimal(high)));
         }
         macText.setText(StringUtils.groupWithSpaces(order.getMac(), 4));
         numberText.setText(order.getNumber());
@@ -513,7 +513,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
         // entries from 1 onward are appended below it.
         if (orderNumbers != null && orderNumbers.length != 0) {
             for (int i = 1; i < orderNumbers.length; i++) {
-                LinearLayout orderNumberLayout = (LinearLayout) LayoutInflater.from(A()).inflate(R.layout.item_goods_tray_2, null);
+                LinearLayout orderNumberLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.item_goods_tray_2, null);
                 TextView orderNumberV = orderNumberLayout.findViewById(R.id.order_number_1);
                 orderNumberV.setText(orderNumbers[i]);
                 orderNumberContainer.addView(orderNumberLayout);
@@ -532,7 +532,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
         contactIdText.setText(order.getContact_id());
         contactNumberText.setText(order.getContact_number());
         submitButton.setEnabled(true);
-        Bundle args = y();
+        Bundle args = getArguments();
         // With no arguments neither branch runs, so the time fields get no click listeners.
         if (args != null) {
             boolean arg1 = args.getBoolean("not_send", false);
@@ -565,7 +565,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
         // Only the first missing permission is named in the toast. An empty list shows nothing.
         if (!missingPermissions.isEmpty()) {
             String missingPermission = (String) missingPermissions.get(0);
-            Toast.makeText(A(), a0(R.string.can_not_run_1) + missingPermission, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.can_not_run_1) + missingPermission, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -576,7 +576,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     private void setProfileEnabled(boolean enable) {
         orderProfileLayout.setEnabled(enable);
         if (enable) {
-            Drawable drawable = U().getDrawable(R.mipmap.icon_arrow);
+            Drawable drawable = getResources().getDrawable(R.mipmap.icon_arrow);
             tempRange.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             orderProfileLayout.setOnClickListener(this);
         } else {
@@ -616,18 +616,18 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        Bundle bundle = y();
-        // The order fields are read only when both A() and the arguments are non-null. EventBus
-        // registration happens either way and is paired with the unregister in E0.
-        if (A() != null && bundle != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        // The order fields are read only when both getContext() and the arguments are non-null. EventBus
+        // registration happens either way and is paired with the unregister in onDestroy.
+        if (getContext() != null && bundle != null) {
             order = bundle.getParcelable("order");
             resetMode = bundle.getBoolean("resetMode");
             notSend = bundle.getBoolean("not_send");
             // The pattern puts spaces around the dashes and leaves out seconds.
             dateFormat = new SimpleDateFormat("yyyy - MM - dd HH:mm");
-            user = IoTApplication.getUserInfo(A());
+            user = IoTApplication.getUserInfo(getContext());
             orderNumbers = order.getOrderNumbers();
         }
         EventBus.getDefault().register(this);

@@ -146,6 +146,8 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         tempRangeText.setOnClickListener(this);
         infoIcon.setOnClickListener(this);
         scanTrayIcon.setOnClickListener(this);
+        view.findViewById(R.id.tv_goods_name_title).setOnClickListener(this);
+        view.findViewById(R.id.iv_setting).setOnClickListener(this);
 
         startTimeText.setOnClickListener(this);
         endTimeText.setOnClickListener(this);
@@ -255,6 +257,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
             case R.id.tv_goods_name: // 物品信息
             case R.id.iv_goods_info:
             case R.id.tv_goods_name_title:
+            case R.id.tv_goods_temp_limit:
                 bundle = new Bundle();
                 bundle.putParcelable("order", order);
                 // Code 312 passes the current order on for goods info editing.
@@ -269,6 +272,11 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
             case R.id.iv_receiver_order_number_clear:
                 if (ensurePermission(3, Manifest.permission.CAMERA)) {
                     startQRScan(3);
+                }
+                break;
+            case R.id.iv_receiver_tray_number_scan: // 托盘号 - 扫一扫
+                if (ensurePermission(4, Manifest.permission.CAMERA)) {
+                    startQRScan(4);
                 }
                 break;
             case R.id.iv_receiver_order_number_scan:

@@ -31,7 +31,7 @@ import com.galnenor.iot.lilly.network.ErrorCallback;
 import com.galnenor.iot.lilly.network.VolleyRequestUtil;
 import com.galnenor.iot.lilly.permission.DelayedThreadPool;
 
-import d.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ import org.json.JSONObject;
  * server list is requested with tag 32, parsed on a background executor, and results reach the UI
  * through ResultHandler messages.
  */
-public class ReceiveRecordFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.j,
-        SwipeRefreshLayout.i, d.a.a.p.b_2<JSONObject>, ErrorCallback {
+public class ReceiveRecordFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener,
+        SwipeRefreshLayout.OnChildScrollUpCallback, com.android.volley.Response.Listener<JSONObject>, ErrorCallback {
 
     private final String logTag = "ReceiveRecordFragment";
 
@@ -72,12 +72,12 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     private int selectedPosition = -1;
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The cast throws if the host is not a LocalRecordActivity. With no host, orderDatabase
         // stays null.
-        LocalRecordActivity activity = (LocalRecordActivity) t();
+        LocalRecordActivity activity = (LocalRecordActivity) getActivity();
         if (activity != null) {
             orderDatabase = activity.getDataManager();
         }
@@ -87,7 +87,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_order_list, container, false);
         TextView backText = root.findViewById(R.id.text_left);
         TextView titleText = root.findViewById(R.id.text_center);
@@ -98,8 +98,10 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
         listView = root.findViewById(R.id.listView);
         refreshLayout = root.findViewById(R.id.spinner_layout);
 
-        // Pull-to-refresh starts disabled.
+        // Pull-to-refresh starts disabled, until showOrders has set up the list.
         refreshLayout.setEnabled(false);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnChildScrollUpCallback(this);
 
         backText.setText(R.string.back_title_string);
         titleText.setText(R.string.title_fragment_local_record);
@@ -151,23 +153,23 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
-        super.u0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void T0(int requestCode, String[] permissions, int[] grantResults) {
-        super.T0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -175,7 +177,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public boolean j(SwipeRefreshLayout parent, View child) {
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
         // Reports that the child can still scroll up unless the first row is at the top, so the
         // refresh gesture only starts from the top of the list.
         return listView.getFirstVisiblePosition() != 0;
@@ -227,7 +229,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     };
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             try {
                 // tag and result arrive as strings. A missing key or a non-numeric value is caught
@@ -250,7 +252,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -258,7 +260,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
         // Replaces the entry at selectedPosition with a fresh copy read from the database by
         // operate, mac and number.
         ModuleOrder order = orders.get(selectedPosition);
-        order = orderDatabase.queryOrder(order.getOperate(), order.getMac(), order.getNumber());
+        order = orderDatabase.getOrder(order.getOperate(), order.getMac(), order.getNumber());
 
         orders.remove(selectedPosition);
         orders.add(selectedPosition, order);
@@ -272,8 +274,9 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
         // its second.
         updateCountText(selectedPosition, orders.size());
 
-        adapter = new ReceiveRecordAdapter(t(), listType, orders);
+        adapter = new ReceiveRecordAdapter(getActivity(), listType, orders);
         listView.setAdapter(adapter);
+        refreshLayout.setEnabled(true);
 
         if (adapter.getCount() > 0) {
             summaryLayout.setVisibility(View.VISIBLE);
@@ -303,7 +306,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
             percent = temp + "%";
         }
 
-        countText.setText(U().getString(R.string.available_orders, notUse, percent));
+        countText.setText(getResources().getString(R.string.available_orders, notUse, percent));
     }
 
     private void requestOrderList() {
@@ -313,9 +316,9 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
             searchInput.setEnabled(false);
         }
 
-        ModuleUser user = IoTApplication.getUserInfo(t());
-        // The tag "32" matches the tag checked in l.
-        VolleyRequestUtil.getInstance().get(t(), "order/get/orderinfo/", "32", user.getUser_cookie(),
+        ModuleUser user = IoTApplication.getUserInfo(getActivity());
+        // The tag "32" matches the tag checked in onResponse.
+        VolleyRequestUtil.getInstance().get(getActivity(), "order/get/orderinfo/", "32", user.getUser_cookie(),
                 this, this);
 
     }
@@ -402,8 +405,8 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
             if (adapter != null && adapter.isSelectionMode()) {
                 adapter.setSelectionMode(false);
                 editButton.setText(R.string.action_edit);
-            } else if (t() != null) {
-                t().finish();
+            } else if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     }
@@ -427,7 +430,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
                 // -1: request failed with a message, 4: loading of the order list finished
                 switch (msg.what) {
                     case -1:
-                        Toast.makeText(fragment.t().getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragment.getActivity().getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         // arg1 32 marks a failed order-list request, and only that failure
                         // re-enables search.
                         if (32 == msg.arg1) {
@@ -436,6 +439,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
 
                         break;
                     case 4:
+                        fragment.refreshLayout.setRefreshing(false);
                         fragment.adapter.notifyDataSetChanged();
                         fragment.searchInput.setEnabled(true);
                         if (fragment.adapter.getCount() > 0) {
@@ -462,7 +466,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
                 }
                 // The button's label is compared. With the edit label and no selection mode, code
                 // 42 is sent instead of a delete.
-                if (editButton.getText().equals(U().getString(R.string.action_edit))) {
+                if (editButton.getText().equals(getResources().getString(R.string.action_edit))) {
                     if (!adapter.isSelectionMode()) {
                         getCallback().onReceiveResult(42, null);
                         return;
@@ -484,7 +488,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void p() {
+    public void onRefresh() {
         requestOrderList();
     }
 }

@@ -66,7 +66,7 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
     private final int defaultCode = 0;
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_record_detail, container, false);
         TextView backText = view.findViewById(R.id.record_detail_back);
         TextView titleText = view.findViewById(R.id.record_detail_title);
@@ -79,7 +79,7 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
         View trayLine = view.findViewById(R.id.detail_trayline_line);
         LinearLayout trayLayout = view.findViewById(R.id.detail_trayline_layout);
         TextView trayText = view.findViewById(R.id.detail_trayline_text);
-        // order must already be set by z0. A null or empty tray number hides both the tray row and
+        // order must already be set by onCreate. A null or empty tray number hides both the tray row and
         // its divider.
         if (!TextUtils.isEmpty(order.getTraynumber())) {
             trayText.setText(order.getTraynumber());
@@ -178,13 +178,13 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
         TextView mktText = view.findViewById(R.id.detail_mean_term_text);
         TextView avgText = view.findViewById(R.id.detail_avg_term_text);
 
-        mktText.setText(StringUtils.formatTemperature(A(),
+        mktText.setText(StringUtils.formatTemperature(getContext(),
                 user.getTemperature_unit(), processor.getMkt()));
-        avgText.setText(StringUtils.formatTemperature(A(),
+        avgText.setText(StringUtils.formatTemperature(getContext(),
                 user.getTemperature_unit(), processor.getAverage()));
 
         // The checked flag is stored per order id.
-        if (Prefs.isDataChecked(A(), order.getOrder_id())) {
+        if (Prefs.isDataChecked(getContext(), order.getOrder_id())) {
             submitButton.setEnabled(true);
         } else {
             submitButton.setEnabled(false);
@@ -208,20 +208,20 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
         // one decimal.
         if (user.getTemperature_unit() == 1) {
             tempRangeText.setText(
-                    U().getString(R.string.set_temp_range_f,
+                    getResources().getString(R.string.set_temp_range_f,
                             StringUtils.formatFahrenheit(low)
                             + " ~ "
                             + StringUtils.formatFahrenheit(high))
             );
 
         } else {
-            tempRangeText.setText(U().getString(R.string.set_temp_range,
+            tempRangeText.setText(getResources().getString(R.string.set_temp_range,
                     StringUtils.formatOneDecimal(low)
                             + " ~ "
                             + StringUtils.formatOneDecimal(high)));
         }
 
-        connTempText.setText(StringUtils.formatTemperature(A(), user.getTemperature_unit(), order.getConn_temp()));
+        connTempText.setText(StringUtils.formatTemperature(getContext(), user.getTemperature_unit(), order.getConn_temp()));
         macText.setText(order.getMac());
         numberText.setText(order.getNumber());
 
@@ -234,16 +234,16 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
         // not-committed string at 9sp.
         if (order.getCommit_state() == 1) {
             dataSizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            dataSizeText.setText(U().getString(R.string.order_data_size, order.getDataSize()));
+            dataSizeText.setText(getResources().getString(R.string.order_data_size, order.getDataSize()));
         } else {
             dataSizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
-            dataSizeText.setText(U().getString(R.string.order_data_size_not_commit, order.getDataSize()));
+            dataSizeText.setText(getResources().getString(R.string.order_data_size_not_commit, order.getDataSize()));
         }
         abnormalText.setText(order.is_abnormal() ? R.string.abnormal : R.string.normal);
         // getDimensionPixelSize returns pixels, so the unit must be COMPLEX_UNIT_PX.
-        abnormalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, U().getDimensionPixelSize(R.dimen.abnormal_text));
-        abnormalText.setTextColor(order.is_abnormal() ? U().getColor(android.R.color.holo_red_dark)
-                : U().getColor(R.color.colorPrimary));
+        abnormalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.abnormal_text));
+        abnormalText.setTextColor(order.is_abnormal() ? getResources().getColor(android.R.color.holo_red_dark)
+                : getResources().getColor(R.color.colorPrimary));
 
 
         // The end time is formatted unconditionally, so it must be non-null here.
@@ -253,8 +253,8 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -271,23 +271,23 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.record_detail_back:
-                getCallback().onProgress(11, null);
+                getCallback().onStatus(11, null);
                 break;
             case R.id.detail_submit_button:
                 Bundle bundle = new Bundle();
-                // The receiver of status 13 gets both the order and the processor, under the keys
-                // "order" and "processor".
+                // The receiver of progress 13 gets both the order and the processor, under the
+                // keys "order" and "processor".
                 bundle.putParcelable("order", order);
                 bundle.putParcelable("processor", processor);
-                getCallback().onStatus(13, bundle);
+                getCallback().onProgress(13, bundle);
                 break;
         }
     }
 
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
-        super.u0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 0 with RESULT_OK updates the stored operate value, keyed by mac and
         // number.
         if (requestCode == defaultCode) {
@@ -298,14 +298,14 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host must be a LocalRecordActivity, or this cast throws.
-        LocalRecordActivity activity = (LocalRecordActivity) t();
+        LocalRecordActivity activity = (LocalRecordActivity) getActivity();
 
-        if (activity != null && y() != null) {
+        if (activity != null && getArguments() != null) {
             recordRepo = activity.getDataManager();
-            order = (ModuleOrder) y().getParcelable("order");
+            order = (ModuleOrder) getArguments().getParcelable("order");
             // Uses the default locale and a 24-hour clock, with spaced dashes in the date part.
             dateFormat = new SimpleDateFormat("yyyy - MM - dd HH:mm:ss");
             user = IoTApplication.getUserInfo(activity);

@@ -100,11 +100,11 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
             triggerStatusViews;
 
     private String formatResString(int id, String value) {
-        return U().getString(id, value);
+        return getResources().getString(id, value);
     }
 
     /**
-     * Needs processor and order from z0. The axis always gets the order's low and high limits,
+     * Needs processor and order from onCreate. The axis always gets the order's low and high limits,
      * rounded to one decimal, plus each distinct trigger temperature.
      */
     private void populateChart() {
@@ -133,19 +133,19 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
             }
         }
 
-        chartView.n(unitType, axisValues);
+        chartView.setAxisValues(unitType, axisValues);
         chartView.setData(processor.getAll_data());
-        chartView.i();
+        chartView.updateChart();
 
         // When both extremes still hold the -10000f sentinel, the range comes only from the order
         // limits and triggers. Otherwise it also widens to cover the recorded extremes.
         if (processor.getTemp_lowest() == -10000f
                 && processor.getTemp_highest() == -10000f) {
-            chartView.m(temp_low, temp_high);
+            chartView.setAxisRange(temp_low, temp_high);
         } else {
             temp_low = Math.min(processor.getTemp_lowest(), temp_low);
             temp_high = Math.max(processor.getTemp_highest(), temp_high);
-            chartView.m(temp_low, temp_high);
+            chartView.setAxisRange(temp_low, temp_high);
         }
     }
 
@@ -232,7 +232,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         // include text symbols
         str = greaterSymbols[trigger.getSymbol()] + temp_from + " "
                 + lessGreaterSymbols[trigger.getSymbol_second()] + temp_to;
-        str = U().getString(str_id, str);
+        str = getResources().getString(str_id, str);
         summaryView.setText(str);
 
         // Duration is in minutes, converted to ms. For example, 30 min gives 1,800,000 ms.
@@ -272,7 +272,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
                 str = dateFormat.format(trigger.getTriggerPoint().getTime());
                 abnormalTimeViews[i - 1].setText(str);
                 triggerStatusViews[i - 1].setText(R.string.abnormal_warning);
-                triggerStatusViews[i - 1].setTextColor(U().getColor(R.color.colorGoodsExceptionText));
+                triggerStatusViews[i - 1].setTextColor(getResources().getColor(R.color.colorGoodsExceptionText));
             } else {
                 triggerStatusViews[i - 1].setText(R.string.abnormal_no_conn);
             }
@@ -297,7 +297,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
                 default:
                     continue;
             }
-            str = U().getString(str_id, str);
+            str = getResources().getString(str_id, str);
             triggerTypeViews[i - 1].setText(str);
         }
     }
@@ -426,7 +426,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
      */
     private void fillReportRows(Resources resources) {
         // Info rows
-        printer.printTextWithGap(a0(R.string.print_trigger_info));
+        printer.printTextWithGap(getString(R.string.print_trigger_info));
 
         LinkedList<PrintLine> rows = new LinkedList<>();
         PrintLine title = new PrintLine();
@@ -527,11 +527,11 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_report, group, false);
 
         chartView = (TempSplineChartView) view.findViewById(R.id.line_chart);
-        // processor and order must already be set by z0.
+        // processor and order must already be set by onCreate.
         populateChart();
 
         TextView back = (TextView) view.findViewById(R.id.back);
@@ -572,7 +572,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         mktView = (TextView) view.findViewById(R.id.tv_MKT);
         alarmTimeView = (TextView) view.findViewById(R.id.tv_alarm_time);
 
-        String str = U().getString(R.string.print_temp_unit, U().getString(unitType == 1 ? R.string.f : R.string.c));
+        String str = getResources().getString(R.string.print_temp_unit, getResources().getString(unitType == 1 ? R.string.f : R.string.c));
         tempUnitText.setText(str);
 
         back.setText(R.string.back);
@@ -592,15 +592,15 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        // Pairs with connect() in z0.
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with connect() in onCreate.
         printer.disconnect(context);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -612,16 +612,16 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                if (t() != null)
-                    t().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
                 break;
             case R.id.send: {
                 if (order.getCommit_state() == 1) {
-                    Intent intent = new Intent(A(), SendEmailActivity.class);
+                    Intent intent = new Intent(getContext(), SendEmailActivity.class);
                     intent.putExtra("orderId", order.getOrder_id());
-                    W1(intent);
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(A().getApplicationContext(),
+                    Toast.makeText(getContext().getApplicationContext(),
                             R.string.order_commit_delay_send_err, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -650,7 +650,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            fillPrintData(U());
+                            fillPrintData(getResources());
                         }
                     });
 
@@ -668,19 +668,19 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
     }
 
     @Override
-    public void z0(Bundle bundle) {
-        super.z0(bundle);
-        Bundle args = y();
-        // Without arguments, processor and order stay null and D0 depends on them.
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle args = getArguments();
+        // Without arguments, processor and order stay null and onCreateView depends on them.
         if (args == null) return;
         processor = args.getParcelable("processor");
         order = args.getParcelable("order");
         unitType = args.getInt("unit_type", 0);
 
-        context = t();
+        context = getActivity();
         printer = SunmiPrinterManager.getInstance();
-        // Connected here for the whole fragment and released in E0.
-        printer.connect(t());
+        // Connected here for the whole fragment and released in onDestroy.
+        printer.connect(getActivity());
 
         // Used for trigger abnormal times in bindTriggerViews.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -69,9 +69,8 @@ public class ScanCourierFragment extends BaseFragment implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Only a grant for request code 0 starts the scan here. The camera request in onClick
-            // uses code 3.
-            if (requestCode == 0) {
+            // A camera grant for the request in onClick (code 3) starts the scan.
+            if (requestCode == 3) {
                 startCourierScan();
             }
         }

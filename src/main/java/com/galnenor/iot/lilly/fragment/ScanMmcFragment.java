@@ -102,10 +102,10 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void openScanner() {
-        if(A()!=null) {
+        if(getContext()!=null) {
             Intent intent = new Intent();
-            intent.setClass(A(), QRScannerActivity.class);
-            Y1(intent, 2);
+            intent.setClass(getContext(), QRScannerActivity.class);
+            startActivityForResult(intent, 2);
         }
     }
 
@@ -115,12 +115,12 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
      */
     private void showFirstMessage(List<String> messages) {
         if (!messages.isEmpty()) {
-            Toast.makeText(A(), A().getString(R.string.mmc_toast_permission_denied) + messages.get(0), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getContext().getString(R.string.mmc_toast_permission_denied) + messages.get(0), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.scan_mmc_fragment, container, false);
         TextView buttonText = view.findViewById(R.id.scan_mmc_text);
         mmcInput = view.findViewById(R.id.scan_mmc_input);
@@ -142,23 +142,24 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void J0(boolean isVisibleToUser) {
-        super.J0(isVisibleToUser);
-        // Runs only when becoming visible and t() is not null. mmcInput must already be bound.
-        if (isVisibleToUser && t()!=null) {
-            InputMethodManager imm = (InputMethodManager)t().
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
+        // Runs only when becoming visible and getActivity() is not null. mmcInput must already be bound.
+        if (isVisibleToUser && getActivity()!=null) {
+            InputMethodManager imm = (InputMethodManager)getActivity().
                     getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) imm.hideSoftInputFromWindow(mmcInput.getWindowToken(), 0);
         }
     }
 
     @Override
-    public void T0(int requestCode, String[] permissions, int[] grantResults) {
-        super.T0(requestCode, permissions, grantResults);
-        // Only the first grant result is checked. Only request code 0, the location request from
-        // onClick, goes on to the camera check with code 2.
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only the first grant result is checked. Request code 0, the location request from
+        // onClick, goes on to the camera check with code 2; a camera grant (code 2) opens the
+        // scanner.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 0) {
+            if (requestCode == 0 || requestCode == 2) {
                 if (ensurePermission(2, Manifest.permission.CAMERA)) {
                     openScanner();
                 }
@@ -187,9 +188,9 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.scan_mmc_button:
                 // Open the scanner once location is on and permissions are granted
-                if (LocationUtils.isLocationEnabled(t())) {
+                if (LocationUtils.isLocationEnabled(getActivity())) {
                     // Short-circuit: the camera is requested only once location is already held.
-                    // If location is requested now, T0 continues to the camera after it is
+                    // If location is requested now, onRequestPermissionsResult continues to the camera after it is
                     // granted.
                     if (ensurePermission(0, Manifest.permission.ACCESS_COARSE_LOCATION)
                     && ensurePermission(2, Manifest.permission.CAMERA)
@@ -199,29 +200,29 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     final ConfirmDialog dialog = new ConfirmDialog();
                     dialog.setShowCancel(true);
-                    dialog.setMessage(U().getString(R.string.mmc_location_permission_denied_message));
-                    dialog.setCancelText(U().getString(R.string.cancel));
+                    dialog.setMessage(getResources().getString(R.string.mmc_location_permission_denied_message));
+                    dialog.setCancelText(getResources().getString(R.string.cancel));
 
                     dialog.setConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", A().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
                             intent.setData(uri);
 
                             // A failure to open the settings screen is only printed.
                             try {
-                                W1(intent);
+                                startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            dialog.e2();
+                            dialog.dismiss();
                         }
                     });
 
-                    // The dialog is shown only when I() is not null.
-                    if (I() != null)
-                        dialog.p2(I(), "enable_location");
+                    // The dialog is shown only when getFragmentManager() is not null.
+                    if (getFragmentManager() != null)
+                        dialog.show(getFragmentManager(), "enable_location");
                 }
 
                 break;
@@ -240,8 +241,8 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
 
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
-        super.u0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // requestCode is not checked, so any RESULT_OK result is read as a scan result.
         if (resultCode == Activity.RESULT_OK) {
             // Trimmed before validation, so surrounding whitespace from the scan does not fail the
@@ -257,14 +258,14 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
                 bundle.putString("mmc_id", StringUtils.removeWhitespace(mac));
                 getCallback().onReceiveResult(33, bundle);
             } else {
-                Toast.makeText(t(), R.string.mmc_scan_result_not_mac, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.mmc_scan_result_not_mac, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

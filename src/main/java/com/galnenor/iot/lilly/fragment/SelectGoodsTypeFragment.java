@@ -75,11 +75,11 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
         // directly.
         goodsPicker.setMinValue(0);
         goodsPicker.setMaxValue(size - 1);
-        goodsPicker.setLabel(U().getString(unitType == 1 ? R.string.f : R.string.c));
+        goodsPicker.setLabel(getResources().getString(unitType == 1 ? R.string.f : R.string.c));
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_select_goods_type, group, false);
 
         TextView back = (TextView) view.findViewById(R.id.back);
@@ -118,9 +118,9 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void z0(Bundle bundle) {
-        super.z0(bundle);
-        Bundle args = y();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle args = getArguments();
         if (args == null) return;
         profiles = args.getParcelableArrayList("profiles");
         unitType = args.getInt("unit_type", 0);

@@ -33,6 +33,9 @@ import com.galnenor.iot.lilly.widget.CustomListView4ScrollView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Form for one courier number with client details and a list of container ids; submit sends them
  * with action 319.
@@ -92,8 +95,8 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
      * Request code picks the scan type: 2 gives 0, 3 gives 1, 4 gives 2.
      */
     private void startScanner(int requestCode) {
-        if (A() != null) {
-            Intent intent = new Intent(A(), QRScannerActivity.class);
+        if (getContext() != null) {
+            Intent intent = new Intent(getContext(), QRScannerActivity.class);
             switch (requestCode) {
                 case 2: {
                     intent.putExtra("scan_type", 0);
@@ -110,12 +113,12 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
                 }
             }
 
-            Y1(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         }
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sender_multiple_tag_body, container, false);
         scrollView = rootView.findViewById(R.id.scroll_view);
         searchInput = rootView.findViewById(R.id.search_input);
@@ -129,7 +132,7 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
         submitButton = rootView.findViewById(R.id.submit_button);
         searchInput.addTextChangedListener(textWatcher);
         searchInput.setOnEditorActionListener(editorActionListener);
-        // The adapter for this list is set only when the first container result arrives in u0.
+        // The adapter for this list is set only when the first container result arrives in onActivityResult.
         containerList = rootView.findViewById(R.id.container_list);
 
         courierEditIcon.setOnClickListener(this);
@@ -186,10 +189,10 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
     };
 
     @Override
-    public void J0(boolean isVisibleToUser) {
-        super.J0(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
-            Activity mActivity = t();
+            Activity mActivity = getActivity();
             if (mActivity != null) {
                 InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -204,8 +207,8 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
      * codes scan at once.
      */
     @Override
-    public void T0(int requestCode, String[] permissions, int[] grantResults) {
-        super.T0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 0) {
                 if (ensurePermission(2, Manifest.permission.CAMERA)) {
@@ -220,6 +223,31 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
     @Override
     public void onReceiveResult(int action, Bundle payload) {
         super.onReceiveResult(action, payload);
+        // Action 39 is the host's reply to the courier lookup. As in SenderFragment2, every reply
+        // marks the courier as loaded, and a found number (result 200) fills only the empty
+        // contact fields from "data".
+        if (action == 39) {
+            courierLoaded = true;
+            if (payload.getInt("result") == 200) {
+                try {
+                    JSONObject info = new JSONObject(payload.getString("data"));
+                    if (TextUtils.isEmpty(clientIdText.getText())) {
+                        clientIdText.setText(info.getString("client_name"));
+                    }
+                    if (TextUtils.isEmpty(contactIdText.getText())) {
+                        contactIdText.setText(info.getString("name"));
+                    }
+                    if (TextUtils.isEmpty(companyAddressText.getText())) {
+                        companyAddressText.setText(info.getString("company_address"));
+                    }
+                    if (TextUtils.isEmpty(contactNumberText.getText())) {
+                        contactNumberText.setText(info.getString("phone"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public void resetForm() {
@@ -257,41 +285,41 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
                 }
                 break;
             }
-            // Each detail field opens the edit screen with its own modify type, 51 to 55; u0 trims
+            // Each detail field opens the edit screen with its own modify type, 51 to 55; onActivityResult trims
             // the returned text.
             case R.id.courier_edit_icon: {
-                Intent intent = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", courierId);
                 intent.putExtra("modify_type", 51);
-                Y1(intent, 51);
+                startActivityForResult(intent, 51);
                 break;
             }
             case R.id.client_id_text: {
-                Intent intent = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", clientIdText.getText().toString());
                 intent.putExtra("modify_type", 52);
-                Y1(intent, 52);
+                startActivityForResult(intent, 52);
                 break;
             }
             case R.id.company_address_text: {
-                Intent intent = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", companyAddressText.getText().toString());
                 intent.putExtra("modify_type", 54);
-                Y1(intent, 54);
+                startActivityForResult(intent, 54);
                 break;
             }
             case R.id.contact_id_text: {
-                Intent intent = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", contactIdText.getText().toString());
                 intent.putExtra("modify_type", 53);
-                Y1(intent, 53);
+                startActivityForResult(intent, 53);
                 break;
             }
             case R.id.contact_number_text: {
-                Intent intent = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", contactNumberText.getText().toString());
                 intent.putExtra("modify_type", 55);
-                Y1(intent, 55);
+                startActivityForResult(intent, 55);
                 break;
             }
             case R.id.add_container_layout: {
@@ -300,11 +328,11 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
                 }
 
                 // The screen gets the current orders and autoIndex; its result replaces orderItems
-                // in u0.
-                Intent intent = new Intent(A(), SendAddContainerActivity.class);
+                // in onActivityResult.
+                Intent intent = new Intent(getContext(), SendAddContainerActivity.class);
                 intent.putExtra("auto_index", autoIndex);
                 intent.putParcelableArrayListExtra("orderItems", orderItems);
-                Y1(intent, 1003);
+                startActivityForResult(intent, 1003);
                 break;
             }
             case R.id.submit_button: {
@@ -328,8 +356,8 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
-        super.u0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 3: {
@@ -424,8 +452,8 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The auto index starts at 0 each time the fragment is created.
         autoIndex = 0;
     }

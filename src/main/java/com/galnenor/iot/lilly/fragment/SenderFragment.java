@@ -87,7 +87,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
     private void showFirstError(List errorMessages) {
         if (!errorMessages.isEmpty()) {
             String errorMsg = (String) errorMessages.get(0);
-            Toast.makeText(A(), U().getString(R.string.permissions_denied) + errorMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.permissions_denied) + errorMsg, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -131,11 +131,11 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Request code picks the scan type: 2 gives 0 for the device code, 4 gives 2 for the tray
-     * code; other codes start the scanner with no scan_type. Nothing starts when A() returns null.
+     * code; other codes start the scanner with no scan_type. Nothing starts when getContext() returns null.
      */
     private void startScanner(int requestCode) {
-        if (A() != null) {
-            Intent intent = new Intent(A(), QRScannerActivity.class);
+        if (getContext() != null) {
+            Intent intent = new Intent(getContext(), QRScannerActivity.class);
             switch (requestCode) {
                 case 2: {
                     //扫描设备码
@@ -149,12 +149,12 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                 }
             }
 
-            Y1(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         }
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sender_base_body, container, false);
         scrollView = rootView.findViewById(R.id.scroll_view);
         codeInput = rootView.findViewById(R.id.code_input);
@@ -263,10 +263,10 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
      * Hides the keyboard for both inputs whenever the page becomes visible.
      */
     @Override
-    public void J0(boolean isVisibleToUser) {
-        super.J0(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
-            Activity mActivity = t();
+            Activity mActivity = getActivity();
             if (mActivity != null) {
                 InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -282,8 +282,8 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
      * once it is granted, camera permission is asked under code 2 before the device scan starts.
      */
     @Override
-    public void T0(int requestCode, String[] permissions, int[] grantResults) {
-        super.T0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 0) {
                 //扫描设备码
@@ -348,8 +348,8 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
      */
     public void showOrder(Intent intent) {
         baseOrder = intent.getParcelableExtra("baseOrder");
-        user = IoTApplication.getUserInfo(A());
-        String temp = StringUtils.formatTemperature(A(), user.getTemperature_unit(),
+        user = IoTApplication.getUserInfo(getContext());
+        String temp = StringUtils.formatTemperature(getContext(), user.getTemperature_unit(),
                 baseOrder.getConn_temp());
         temperatureText.setText(temp);
         //隐藏扫描按钮
@@ -363,7 +363,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
             case R.id.scan_icon: {
                 // Scanning the device needs location services on, then location permission under
                 // code 0, then camera under code 2.
-                if (LocationUtils.isLocationEnabled(t())) {
+                if (LocationUtils.isLocationEnabled(getActivity())) {
                     //有位置信息和拍照权限直接启动
                     if (ensurePermission(0, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         if (ensurePermission(2, Manifest.permission.CAMERA)) {
@@ -375,43 +375,43 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                     //未开启位置信息服务，显示提示框
                     ConfirmDialog dialog = new ConfirmDialog();
                     dialog.setShowCancel(true);
-                    dialog.setMessage(U().getString(R.string.location_services_disabled_info));
-                    dialog.setConfirmText(U().getString(R.string.location_services_disabled_go_to_launch_location));
+                    dialog.setMessage(getResources().getString(R.string.location_services_disabled_info));
+                    dialog.setConfirmText(getResources().getString(R.string.location_services_disabled_go_to_launch_location));
                     //打开设置中心，选权限
-                    dialog.setOnConfirmListener(new View.OnClickListener() {
+                    dialog.setConfirmListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent1.setData(Uri.fromParts("package", A().getPackageName(), null));
+                            intent1.setData(Uri.fromParts("package", getContext().getPackageName(), null));
                             // A failure to open settings is only logged; the dialog is closed
                             // either way.
                             try {
-                                W1(intent1);
+                                startActivity(intent1);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            dialog.e2();
+                            dialog.dismiss();
                         }
                     });
 
-                    if (I() != null) {
-                        dialog.p2(I(), "enable_location");
+                    if (getFragmentManager() != null) {
+                        dialog.show(getFragmentManager(), "enable_location");
                     }
                 }
                 break;
             }
             case R.id.modify_icon: {
-                Intent intent = new Intent(A(), ModifyInfoActivity.class);
+                Intent intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", mmcId);
                 intent.putExtra("modify_type", 50);
-                // Result comes back in u0 under request code 50.
-                Y1(intent, 50);
+                // Result comes back in onActivityResult under request code 50.
+                startActivityForResult(intent, 50);
                 break;
             }
             case R.id.profile_layout: {
                 // The chosen profile arrives later through onReceiveResult with action 312.
-                getCallback().sendRequest(312, null);
+                getCallback().onProgress(312, null);
                 break;
             }
             case R.id.rescan_icon: {
@@ -422,13 +422,13 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                 break;
             }
             case R.id.add_shipment_layout: {
-                Y1(new Intent(A(), SendAddShipmentActivity.class), 1003);
+                startActivityForResult(new Intent(getContext(), SendAddShipmentActivity.class), 1003);
                 break;
             }
             case R.id.submit_button: {
                 if (profile == null) {
                     //提示选配置文件
-                    Toast.makeText(A(), R.string.please_setting, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.please_setting, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 submitOrder();
@@ -439,7 +439,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * A null payload or a missing "currProfile" keeps the previous profile and texts. Needs user
-     * to be set, which z0 and showOrder do.
+     * to be set, which onCreate and showOrder do.
      */
     public void applyProfile(Bundle payload) {
         if (payload != null) {
@@ -451,11 +451,11 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                 // Unit 1 formats the range in Fahrenheit, any other unit with one decimal; both
                 // show it as "low~high".
                 if (user.getTemperature_unit() == 1) {
-                    temperatureRangeText.setText(U().getString(
+                    temperatureRangeText.setText(getResources().getString(
                             2131755461, StringUtils.formatFahrenheit(currProfile.getLow_temperature())
                                     + "~" + StringUtils.formatFahrenheit(currProfile.getHigh_temperature())));
                 } else {
-                    temperatureRangeText.setText(U().getString(
+                    temperatureRangeText.setText(getResources().getString(
                             R.string.sender_base_body_standard_inside, StringUtils.formatOneDecimal(currProfile.getLow_temperature())
                                     + "~" + StringUtils.formatOneDecimal(currProfile.getHigh_temperature())));
                 }
@@ -464,8 +464,8 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
-        super.u0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are handled; cancelled screens change nothing.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -477,7 +477,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                         // Setting the text runs the watcher, which formats, locks and searches.
                         codeInput.setText(qrcode);
                     } else {
-                        Toast.makeText(A(), R.string.qrcode_invalid_info, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.qrcode_invalid_info, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -500,14 +500,14 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                         }
                         codeInput.setText(qrcode);
                     } else {
-                        Toast.makeText(A(), R.string.qrcode_invalid_info, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.qrcode_invalid_info, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
                 case 1003: {
                     ModuleOrder order = data.getParcelableExtra("order");
                     if (containsOrder(order)) {
-                        Toast.makeText(t().getApplicationContext(), R.string.sender_scanned_repeated_qrcode, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), R.string.sender_scanned_repeated_qrcode, Toast.LENGTH_SHORT).show();
                     } else {
                         orderItems.add(order);
                         orderAdapter.notifyDataSetChanged();
@@ -524,11 +524,11 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
      * Loads the user and registers the permission requester, whose errors show as a single toast.
      */
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (A() != null) {
-            user = IoTApplication.getUserInfo(A());
+        if (getContext() != null) {
+            user = IoTApplication.getUserInfo(getContext());
         }
 
         new PermissionRequester(this, errorMessages -> showFirstError(errorMessages));

@@ -98,7 +98,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
      * submit button respond.
      */
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(
@@ -293,7 +293,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
                     // and the confirmation dialog is shown.
                     numberInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     if (profile == null) {
-                        Toast.makeText(A(), R.string.toast_del_no_profile,
+                        Toast.makeText(getContext(), R.string.toast_del_no_profile,
                                 Toast.LENGTH_SHORT).show();
                     } else if (courierLoaded) {
                         submitOrder();
@@ -302,23 +302,23 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
                         // Cancel only closes the dialog. Confirm submits with whatever contact
                         // fields the user has filled in.
                         final ConfirmDialog dialog = new ConfirmDialog();
-                        dialog.setMessage(U().getString(R.string.dialog_send_unknown_number));
-                        dialog.setConfirmText(U()
+                        dialog.setMessage(getResources().getString(R.string.dialog_send_unknown_number));
+                        dialog.setConfirmText(getResources()
                                 .getString(R.string.dialog_btn_ok));
-                        dialog.setCancelClickListener(new View.OnClickListener() {
+                        dialog.setCancelListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog.e2();
+                                dialog.dismiss();
                             }
                         });
-                        dialog.setConfirmClickListener(new View.OnClickListener() {
+                        dialog.setConfirmListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog.e2();
+                                dialog.dismiss();
                                 submitOrder();
                             }
                         });
-                        dialog.p2(I(), "not_check_number");
+                        dialog.show(getFragmentManager(), "not_check_number");
                     }
                 }
 
@@ -327,19 +327,19 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
             case R.id.txtCompanyName:
                 // Only fillOrderFields registers this listener, so the company name acts as a back
                 // action in reset mode only.
-                if (resetMode && t() != null) {
-                    t().onBackPressed();
+                if (resetMode && getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
                 break;
 
             case R.id.btnSettings:
-                Intent intent = new Intent(A(), SettingsActivity
+                Intent intent = new Intent(getContext(), SettingsActivity
                         .class);
-                W1(intent);
+                startActivity(intent);
                 break;
 
             case R.id.btnDeliveryNumber:
-                // The permission request code is reused as the scanner request code, so T0 and u0
+                // The permission request code is reused as the scanner request code, so onRequestPermissionsResult and onActivityResult
                 // route on the same values.
                 if (ensurePermission(3,
                         Manifest.permission.CAMERA))
@@ -362,8 +362,8 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
 
             case R.id.btnLocation:
                 // The camera permission is requested only once location is granted. If location is
-                // granted asynchronously, T0 chains the camera request.
-                if (LocationUtils.isLocationEnabled(t())) {
+                // granted asynchronously, onRequestPermissionsResult chains the camera request.
+                if (LocationUtils.isLocationEnabled(getActivity())) {
                     if (ensurePermission(0,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             && ensurePermission(2,
@@ -373,77 +373,77 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
                     }
                 } else {
                     final ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setSingleButton(true);
-                    dialog.setMessage(U().getString(
+                    dialog.setShowCancel(false);
+                    dialog.setMessage(getResources().getString(
                             R.string.dialog_open_location_service
                     ));
-                    dialog.setConfirmText(U().getString(R.string.dialog_btn_got_it));
-                    dialog.setConfirmClickListener(new View.OnClickListener() {
+                    dialog.setConfirmText(getResources().getString(R.string.dialog_btn_got_it));
+                    dialog.setConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Opens this app's details screen. A failure to start it is printed,
                             // so the dialog still closes.
                             Intent intent = new Intent(Settings
                                     .ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", A()
+                            intent.setData(Uri.fromParts("package", getContext()
                                     .getPackageName(), null));
                             try {
-                                W1(intent);
+                                startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            dialog.e2();
+                            dialog.dismiss();
                         }
                     });
-                    if (I() != null) {
-                        dialog.p2(I(), "enable_location");
+                    if (getFragmentManager() != null) {
+                        dialog.show(getFragmentManager(), "enable_location");
                     }
                 }
                 break;
 
             case R.id.imgViewModifyNumber:
-                // Each modify_type is also the request code, which is how u0 tells the edited
+                // Each modify_type is also the request code, which is how onActivityResult tells the edited
                 // field apart.
-                intent = new Intent(A(), ModifyInfoActivity.class);
+                intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", courierId);
                 intent.putExtra("modify_type", 51);
-                Y1(intent, 51);
+                startActivityForResult(intent, 51);
                 break;
 
             case R.id.imgViewModifyMmcId:
-                intent = new Intent(A(), ModifyInfoActivity.class);
+                intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", mmcId);
                 intent.putExtra("modify_type", 50);
-                Y1(intent, 50);
+                startActivityForResult(intent, 50);
                 break;
 
             case R.id.textClientName:
-                intent = new Intent(A(), ModifyInfoActivity.class);
+                intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", clientNameText.getText().toString());
                 intent.putExtra("modify_type", 52);
-                Y1(intent, 52);
+                startActivityForResult(intent, 52);
                 break;
 
             case R.id.textCompanyAddress:
-                intent = new Intent(A(), ModifyInfoActivity.class);
+                intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", companyAddressText.getText().toString());
                 intent.putExtra("modify_type", 54);
-                Y1(intent, 54);
+                startActivityForResult(intent, 54);
                 break;
 
             case R.id.textName:
-                intent = new Intent(A(), ModifyInfoActivity.class);
+                intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", contactNameText.getText().toString());
                 intent.putExtra("modify_type", 53);
-                Y1(intent, 53);
+                startActivityForResult(intent, 53);
                 break;
 
             case R.id.textPhone:
-                intent = new Intent(A(), ModifyInfoActivity.class);
+                intent = new Intent(getContext(), ModifyInfoActivity.class);
                 intent.putExtra("content", contactPhoneText.getText().toString());
                 intent.putExtra("modify_type", 55);
-                Y1(intent, 55);
+                startActivityForResult(intent, 55);
                 break;
 
             default:
@@ -455,14 +455,14 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
      * When visible is true, the soft keyboard is hidden from all three text inputs.
      */
     @Override
-    public void J0(boolean visible)
+    public void onHiddenChanged(boolean visible)
     {
-        super.J0(visible);
+        super.onHiddenChanged(visible);
         // 参数为 true 时，将输入法关闭
-        if (visible && t() != null)
+        if (visible && getActivity() != null)
         {
             InputMethodManager inputMethodManager = (InputMethodManager)
-                    t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null)
             {
                 inputMethodManager.hideSoftInputFromWindow(macInput
@@ -479,10 +479,10 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
      * Resumes the scan flow after a permission grant.
      */
     @Override
-    public void T0(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults)
     {
-        super.T0(requestCode, permissions,
+        super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
         // Only the first result is checked. A denial does nothing here.
         if (grantResults.length > 0 && grantResults[0] == PackageManager
@@ -523,7 +523,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
         // in reset mode.
         macInput.setText(order.getMac());
         connTemp = order.getConn_temp();
-        tempText.setText(StringUtils.formatTemperature(A(),
+        tempText.setText(StringUtils.formatTemperature(getContext(),
                 user.getTemperature_unit(), connTemp));
         locationButton.setVisibility(View.GONE);
         tempText.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
             highTemp = StringUtils.formatFahrenheit(order
                     .getHigh_temp());
         }
-        tempRangeText.setText(U().getString(strRes, lowTemp +
+        tempRangeText.setText(getResources().getString(strRes, lowTemp +
                 "~" + highTemp));
         trayInput.setText(order.getTraynumber());
         clientNameText.setText(order.getClient_id());
@@ -559,11 +559,11 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
     // 处理开始扫描的请求
     private void startScanner(int requestCode)
     {
-        if (A() == null)
+        if (getContext() == null)
         {
             return;
         }
-        Intent intent = new Intent(A(), QRScannerActivity.class);
+        Intent intent = new Intent(getContext(), QRScannerActivity.class);
         switch (requestCode)
         {
             case 2:
@@ -579,7 +579,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
                 break;
         }
 
-        Y1(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     // 获取联系人联系方式
@@ -617,12 +617,12 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
             goodsText.setText(profile.getDelivery_of_goods());
             if (user.getTemperature_unit() == 1)
             {
-                tempRangeText.setText(U().getString(R.string.text_profile_temp_range_f,
+                tempRangeText.setText(getResources().getString(R.string.text_profile_temp_range_f,
                         StringUtils.formatFahrenheit(profile.getLow_temperature()) +
                                 "~" + StringUtils.formatFahrenheit(profile
                                 .getHigh_temperature())));
             } else {
-                tempRangeText.setText(U().getString(R.string.text_profile_temp_range_c,
+                tempRangeText.setText(getResources().getString(R.string.text_profile_temp_range_c,
                         StringUtils.formatOneDecimal(profile.getLow_temperature()) +
                                 "~" + StringUtils.formatOneDecimal(profile
                                 .getHigh_temperature())));
@@ -677,9 +677,9 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        super.u0(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK)
         {
             String result;
@@ -692,7 +692,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
                     if (StringUtils.isValidMacAddress(result)) {
                         macInput.setText(result);
                     } else {
-                        Toast.makeText(A(), R
+                        Toast.makeText(getContext(), R
                                 .string.toast_invalid_mac, Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -725,7 +725,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
                         }
                         macInput.setText(result);
                     } else {
-                        Toast.makeText(A(), R.string.toast_invalid_mac,
+                        Toast.makeText(getContext(), R.string.toast_invalid_mac,
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -796,8 +796,8 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
         connTemp = data.getFloat("EXTRA_MMC_TEMP");
         batteryLevel = data.getInt("SEND_BATTERY_LEVEL");
 
-        user = IoTApplication.getUserInfo(A());
-        tempText.setText(StringUtils.formatTemperature(A(),
+        user = IoTApplication.getUserInfo(getContext());
+        tempText.setText(StringUtils.formatTemperature(getContext(),
             user.getTemperature_unit(), connTemp));
 
         // 发货页面特有
@@ -851,7 +851,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
         // characters become 98.
         if (courierId.length() > 99) {
             courierId = courierId.substring(0, 98);
-            Toast.makeText(A().getApplicationContext(), U().
+            Toast.makeText(getContext().getApplicationContext(), getResources().
                     getString(R.string.toast_too_long, 99),
                     Toast.LENGTH_SHORT).show();
         }
@@ -894,14 +894,14 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
      * null when no arguments are given.
      */
     @Override
-    public void z0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.z0(savedInstanceState);
-        if (A() != null) {
-            user = IoTApplication.getUserInfo(A());
+        super.onCreate(savedInstanceState);
+        if (getContext() != null) {
+            user = IoTApplication.getUserInfo(getContext());
         }
 
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
         if (bundle != null)
         {
             resetMode = bundle.getBoolean("resetMode", false);
@@ -916,7 +916,7 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
     {
         // Only the first denied permission is named. An empty list shows nothing.
         if (!sDeniedList.isEmpty())
-            Toast.makeText(A(), U().getString(R.string
+            Toast.makeText(getContext(), getResources().getString(R.string
                 .toast_error_permission) + sDeniedList.get(0), Toast.LENGTH_SHORT)
                 .show();
     }

@@ -33,11 +33,11 @@ public class TempChartFragment extends BaseFragment implements ResultCallback, V
     private TempSplineChartView chartView;
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the fields keep their defaults: unitType 0, processor and order null.
-        args = y();
+        args = getArguments();
         if (args == null) {
             return;
         }
@@ -59,7 +59,7 @@ public class TempChartFragment extends BaseFragment implements ResultCallback, V
         axisDataList.add(chartLowest);
         axisDataList.add(chartHighest);
 
-        ArrayList<ModuleProfileTrigger> triggerList = processor.getOrganizedTriggers();
+        ModuleProfileTrigger[] triggerList = processor.getOrganizedTriggers();
 
         // Widens the range so that every trigger temperature is inside it.
         for (ModuleProfileTrigger trigger : triggerList) {
@@ -91,24 +91,24 @@ public class TempChartFragment extends BaseFragment implements ResultCallback, V
         }
 
 
-        chartView.n(unitType, axisDataList);
+        chartView.setAxisValues(unitType, axisDataList);
         chartView.setData(processor.getAll_data());
-        chartView.i();
+        chartView.updateChart();
 
         // -10000 means the processor holds no recorded temperature
         if (processor.getTemp_lowest() == -10000 && processor.getTemp_highest() == -10000) {
-            chartView.m(chartLowest, chartHighest);
+            chartView.setAxisRange(chartLowest, chartHighest);
         } else {
             // The range is the union of the recorded extremes and the limits. For example, limits
             // 2 to 8 with recorded 1.5 to 9 give 1.5 to 9.
             chartLowest = Math.min(processor.getTemp_lowest(), chartLowest);
             chartHighest = Math.max(processor.getTemp_highest(), chartHighest);
-            chartView.m(chartLowest, chartHighest);
+            chartView.setAxisRange(chartLowest, chartHighest);
         }
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_temp_chart, container, false);
 
         chartView = root.findViewById(R.id.chart_view);
@@ -146,8 +146,8 @@ public class TempChartFragment extends BaseFragment implements ResultCallback, V
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.text_left:
-                if (t() != null) {
-                    t().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
                 break;
 

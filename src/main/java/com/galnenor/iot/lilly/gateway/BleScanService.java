@@ -18,7 +18,7 @@ import com.galnenor.iot.lilly.data_module.TemperatureInfo;
 import com.galnenor.iot.lilly.permission.DataParser;
 import com.galnenor.iot.lilly.permission.LogUtils;
 import com.galnenor.iot.lilly.permission.StringUtils;
-import com.galnenor.iot.lilly.permission.record.ScanRecord;
+import com.galnenor.iot.lilly.permission.model.ScanRecord;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public class BleScanService extends Service {
      * removed on its first result, so a device is stored at most once per round.
      */
     private HashSet<String> scanDevices = new HashSet<>();
-    private cn.com.heaton.blelibrary.ble.e.g_2<BleDevice> scanCallback;
+    private cn.com.heaton.blelibrary.ble.callback.BleScanCallback<BleDevice> scanCallback;
 
 
     @Override
@@ -69,24 +69,24 @@ public class BleScanService extends Service {
         // must check receiverRegistered first.
         createAlarmReceiver();
 
-        scanCallback = new cn.com.heaton.blelibrary.ble.e.g_2<BleDevice>() {
+        scanCallback = new cn.com.heaton.blelibrary.ble.callback.BleScanCallback<BleDevice>() {
             @Override
-            public void t(int error) {
-                super.t(error);
+            public void onScanFailed(int error) {
+                super.onScanFailed(error);
                 LogUtils.logDebug("网关- 蓝牙扫描.failed:"+error);
             }
 
             @Override
-            public void u() {
-                super.u();
+            public void onStart() {
+                super.onStart();
 
                 LogUtils.logDebug("网关- 蓝牙扫描.onStart --- ");
 
             }
 
             @Override
-            public void v() {
-                super.v();
+            public void onStop() {
+                super.onStop();
                 LogUtils.logDebug("网关- 蓝牙扫描.onStop ");
                 EventBus.getDefault().post("event_refresh_list");
 
@@ -107,19 +107,19 @@ public class BleScanService extends Service {
             }
 
             @Override
-            public void r(BleDevice bleDevice, int rssi, byte[] scanRecord) {
+            public void onLeScan(BleDevice bleDevice, int rssi, byte[] scanRecord) {
                 // remove returns false for MACs not in this round or already handled, so unknown
                 // devices and repeat advertisements are ignored.
-                if(scanDevices.remove(bleDevice.j()))
+                if(scanDevices.remove(bleDevice.getBleAddress()))
                 {
                     //将数据存入数据库
-                    ScanRecord sd = DataParser.parseSensorData(bleDevice.j(), scanRecord, rssi);
+                    ScanRecord sd = DataParser.parseSensorData(bleDevice.getBleAddress(), scanRecord, rssi);
                     // The MAC is already out of the set here, so a null parse result is dropped
                     // without counting as a miss.
                     handleScanResult(sd, scanRecord);
                     if (scanDevices.size()==0)//如果最后一个设备也获取完毕 则结束scan
                     {
-                        cn.com.heaton.blelibrary.ble.a.e().k();
+                        cn.com.heaton.blelibrary.ble.Ble.getInstance().stopScan();
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class BleScanService extends Service {
     public void stopScanning() {
 
         // 结束scan
-        cn.com.heaton.blelibrary.ble.a.e().k();
+        cn.com.heaton.blelibrary.ble.Ble.getInstance().stopScan();
     }
 
 
@@ -310,14 +310,14 @@ public class BleScanService extends Service {
      */
     private void startScanRound() {
         LogUtils.saveResponseToSdCard(this, LogUtils.getTimeString() + " 开启一轮扫描", "BleLog");
-        cn.com.heaton.blelibrary.ble.a.e().k();
+        cn.com.heaton.blelibrary.ble.Ble.getInstance().stopScan();
         //清空扫描数组
         scanDevices.clear();
         ArrayList<GatewayModuleDevice> deviceList = GatewayDBManager.getInstance(this).getDevices();
         for (int i = 0; i < deviceList.size(); i++) {
             scanDevices.add(DataParser.formatMacAddress(deviceList.get(i).getDevice_mac()));
         }
-        cn.com.heaton.blelibrary.ble.a.e().j(scanCallback);
+        cn.com.heaton.blelibrary.ble.Ble.getInstance().startScan(scanCallback);
     }
 
 }

@@ -15,8 +15,8 @@ import com.galnenor.iot.lilly.network.ErrorCallback;
 import com.galnenor.iot.lilly.network.VolleyRequestUtil;
 import com.galnenor.iot.lilly.permission.LogUtils;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,10 +26,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads pending temperatures and offline events after each scan round. l below handles the JSON
- * replies to both uploads.
+ * Uploads pending temperatures and offline events after each scan round. onResponse below
+ * handles the JSON replies to both uploads.
  */
-public class GatewayCommitService extends Service implements ErrorCallback, p.b_2<JSONObject> {
+public class GatewayCommitService extends Service implements ErrorCallback, Response.Listener<JSONObject> {
     private Boolean receiverRegistered = false;
     private BleBroadcastReceiver alarmReceiver;
     private IntentFilter alarmFilter;
@@ -177,7 +177,7 @@ public class GatewayCommitService extends Service implements ErrorCallback, p.b_
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             int commitTag = response.optInt("tag");
 
@@ -287,7 +287,7 @@ public class GatewayCommitService extends Service implements ErrorCallback, p.b_
      * commitPendingData.
      */
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

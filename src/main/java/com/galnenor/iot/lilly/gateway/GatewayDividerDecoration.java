@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.l.a0;
+import androidx.core.view.ViewCompat;
 
 /**
  * RecyclerView 的分割线 ItemDecoration
@@ -76,7 +76,7 @@ public class GatewayDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int position = parent.d0(view);
+            int position = parent.getChildAdapterPosition(view);
             if (orientation == LinearLayoutManager.HORIZONTAL) { // 按位置奇偶分别偏移
 
                 // Even positions get half the size on the right, odd ones half on the left. With
@@ -102,8 +102,8 @@ public class GatewayDividerDecoration extends RecyclerView.ItemDecoration {
      * @param state  RecyclerView.State
      */
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.g(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         // A vertical list gets horizontal lines under each child; a horizontal list gets vertical
         // lines after each child.
         if (orientation == LinearLayoutManager.VERTICAL) {
@@ -132,9 +132,9 @@ public class GatewayDividerDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin +
-                    Math.round(a0.N(child));
+                    Math.round(ViewCompat.getTranslationY(child));
             // Each line is exactly dividerSize thick and starts at the child's bottom edge plus
-            // its bottom margin and the rounded a0.N value.
+            // its bottom margin and the rounded translationY.
             final int bottom = top + dividerSize;
             if (divider != null) {
                 divider.setBounds(left, top, right, bottom);
@@ -166,9 +166,9 @@ public class GatewayDividerDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin +
-                    Math.round(a0.M(child));
+                    Math.round(ViewCompat.getTranslationX(child));
             // Each line is exactly dividerSize wide and starts at the child's right edge plus its
-            // right margin and the rounded a0.M value.
+            // right margin and the rounded translationX.
             final int right = left + dividerSize;
             if (divider != null) {
                 divider.setBounds(left, top, right, bottom);

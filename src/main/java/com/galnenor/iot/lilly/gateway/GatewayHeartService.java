@@ -24,24 +24,24 @@ import com.galnenor.iot.lilly.network.ErrorCallback;
 import com.galnenor.iot.lilly.network.VolleyRequestUtil;
 import com.galnenor.iot.lilly.permission.LogUtils;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.m;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Foreground service that sends gateway heartbeats. One goes out on a start-scan event, one on
  * every "com.mmc.ble_loop" broadcast while scanning, and an offline one on a stop-scan event.
- * Responses arrive in l, which can shut the device down.
+ * Responses arrive in onResponse, which can shut the device down.
  */
-public class GatewayHeartService extends Service implements ErrorCallback, p.b_2<JSONObject> {
+public class GatewayHeartService extends Service implements ErrorCallback, Response.Listener<JSONObject> {
     private final String TAG = "GatewayHeartService";
     private Boolean receiverRegistered = false;
     private IntentFilter scanFilter;
@@ -64,7 +64,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, p.b_2
         // it. Notification id 1 is also the one GatewayLocationService uses.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { startForeground(1, GatewayNotificationHelper.buildNotification(this, getString(2131755132), getString(2131755131),1)); }
         LogUtils.logDeviceDebug("网关- 心跳.onCreate");
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         createReceiver();
         // The signal is read once here so the first heartbeat does not carry the initial value.
         updateSignalStrength();
@@ -79,7 +79,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, p.b_2
             unregisterReceiver(receiver);
             receiverRegistered = false;
         }
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         LogUtils.logDeviceDebug("网关- 心跳.onDestroy");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -88,7 +88,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, p.b_2
         super.onDestroy();
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleEvent(String event) {
         if (event.equals("event_start_scan")) {
             //开启立马发一次心跳
@@ -235,7 +235,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, p.b_2
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             String tag = response.optString("tag");
             if (TextUtils.isEmpty(tag)) {
@@ -291,7 +291,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, p.b_2
     }
 
     @Override
-    public void handleError(u error) {}
+    public void onErrorResponse(VolleyError error) {}
 
     @Override
     public void onError(String tag, String message) {}

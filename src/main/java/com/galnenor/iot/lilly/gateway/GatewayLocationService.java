@@ -20,9 +20,9 @@ import com.galnenor.iot.lilly.permission.LogUtils;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.m;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -56,7 +56,7 @@ public class GatewayLocationService extends Service {
       startForeground(1, GatewayNotificationHelper.buildNotification(this, getString(2131755132), getString(2131755131),1));
     }
     LogUtils.logDeviceDebug("网关- 定位.onCreate");
-    c_2.c().o(this);
+    EventBus.getDefault().register(this);
     // Client and timer are both built here, before any event or broadcast reaches stopLocating,
     // which uses both.
     initLocationClient();
@@ -77,7 +77,7 @@ public class GatewayLocationService extends Service {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       stopForeground(true);
     }
-    c_2.c().q(this);
+    EventBus.getDefault().unregister(this);
     LogUtils.logDeviceDebug("网关- 定位.onDestroy");
   }
 
@@ -188,7 +188,7 @@ public class GatewayLocationService extends Service {
     timeoutTimer.start();
   }
 
-  @m(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onHandleEvent(String event) {
     if (event.equals("event_start_scan")) {
       LogUtils.logDeviceDebug("网关- 定位 收到 EventBus EVENT_START_SCAN");

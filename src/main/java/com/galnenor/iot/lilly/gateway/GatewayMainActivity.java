@@ -47,10 +47,10 @@ import com.galnenor.iot.lilly.permission.LogUtils;
 import com.galnenor.iot.lilly.permission.ToastUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.n;
-import d.a.a.p;
-import d.a.a.u;
-import d.a.a.x.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * Gateway home screen. It starts the scanning, heartbeat, commit and location services, registers
  * the gateway, loads order info and shows the stored device list.
  */
-public class GatewayMainActivity extends BaseActivity implements View.OnClickListener, ErrorCallback, p.b_2<JSONObject> {
+public class GatewayMainActivity extends BaseActivity implements View.OnClickListener, ErrorCallback, Response.Listener<JSONObject> {
     //默认是5分钟扫一次
     public static final Integer SCAN_INTERVAL = 300 * 1000;
 
@@ -132,7 +132,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     private Intent locationIntent;
 
     private AlarmManager alarmManager;
-    private ArrayList<n> requests;
+    private ArrayList<Request<?>> requests;
     private final String TAG11 = "GatewayMainActivity";
     private IntentFilter intentFilter;
     private boolean isRegister = false;
@@ -174,6 +174,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         loadingLayout.setVisibility(View.VISIBLE);
 
         refreshDeviceList();
+        loadingLayout.setVisibility(View.GONE);
+        rlContent.setVisibility(View.VISIBLE);
     }
 
     private void showPermissionDialog() {
@@ -231,13 +233,13 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
             // The event_stop_scan handler only logs, so the cancelScanAlarm call here is what
             // actually ends the loop. Starting is different: the alarm is armed when this activity
             // receives event_start_scan.
-            org.greenrobot.eventbus.c_2.c().k("event_stop_scan");
+            org.greenrobot.eventbus.EventBus.getDefault().post("event_stop_scan");
             //cancel-扫描闹钟
             cancelScanAlarm();
             toggleScanButton.setText(getResources().getString(R.string.scan_start));
             toggleScanButton.setTag(false);
         } else { //点击"开始扫描"
-            org.greenrobot.eventbus.c_2.c().k("event_start_scan");
+            org.greenrobot.eventbus.EventBus.getDefault().post("event_start_scan");
             toggleScanButton.setText(getResources().getString(R.string.scan_stop));
             toggleScanButton.setTag(true);
         }
@@ -260,8 +262,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (confirmDialog != null && confirmDialog.isDialogShowing()) {
-                    confirmDialog.dismissDialog();
+                if (confirmDialog != null && confirmDialog.isAdded()) {
+                    confirmDialog.dismiss();
                 }
             }
         });
@@ -274,7 +276,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         confirmDialog.setCancelable(true);
         confirmDialog.setCanceledOnTouchOutside(false);
         confirmDialog.setMessage(hint);
-        confirmDialog.show(F(), "doing");
+        confirmDialog.show(getSupportFragmentManager(), "doing");
     }
 
     //获取手机型号
@@ -301,9 +303,9 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
             try {
                 object.put("gw_mac", getDeviceSerial());
                 String cookie = IoTApplication.getUserInfo(GatewayMainActivity.this).getUser_cookie();
-                // Only requests added to this list get c() called in onDestroy. The registration
-                // request in registerGateway is never added.
-                l request = IoTApplication.getDataManager().postWithTag(this, "order/get/app/current_order/info/", 3004, cookie, object, this, this);
+                // Only requests added to this list get cancel() called in onDestroy. The
+                // registration request in registerGateway is never added.
+                JsonObjectRequest request = IoTApplication.getDataManager().postWithTag(this, "order/get/app/current_order/info/", 3004, cookie, object, this, this);
                 requests.add(request);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -355,15 +357,15 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
 
     private void initBleSdk() {
         // The init result is only logged. A failure does not stop the rest of onCreate.
-        cn.com.heaton.blelibrary.ble.a.i().h(true).k(true).e(false).g(false).f(10000L).i(7).j(2 * 60 * 1000L).l(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).a(this, new cn.com.heaton.blelibrary.ble.a.a_2() {
+        cn.com.heaton.blelibrary.ble.Ble.options().setLogBleEnable(true).setThrowBleException(true).setAutoConnect(false).setIgnoreRepeat(false).setConnectTimeout(10000L).setMaxConnectNum(7).setScanPeriod(2 * 60 * 1000L).setUuidService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).create(this, new cn.com.heaton.blelibrary.ble.Ble.InitCallback() {
             @Override
-            public void a(int code) {
-                cn.com.heaton.blelibrary.ble.c_2.c("App", "初始化失败：" + code);
+            public void failed(int code) {
+                cn.com.heaton.blelibrary.ble.BleLog.e("App", "初始化失败：" + code);
             }
 
             @Override
-            public void b() {
-                cn.com.heaton.blelibrary.ble.c_2.c("App", "初始化成功");
+            public void success() {
+                cn.com.heaton.blelibrary.ble.BleLog.e("App", "初始化成功");
             }
         });
     }
@@ -374,7 +376,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         requestPermissionsIfNeeded();
         requests = new ArrayList<>();
         //注册EventBus
-        org.greenrobot.eventbus.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -453,8 +455,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         loadingLayout = findViewById(R.id.loading_layout);
 
         rvDevices = findViewById(R.id.rv_devices);
-        rvDevices.h(new GatewayDividerDecoration(GatewayMainActivity.this, 0, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
-        rvDevices.h(new GatewayDividerDecoration(GatewayMainActivity.this, 1, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
+        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, 0, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
+        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, 1, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
         // Two columns.
         rvDevices.setLayoutManager(new GridLayoutManager(this, 2));
     }
@@ -535,7 +537,11 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
                     return 0;
             }
         });
-        // adapter must already exist. It is created in refreshDeviceList.
+        // A round can finish before the first tag list has loaded; refreshDeviceList then builds
+        // the adapter.
+        if (adapter == null) {
+            refreshDeviceList();
+        }
         adapter.setDevices(devices);
     }
 
@@ -679,7 +685,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
         hideLoadingDialog();
         showErrorLayout();
         LogUtils.logDeviceError(" 网络请求失败 : " + error.getMessage());
@@ -689,9 +695,9 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         if (requests != null && !requests.isEmpty()) {
             for (int i = 0; i < requests.size(); i++) {
-                n request = requests.get(i);
+                Request<?> request = requests.get(i);
                 if (request != null) {
-                    request.c();
+                    request.cancel();
                 }
             }
         }
@@ -705,7 +711,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         }
 
         //解注册EventBus
-        org.greenrobot.eventbus.c_2.c().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         // After this, a pending alarm may still fire, but nothing in this activity arms it again.
         unregisterBleReceiver();
 
@@ -723,7 +729,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
      * Events are plain strings and are delivered on the main thread, so the handlers can touch
      * views.
      */
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleEvent(String event) {
         if (TextUtils.equals(event, "event_refresh_list")) {
             LogUtils.logDeviceDebug("网关首页 EventBus 收到 EVENT_REFRESH_LIST");
@@ -768,7 +774,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         // Responses are routed by the "tag" field, which matches the tag passed to postWithTag:
         // 3001 is registration and 3004 is order info. A non-numeric tag or a missing "result"
         // throws NumberFormatException.

@@ -17,8 +17,8 @@ import com.galnenor.iot.lilly.permission.LogUtils;
 import com.galnenor.iot.lilly.permission.ToastUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Screen that sends a new gateway name with request tag 3015. On a 200 result it saves the name
  * into the local monitor info and closes.
  */
-public class GatewayNameSettingActivity extends BaseActivity implements View.OnClickListener, ErrorCallback, p.b_2<JSONObject> {
+public class GatewayNameSettingActivity extends BaseActivity implements View.OnClickListener, ErrorCallback, Response.Listener<JSONObject> {
     private final String TAG ="GatewayNameSettingActivity";
     private TextView backView;
     private TextView subtitleView;
@@ -54,7 +54,7 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
             @Override
             public void run() {
                 if (loadingDialog != null) {
-                    if (loadingDialog.h0()) loadingDialog.e2();
+                    if (loadingDialog.isAdded()) loadingDialog.dismiss();
                 }
             }
         });
@@ -64,14 +64,14 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
         if (loadingDialog == null) {
             loadingDialog = new ConfirmDialog();
         }
-        loadingDialog.y2(true);
-        loadingDialog.x2(false);
-        loadingDialog.w2(msg);
-        loadingDialog.p2(F(), "doing");
+        loadingDialog.setShowProgress(true);
+        loadingDialog.setShowButtons(false);
+        loadingDialog.setMessage(msg);
+        loadingDialog.show(getSupportFragmentManager(), "doing");
     }
 
     @Override
-    public void handleError(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -98,8 +98,8 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("name", history_name);
                 jsonObject.put("mac", IoTApplication.getMonitorInfo(GatewayNameSettingActivity.this).getGeteWay_mac());
-                // The dialog is shown before the request goes out. l hides it for every response,
-                // null included.
+                // The dialog is shown before the request goes out. onResponse hides it for every
+                // response, null included.
                 showLoadingDialog("");
                 String userCookie = IoTApplication.getUserInfo(this).getUser_cookie();
                 VolleyRequestUtil.getInstance().postWithTag(this, "current/update/gateway/", 3015,userCookie,jsonObject, GatewayNameSettingActivity.this, this);
@@ -112,7 +112,7 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             hideLoadingDialog();
             String tag = response.optString("tag");

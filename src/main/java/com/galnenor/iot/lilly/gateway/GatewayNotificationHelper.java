@@ -44,12 +44,12 @@ public class GatewayNotificationHelper {
         // On API 26 and above, the channel's IMPORTANCE_HIGH governs display rather than the
         // priority passed in.
         return new NotificationCompat.Builder(context, CHANNEL_ID)
-                .f(title)
-                .e(content)
-                .j(System.currentTimeMillis())
-                .i(R.mipmap.ic_launcher_medical)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.mipmap.ic_launcher_medical)
                 .setLargeIcon(BitmapFactory.decodeResource(IoTApplication.getInstance().getResources(), R.drawable.applicon))
-                .h(priority)
-                .a();
+                .setPriority(priority)
+                .build();
     }
 }

@@ -19,8 +19,8 @@ import com.galnenor.iot.lilly.permission.LogUtils;
 import com.galnenor.iot.lilly.permission.ToastUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Shows one gateway device's temperature range and alarm summary from the "GatewayModuleDevice"
  * extra, and lists its orders fetched with request code 3011.
  */
-public class GatewayOrderInfoActivity extends BaseActivity implements p.b_2<JSONObject>, ErrorCallback,View.OnClickListener {
+public class GatewayOrderInfoActivity extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback,View.OnClickListener {
 
     private final String tag = GatewayOrderInfoActivity.class.getSimpleName();
     private TextView backButton;
@@ -59,7 +59,7 @@ public class GatewayOrderInfoActivity extends BaseActivity implements p.b_2<JSON
      */
     private void dismissLoading() {
         if (loadingDialog != null) {
-            loadingDialog.e2();
+            loadingDialog.dismiss();
         }
     }
 
@@ -69,7 +69,7 @@ public class GatewayOrderInfoActivity extends BaseActivity implements p.b_2<JSON
         // Cleared so that a late reply calling dismissLoading finds null and leaves the dialog
         // alone.
         if (loadingDialog != null) {
-            loadingDialog.e2();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -93,10 +93,10 @@ public class GatewayOrderInfoActivity extends BaseActivity implements p.b_2<JSON
             jsonObject.put("tag_id", gatewayDevice.getDevice_mac());
             // The reply handler adds to orders and calls the adapter, both created at the end of
             // this method. It depends on the reply arriving after this method returns.
-            VolleyRequestUtil.getInstance().sendJsonRequest(GatewayOrderInfoActivity.this,
+            VolleyRequestUtil.getInstance().postWithTag(GatewayOrderInfoActivity.this,
                     "order/get/app/orderinfo/",
                     3011,
-                    IoTApplication.getUser(GatewayOrderInfoActivity.this).getUser_cookie(),
+                    IoTApplication.getUserInfo(GatewayOrderInfoActivity.this).getUser_cookie(),
                     jsonObject,
                     GatewayOrderInfoActivity.this,
                     GatewayOrderInfoActivity.this);
@@ -104,9 +104,9 @@ public class GatewayOrderInfoActivity extends BaseActivity implements p.b_2<JSON
             if (loadingDialog == null) {
                 loadingDialog = new ConfirmDialog();
             }
-            loadingDialog.setProgressVisible(true);
+            loadingDialog.setShowProgress(true);
             loadingDialog.setMessage(getResources().getString(R.string.loading));
-            loadingDialog.p2(F(), "doing");
+            loadingDialog.show(getSupportFragmentManager(), "doing");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -182,13 +182,13 @@ public class GatewayOrderInfoActivity extends BaseActivity implements p.b_2<JSON
     }
 
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
         dismissLoading();
         showNetworkError();
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         // Any non-null reply closes the loading dialog, whatever its tag or result.
         if (response != null) {
             dismissLoading();
@@ -212,7 +212,7 @@ public class GatewayOrderInfoActivity extends BaseActivity implements p.b_2<JSON
                         DeviceOrderBean.DataBean dataBean = new DeviceOrderBean.DataBean(number, tag_id, iotprofile);
                         orders.add(dataBean);
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else {

@@ -22,10 +22,10 @@ import com.galnenor.iot.lilly.permission.LogUtils;
 import com.galnenor.iot.lilly.permission.ToastUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.n;
-import d.a.a.p;
-import d.a.a.u;
-import d.a.a.x.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * contractors (3016), asks for the transport mode if none is saved, then asks for the contractor,
  * and sends the bind (3014).
  */
-public class GatewayOrderListActivity extends BaseActivity implements ErrorCallback, p.b_2<JSONObject>, View.OnClickListener {
+public class GatewayOrderListActivity extends BaseActivity implements ErrorCallback, Response.Listener<JSONObject>, View.OnClickListener {
 
     private final String tag = "GatewayMainActivity";
     private TextView backButton;
@@ -67,8 +67,8 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
     private ConfirmDialog loadingDialog;
 
     private void dismissLoading() {
-        if (loadingDialog != null && (loadingDialog.h0())) {
-            loadingDialog.e2();
+        if (loadingDialog != null && (loadingDialog.isAdded())) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -79,16 +79,16 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
         if (loadingDialog == null) {
             loadingDialog = new ConfirmDialog();
         }
-        loadingDialog.setProgressVisible(true);
-        loadingDialog.setCancelVisible(false);
+        loadingDialog.setShowProgress(true);
+        loadingDialog.setShowCancel(false);
         loadingDialog.setMessage(message);
-        loadingDialog.p2(F(), "doing");
+        loadingDialog.show(getSupportFragmentManager(), "doing");
     }
 
     private void requestContractors() {
         showLoading(getString(R.string.waiting));
-        String cookie = IoTApplication.getUser(this).getUser_cookie();
-        VolleyRequestUtil.getInstance().sendRequest(GatewayOrderListActivity.this,
+        String cookie = IoTApplication.getUserInfo(this).getUser_cookie();
+        VolleyRequestUtil.getInstance().get(GatewayOrderListActivity.this,
                 "current/get/alarmgroup/",
                 "3016",
                 cookie,
@@ -97,16 +97,16 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
 
     private String getGatewayMac() {
 
-        return IoTApplication.getGatewayInfo(this).getGeteWay_mac();
+        return IoTApplication.getMonitorInfo(this).getGeteWay_mac();
     }
 
     /**
      * Holds only the bind requests from bindAlarmGroup, for onDestroy.
      */
-    private ArrayList<n> requests;
+    private ArrayList<Request<?>> requests;
 
     @Override
-    public void h(u error) {
+    public void onErrorResponse(VolleyError error) {
         dismissLoading();
     }
 
@@ -146,7 +146,7 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
     private void onSceneConfirmed(DialogInterface dialog, int which) {
         orderScene = selectedScene;
         userInfo.setOrderScene(orderScene);
-        IoTApplication.saveUser(GatewayOrderListActivity.this, userInfo);
+        IoTApplication.saveUserInfo(GatewayOrderListActivity.this, userInfo);
         showContractorDialog();
     }
 
@@ -156,7 +156,7 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
      */
     private void showContractorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(GatewayOrderListActivity.this);
-        builder.k("请选择承运商");
+        builder.setTitle("请选择承运商");
 
         List<String> items = new ArrayList<>();
         for (int i = 0; i < contractors.size(); i++) {
@@ -167,11 +167,11 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
         builder.setSingleChoiceItems(contractorsNameArray, selectIndex.get(), (dialog, which) -> {
             onContractorPicked(selectIndex, dialog, which);
         });
-        builder.h("确定", (dialog, which) -> {
+        builder.setPositiveButton("确定", (dialog, which) -> {
             onContractorConfirmed(selectIndex, dialog, which);
         });
-        builder.f("取消", null);
-        builder.a().show();
+        builder.setNegativeButton("取消", null);
+        builder.create().show();
     }
 
     /**
@@ -181,15 +181,15 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
     private void showSceneDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GatewayOrderListActivity.this);
-        builder.k("请选运输模式");
+        builder.setTitle("请选运输模式");
         AtomicInteger selectIndex = new AtomicInteger();
         builder.setSingleChoiceItems(new String[]{"陆运", "空运"}, selectIndex.get(), (dialog, which) -> {
             onScenePicked(selectIndex, dialog, which);
         });
-        builder.h("确定", (dialog, which) -> {
+        builder.setPositiveButton("确定", (dialog, which) -> {
             onSceneConfirmed(dialog, which);
         });
-        builder.a().show();
+        builder.create().show();
     }
 
 
@@ -222,21 +222,21 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
         }
 
         showLoading(getString(R.string.waiting));
-        String cookie = IoTApplication.getUser(this).getUser_cookie();
+        String cookie = IoTApplication.getUserInfo(this).getUser_cookie();
 
 
-        l jsonObjectRequest = VolleyRequestUtil.getInstance().sendJsonRequest(GatewayOrderListActivity.this,
+        JsonObjectRequest jsonObjectRequest = VolleyRequestUtil.getInstance().postWithTag(GatewayOrderListActivity.this,
                 "current/set/currentinfo/",
                 3014,
                 cookie,
                 json,
                 this, this);
-        // Kept so that onDestroy can call c() on it.
+        // Kept so that onDestroy can call cancel() on it.
         requests.add(jsonObjectRequest);
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             String tagString = response.optString("tag");
 
@@ -255,7 +255,7 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
                 dismissLoading();
                 if (resultCode == 200) {
                     ToastUtils.showShortToastText(getString(R.string.bind_success));
-                    EventBus.c().k("event_refresh_list_refresh");
+                    EventBus.getDefault().post("event_refresh_list_refresh");
                     finish();
                 } else {
                     ToastUtils.showShortToastResId(R.string.request_error);
@@ -360,7 +360,7 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
 
         initData();
 
-        userInfo = IoTApplication.getUser(this);
+        userInfo = IoTApplication.getUserInfo(this);
         // A saved value other than -1 makes a bind skip the mode dialog.
         orderScene = userInfo.getOrderScene();
         selectedScene = 0;
@@ -372,14 +372,14 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
 
         if (requests != null && !requests.isEmpty()) {
             for (int i = 0; i < requests.size(); i++) {
-                n request = requests.get(i);
+                Request<?> request = requests.get(i);
                 if (request != null) {
-                    request.c();
+                    request.cancel();
                 }
             }
         }
         if (loadingDialog != null) {
-            loadingDialog.e2();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         super.onDestroy();

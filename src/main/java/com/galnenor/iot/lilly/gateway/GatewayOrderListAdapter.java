@@ -51,8 +51,8 @@ public class GatewayOrderListAdapter extends RecyclerView.Adapter<GatewayOrderLi
                 // The entry is removed from the list the caller passed in, so the caller sees the
                 // removal too. position is the value captured when this row was bound.
                 dataList.remove(position);
-                j(position);
-                i(0,dataList.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(0,dataList.size());
             }
         });
     }

@@ -27,10 +27,10 @@ import com.galnenor.iot.lilly.permission.LogUtils;
 import com.galnenor.iot.lilly.permission.ToastUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
-import d.a.a.n;
-import d.a.a.p;
-import d.a.a.u;
-import d.a.a.x.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,10 +41,10 @@ import org.json.JSONObject;
 
 /**
  * Screen for the gateway: shows its name, scans QR codes to look up orders by number, and offers
- * power-off. Network results come back through l, onError and onErrorResponse. Responses are told
+ * power-off. Network results come back through onResponse, onError and onErrorResponse. Responses are told
  * apart by their "tag" field, which matches the 3013 and 3017 passed to postWithTag.
  */
-public class GatewaySettingActivity extends BaseActivity implements View.OnClickListener, p.b_2<JSONObject>, ErrorCallback {
+public class GatewaySettingActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
 
     private final String TAG = "GatewaySettingActivity";
@@ -52,15 +52,15 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
     private TextView hintView;
     private ConfirmDialog loadingDialog;
     private String gatewayMac;
-    private ArrayList<n> pendingRequests;
+    private ArrayList<Request<?>> pendingRequests;
     private String orderNumber;
 
     /**
-     * e2 is called only when the dialog exists and h0 reports true.
+     * dismiss is called only when the dialog exists and isAdded reports true.
      */
     private void hideLoadingDialog(){
-        if (loadingDialog!=null&&loadingDialog.h0()){
-            loadingDialog.e2();
+        if (loadingDialog!=null&&loadingDialog.isAdded()){
+            loadingDialog.dismiss();
         }
     }
     /**
@@ -71,10 +71,10 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
         if (loadingDialog==null){
             loadingDialog = new ConfirmDialog();
         }
-        loadingDialog.setLoading(true);
-        loadingDialog.setDialogCancelable(false);
+        loadingDialog.setShowProgress(true);
+        loadingDialog.setCancelable(false);
         loadingDialog.setMessage(msg);
-        loadingDialog.p2(F(),"doing");
+        loadingDialog.show(getSupportFragmentManager(),"doing");
     }
 
     /**
@@ -86,7 +86,7 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("number", number);
-            l request = VolleyRequestUtil.getInstance().postWithTag(this, "order/get/orders_by_number/",
+            JsonObjectRequest request = VolleyRequestUtil.getInstance().postWithTag(this, "order/get/orders_by_number/",
                 3013, null, jsonObject, this,this);
             pendingRequests.add(request);
             showLoadingDialog(getString(R.string.waitting));
@@ -97,11 +97,11 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
 
 
     private void sendShutdownRequest(ConfirmDialog confirmDialog, String title, View view){
-        confirmDialog.setConfirmedText(title);
+        confirmDialog.setConfirmText(title);
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("gw", gatewayMac);
-            l request = VolleyRequestUtil.getInstance().postWithTag(this, "current/off/",
+            JsonObjectRequest request = VolleyRequestUtil.getInstance().postWithTag(this, "current/off/",
                 3017, null, jsonObject, this,this);
             pendingRequests.add(request);
             showLoadingDialog(getString(R.string.waitting));
@@ -162,15 +162,15 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
         String title = this.getResources().getString(R.string.gateway_sure_to_power_off);
         String msg = this.getResources().getString(R.string.gateway_setting_hint);
         ConfirmDialog confirmDialog = new ConfirmDialog();
-        confirmDialog.setDialogCancelable(false);
-        confirmDialog.setLoading(false);
+        confirmDialog.setCancelable(false);
+        confirmDialog.setShowProgress(false);
         confirmDialog.setTitle(title);
         confirmDialog.setMessage(msg);
-        confirmDialog.setOnCancelClickListener(view -> confirmDialog.e2());
+        confirmDialog.setCancelListener(view -> confirmDialog.dismiss());
         // The confirm dialog cannot be cancelled from outside. Confirming sends the power-off
         // request and schedules the shutdown.
-        confirmDialog.setOnConfirmClickListener(view -> sendShutdownRequest(confirmDialog, title, view));
-        confirmDialog.p2(F(),"shutdown");
+        confirmDialog.setConfirmListener(view -> sendShutdownRequest(confirmDialog, title, view));
+        confirmDialog.show(getSupportFragmentManager(),"shutdown");
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -244,7 +244,7 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void l(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response!=null){
             String tagStr = response.optString("tag");
             // A response without a tag is logged and dropped, and the loading dialog stays shown.
@@ -310,7 +310,7 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
      * This callback only closes the loading dialog; onError also shows a toast.
      */
     @Override
-    public void onErrorResponse(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         this.hideLoadingDialog();
     }
 }

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import com.galnenor.iot.lilly.permission.model.ScanRecord;
 
-import f.a.a.d_2;
-import f.a.a.p;
-import f.a.a.s;
-import f.a.a.u.b_2;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -143,8 +143,8 @@ public class DataParser {
     }
 
     public static String formatUtcTime(long timeStamp) {
-        String result = s.C(d_2.q(timeStamp), p.o("UTC")).
-                l(b_2.g("yyyy-MM-dd HH:mm:ss").k(p.o("UTC")));
+        String result = ZonedDateTime.ofInstant(Instant.ofEpochMilli(timeStamp), ZoneId.of("UTC")).
+                format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("UTC")));
         // Replaces everything after the last ':' with "00", so "12:34:56" becomes "12:34:00". The
         // string must contain a ':'.
         return result.substring(0,result.lastIndexOf(":"))+":00";

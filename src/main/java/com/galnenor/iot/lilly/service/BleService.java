@@ -249,6 +249,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         if (writeRetryCount < 3) {
                             writeInterval(lastWrittenInterval);
                             writeRetryCount++;
+                            return;
                         } else {
                             message.arg1 = 257;
                             writeRetryCount = 0;

@@ -1,0 +1,84 @@
+package com.king.location;
+
+/**
+ * Stand-in for the location library's LocationOption, written from this app's calls: the settings
+ * LocationClient uses for its next startLocation. The setters return this option for chaining.
+ */
+public class LocationOption {
+
+    /** Provider name such as "gps"; null lets the accuracy and power requirement choose one. */
+    private String provider;
+    /** An android.location.Criteria accuracy constant. */
+    private int accuracy;
+    /** An android.location.Criteria power constant. */
+    private int powerRequirement;
+    private long minTime;
+    private float minDistance;
+    /** Stop after the first fix. */
+    private boolean onceLocation;
+    /** Hand on the provider's last known fix first. */
+    private boolean lastKnownLocation;
+
+    public LocationOption setProvider(String provider) {
+        this.provider = provider;
+        return this;
+    }
+
+    public LocationOption setAccuracy(int accuracy) {
+        this.accuracy = accuracy;
+        return this;
+    }
+
+    public LocationOption setPowerRequirement(int powerRequirement) {
+        this.powerRequirement = powerRequirement;
+        return this;
+    }
+
+    public LocationOption setMinTime(long minTime) {
+        this.minTime = minTime;
+        return this;
+    }
+
+    public LocationOption setMinDistance(float minDistance) {
+        this.minDistance = minDistance;
+        return this;
+    }
+
+    public LocationOption setOnceLocation(boolean onceLocation) {
+        this.onceLocation = onceLocation;
+        return this;
+    }
+
+    public LocationOption setLastKnownLocation(boolean lastKnownLocation) {
+        this.lastKnownLocation = lastKnownLocation;
+        return this;
+    }
+
+    String getProvider() {
+        return provider;
+    }
+
+    int getAccuracy() {
+        return accuracy;
+    }
+
+    int getPowerRequirement() {
+        return powerRequirement;
+    }
+
+    long getMinTime() {
+        return minTime;
+    }
+
+    float getMinDistance() {
+        return minDistance;
+    }
+
+    boolean isOnceLocation() {
+        return onceLocation;
+    }
+
+    boolean isLastKnownLocation() {
+        return lastKnownLocation;
+    }
+}
