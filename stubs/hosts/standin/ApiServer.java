@@ -155,6 +155,12 @@ public final class ApiServer implements HttpHandler {
                 synchronized (this) {
                     answer = copy(app);
                 }
+                if (answer.get("app_version") == null) {
+                    byte[] down = "no version published".getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(503, down.length);
+                    exchange.getResponseBody().write(down);
+                    return;
+                }
             } else if (calls.containsKey(call)) {
                 JSONObject in = readBody(exchange);
                 synchronized (this) {
@@ -728,7 +734,10 @@ public final class ApiServer implements HttpHandler {
         return obj("data", userOf(a), "Set-Cookie", openSession(a));
     }
 
-    /** Publishes an app version such as "lilly-9.0.0"; the update is optional or mandatory. */
+    /**
+     * Publishes an app version such as "lilly-9.0.0"; the update is optional or mandatory. With
+     * none (null) the update host answers 503.
+     */
     public synchronized void setAppVersion(String appVersion, boolean mandatory) {
         app.put("app_version", appVersion);
         app.put("is_upgrade_mandatory", mandatory ? "YES" : "NO");
