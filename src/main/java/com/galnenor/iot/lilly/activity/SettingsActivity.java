@@ -232,13 +232,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         usernameText.setText(user.getUsername());
         // Only codes 1 to 4 are mapped. Any other value leaves the language text as it was.
         if (user.getLanguage() == 4) {
-            languageText.setText(R.string.language_de_de);
+            languageText.setText(R.string.language_auto);
         } else if (user.getLanguage() == 1) {
-            languageText.setText(R.string.language_en_us);
-        } else if (user.getLanguage() == 2) {
             languageText.setText(R.string.language_zh_cn);
+        } else if (user.getLanguage() == 2) {
+            languageText.setText(R.string.language_en_us);
         } else if (user.getLanguage() == 3) {
-            languageText.setText(R.string.language_fr_fr);
+            languageText.setText(R.string.language_zh_tw);
         }
         loadRecordCount();
         loadCacheSize();
