@@ -215,9 +215,11 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
         // tap scan again.
         if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             if(requestCode == 0) {
-                // After location is granted, the chain continues with the camera under code 2.
-                if (requestPermissionIfNeeded(2, Manifest.permission.CAMERA)) {
-                    launchScanner(2);
+                // After location is granted, the chain continues with the camera under the code
+                // the scan button chose: 2 for type 50, 3 for the others.
+                int scanCode = modifyType == 50 ? 2 : 3;
+                if (requestPermissionIfNeeded(scanCode, Manifest.permission.CAMERA)) {
+                    launchScanner(scanCode);
                 }
             } else {
                 launchScanner(requestCode);
