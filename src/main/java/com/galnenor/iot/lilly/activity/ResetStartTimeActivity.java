@@ -377,6 +377,9 @@ public class ResetStartTimeActivity extends BaseActivity
 		} else if (requestCode == 2 && resultCode == 45) {
 			onResetTimeSelected(data);
 		} else if (requestCode == 2 && resultCode == 55) {
+			// Left without a follow-on bind, so a later bind takes the new selection, not the
+			// orders just reset.
+			selectedOrderIds = null;
 			setEditMode(false, -1);
 		}
 	}
