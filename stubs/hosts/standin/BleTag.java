@@ -33,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +67,8 @@ public final class BleTag implements Closeable {
     private static final UUID MAIN = uuid(0xFFF0), INDEX = uuid(0xFFF1), CONFIG = uuid(0xFFF2),
             LOG = uuid(0xFFF3), RANGE = uuid(0xFFF4), MTU = uuid(0xFFFA), STATUS = uuid(0xFFFB),
             CCCD = uuid(0x2902);
+
+    private static final Map<Class<?>, Service> SERVED = new ConcurrentHashMap<>();
 
     private final String mac;
     private String name = "MMC";
@@ -218,6 +222,8 @@ public final class BleTag implements Closeable {
      */
     public static <T extends Service> T serve(Class<T> service) {
         T created = Robolectric.setupService(service);
+        // held as Android holds a running service (its handler may hold it only weakly)
+        SERVED.put(service, created);
         ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), service);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(component), component, created.onBind(null));
