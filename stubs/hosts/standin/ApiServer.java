@@ -416,10 +416,9 @@ public final class ApiServer implements HttpHandler {
         for (Object item : in.getJSONArray("orders")) {
             JSONObject order = copy(in);
             order.remove("orders");
-            for (String k : new String[]{"number", "client_id", "contact_id", "contact_number"}) {
+            for (String k : new String[]{"number", "company_address", "client_id", "contact_id", "contact_number"}) {
                 order.put(k, ((JSONObject) item).get(k));
             }
-            order.put("company_address", ((JSONObject) item).get("compand_address"));
             batch.add(order);
         }
         return registerBatch(user, batch, "number");
