@@ -871,7 +871,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 if(resetMode){
                     JSONObject jsonObj = new JSONObject(JSON.toJSONString(this.order));
                     jsonObj.put("start_time", DataParser.formatUtcTime(this.order.getStart_time().getTime()));
-                    jsonObj.put("end_time", DataParser.formatUtcTime(this.order.getEnd_time().getTime()));
+                    // a sent order that has not been received yet has no end time
+                    if (this.order.getEnd_time() != null)
+                        jsonObj.put("end_time", DataParser.formatUtcTime(this.order.getEnd_time().getTime()));
                     IoTApplication.getDataManager().postJson(this, "order/update/", "34", user.getUser_cookie(), jsonObj, this, this);
                 }
                 else {

@@ -9,24 +9,36 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galnenor.iot.lilly.AppHarness;
 import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.activity.MmcConfirmActivity;
+import com.galnenor.iot.lilly.activity.ModifyInfoActivity;
 import com.galnenor.iot.lilly.activity.SelectGoodsTypeActivity;
+import com.galnenor.iot.lilly.activity.SendAddContainerActivity;
 import com.galnenor.iot.lilly.activity.SendAddShipmentActivity;
 import com.galnenor.iot.lilly.activity.SendMultipleActivity;
+import com.galnenor.iot.lilly.activity.SenderActivity;
 import com.galnenor.iot.lilly.activity.SenderResultActivity;
+import com.galnenor.iot.lilly.data_module.ModuleOrder;
+import com.galnenor.iot.lilly.database.OrderDatabase;
+import com.galnenor.iot.lilly.fragment.OrderDetailFragment;
+import com.galnenor.iot.lilly.fragment.SendMultipleTagFragment;
 import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.widget.GoodsTypePicker;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -68,6 +80,12 @@ public class SendTest extends AppHarness {
                 shadowOf(finished).getResultIntent());
     }
 
+    /** Waits until the tag check has the tag's temperature, days in use and battery. */
+    private static void readTag(MmcConfirmActivity check) {
+        idleUntil("tag read", () -> text(check, R.id.text_days).contains("30"));
+        assertTrue(text(check, R.id.text_temp_value).contains("4.5"));
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -78,9 +96,7 @@ public class SendTest extends AppHarness {
         type(home, R.id.code_input, "c1c4000000a1");
 
         MmcConfirmActivity check = await(home, MmcConfirmActivity.class);
-        idleUntil("tag read", () -> check.findViewById(R.id.button_confirm).isEnabled()
-                && text(check, R.id.text_days).contains("30"));
-        assertTrue(text(check, R.id.text_temp_value).contains("4.5"));
+        readTag(check);
         click(check, R.id.button_confirm);
         back(home, check);
 
@@ -90,7 +106,8 @@ public class SendTest extends AppHarness {
         click(goods, R.id.btn_select_goods);
         back(home, goods);
 
-        for (String number : new String[]{"SH-9001", "SH-9002"}) {
+        String longNumber = "SH-" + "9".repeat(120);
+        for (String number : new String[]{"SH-9001", longNumber}) {
             click(home, R.id.add_shipment_layout);
             SendAddShipmentActivity shipment = await(home, SendAddShipmentActivity.class);
             type(shipment, R.id.numberInput, number);
@@ -111,5 +128,97 @@ public class SendTest extends AppHarness {
         assertEquals(2, sent.size());
         assertEquals("1 Dock Road", sent.get(0).getString("company_address"));
         assertEquals("MOT-U501", sent.get(0).getString("model_num"));
+        // a number over the limit is cut to the 99 characters the toast names
+        assertEquals(longNumber.substring(0, 99), sent.get(1).getString("number"));
+    }
+
+    @Test
+    public void pageTwoRegistersContainersUnderOneCourierNumber() {
+        server.addOrder("sender", JSONObject.parseObject("{\"number\":\"CN-5001\",\"mac\":\"C1C40000FFFF\","
+                + "\"client_id\":\"Riverside\",\"company_address\":\"2 Mill Lane\",\"contact_id\":\"Ann\",\"contact_number\":\"555\"}"));
+        SendMultipleActivity home = home("sender", "C1C4000000B2");
+        click(home, R.id.tv_build_ble);
+        View page = page(home, SendMultipleTagFragment.class);
+        TextView courier = page.findViewById(R.id.search_input);
+        courier.setText("CN-5001");
+        courier.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idleUntil("contacts", () -> "2 Mill Lane".equals(((TextView) page.findViewById(R.id.company_address_text)).getText().toString()));
+
+        page.findViewById(R.id.add_container_layout).performClick();
+        SendAddContainerActivity container = await(home, SendAddContainerActivity.class);
+        click(container, R.id.ll_container_profile);
+        SelectGoodsTypeActivity goods = await(container, SelectGoodsTypeActivity.class);
+        click(goods, R.id.btn_select_goods);
+        back(container, goods);
+        click(container, R.id.ll_scan_mmc);
+        Intent scanner = shadowOf(container).getNextStartedActivity();
+        shadowOf(container).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("extra_scan_result", "C1C4 0000 00B2"));
+        MmcConfirmActivity check = await(container, MmcConfirmActivity.class);
+        readTag(check);
+        click(check, R.id.button_confirm);
+        idleUntil("tag configured", check::isFinishing);
+        back(container, check);
+        type(container, R.id.et_container_id, "CT-77");
+        click(container, R.id.btn_save_container);
+        back(home, container);
+        page.findViewById(R.id.submit_button).performClick();
+
+        SenderResultActivity result = await(home, SenderResultActivity.class);
+        assertEquals(home.getString(R.string.transfer_success), text(result, R.id.txt_status_title));
+        assertEquals("CN-5001", text(result, R.id.txt_order_number));
+        assertEquals("Ann", text(result, R.id.txt_contact));
+        assertEquals(1, ((android.widget.ListView) result.findViewById(R.id.lv_containers)).getAdapter().getCount());
+        // Vaccines: no delay, 5 min interval
+        assertArrayEquals(new byte[]{0, 0, 10, 0}, tag.config());
+        JSONObject sent = server.list("orders").stream()
+                .filter(o -> "C1C4000000B2".equals(o.getString("mac"))).findFirst().get();
+        assertEquals("CN-5001", sent.getString("number"));
+        assertEquals("CT-77", sent.getString("traynumber"));
+        assertEquals("2 Mill Lane", sent.getString("company_address"));
+    }
+
+    @Test
+    public void orderEditedAgainUpdatesItsContacts() {
+        savedLogin("sender");
+        ModuleOrder order = new ModuleOrder();
+        order.setOperate(1);
+        order.setMac("C1C4000000C3");
+        order.setNumber("ED-3001");
+        order.setStart_time(new Date(System.currentTimeMillis() - 3_600_000L));
+        order.setClient_id("Quay Clinic");
+        order.setCompany_address("3 Quay");
+        order.setContact_id("Bob");
+        order.setContact_number("111");
+        order.setCommit_state(1);
+        order.setOrder_id(server.addOrder("sender", (JSONObject) JSON.toJSON(order)));
+        OrderDatabase.getInstance(RuntimeEnvironment.getApplication()).insertOrder(order);
+
+        // as the local record's reset button opens it
+        SenderActivity edit = Robolectric.buildActivity(SenderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SenderActivity.class).putExtra("resetMode", true).putExtra("mac", "C1C4000000C3")
+                .putExtra("courier_id", "ED-3001")).setup().get();
+        assertEquals("Bob", text(edit, R.id.textName));
+        click(edit, R.id.textName);
+        ModifyInfoActivity modify = await(edit, ModifyInfoActivity.class);
+        type(modify, R.id.et_modify, "Carol");
+        click(modify, R.id.btn_confirm);
+        back(edit, modify);
+        click(edit, R.id.btnSubmit);
+
+        idleUntil("update", () -> edit.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof OrderDetailFragment));
+        assertEquals("Carol", server.list("orders").stream().filter(o -> "ED-3001".equals(o.getString("number")))
+                .findFirst().get().getString("contact_id"));
+        assertEquals("Carol", OrderDatabase.getInstance(edit).getOrder(1, "C1C4000000C3", "ED-3001").getContact_id());
+    }
+
+    /** The view of the home's page with this fragment. */
+    private static View page(SendMultipleActivity home, Class<? extends Fragment> page) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + page.getSimpleName());
     }
 }
