@@ -81,6 +81,7 @@ public final class BleTag implements Closeable {
     private volatile long startMs = System.currentTimeMillis();
     private volatile int intervalS = 300;
     private volatile byte[] config = {0, 0, 10, 0};
+    private volatile int missWrites;
     private volatile int mtu = 23;
     private volatile int[] range;
     private volatile boolean connected;
@@ -154,6 +155,12 @@ public final class BleTag implements Closeable {
     /** The temperature (°C) at a time (ms); NaN for a time the sensor gives no reading. */
     public BleTag course(LongToDoubleFunction celsiusAt) {
         this.course = celsiusAt;
+        return this;
+    }
+
+    /** The next n writes to FFF2 are acknowledged but lost, as when the radio drops them. */
+    public BleTag missConfigWrites(int n) {
+        this.missWrites = n;
         return this;
     }
 
@@ -281,7 +288,9 @@ public final class BleTag implements Closeable {
 
     /** Takes a write. */
     private void written(UUID characteristic, byte[] value) {
-        if (characteristic.equals(CONFIG) && value != null && value.length >= 3) {
+        if (characteristic.equals(CONFIG) && missWrites > 0) {
+            missWrites--;
+        } else if (characteristic.equals(CONFIG) && value != null && value.length >= 3) {
             config = value.clone();
             intervalS = Math.max(1, value[2] & 0xFF) * 30;
             startMs = System.currentTimeMillis() + (value[0] & 0xFF) * 5 * 60000L;
