@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galnenor.iot.lilly.AppHarness;
+import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.activity.MmcConfirmActivity;
 import com.galnenor.iot.lilly.activity.ModifyInfoActivity;
@@ -25,6 +26,7 @@ import com.galnenor.iot.lilly.activity.SendMultipleActivity;
 import com.galnenor.iot.lilly.activity.SenderActivity;
 import com.galnenor.iot.lilly.activity.SenderResultActivity;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.database.OrderDatabase;
 import com.galnenor.iot.lilly.fragment.OrderDetailFragment;
 import com.galnenor.iot.lilly.fragment.SendMultipleTagFragment;
@@ -62,7 +64,7 @@ public class SendTest extends AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        tag = new BleTag(mac).logging(System.currentTimeMillis() - 3_600_000L, 300).course(t -> 4.5).on();
+        tag = new BleTag(mac).logging(System.currentTimeMillis() - 3_600_000L, 60).course(t -> 4.5).on();
         BleTag.serve(BleService.class);
         return Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
     }
@@ -137,6 +139,8 @@ public class SendTest extends AppHarness {
         server.addOrder("sender", JSONObject.parseObject("{\"number\":\"CN-5001\",\"mac\":\"C1C40000FFFF\","
                 + "\"client_id\":\"Riverside\",\"company_address\":\"2 Mill Lane\",\"contact_id\":\"Ann\",\"contact_number\":\"555\"}"));
         SendMultipleActivity home = home("sender", "C1C4000000B2");
+        // BleService writes the configuration again until the tag reads it back
+        tag.missConfigWrites(2);
         click(home, R.id.tv_build_ble);
         View page = page(home, SendMultipleTagFragment.class);
         TextView courier = page.findViewById(R.id.search_input);
@@ -210,6 +214,37 @@ public class SendTest extends AppHarness {
         assertEquals("Carol", server.list("orders").stream().filter(o -> "ED-3001".equals(o.getString("number")))
                 .findFirst().get().getString("contact_id"));
         assertEquals("Carol", OrderDatabase.getInstance(edit).getOrder(1, "C1C4000000C3", "ED-3001").getContact_id());
+    }
+
+    @Test
+    public void refusedStepsShowTheirMessage() {
+        server.addOrder("sender", JSONObject.parseObject("{\"number\":\"TR-1\",\"mac\":\"C1C4000000D4\","
+                + "\"start_time\":" + (System.currentTimeMillis() - 7_200_000L) + "}"));
+        SendMultipleActivity home = home("sender", "C1C4000000D4");
+        type(home, R.id.code_input, "C1C4000000D4");
+        idleUntil("in transit", () -> dialog(home) != null && ((TextView) dialog(home).findViewById(R.id.dialog_message))
+                .getText().toString().startsWith("This tag is in transit since"));
+        dialog(home).findViewById(R.id.correct_button).performClick();
+        assertEquals("", text(home, R.id.code_input));
+
+        click(home, R.id.scan_icon);
+        Intent scanner = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("extra_scan_result", "not a tag"));
+        assertEquals(home.getString(R.string.qrcode_invalid_info), lastToast());
+
+        // a session the server no longer knows
+        ModuleUser user = IoTApplication.getUserInfo(home);
+        user.setUser_cookie("sid=expired");
+        IoTApplication.saveUserInfo(home, user);
+        SendMultipleActivity again = Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
+        click(again, R.id.profile_layout);
+        idleUntil("profiles refused", () -> again.getString(R.string.get_profiles_fail).equals(lastToast()));
+    }
+
+    /** The view of the home's loading and confirm dialog, while it shows. */
+    private static View dialog(SendMultipleActivity home) {
+        Fragment dialog = home.getSupportFragmentManager().findFragmentByTag("doing");
+        return dialog == null ? null : dialog.getView();
     }
 
     /** The view of the home's page with this fragment. */
