@@ -2,6 +2,7 @@ package com.galnenor.iot.lilly.send;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +23,7 @@ import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.activity.MmcConfirmActivity;
 import com.galnenor.iot.lilly.activity.ModifyInfoActivity;
 import com.galnenor.iot.lilly.activity.SelectGoodsTypeActivity;
+import com.galnenor.iot.lilly.activity.SelectRoleActivity;
 import com.galnenor.iot.lilly.activity.SendAddContainerActivity;
 import com.galnenor.iot.lilly.activity.SendAddShipmentActivity;
 import com.galnenor.iot.lilly.activity.SendMultipleActivity;
@@ -36,6 +40,7 @@ import com.galnenor.iot.lilly.widget.GoodsTypePicker;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +56,14 @@ public class SendTest extends AppHarness {
 
     private BleTag tag;
 
+    /** The user has granted what the send screens ask for. */
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
     @After
     public void switchOff() {
         if (tag != null) {
@@ -61,9 +74,6 @@ public class SendTest extends AppHarness {
     /** The sender's home after a saved login, with this tag switched on near the phone. */
     private SendMultipleActivity home(String username, String mac) {
         savedLogin(username);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         tag = new BleTag(mac).logging(System.currentTimeMillis() - 3_600_000L, 60).course(t -> 4.5).on();
         BleTag.serve(BleService.class);
         return Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
@@ -122,7 +132,7 @@ public class SendTest extends AppHarness {
         SenderResultActivity result = await(home, SenderResultActivity.class);
         assertEquals(home.getString(R.string.transfer_success), text(result, R.id.txt_status_title));
         assertEquals("Frozen plasma", text(result, R.id.txt_good));
-        assertEquals(2, ((android.widget.ListView) result.findViewById(R.id.lv_containers)).getAdapter().getCount());
+        assertEquals(2, ((ListView) result.findViewById(R.id.lv_containers)).getAdapter().getCount());
         // delay 10 min in 5 min steps, interval 10 min in 30 s steps, written and read back
         assertArrayEquals(new byte[]{2, 0, 20, 0}, tag.config());
         List<JSONObject> sent = server.list("orders").stream()
@@ -171,7 +181,7 @@ public class SendTest extends AppHarness {
         assertEquals(home.getString(R.string.transfer_success), text(result, R.id.txt_status_title));
         assertEquals("CN-5001", text(result, R.id.txt_order_number));
         assertEquals("Ann", text(result, R.id.txt_contact));
-        assertEquals(1, ((android.widget.ListView) result.findViewById(R.id.lv_containers)).getAdapter().getCount());
+        assertEquals(1, ((ListView) result.findViewById(R.id.lv_containers)).getAdapter().getCount());
         // Vaccines: no delay, 5 min interval
         assertArrayEquals(new byte[]{0, 0, 10, 0}, tag.config());
         JSONObject sent = server.list("orders").stream()
@@ -214,6 +224,18 @@ public class SendTest extends AppHarness {
         assertEquals("Carol", server.list("orders").stream().filter(o -> "ED-3001".equals(o.getString("number")))
                 .findFirst().get().getString("contact_id"));
         assertEquals("Carol", OrderDatabase.getInstance(edit).getOrder(1, "C1C4000000C3", "ED-3001").getContact_id());
+    }
+
+    @Test
+    public void theOnlyProfileIsAppliedWithoutAsking() {
+        savedLogin("nurse");
+        SelectRoleActivity role = Robolectric.buildActivity(SelectRoleActivity.class).setup().get();
+        ((RadioButton) role.findViewById(R.id.rb_sender)).setChecked(true);
+        click(role, R.id.btn_role_confirm);
+        SendMultipleActivity home = next(role, SendMultipleActivity.class);
+        click(home, R.id.profile_layout);
+        idleUntil("profile", () -> "Insulin".equals(text(home, R.id.goods_text)));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
