@@ -862,8 +862,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
 
     /**
      * result comes from the local insert or save, and only a value above 0 is sent. resetMode
-     * posts an update (tag 34) with UTC start and end times. Otherwise it cancels the connect
-     * timeout and registers the order (tag 31) with extra fields.
+     * posts an update (tag 34) with the UTC start time and, once known, the end time. Otherwise it
+     * cancels the connect timeout and registers the order (tag 31) with extra fields.
      */
     private void submitOrder(long result){
         if(result > 0){
