@@ -862,8 +862,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
 
     /**
      * result comes from the local insert or save, and only a value above 0 is sent. resetMode
-     * posts an update (tag 34) with UTC start and end times. Otherwise it cancels the connect
-     * timeout and registers the order (tag 31) with extra fields.
+     * posts an update (tag 34) with the UTC start time and, once known, the end time. Otherwise it
+     * cancels the connect timeout and registers the order (tag 31) with extra fields.
      */
     private void submitOrder(long result){
         if(result > 0){
@@ -871,7 +871,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 if(resetMode){
                     JSONObject jsonObj = new JSONObject(JSON.toJSONString(this.order));
                     jsonObj.put("start_time", DataParser.formatUtcTime(this.order.getStart_time().getTime()));
-                    jsonObj.put("end_time", DataParser.formatUtcTime(this.order.getEnd_time().getTime()));
+                    // a sent order that has not been received yet has no end time
+                    if (this.order.getEnd_time() != null)
+                        jsonObj.put("end_time", DataParser.formatUtcTime(this.order.getEnd_time().getTime()));
                     IoTApplication.getDataManager().postJson(this, "order/update/", "34", user.getUser_cookie(), jsonObj, this, this);
                 }
                 else {
