@@ -122,12 +122,23 @@ public class OrderDatabase {
     /**
      * Rewrites the record with the order's tag and courier number, whatever its operate, and gives
      * it the order's operate: receiving an order on the phone that sent it turns the sent record
-     * into the received one. Returns the rows changed, or -1 when that would clash with another
-     * record.
+     * into the received one. Fields the order does not hold (null, or operate 0) keep their
+     * stored value, since the senders' replies update a record from an order that carries only
+     * its tag or number and its server id. Returns the rows changed, or -1 when that would clash
+     * with another record.
      */
     public long updateOrder(ModuleOrder order) {
+        ContentValues values = orderValues(order);
+        if (order.getOperate() == 0) {
+            values.remove("operate");
+        }
+        for (String column : new ArrayList<>(values.keySet())) {
+            if (values.get(column) == null) {
+                values.remove(column);
+            }
+        }
         try {
-            return db().update("record", orderValues(order),
+            return db().update("record", values,
                     "mmc_id = ? AND express_id = ? AND company_id = ?",
                     new String[]{order.getMac(), order.getNumber(), company()});
         } catch (SQLException e) {

@@ -142,6 +142,10 @@ public class SendTest extends AppHarness {
         assertEquals("MOT-U501", sent.get(0).getString("model_num"));
         // a number over the limit is cut to the 99 characters the toast names
         assertEquals(longNumber.substring(0, 99), sent.get(1).getString("number"));
+        // the local record keeps its contacts and takes the server's order id
+        ModuleOrder saved = OrderDatabase.getInstance(home).getOrder(1, "C1C4000000A1", sent.get(0).getString("number"));
+        assertEquals("1 Dock Road", saved.getCompany_address());
+        assertEquals(sent.get(0).getString("order_id"), saved.getOrder_id());
     }
 
     @Test
@@ -189,6 +193,7 @@ public class SendTest extends AppHarness {
         assertEquals("CN-5001", sent.getString("number"));
         assertEquals("CT-77", sent.getString("traynumber"));
         assertEquals("2 Mill Lane", sent.getString("company_address"));
+        assertEquals(sent.getString("order_id"), OrderDatabase.getInstance(home).getOrder(1, "C1C4000000B2", "CN-5001").getOrder_id());
     }
 
     @Test
