@@ -1,0 +1,369 @@
+package com.galnenor.iot.lilly.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.galnenor.iot.lilly.AppHarness;
+import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.R;
+import com.galnenor.iot.lilly.activity.SelectRoleActivity;
+import com.galnenor.iot.lilly.database.GatewayDBManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SignalStrengthBuilder;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import cn.com.heaton.blelibrary.ble.Ble;
+
+/** Job 10: the gateway role, from the role choice through its screens and its four services. */
+public class GatewayTest extends AppHarness {
+
+    private static final long SCAN_PERIOD = 2 * 60 * 1000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private ActivityController<GatewayMainActivity> homeController;
+    private GatewayMainActivity home;
+    private String gateway;
+
+    /** The app's singletons outlive Robolectric's per-test application; each test gets new ones. */
+    @Before
+    public void freshSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{GatewayDBManager.class, EventBus.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField(c == EventBus.class ? "defaultInstance" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void stopAll() {
+        Ble.getInstance().stopScan();
+        services.forEach(ServiceController::destroy);
+        if (homeController != null && !home.isDestroyed()) {
+            homeController.destroy();
+        }
+    }
+
+    /**
+     * A gateway phone in service (GSM, -85 dBm; battery 57 %) whose user picks the gateway role:
+     * its home registers it and loads its tag list; the four services it starts are created, as
+     * Android would (Robolectric only records the start).
+     */
+    private void startHome() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-85).build())).build());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        savedLogin("gateway");
+        SelectRoleActivity role = Robolectric.buildActivity(SelectRoleActivity.class).setup().get();
+        click(role, R.id.btn_role_confirm);
+        homeController = Robolectric.buildActivity(GatewayMainActivity.class, shadowOf(role).getNextStartedActivity()).setup();
+        home = homeController.get();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().contains(".gateway.")) {
+                services.add(Robolectric.buildService(serviceClass(started), started).create().startCommand(0, 1));
+            }
+        }
+        idleUntil("the tag list", () -> IoTApplication.getMonitorInfo(app).getUpload_interval() == 10);
+        gateway = IoTApplication.getMonitorInfo(app).getGeteWay_mac();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An order on this tag, bound to this gateway elsewhere (as the binding screen does), then a tap on refresh. */
+    private String boundTag(String mac, String number) throws IOException {
+        String orderId = server.addOrder("sender", new JSONObject(Map.of("mac", mac, "number", number, "low_temp", 2, "high_temp", 8)));
+        post("current/set/currentinfo/", new JSONObject(Map.of("order_ids", List.of(Integer.parseInt(orderId)), "gate_way_id", gateway, "version", 1)));
+        click(home, R.id.button_refresh);
+        idleUntil("the tag in the grid", () -> grid().getChildCount() == 1);
+        return orderId;
+    }
+
+    private static JSONObject post(String path, JSONObject body) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/iot/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", server.login("gateway").getString("Set-Cookie"));
+        c.getOutputStream().write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+        JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        c.disconnect();
+        assertEquals(reply.toJSONString(), 200, reply.getIntValue("result"));
+        return reply;
+    }
+
+    /**
+     * An advertisement of a gateway tag (type 0xC184) in the layout DataParser reads: MAC in bytes
+     * 11-16, temperature (0.01 °C, LE) in 17-18, battery % in 26; handed to each running LE scan.
+     */
+    private static void advertise(String mac, int centiCelsius, int battery) throws Exception {
+        byte[] record = new byte[31];
+        record[0] = 30;
+        record[1] = (byte) 0xFF;
+        record[9] = (byte) 0x84;
+        record[10] = (byte) 0xC1;
+        String[] bytes = mac.split(":");
+        for (int i = 0; i < 6; i++) {
+            record[11 + i] = (byte) Integer.parseInt(bytes[i], 16);
+        }
+        record[17] = (byte) centiCelsius;
+        record[18] = (byte) (centiCelsius >> 8);
+        record[26] = (byte) battery;
+        ScanRecord scanRecord = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) record);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), scanRecord, -61, System.nanoTime());
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    private RecyclerView grid() {
+        return home.findViewById(R.id.rv_devices);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.findViewById(android.R.id.content), id);
+    }
+
+    private List<JSONObject> sent(String kind) {
+        return server.list(kind).stream().filter(o -> gateway.equals(o.getString("gw_mac"))).collect(Collectors.toList());
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    @Test
+    public void registersFindsOrdersByNumberAndBindsThem() {
+        startHome();
+        assertEquals(1, server.list("gateways").stream().filter(g -> gateway.equals(g.getString("mac"))).count());
+        server.addOrder("sender", new JSONObject(Map.of("mac", "C1C4000011A1", "number", "GW-B1", "low_temp", 2, "high_temp", 8)));
+
+        click(home, R.id.button_settings);
+        GatewaySettingActivity settings = next(home, GatewaySettingActivity.class);
+        click(settings, R.id.qr_btn);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("extra_scan_result", " GW-B1 "));
+        idleUntil("the orders found", settings::isFinishing);
+        GatewayOrderListActivity list = next(settings, GatewayOrderListActivity.class);
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.order_recycler)).getAdapter().getItemCount());
+
+        // bind: the transport (asked once: none saved yet), then the alarm group
+        click(list, R.id.title_extra);
+        idleUntil("the transport choice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        for (int choice = 0; choice < 2; choice++) {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(dialog.getListView()).performItemClick(1);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            later(10);
+        }
+        idleUntil("the binding", list::isFinishing);
+        JSONObject order = server.list("orders").stream().filter(o -> "GW-B1".equals(o.getString("number"))).findFirst().get();
+        assertEquals(gateway, order.getString("$gateway"));
+        assertEquals(102, order.getIntValue("$alarmgroupId"));
+        assertEquals(1, order.getIntValue("$scene"));
+        assertEquals(1, IoTApplication.getUserInfo(app).getOrderScene());
+
+        // the home reloads its tags and shows the list again
+        idleUntil("the bound tag", () -> grid().getChildCount() == 1);
+        assertEquals(View.GONE, home.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_content).getVisibility());
+        View row = grid().getChildAt(0);
+        assertEquals("C1C4000011A1 RSSI:0", text(row, R.id.tv_mac));
+        assertTrue(text(row, R.id.tv_temp_range).endsWith("2.0-8.0°C"));
+
+        // a number with no order in transit
+        click(home, R.id.button_settings);
+        settings = next(home, GatewaySettingActivity.class);
+        click(settings, R.id.qr_btn);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("extra_scan_result", "GW-NONE"));
+        idleUntil("not found", () -> app.getString(R.string.error_order_not_found).equals(lastToast()));
+    }
+
+    @Test
+    public void scanningStoresAndUploadsReadingsWithHeartbeatAndLocation() throws Exception {
+        startHome();
+        boundTag("C1C4000022B2", "GW-S1");
+        click(home, R.id.button_toggle_scan);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        idleUntil("the online heartbeat", () -> sent("heartbeats").size() == 1);
+        JSONObject heartbeat = sent("heartbeats").get(0);
+        assertEquals(1, heartbeat.getIntValue("is_online"));
+        assertEquals(-2085, heartbeat.getIntValue("rssi"));
+        assertEquals(57, heartbeat.getIntValue("battery"));
+        assertNull(heartbeat.get("location"));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(113.9);
+        fix.setLatitude(22.5);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        later(10);
+        advertise("C1:C4:00:00:22:B2", 950, 80);
+        later(10);
+        View row = grid().getChildAt(0);
+        assertEquals("9.5", text(row, R.id.tv_temp));
+        assertEquals(app.getColor(R.color.md_red_500), ((ColorDrawable) row.getBackground()).getColor());
+
+        // the only tag seen: the round ends and its reading goes up, then leaves the phone
+        idleUntil("the upload", () -> sent("readings").size() == 1);
+        JSONObject reading = sent("readings").get(0);
+        assertEquals("C1C4000022B2", reading.getString("tag_id"));
+        assertEquals(9.5f, reading.getFloatValue("temperature"), 0.001);
+        assertEquals(80, reading.getIntValue("battery"));
+        assertEquals(-61, reading.getIntValue("rssi"));
+        assertEquals("113.9,22.5", reading.getString("location"));
+        idleUntil("the reading deleted", () -> GatewayDBManager.getInstance(app).getUnuploadedTemperatures(gateway, 20).length() == 0);
+
+        // the alarm loop: re-armed, a heartbeat with the fix
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idleUntil("the loop heartbeat", () -> sent("heartbeats").size() == 2);
+        assertEquals("113.9,22.5", sent("heartbeats").get(1).getString("location"));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+
+        click(home, R.id.button_toggle_scan);
+        idleUntil("the offline heartbeat", () -> sent("heartbeats").size() == 3);
+        assertEquals(0, sent("heartbeats").get(2).getIntValue("is_online"));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        homeController.destroy();
+        int stopped = 0;
+        while (shadowOf(app).getNextStoppedService() != null) {
+            stopped++;
+        }
+        assertEquals(4, stopped);
+    }
+
+    @Test
+    public void threeMissedRoundsRaiseOneOfflineEvent() throws Exception {
+        startHome();
+        boundTag("C1C4000033C3", "GW-M1");
+        click(home, R.id.button_toggle_scan);
+        // four rounds unseen: the third miss stores the event, the next round's end uploads it
+        for (int round = 1; round <= 4; round++) {
+            later(SCAN_PERIOD);
+            if (round < 4) {
+                alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+            }
+        }
+        idleUntil("the offline event", () -> sent("events").size() == 1);
+        assertEquals("C1C4000033C3", sent("events").get(0).getString("device_mac"));
+        View row = grid().getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_avatar).getVisibility());
+
+        // the tag's detail: its range, one alarm, its order
+        row.performClick();
+        GatewayOrderInfoActivity info = next(home, GatewayOrderInfoActivity.class);
+        assertEquals("2.0-8.0°C", text(info, R.id.temp_text));
+        assertEquals("1", text(info, R.id.alarm_count_text));
+        idleUntil("its orders", () -> ((RecyclerView) info.findViewById(R.id.order_recycler)).getChildCount() == 1);
+        assertEquals("GW-M1", text(((RecyclerView) info.findViewById(R.id.order_recycler)).getChildAt(0), R.id.tv_mac));
+    }
+
+    @Test
+    public void tagTakenByAnotherGatewayIsDropped() throws Exception {
+        startHome();
+        String orderId = boundTag("C1C4000044D4", "GW-D1");
+        post("current/set/currentinfo/", new JSONObject(Map.of("order_ids", List.of(Integer.parseInt(orderId)), "gate_way_id", gateway + "X", "version", 1)));
+        click(home, R.id.button_toggle_scan);
+        advertise("C1:C4:00:00:44:D4", 500, 80);
+        // the upload is refused (4006): the tag, its readings and events go
+        idleUntil("the tag dropped", () -> GatewayDBManager.getInstance(app).getDevices().isEmpty());
+        assertTrue(sent("readings").isEmpty());
+    }
+
+    @Test
+    public void roundBeforeAnyTagListDoesNotCrash() {
+        startHome();
+        click(home, R.id.button_toggle_scan);
+        later(SCAN_PERIOD);
+        assertEquals(0, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void settingsRenameAndPowerOff() {
+        startHome();
+        click(home, R.id.button_settings);
+        GatewaySettingActivity settings = next(home, GatewaySettingActivity.class);
+        assertTrue(text(settings, R.id.name).endsWith("(" + gateway + ")"));
+
+        click(settings, R.id.btn_edit);
+        GatewayNameSettingActivity rename = next(settings, GatewayNameSettingActivity.class);
+        click(rename, R.id.btn_confirm);
+        later(10);
+        assertEquals(app.getString(R.string.gateway_name_empty), lastToast());
+        type(rename, R.id.gateway_name, "Cold room 2");
+        click(rename, R.id.btn_confirm);
+        idleUntil("the new name", rename::isFinishing);
+        assertEquals("Cold room 2", server.list("gateways").stream().filter(g -> gateway.equals(g.getString("mac"))).findFirst().get().getString("name"));
+        click(home, R.id.button_settings);
+        settings = next(home, GatewaySettingActivity.class);
+        assertTrue(text(settings, R.id.name).endsWith("(Cold room 2)"));
+
+        click(settings, R.id.id_shutdown);
+        later(10);
+        DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("shutdown");
+        confirm.requireDialog().findViewById(R.id.correct_button).performClick();
+        idleUntil("power off", () -> server.list("gateways").stream().anyMatch(g -> gateway.equals(g.getString("mac")) && g.getBooleanValue("closed")));
+    }
+}
