@@ -17,6 +17,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -126,16 +128,27 @@ public class GatewayTest extends AppHarness {
         }
     }
 
-    /** An order on this tag, bound to this gateway elsewhere (as the binding screen does), then a tap on refresh. */
-    private String boundTag(String mac, String number) throws IOException {
-        String orderId = server.addOrder("sender", new JSONObject(Map.of("mac", mac, "number", number, "low_temp", 2, "high_temp", 8)));
-        post("current/set/currentinfo/", new JSONObject(Map.of("order_ids", List.of(Integer.parseInt(orderId)), "gate_way_id", gateway, "version", 1)));
+    /**
+     * An order on each tag (number "N-" + tag), bound to this gateway elsewhere (as the binding
+     * screen does), then a tap on refresh; gives the order ids.
+     */
+    private List<Integer> boundTags(String... macs) throws IOException {
+        List<Integer> orderIds = new ArrayList<>();
+        for (String mac : macs) {
+            orderIds.add(Integer.parseInt(server.addOrder("sender", new JSONObject(Map.of("mac", mac, "number", "N-" + mac, "low_temp", 2, "high_temp", 8)))));
+        }
+        bind(orderIds, gateway);
         click(home, R.id.button_refresh);
-        idleUntil("the tag in the grid", () -> grid().getChildCount() == 1);
-        return orderId;
+        idleUntil("the tags in the grid", () -> grid().getChildCount() == macs.length);
+        return orderIds;
     }
 
-    private static JSONObject post(String path, JSONObject body) throws IOException {
+    private static void bind(List<Integer> orderIds, String gateway) throws IOException {
+        post("current/set/currentinfo/", new JSONObject(Map.of("order_ids", orderIds, "gate_way_id", gateway, "version", 1)));
+    }
+
+    /** A call to the API stand-in as another of the company's clients (the gateway account). */
+    private static void post(String path, JSONObject body) throws IOException {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/iot/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -144,7 +157,6 @@ public class GatewayTest extends AppHarness {
         JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         c.disconnect();
         assertEquals(reply.toJSONString(), 200, reply.getIntValue("result"));
-        return reply;
     }
 
     /**
@@ -243,7 +255,7 @@ public class GatewayTest extends AppHarness {
     @Test
     public void scanningStoresAndUploadsReadingsWithHeartbeatAndLocation() throws Exception {
         startHome();
-        boundTag("C1C4000022B2", "GW-S1");
+        boundTags("C1C4000022B2");
         click(home, R.id.button_toggle_scan);
         assertEquals(1, alarms().getScheduledAlarms().size());
         idleUntil("the online heartbeat", () -> sent("heartbeats").size() == 1);
@@ -297,7 +309,7 @@ public class GatewayTest extends AppHarness {
     @Test
     public void threeMissedRoundsRaiseOneOfflineEvent() throws Exception {
         startHome();
-        boundTag("C1C4000033C3", "GW-M1");
+        boundTags("C1C4000033C3");
         click(home, R.id.button_toggle_scan);
         // four rounds unseen: the third miss stores the event, the next round's end uploads it
         for (int round = 1; round <= 4; round++) {
@@ -317,19 +329,37 @@ public class GatewayTest extends AppHarness {
         assertEquals("2.0-8.0°C", text(info, R.id.temp_text));
         assertEquals("1", text(info, R.id.alarm_count_text));
         idleUntil("its orders", () -> ((RecyclerView) info.findViewById(R.id.order_recycler)).getChildCount() == 1);
-        assertEquals("GW-M1", text(((RecyclerView) info.findViewById(R.id.order_recycler)).getChildAt(0), R.id.tv_mac));
+        assertEquals("N-C1C4000033C3", text(((RecyclerView) info.findViewById(R.id.order_recycler)).getChildAt(0), R.id.tv_mac));
     }
 
     @Test
-    public void tagTakenByAnotherGatewayIsDropped() throws Exception {
+    public void tagsTakenByAnotherGatewayAreDropped() throws Exception {
         startHome();
-        String orderId = boundTag("C1C4000044D4", "GW-D1");
-        post("current/set/currentinfo/", new JSONObject(Map.of("order_ids", List.of(Integer.parseInt(orderId)), "gate_way_id", gateway + "X", "version", 1)));
+        List<Integer> orders = boundTags("C1C4000044A4", "C1C4000044B4", "C1C4000044C4");
+        // B moves away unseen: the upload's answer names it removed, the reloaded list drops it
+        bind(orders.subList(1, 2), gateway + "-2");
         click(home, R.id.button_toggle_scan);
-        advertise("C1:C4:00:00:44:D4", 500, 80);
-        // the upload is refused (4006): the tag, its readings and events go
-        idleUntil("the tag dropped", () -> GatewayDBManager.getInstance(app).getDevices().isEmpty());
-        assertTrue(sent("readings").isEmpty());
+        advertise("C1:C4:00:00:44:A4", 500, 80);
+        later(SCAN_PERIOD);
+        idleUntil("B dropped", () -> !hasTable("C1C4000044B4") && GatewayDBManager.getInstance(app).getDevices().size() == 2);
+        // C moves away and is seen: the upload is refused (4006) and C goes at once
+        bind(orders.subList(2, 3), gateway + "-2");
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        later(10);
+        advertise("C1:C4:00:00:44:A4", 510, 80);
+        advertise("C1:C4:00:00:44:C4", 520, 80);
+        idleUntil("C dropped", () -> !hasTable("C1C4000044C4") && GatewayDBManager.getInstance(app).getDevices().size() == 1);
+        assertTrue(sent("readings").stream().noneMatch(r -> r.getString("tag_id").endsWith("C4")));
+    }
+
+    /** Whether the tag's table of readings is in the app's database. */
+    private boolean hasTable(String mac) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("com.galnenor.iot.lilly.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("select name from sqlite_master where name = ?", new String[]{"table_tmpt_" + mac})) {
+            return c.getCount() > 0;
+        } finally {
+            db.close();
+        }
     }
 
     @Test
