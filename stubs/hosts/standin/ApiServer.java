@@ -747,9 +747,14 @@ public final class ApiServer implements HttpHandler {
         tag(mac, obj("user_id", 0, "username", "")).put("$first_use", firstUseMs);
     }
 
-    /** Registers an order in transit as this account's order/register/ would; gives its id. */
+    /**
+     * Registers an order in transit as this account's order/register/ would (started now unless
+     * it says when); gives its id.
+     */
     public synchronized String addOrder(String username, JSONObject order) {
-        return store(Objects.requireNonNull(account("username", username), username), order).getString("order_id");
+        JSONObject sent = obj("start_time", System.currentTimeMillis());
+        sent.putAll(order);
+        return store(Objects.requireNonNull(account("username", username), username), sent).getString("order_id");
     }
 
     /**
