@@ -1,0 +1,106 @@
+package com.galnenor.iot.lilly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.galnenor.iot.lilly.activity.ReceiverActivity;
+import com.galnenor.iot.lilly.activity.ReceiverActivityDefault;
+import com.galnenor.iot.lilly.activity.ReceiverMultipleSelectorActivity;
+import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment;
+import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment2;
+import com.galnenor.iot.lilly.widget.ConfirmDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 7: receiving, from the receiver's home (tag page, courier page) to the order screen. */
+public class ReceiveTest extends AppHarness {
+
+    /** A sender's order in transit on this tag under this courier number, as order/register/ keeps it. */
+    private static String sent(String mac, String number) {
+        JSONObject o = new JSONObject();
+        o.put("mac", mac);
+        o.put("number", number);
+        o.put("start_time", System.currentTimeMillis() - 3_600_000L);
+        o.put("good_type", "Insulin");
+        o.put("low_temp", 2);
+        o.put("high_temp", 8);
+        o.put("profile_id", 21);
+        o.put("version", 1);
+        o.put("content", "{\"triggers\":[{\"type\":0,\"symbol1\":0,\"symbol2\":1,\"temp1\":2,\"temp2\":8}]}");
+        o.put("client_id", "Riverside Hospital");
+        return server.addOrder("sender", o);
+    }
+
+    private static ReceiverActivityDefault home() {
+        savedLogin("receiver");
+        return Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
+    }
+
+    private static Fragment shown(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout);
+    }
+
+    /** ReceiverActivityDefault's one dialog, shown as "doing" and switched in place. */
+    private static ConfirmDialog dialog(FragmentActivity a) {
+        ConfirmDialog dialog = (ConfirmDialog) a.getSupportFragmentManager().findFragmentByTag("doing");
+        return dialog != null ? dialog : new ConfirmDialog();
+    }
+
+    @Test
+    public void typedTagWithOneOrderOpensIt() {
+        sent("A1B2C3D4E501", "CN-7001");
+        ReceiverActivityDefault home = home();
+        type(home, R.id.scan_mmc_input, "a1b2c3d4e501");
+        click(home, R.id.scan_mmc_confirm);
+        idleUntil("order", home::isFinishing);
+        ReceiverActivity receiver = next(home, ReceiverActivity.class);
+        assertTrue(shown(receiver) instanceof ReceiveOrderFragment);
+        assertEquals("CN-7001", ((TextView) receiver.findViewById(R.id.order_number_1)).getText().toString());
+    }
+
+    @Test
+    public void courierNumberWithSeveralOrdersGoesThroughPicker() {
+        sent("A1B2C3D4E502", "CN-7002");
+        sent("A1B2C3D4E503", "CN-7002");
+        ReceiverActivityDefault home = home();
+        click(home, R.id.secondTab);
+        type(home, R.id.et_courier_id, "CN-7002");
+        click(home, R.id.btn_courier);
+        idleUntil("picker", () -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent pick = shadowOf(home).peekNextStartedActivity();
+        ReceiverMultipleSelectorActivity picker = next(home, ReceiverMultipleSelectorActivity.class);
+        assertEquals("CN-7002", ((TextView) picker.findViewById(R.id.valueText)).getText().toString());
+        android.widget.ListView list = picker.findViewById(R.id.orderList);
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.itemLayout).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ReceiverActivity receiver = next(home, ReceiverActivity.class);
+        assertEquals("A1B2 C3D4 E503", ((TextView) receiver.findViewById(R.id.mac)).getText().toString().trim());
+    }
+
+    @Test
+    public void unknownTagContinuesWithALocalOrder() {
+        ReceiverActivityDefault home = home();
+        type(home, R.id.scan_mmc_input, "A1B2C3D4E5FF");
+        click(home, R.id.scan_mmc_confirm);
+        idleUntil("not found", () -> "not_send".equals(dialog(home).getDialogTag()));
+        dialog(home).requireView().findViewById(R.id.correct_button).performClick();
+        ReceiverActivity receiver = next(home, ReceiverActivity.class);
+        assertTrue(shown(receiver) instanceof ReceiveOrderFragment2);
+        assertEquals("A1B2 C3D4 E5FF", ((TextView) receiver.findViewById(R.id.tv_info_mac)).getText().toString().trim());
+    }
+}
