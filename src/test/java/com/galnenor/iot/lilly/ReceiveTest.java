@@ -22,6 +22,17 @@ import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment;
 import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment2;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.galnenor.iot.lilly.data_module.ModuleProfileTrigger;
+import com.galnenor.iot.lilly.data_module.ModuleTemperature;
+import com.galnenor.iot.lilly.data_module.TemperatureProcessor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -102,5 +113,49 @@ public class ReceiveTest extends AppHarness {
         ReceiverActivity receiver = next(home, ReceiverActivity.class);
         assertTrue(shown(receiver) instanceof ReceiveOrderFragment2);
         assertEquals("A1B2 C3D4 E5FF", ((TextView) receiver.findViewById(R.id.tv_info_mac)).getText().toString().trim());
+    }
+
+    /** The evaluation's rules: limits by the first trigger, trigger counts and stretches, MKT. */
+    @Test
+    public void evaluationAppliesLimitsTriggersAndMkt() {
+        float[] values = {1f, 5f, 9f, 9f, 5f};
+        ArrayList<ModuleTemperature> readings = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            ModuleTemperature t = new ModuleTemperature();
+            t.setSeq_no(i);
+            t.setTime(1_000_000L + i * 300_000L);
+            t.setTemperature(values[i]);
+            readings.add(t);
+        }
+        List<Integer> done = new ArrayList<>();
+        TemperatureProcessor p = new TemperatureProcessor(0, new Handler(Looper.getMainLooper(), m -> done.add(m.what)));
+        p.setTemperatures(readings);
+        p.setSafe_temp_low(2);
+        p.setSafe_temp_high(8);
+        p.setLog_interval(5);
+        p.setUpdateContent(true);
+        p.setProfile_content("{\"triggers\":[{\"type\":1,\"symbol\":1,\"temp\":8,\"duration\":30},"
+                + "{\"type\":0,\"symbol1\":0,\"symbol2\":1,\"temp1\":2,\"temp2\":8},"
+                + "{\"type\":3,\"symbol1\":0,\"symbol2\":0,\"temp1\":4,\"temp2\":6,\"duration\":5}]}");
+        p.run();
+        idleUntil("evaluated", () -> done.contains(41));
+
+        assertEquals(5.8f, p.getAverage(), 1e-4);
+        double sum = 0;
+        for (float v : values) {
+            sum += Math.exp(-10000 / (273.15 + v));
+        }
+        assertEquals(10000 / -Math.log(sum / values.length) - 273.15, p.getMkt(), 1e-3);
+        assertEquals(9f, p.getTemp_highest(), 0);
+        assertEquals(1f, p.getTemp_lowest(), 0);
+        assertEquals("[L, M, H, H, M]", p.getAll_data().stream().map(r -> r.getLevel().name()).collect(Collectors.toList()).toString());
+        // the range trigger first, then by temperature
+        ModuleProfileTrigger[] t = p.getOrganizedTriggers();
+        assertEquals("0 3 1", t[0].getType() + " " + t[1].getType() + " " + t[2].getType());
+        assertEquals("2 2 2", t[0].getCount() + " " + t[1].getCount() + " " + t[2].getCount());
+        assertEquals(2, t[1].getSectionEvents());
+        assertTrue(t[1].isTriggerAbnormal() && t[2].isTriggerAbnormal() && !t[0].isTriggerAbnormal() && p.isAbnormal());
+        assertEquals(1_600_000L, p.getAlarm_time());
+        assertTrue(p.getProfile_content().contains("\"triggerAbnormal\":1"));
     }
 }
