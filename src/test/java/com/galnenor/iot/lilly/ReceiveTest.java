@@ -1,33 +1,34 @@
 package com.galnenor.iot.lilly;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSONObject;
+import com.galnenor.iot.lilly.activity.QRScannerActivity;
 import com.galnenor.iot.lilly.activity.ReceiverActivity;
 import com.galnenor.iot.lilly.activity.ReceiverActivityDefault;
 import com.galnenor.iot.lilly.activity.ReceiverMultipleSelectorActivity;
-import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment;
-import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment2;
-import com.galnenor.iot.lilly.widget.ConfirmDialog;
-
-import android.os.Handler;
-import android.os.Looper;
-
 import com.galnenor.iot.lilly.data_module.ModuleProfileTrigger;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
 import com.galnenor.iot.lilly.data_module.TemperatureProcessor;
+import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment;
+import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment2;
+import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class ReceiveTest extends AppHarness {
         Intent pick = shadowOf(home).peekNextStartedActivity();
         ReceiverMultipleSelectorActivity picker = next(home, ReceiverMultipleSelectorActivity.class);
         assertEquals("CN-7002", ((TextView) picker.findViewById(R.id.valueText)).getText().toString());
-        android.widget.ListView list = picker.findViewById(R.id.orderList);
+        ListView list = picker.findViewById(R.id.orderList);
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.itemLayout).performClick();
         assertTrue(picker.isFinishing());
@@ -157,5 +158,45 @@ public class ReceiveTest extends AppHarness {
         assertTrue(t[1].isTriggerAbnormal() && t[2].isTriggerAbnormal() && !t[0].isTriggerAbnormal() && p.isAbnormal());
         assertEquals(1_600_000L, p.getAlarm_time());
         assertTrue(p.getProfile_content().contains("\"triggerAbnormal\":1"));
+    }
+
+    /**
+     * The user grants each permission the screen asks for, in turn, and the scanner it opens, if
+     * a code is given, reads that code.
+     */
+    private static void answer(Activity a, String code) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            String[] asked = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (asked == null) {
+                assertEquals(QRScannerActivity.class.getName(), i.getComponent().getClassName());
+                shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("extra_scan_result", code));
+                return;
+            }
+            shadowOf(a.getApplication()).grantPermissions(asked);
+            shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
+        }
+        assertNull("no scanner", code);
+    }
+
+    @Test
+    public void scanningAsksForLocationAndCameraThenLooksUp() {
+        sent("A1B2C3D4E504", "CN-7004");
+        ReceiverActivityDefault home = home();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        answer(home, null);
+        click(home, R.id.scan_mmc_button);
+        answer(home, "A1B2C3D4E504");
+        idleUntil("order by tag", home::isFinishing);
+        assertEquals("CN-7004", ((TextView) next(home, ReceiverActivity.class).findViewById(R.id.order_number_1)).getText().toString());
+
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ReceiverActivityDefault home2 = home();
+        click(home2, R.id.secondTab);
+        answer(home2, null);
+        click(home2, R.id.iv_courier_scan);
+        answer(home2, " CN-7004 ");
+        idleUntil("order by courier", home2::isFinishing);
+        next(home2, ReceiverActivity.class);
     }
 }
