@@ -23,35 +23,60 @@ import com.galnenor.iot.lilly.activity.QRScannerActivity;
 import com.galnenor.iot.lilly.activity.ReceiverActivity;
 import com.galnenor.iot.lilly.activity.ReceiverActivityDefault;
 import com.galnenor.iot.lilly.activity.ReceiverMultipleSelectorActivity;
+import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleProfileTrigger;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
 import com.galnenor.iot.lilly.data_module.TemperatureProcessor;
+import com.galnenor.iot.lilly.database.OrderDatabase;
 import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment;
 import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment2;
+import com.galnenor.iot.lilly.service.BleService;
+import com.galnenor.iot.lilly.service.CommitService;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BleTag;
 
 /** Job 7: receiving, from the receiver's home (tag page, courier page) to the order screen. */
 public class ReceiveTest extends AppHarness {
 
+    private BleTag tag;
+    /** held as Android holds a bound service (its handler holds it weakly) */
+    private BleService service;
+    private CommitService commits;
+
+    @After
+    public void tagOff() {
+        if (tag != null) {
+            tag.close();
+        }
+    }
+
     /** A sender's order in transit on this tag under this courier number, as order/register/ keeps it. */
     private static String sent(String mac, String number) {
+        return sent(mac, number, System.currentTimeMillis() - 3_600_000L);
+    }
+
+    private static String sent(String mac, String number, long startMs) {
         JSONObject o = new JSONObject();
         o.put("mac", mac);
         o.put("number", number);
-        o.put("start_time", System.currentTimeMillis() - 3_600_000L);
+        o.put("start_time", startMs);
         o.put("good_type", "Insulin");
         o.put("low_temp", 2);
         o.put("high_temp", 8);
         o.put("profile_id", 21);
         o.put("version", 1);
-        o.put("content", "{\"triggers\":[{\"type\":0,\"symbol1\":0,\"symbol2\":1,\"temp1\":2,\"temp2\":8}]}");
+        o.put("content", "{\"triggers\":[{\"type\":0,\"symbol1\":0,\"symbol2\":1,\"temp1\":2,\"temp2\":8},"
+                + "{\"type\":1,\"symbol\":1,\"temp\":8,\"duration\":30}]}");
         o.put("client_id", "Riverside Hospital");
         return server.addOrder("sender", o);
     }
@@ -198,5 +223,68 @@ public class ReceiveTest extends AppHarness {
         answer(home2, " CN-7004 ");
         idleUntil("order by courier", home2::isFinishing);
         next(home2, ReceiverActivity.class);
+    }
+
+    /** Two hours on a tag logging every 5 min from the order's start: 4 °C, then 9 °C for the last 20 min. */
+    private ReceiverActivity receiving(String mac, String number) {
+        long start = (System.currentTimeMillis() / 60_000 - 120) * 60_000;
+        sent(mac, number, start);
+        tag = new BleTag(mac).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0).on();
+        service = BleTag.serve(BleService.class);
+        ReceiverActivityDefault home = home();
+        type(home, R.id.scan_mmc_input, mac);
+        click(home, R.id.scan_mmc_confirm);
+        idleUntil("order", home::isFinishing);
+        ReceiverActivity receiver = next(home, ReceiverActivity.class);
+        TextView connTemp = receiver.findViewById(R.id.device_connection_temp);
+        idleUntil("tag found", () -> connTemp.getText().length() > 0);
+        return receiver;
+    }
+
+    /** Android starts the CommitService that the app asks for (Robolectric only notes the intent). */
+    private void startCommits() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(CommitService.class.getName())) {
+                if (commits == null) {
+                    commits = Robolectric.buildService(CommitService.class, i).create().get();
+                }
+                commits.onStartCommand(i, 0, 1);
+            }
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void downloadsEvaluatesSavesAndCommits() {
+        ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010");
+        click(r, R.id.submit_button);
+        idleUntil("evaluated", () -> text(r, R.id.mkt_temp) != null);
+        // saved as read, with the tag's log interval and model
+        ModuleOrder saved = OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E510", "CN-7010");
+        List<ModuleTemperature> log = OrderDatabase.getInstance(r).getTemperatures("A1B2C3D4E510", "CN-7010", 0, Long.MAX_VALUE);
+        assertTrue(log.size() >= tag.count());
+        assertEquals(5f, saved.getRecord_interval(), 0);
+        assertEquals("MOT-U501", saved.getModel_num());
+        double sum = 0, mkt = 0;
+        for (ModuleTemperature t : log) {
+            sum += t.getTemperature();
+            mkt += Math.exp(-10000 / (273.15 + t.getTemperature()));
+        }
+        assertEquals(String.format("%.1f°C", sum / log.size()), text(r, R.id.avg_temp));
+        assertEquals(String.format("%.1f°C", 10000 / -Math.log(mkt / log.size()) - 273.15), text(r, R.id.mkt_temp));
+        assertEquals("Abnormal", text(r, R.id.temp_status));
+        assertTrue(r.findViewById(R.id.second_button).isEnabled());
+
+        idleUntil("committed", () -> {
+            startCommits();
+            return text(r, R.id.upload_status).equals(log.size() + " records");
+        });
+        JSONObject receipt = server.list("receipts").stream().filter(o -> "CN-7010".equals(o.getString("number"))).findFirst().get();
+        assertEquals(log.size(), receipt.getJSONArray("temperatures").size());
+        assertEquals(1, OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E510", "CN-7010").getCommit_state());
     }
 }

@@ -375,8 +375,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             // relied on.
             if (msg.what == 28) {
                 data.putBoolean("countCheck", true);
-                // msg.obj carries a time in milliseconds. It is reduced to seconds but not used by
-                // the check.
+                // msg.obj carries the tag's log interval in milliseconds. In seconds it paces the
+                // check and the padding below.
                 int times = (int) msg.obj;
                 times = times / 1000;
                 ModuleTemperature last = temperatures.get(temperatures.size() - 1);
@@ -395,9 +395,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     timeReal = start_time;
                 }
 
-                // expected point counts at one point per 120 s
-                long diff = (end_time - start_time) / 120 + 1;
-                long diffReal = (real_time - timeReal) / 120 + 1;
+                // expected point counts at one point per interval
+                long diff = (end_time - start_time) / times + 1;
+                long diffReal = (real_time - timeReal) / times + 1;
                 Log.d("CountCheck", "Acme算法 -- 缺点检查:  tagCount：" + tagCount + " realNeedCount： " + diffReal + " needCount：" + diff);
 
                 // A tolerance of two points applies on each side. With 31 expected points, a
@@ -416,9 +416,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     dataFragment.onReceiveResult(msg.what, data);
                     return;
                 }
-                // If the last received point is more than 240 s (two intervals) before the planned
-                // end, the data counts as incomplete, even when the point count passed.
-                if (end_time - lastTime > 240) {
+                // If the last received point is more than two intervals before the planned end, the
+                // data counts as incomplete, even when the point count passed.
+                if (end_time - lastTime > 2 * times) {
                     data.putBoolean("countCheck", false);
                     showCountCheckDialog();
                     saveTemperatures();
@@ -429,27 +429,27 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // stores false through showCountCheckDialog, so the saved flag always matches the
                 // last check.
                 setCheckCountResult(true);
-                // A gap of 1-120 s adds one point at end_time, unless it falls in the same minute
-                // as the last point. Example: lastTime 3540 and end_time 3600 are minutes 59 and
-                // 60, so a point with seq -1 is added at 3600.
-                if (end_time - lastTime > 0 && end_time - lastTime <= 120) {
+                // A gap of up to one interval adds one point at end_time, unless it falls in the
+                // same minute as the last point. Example: lastTime 3540 and end_time 3600 are
+                // minutes 59 and 60, so a point with seq -1 is added at 3600.
+                if (end_time - lastTime > 0 && end_time - lastTime <= times) {
                     if (end_time / 60 != lastTime / 60) {
                         ModuleTemperature item = createTemperatureAt(last, end_time, -1);
                         temperatures.add(item);
                     }
-                } else if (end_time - lastTime > 120 && end_time - lastTime <= 240) {
-                    ModuleTemperature item = createTemperatureAt(last, lastTime + 120, -1);
+                } else if (end_time - lastTime > times && end_time - lastTime <= 2 * times) {
+                    ModuleTemperature item = createTemperatureAt(last, lastTime + times, -1);
                     temperatures.add(item);
-                    if (end_time / 60 != (lastTime + 120) / 60) {
+                    if (end_time / 60 != (lastTime + times) / 60) {
                         item = createTemperatureAt(last, end_time, -2);
                         temperatures.add(item);
                     }
                 }
 
                 // This branch only runs when the last point lies after end_time, so no end padding
-                // was appended and the list's final element is still last. Points 120 s or more
-                // past the end are dropped. Closer ones are clamped to end_time.
-                if ((lastTime - end_time) >= 120) {
+                // was appended and the list's final element is still last. Points an interval or
+                // more past the end are dropped. Closer ones are clamped to end_time.
+                if ((lastTime - end_time) >= times) {
                     temperatures.remove(temperatures.size() - 1);
                 } else if ((lastTime - end_time) > 0) {
                     last.setTime(end_time * 1000);
@@ -460,15 +460,15 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // Start padding mirrors the end padding, using seq -10 and -11. These points are
                 // appended at the tail, out of time order. processTemperatures reloads the stored
                 // points and sorts them.
-                if ((firstTime - start_time) > 0 && (firstTime - start_time) <= 120) {
+                if ((firstTime - start_time) > 0 && (firstTime - start_time) <= times) {
                     if (start_time / 60 != firstTime / 60) {
                         ModuleTemperature item = createTemperatureAt(first, start_time, -10);
                         temperatures.add(item);
                     }
-                } else if ((firstTime - start_time) > 120 && (firstTime - start_time) <= 240) {
-                    ModuleTemperature item = createTemperatureAt(first, firstTime - 120, -10);
+                } else if ((firstTime - start_time) > times && (firstTime - start_time) <= 2 * times) {
+                    ModuleTemperature item = createTemperatureAt(first, firstTime - times, -10);
                     temperatures.add(item);
-                    if (start_time / 60 != (firstTime - 120) / 60) {
+                    if (start_time / 60 != (firstTime - times) / 60) {
                         item = createTemperatureAt(first, start_time, -11);
                         temperatures.add(item);
                     }
