@@ -9,10 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +29,8 @@ import com.galnenor.iot.lilly.activity.QRScannerActivity;
 import com.galnenor.iot.lilly.activity.ReceiverActivity;
 import com.galnenor.iot.lilly.activity.ReceiverActivityDefault;
 import com.galnenor.iot.lilly.activity.ReceiverMultipleSelectorActivity;
+import com.galnenor.iot.lilly.activity.SendEmailActivity;
+import com.galnenor.iot.lilly.activity.SendEmailSuccessActivity;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleProfileTrigger;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
@@ -34,6 +42,7 @@ import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.service.CommitService;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,6 +51,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.xclcharts.common.DensityUtil;
 
 import standin.BleTag;
 
@@ -286,5 +296,76 @@ public class ReceiveTest extends AppHarness {
         JSONObject receipt = server.list("receipts").stream().filter(o -> "CN-7010".equals(o.getString("number"))).findFirst().get();
         assertEquals(log.size(), receipt.getJSONArray("temperatures").size());
         assertEquals(1, OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E510", "CN-7010").getCommit_state());
+    }
+
+    /** The texts that the view draws. */
+    private static List<String> drawn(View v) {
+        List<String> texts = new ArrayList<>();
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    /** Touches the chart at x, halfway down; its tool tip then shows this text. */
+    private static void touch(View chart, float x, String shown) {
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, chart.getHeight() / 2f, 0));
+        idleUntil("tool tip " + shown, () -> drawn(chart).contains(shown));
+    }
+
+    @Test
+    public void chartReportPrintoutAndEmail() {
+        ReceiverActivity r = receiving("A1B2C3D4E511", "CN-7011");
+        click(r, R.id.submit_button);
+        idleUntil("committed", () -> {
+            startCommits();
+            return text(r, R.id.upload_status) != null && text(r, R.id.upload_status).endsWith(" records");
+        });
+        click(r, R.id.second_button);
+        idleUntil("chart", () -> r.findViewById(R.id.chart_view) != null && r.findViewById(R.id.chart_view).getWidth() > 0);
+        View chart = r.findViewById(R.id.chart_view);
+        drawn(chart);
+        touch(chart, DensityUtil.dip2px(r, 30), "4.0°C");
+        touch(chart, chart.getWidth() - DensityUtil.dip2px(r, 35), "9.0°C");
+
+        click(r, R.id.text_right);
+        idleUntil("report", () -> r.findViewById(R.id.print) != null);
+        assertTrue(text(r, R.id.print_mac).contains("A1B2C3D4E511"));
+        click(r, R.id.print);
+        File printout = new File(r.getFilesDir(), "printout.txt");
+        idleUntil("printed", () -> printout.exists() && read(printout).contains("CN-7011") && read(printout).contains("[picture"));
+        System.out.println(read(printout));
+
+        click(r, R.id.send);
+        SendEmailActivity email = next(r, SendEmailActivity.class);
+        type(email, R.id.emailInput, "qa@riverside");
+        click(email, R.id.doneView);
+        assertEquals(email.getString(R.string.email_not_valid, "qa@riverside"), lastToast());
+        type(email, R.id.emailInput, "qa@riverside.example");
+        click(email, R.id.doneView);
+        idleUntil("mailed", email::isFinishing);
+        next(email, SendEmailSuccessActivity.class);
+        JSONObject asked = server.list("reports").get(server.list("reports").size() - 1);
+        assertEquals("[\"qa@riverside.example\"]", asked.getJSONArray("email").toJSONString());
+        assertEquals(1, asked.getIntValue("$result"));
+
+        // the address is offered next time
+        click(r, R.id.send);
+        SendEmailActivity again = next(r, SendEmailActivity.class);
+        click(again, R.id.emailInput);
+        PopupWindow saved = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) saved.getContentView().findViewById(R.id.group_list)).getChildAt(0).performClick();
+        assertEquals("qa@riverside.example", text(again, R.id.emailInput));
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }
