@@ -1,6 +1,7 @@
 package com.galnenor.iot.lilly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -51,6 +53,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.xclcharts.common.DensityUtil;
 
 import standin.BleTag;
@@ -367,5 +371,32 @@ public class ReceiveTest extends AppHarness {
         } catch (java.io.IOException e) {
             return "";
         }
+    }
+
+    @Test
+    public void cancellingADownloadAsksFirstAndStopsTheTag() throws InterruptedException {
+        ReceiverActivity r = receiving("A1B2C3D4E512", "CN-7012");
+        click(r, R.id.submit_button);
+        // the transfer's messages one by one, until readings are coming in
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20_000;
+        while (r.findViewById(R.id.progress_bar) == null || ((ProgressBar) r.findViewById(R.id.progress_bar)).getProgress() == 0) {
+            assertTrue("no readings", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        r.onBackPressed();
+        r.getSupportFragmentManager().executePendingTransactions();
+        ConfirmDialog ask = (ConfirmDialog) r.getSupportFragmentManager().findFragmentByTag("cancel_receive_data");
+        assertEquals(r.getString(R.string.data_transfer_hint), ((TextView) ask.requireView().findViewById(R.id.dialog_message)).getText().toString());
+        ask.requireView().findViewById(R.id.correct_button).performClick();
+        idleUntil("back home", r::isFinishing);
+        next(r, ReceiverActivityDefault.class);
+        assertTrue(ShadowLog.getLogsForTag("BleService").stream().anyMatch(l -> l.msg.startsWith("DISNOTIFY:true")));
+        assertFalse(tag.isConnected());
+        assertNull(OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E512", "CN-7012"));
     }
 }
