@@ -95,9 +95,18 @@ public class ReceiveTest extends AppHarness {
         return server.addOrder("sender", o);
     }
 
-    private static ReceiverActivityDefault home() {
+    /**
+     * The receiver's home, from a saved login, with the tag service there to bind; the user lets
+     * the home have the storage it asks for.
+     */
+    private ReceiverActivityDefault home() {
+        if (service == null) {
+            service = BleTag.serve(BleService.class);
+        }
         savedLogin("receiver");
-        return Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
+        ReceiverActivityDefault home = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
+        answer(home, null);
+        return home;
     }
 
     private static Fragment shown(FragmentActivity a) {
@@ -114,6 +123,7 @@ public class ReceiveTest extends AppHarness {
     public void typedTagWithOneOrderOpensIt() {
         sent("A1B2C3D4E501", "CN-7001");
         ReceiverActivityDefault home = home();
+        assertFalse(home.findViewById(R.id.scan_mmc_confirm).isEnabled());
         type(home, R.id.scan_mmc_input, "a1b2c3d4e501");
         click(home, R.id.scan_mmc_confirm);
         idleUntil("order", home::isFinishing);
@@ -128,6 +138,7 @@ public class ReceiveTest extends AppHarness {
         sent("A1B2C3D4E503", "CN-7002");
         ReceiverActivityDefault home = home();
         click(home, R.id.secondTab);
+        assertFalse(home.findViewById(R.id.btn_courier).isEnabled());
         type(home, R.id.et_courier_id, "CN-7002");
         click(home, R.id.btn_courier);
         idleUntil("picker", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -223,7 +234,6 @@ public class ReceiveTest extends AppHarness {
         sent("A1B2C3D4E504", "CN-7004");
         ReceiverActivityDefault home = home();
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        answer(home, null);
         click(home, R.id.scan_mmc_button);
         answer(home, "A1B2C3D4E504");
         idleUntil("order by tag", home::isFinishing);
@@ -232,7 +242,6 @@ public class ReceiveTest extends AppHarness {
         shadowOf(home.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ReceiverActivityDefault home2 = home();
         click(home2, R.id.secondTab);
-        answer(home2, null);
         click(home2, R.id.iv_courier_scan);
         answer(home2, " CN-7004 ");
         idleUntil("order by courier", home2::isFinishing);
@@ -244,7 +253,6 @@ public class ReceiveTest extends AppHarness {
         long start = (System.currentTimeMillis() / 60_000 - 120) * 60_000;
         sent(mac, number, start);
         tag = new BleTag(mac).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0).on();
-        service = BleTag.serve(BleService.class);
         ReceiverActivityDefault home = home();
         type(home, R.id.scan_mmc_input, mac);
         click(home, R.id.scan_mmc_confirm);
@@ -398,5 +406,32 @@ public class ReceiveTest extends AppHarness {
         assertTrue(ShadowLog.getLogsForTag("BleService").stream().anyMatch(l -> l.msg.startsWith("DISNOTIFY:true")));
         assertFalse(tag.isConnected());
         assertNull(OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E512", "CN-7012"));
+    }
+
+    @Test
+    public void unsentOrderIsReceivedDirectlyAndCommittedAsNew() {
+        // a log shorter than the week the order covers: it fails the count check, and still goes up
+        tag = new BleTag("A1B2C3D4E513").logging(System.currentTimeMillis() - 3_600_000, 300).course(t -> 5.0).on();
+        ReceiverActivityDefault home = home();
+        type(home, R.id.scan_mmc_input, "A1B2C3D4E513");
+        click(home, R.id.scan_mmc_confirm);
+        idleUntil("not found", () -> "not_send".equals(dialog(home).getDialogTag()));
+        dialog(home).requireView().findViewById(R.id.correct_button).performClick();
+        ReceiverActivity r = next(home, ReceiverActivity.class);
+        idleUntil("tag found", () -> text(r, R.id.tv_temperature_value_right).equals("5.0°C"));
+        assertFalse(r.findViewById(R.id.btn_ble).isEnabled());
+        type(r, R.id.et_receiver_order_number, "CN-7013");
+        click(r, R.id.tv_goods_name_title);
+        idleUntil("goods type", () -> text(r, R.id.tv_goods_name).equals("Insulin"));
+        click(r, R.id.iv_receiver_tray_number_scan);
+        answer(r, "TRAY-9");
+        assertEquals("TRAY-9", text(r, R.id.et_receiver_tray_number));
+        click(r, R.id.btn_ble);
+        idleUntil("committed", () -> {
+            startCommits();
+            return text(r, R.id.upload_status) != null && text(r, R.id.upload_status).endsWith(" records");
+        });
+        JSONObject order = server.list("orders").stream().filter(o -> "CN-7013".equals(o.getString("number"))).findFirst().get();
+        assertEquals("2 TRAY-9 Insulin", order.get("status") + " " + order.get("traynumber") + " " + order.get("good_type"));
     }
 }
