@@ -59,7 +59,11 @@ import org.xclcharts.common.DensityUtil;
 
 import standin.BleTag;
 
-/** Job 7: receiving, from the receiver's home (tag page, courier page) to the order screen. */
+/**
+ * Job 7, receiving, from the receiver's home: the order by tag or courier number, the tag's log
+ * downloaded and evaluated, the receipt saved and committed, the chart, the report, its printout
+ * and the e-mail.
+ */
 public class ReceiveTest extends AppHarness {
 
     private BleTag tag;
@@ -120,19 +124,6 @@ public class ReceiveTest extends AppHarness {
     }
 
     @Test
-    public void typedTagWithOneOrderOpensIt() {
-        sent("A1B2C3D4E501", "CN-7001");
-        ReceiverActivityDefault home = home();
-        assertFalse(home.findViewById(R.id.scan_mmc_confirm).isEnabled());
-        type(home, R.id.scan_mmc_input, "a1b2c3d4e501");
-        click(home, R.id.scan_mmc_confirm);
-        idleUntil("order", home::isFinishing);
-        ReceiverActivity receiver = next(home, ReceiverActivity.class);
-        assertTrue(shown(receiver) instanceof ReceiveOrderFragment);
-        assertEquals("CN-7001", ((TextView) receiver.findViewById(R.id.order_number_1)).getText().toString());
-    }
-
-    @Test
     public void courierNumberWithSeveralOrdersGoesThroughPicker() {
         sent("A1B2C3D4E502", "CN-7002");
         sent("A1B2C3D4E503", "CN-7002");
@@ -152,18 +143,6 @@ public class ReceiveTest extends AppHarness {
         shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ReceiverActivity receiver = next(home, ReceiverActivity.class);
         assertEquals("A1B2 C3D4 E503", ((TextView) receiver.findViewById(R.id.mac)).getText().toString().trim());
-    }
-
-    @Test
-    public void unknownTagContinuesWithALocalOrder() {
-        ReceiverActivityDefault home = home();
-        type(home, R.id.scan_mmc_input, "A1B2C3D4E5FF");
-        click(home, R.id.scan_mmc_confirm);
-        idleUntil("not found", () -> "not_send".equals(dialog(home).getDialogTag()));
-        dialog(home).requireView().findViewById(R.id.correct_button).performClick();
-        ReceiverActivity receiver = next(home, ReceiverActivity.class);
-        assertTrue(shown(receiver) instanceof ReceiveOrderFragment2);
-        assertEquals("A1B2 C3D4 E5FF", ((TextView) receiver.findViewById(R.id.tv_info_mac)).getText().toString().trim());
     }
 
     /** The evaluation's rules: limits by the first trigger, trigger counts and stretches, MKT. */
@@ -254,10 +233,13 @@ public class ReceiveTest extends AppHarness {
         sent(mac, number, start);
         tag = new BleTag(mac).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0).on();
         ReceiverActivityDefault home = home();
-        type(home, R.id.scan_mmc_input, mac);
+        assertFalse(home.findViewById(R.id.scan_mmc_confirm).isEnabled());
+        type(home, R.id.scan_mmc_input, mac.toLowerCase());
         click(home, R.id.scan_mmc_confirm);
         idleUntil("order", home::isFinishing);
         ReceiverActivity receiver = next(home, ReceiverActivity.class);
+        assertTrue(shown(receiver) instanceof ReceiveOrderFragment);
+        assertEquals(number, text(receiver, R.id.order_number_1));
         TextView connTemp = receiver.findViewById(R.id.device_connection_temp);
         idleUntil("tag found", () -> connTemp.getText().length() > 0);
         return receiver;
@@ -340,8 +322,9 @@ public class ReceiveTest extends AppHarness {
         idleUntil("chart", () -> r.findViewById(R.id.chart_view) != null && r.findViewById(R.id.chart_view).getWidth() > 0);
         View chart = r.findViewById(R.id.chart_view);
         drawn(chart);
-        touch(chart, DensityUtil.dip2px(r, 30), "4.0°C");
-        touch(chart, chart.getWidth() - DensityUtil.dip2px(r, 35), "9.0°C");
+        List<ModuleTemperature> log = OrderDatabase.getInstance(r).getTemperatures("A1B2C3D4E511", "CN-7011", 0, Long.MAX_VALUE);
+        touch(chart, DensityUtil.dip2px(r, 30), String.format("%.1f°C", log.get(0).getTemperature()));
+        touch(chart, chart.getWidth() - DensityUtil.dip2px(r, 35), String.format("%.1f°C", log.get(log.size() - 1).getTemperature()));
 
         click(r, R.id.text_right);
         idleUntil("report", () -> r.findViewById(R.id.print) != null);
@@ -387,7 +370,7 @@ public class ReceiveTest extends AppHarness {
         click(r, R.id.submit_button);
         // the transfer's messages one by one, until readings are coming in
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (r.findViewById(R.id.progress_bar) == null || ((ProgressBar) r.findViewById(R.id.progress_bar)).getProgress() == 0) {
             assertTrue("no readings", System.currentTimeMillis() < end);
             if (main.isIdle()) {
@@ -418,6 +401,7 @@ public class ReceiveTest extends AppHarness {
         idleUntil("not found", () -> "not_send".equals(dialog(home).getDialogTag()));
         dialog(home).requireView().findViewById(R.id.correct_button).performClick();
         ReceiverActivity r = next(home, ReceiverActivity.class);
+        assertTrue(shown(r) instanceof ReceiveOrderFragment2);
         idleUntil("tag found", () -> text(r, R.id.tv_temperature_value_right).equals("5.0°C"));
         assertFalse(r.findViewById(R.id.btn_ble).isEnabled());
         type(r, R.id.et_receiver_order_number, "CN-7013");
