@@ -227,11 +227,15 @@ public class ReceiveTest extends AppHarness {
         next(home2, ReceiverActivity.class);
     }
 
-    /** Two hours on a tag logging every 5 min from the order's start: 4 °C, then 9 °C for the last 20 min. */
-    private ReceiverActivity receiving(String mac, String number) {
+    /**
+     * An order sent two hours ago, its tag logging every 5 min since: 4 °C, then 9 °C for the last
+     * 20 min; opened by its tag typed on the home's tag page, up to the tag found.
+     */
+    private ReceiverActivity receiving(String mac, String number, int daysInUse) {
         long start = (System.currentTimeMillis() / 60_000 - 120) * 60_000;
         sent(mac, number, start);
-        tag = new BleTag(mac).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0).on();
+        tag = new BleTag(mac).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0)
+                .daysInUse(daysInUse).on();
         ReceiverActivityDefault home = home();
         assertFalse(home.findViewById(R.id.scan_mmc_confirm).isEnabled());
         type(home, R.id.scan_mmc_input, mac.toLowerCase());
@@ -264,7 +268,9 @@ public class ReceiveTest extends AppHarness {
 
     @Test
     public void downloadsEvaluatesSavesAndCommits() {
-        ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010");
+        ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010", 400);
+        // the tag's days in use, read once it is connected, past its life
+        idleUntil("worn tag", () -> r.getSupportFragmentManager().findFragmentByTag("low_power") != null);
         click(r, R.id.submit_button);
         idleUntil("evaluated", () -> text(r, R.id.mkt_temp) != null);
         // saved as read, with the tag's log interval and model
@@ -312,7 +318,7 @@ public class ReceiveTest extends AppHarness {
 
     @Test
     public void chartReportPrintoutAndEmail() {
-        ReceiverActivity r = receiving("A1B2C3D4E511", "CN-7011");
+        ReceiverActivity r = receiving("A1B2C3D4E511", "CN-7011", 30);
         click(r, R.id.submit_button);
         idleUntil("committed", () -> {
             startCommits();
@@ -366,7 +372,7 @@ public class ReceiveTest extends AppHarness {
 
     @Test
     public void cancellingADownloadAsksFirstAndStopsTheTag() throws InterruptedException {
-        ReceiverActivity r = receiving("A1B2C3D4E512", "CN-7012");
+        ReceiverActivity r = receiving("A1B2C3D4E512", "CN-7012", 30);
         click(r, R.id.submit_button);
         // the transfer's messages one by one, until readings are coming in
         ShadowLooper main = shadowOf(Looper.getMainLooper());
