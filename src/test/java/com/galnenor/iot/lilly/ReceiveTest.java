@@ -229,13 +229,13 @@ public class ReceiveTest extends AppHarness {
 
     /**
      * An order sent two hours ago, its tag logging every 5 min since: 4 °C, then 9 °C for the last
-     * 20 min; opened by its tag typed on the home's tag page, up to the tag found.
+     * 20 min; opened by its tag typed on the home's tag page, up to the tag found and connected.
      */
-    private ReceiverActivity receiving(String mac, String number, int daysInUse) {
+    private ReceiverActivity receiving(String mac, String number) {
         long start = (System.currentTimeMillis() / 60_000 - 120) * 60_000;
         sent(mac, number, start);
         tag = new BleTag(mac).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0)
-                .daysInUse(daysInUse).on();
+                .daysInUse(400).on();
         ReceiverActivityDefault home = home();
         assertFalse(home.findViewById(R.id.scan_mmc_confirm).isEnabled());
         type(home, R.id.scan_mmc_input, mac.toLowerCase());
@@ -246,7 +246,16 @@ public class ReceiveTest extends AppHarness {
         assertEquals(number, text(receiver, R.id.order_number_1));
         TextView connTemp = receiver.findViewById(R.id.device_connection_temp);
         idleUntil("tag found", () -> connTemp.getText().length() > 0);
+        worn(receiver);
         return receiver;
+    }
+
+    /**
+     * The tag, found and connected, tells its days in use: past its life (400 days), a dialog.
+     * Until then the screen is still talking to it, so a user waits for it before going on.
+     */
+    private static void worn(FragmentActivity a) {
+        idleUntil("worn tag", () -> a.getSupportFragmentManager().findFragmentByTag("low_power") != null);
     }
 
     /** Android starts the CommitService that the app asks for (Robolectric only notes the intent). */
@@ -268,9 +277,7 @@ public class ReceiveTest extends AppHarness {
 
     @Test
     public void downloadsEvaluatesSavesAndCommits() {
-        ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010", 400);
-        // the tag's days in use, read once it is connected, past its life
-        idleUntil("worn tag", () -> r.getSupportFragmentManager().findFragmentByTag("low_power") != null);
+        ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010");
         click(r, R.id.submit_button);
         idleUntil("evaluated", () -> text(r, R.id.mkt_temp) != null);
         // saved as read, with the tag's log interval and model
@@ -318,7 +325,7 @@ public class ReceiveTest extends AppHarness {
 
     @Test
     public void chartReportPrintoutAndEmail() {
-        ReceiverActivity r = receiving("A1B2C3D4E511", "CN-7011", 30);
+        ReceiverActivity r = receiving("A1B2C3D4E511", "CN-7011");
         click(r, R.id.submit_button);
         idleUntil("committed", () -> {
             startCommits();
@@ -372,7 +379,7 @@ public class ReceiveTest extends AppHarness {
 
     @Test
     public void cancellingADownloadAsksFirstAndStopsTheTag() throws InterruptedException {
-        ReceiverActivity r = receiving("A1B2C3D4E512", "CN-7012", 30);
+        ReceiverActivity r = receiving("A1B2C3D4E512", "CN-7012");
         click(r, R.id.submit_button);
         // the transfer's messages one by one, until readings are coming in
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -400,7 +407,7 @@ public class ReceiveTest extends AppHarness {
     @Test
     public void unsentOrderIsReceivedDirectlyAndCommittedAsNew() {
         // a log shorter than the week the order covers: it fails the count check, and still goes up
-        tag = new BleTag("A1B2C3D4E513").logging(System.currentTimeMillis() - 3_600_000, 300).course(t -> 5.0).on();
+        tag = new BleTag("A1B2C3D4E513").logging(System.currentTimeMillis() - 3_600_000, 300).course(t -> 5.0).daysInUse(400).on();
         ReceiverActivityDefault home = home();
         type(home, R.id.scan_mmc_input, "A1B2C3D4E513");
         click(home, R.id.scan_mmc_confirm);
@@ -409,6 +416,7 @@ public class ReceiveTest extends AppHarness {
         ReceiverActivity r = next(home, ReceiverActivity.class);
         assertTrue(shown(r) instanceof ReceiveOrderFragment2);
         idleUntil("tag found", () -> text(r, R.id.tv_temperature_value_right).equals("5.0°C"));
+        worn(r);
         assertFalse(r.findViewById(R.id.btn_ble).isEnabled());
         type(r, R.id.et_receiver_order_number, "CN-7013");
         click(r, R.id.tv_goods_name_title);
