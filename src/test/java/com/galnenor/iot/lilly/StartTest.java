@@ -118,6 +118,8 @@ public class StartTest extends AppHarness {
         IoTApplication.saveUserInfo(RuntimeEnvironment.getApplication(), before);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
+        // a refused account leaves the saved user's settings to keep
+        refused(login, "webonly", "web-pass", login.getString(R.string.setting_login_no_logging_prohibit));
         refused(login, "nobody@riverside.example", "x", login.getString(R.string.setting_login_email_not_exist));
         refused(login, "nobody", "x", login.getString(R.string.setting_login_not_match));
         refused(login, "dormant", "dormant-pass", login.getString(R.string.setting_login_account_not_active));
@@ -140,10 +142,6 @@ public class StartTest extends AppHarness {
         click(role, CONFIRM_ROLE);
         assertStarted(role, ReceiverActivityDefault.class);
         assertEquals(2, IoTApplication.getUserInfo(role).getUser_role());
-
-        // (on the screen that refused it, such an account's settings would be the ones kept)
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        refused(login, "webonly", "web-pass", login.getString(R.string.setting_login_no_logging_prohibit));
     }
 
     /** The splash, once the given number of its requests were answered and its delay ran out. */

@@ -247,11 +247,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             language = user.getLanguage();
                             unit = user.getTemperature_unit();
                         }
-                        user = JSON.toJavaObject(JSON.parseObject(response.getJSONObject("data").toString()), ModuleUser.class);
-                        if (user.isIs_show() || (user.getUser_right() != 0 && user.getUser_right() != 1 && user.getUser_right() != 2)) {
+                        ModuleUser loggedIn = JSON.toJavaObject(JSON.parseObject(response.getJSONObject("data").toString()), ModuleUser.class);
+                        if (loggedIn.isIs_show() || (loggedIn.getUser_right() != 0 && loggedIn.getUser_right() != 1 && loggedIn.getUser_right() != 2)) {
                             Toast.makeText(getApplicationContext(), R.string.setting_login_no_logging_prohibit, Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        user = loggedIn;
 
                         user.setLanguage(language);
                         user.setTemperature_unit(unit);
