@@ -383,8 +383,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
                         // Only orders that insertOrder reports with a result above 0 are added to
                         // the adapter's list.
                         if (orderDatabase.insertOrder(order) > 0) {
-                            adapter.getOrders().add(order);
-                            handler.sendEmptyMessage(3);
+                            handler.obtainMessage(3, order).sendToTarget();
                         }
                     }
                 }
@@ -427,7 +426,8 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
             super.handleMessage(msg);
             ReceiveRecordFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                // -1: request failed with a message, 4: loading of the order list finished
+                // -1: request failed with a message, 3: an order to add to the list (the list
+                // is only changed here, on the main thread), 4: loading of the order list finished
                 switch (msg.what) {
                     case -1:
                         Toast.makeText(fragment.getActivity().getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -437,6 +437,10 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
                             fragment.searchInput.setEnabled(true);
                         }
 
+                        break;
+                    case 3:
+                        fragment.adapter.getOrders().add((ModuleOrder) msg.obj);
+                        fragment.adapter.notifyDataSetChanged();
                         break;
                     case 4:
                         fragment.refreshLayout.setRefreshing(false);
