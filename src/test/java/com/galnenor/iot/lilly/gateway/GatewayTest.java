@@ -97,10 +97,13 @@ public class GatewayTest extends AppHarness {
     /**
      * A gateway phone in service (GSM, -85 dBm; battery 57 %) whose user picks the gateway role:
      * its home registers it and loads its tag list; the four services it starts are created, as
-     * Android would (Robolectric only records the start).
+     * Android would (Robolectric only records the start). Each test's phone has its own device id,
+     * which the app takes as the gateway id: without one the app makes "VS" + epoch seconds, the
+     * same for two tests in one second, and the API stand-in keeps its gateways for the whole run.
      */
     private void startHome() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("GW" + System.nanoTime());
         shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-85).build())).build());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
