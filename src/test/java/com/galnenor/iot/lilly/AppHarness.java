@@ -76,6 +76,19 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /**
+     * Waits until the given screen is the last one started, then shows it. Robolectric keeps the
+     * started intents as a stack, and a home screen's permission request stays in it unanswered,
+     * so only the expected screen on top means it has come.
+     */
+    public static <T extends Activity> T await(Activity from, Class<T> screen) {
+        idleUntil(screen.getSimpleName(), () -> {
+            Intent top = shadowOf(from).peekNextStartedActivity();
+            return top != null && top.getComponent() != null && screen.getName().equals(top.getComponent().getClassName());
+        });
+        return next(from, screen);
+    }
+
     /** A user that logged in before this run, as LoginActivity saves it. */
     public static ModuleUser savedLogin(String username) {
         com.alibaba.fastjson.JSONObject login = server.login(username);

@@ -132,15 +132,13 @@ public class ReceiveTest extends AppHarness {
         assertFalse(home.findViewById(R.id.btn_courier).isEnabled());
         type(home, R.id.et_courier_id, "CN-7002");
         click(home, R.id.btn_courier);
-        idleUntil("picker", () -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent pick = shadowOf(home).peekNextStartedActivity();
-        ReceiverMultipleSelectorActivity picker = next(home, ReceiverMultipleSelectorActivity.class);
+        ReceiverMultipleSelectorActivity picker = await(home, ReceiverMultipleSelectorActivity.class);
         assertEquals("CN-7002", ((TextView) picker.findViewById(R.id.valueText)).getText().toString());
         ListView list = picker.findViewById(R.id.orderList);
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.itemLayout).performClick();
         assertTrue(picker.isFinishing());
-        shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(home).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ReceiverActivity receiver = next(home, ReceiverActivity.class);
         assertEquals("A1B2 C3D4 E503", ((TextView) receiver.findViewById(R.id.mac)).getText().toString().trim());
     }

@@ -66,8 +66,7 @@ public class ResetStartTimeTest extends AppHarness {
         confirm(setTime, "dialog");
         returnResult(rst, setTime);
 
-        idleUntil("success screen", () -> shadowOf(rst).peekNextStartedActivity() != null);
-        ResetBindSuccessActivity done = next(rst, ResetBindSuccessActivity.class);
+        ResetBindSuccessActivity done = await(rst, ResetBindSuccessActivity.class);
         assertEquals(1, done.getIntent().getIntExtra("extra_type", 0));
         done.onBackPressed();
         returnResult(rst, done);
@@ -87,8 +86,7 @@ public class ResetStartTimeTest extends AppHarness {
         String gateway = "L2" + tag;
         scan(rst, "{\"mac\":\"" + gateway + "\"}");
         confirm(rst, "bindGateway");
-        idleUntil("bind screen", () -> shadowOf(rst).peekNextStartedActivity() != null);
-        assertEquals(2, next(rst, ResetBindSuccessActivity.class).getIntent().getIntExtra("extra_type", 0));
+        assertEquals(2, await(rst, ResetBindSuccessActivity.class).getIntent().getIntExtra("extra_type", 0));
         assertEquals(gateway, order(tag + "C").getString("$gateway"));
         assertNull(order(tag + "A").getString("$gateway"));
         assertNull(order(tag + "B").getString("$gateway"));

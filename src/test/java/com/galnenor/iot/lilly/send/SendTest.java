@@ -79,12 +79,6 @@ public class SendTest extends AppHarness {
         return Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
     }
 
-    /** Waits for the next screen the given one starts, and shows it. */
-    private static <T extends Activity> T await(Activity from, Class<T> screen) {
-        idleUntil(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, screen);
-    }
-
     /** Hands a finished screen's result back to the one that started it for a result. */
     private static void back(Activity to, Activity finished) {
         assertTrue(finished.isFinishing());
