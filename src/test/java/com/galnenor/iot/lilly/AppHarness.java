@@ -2,6 +2,7 @@ package com.galnenor.iot.lilly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,9 +104,11 @@ public abstract class AppHarness {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
+    /** A tap, which a user can give only to a control that is enabled. */
     public static void click(Activity a, int id) {
         View v = a.findViewById(id);
         assertNotNull("no view " + id, v);
+        assertTrue("disabled " + a.getResources().getResourceEntryName(id), v.isEnabled());
         v.performClick();
     }
 

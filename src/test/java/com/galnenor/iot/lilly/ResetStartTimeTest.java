@@ -47,8 +47,11 @@ public class ResetStartTimeTest extends AppHarness {
         ResetStartTimeActivity rst = openReset(tag);
         ListView list = rst.findViewById(R.id.lv_data);
         assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.GONE, rst.findViewById(R.id.bottom_bar).getVisibility());
 
         click(rst, R.id.tv_right_button);
+        assertEquals(View.VISIBLE, rst.findViewById(R.id.bottom_bar).getVisibility());
+        assertFalse(rst.findViewById(R.id.btn_set_time).isEnabled());
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 0);
         click(rst, R.id.btn_set_time);

@@ -1,6 +1,7 @@
 package com.galnenor.iot.lilly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class ScanTest extends AppHarness {
         click(home, R.id.tv_build_ble);
         click(home, R.id.courier_edit_icon);
         ModifyInfoActivity edit = next(home, ModifyInfoActivity.class);
+        assertFalse(edit.findViewById(R.id.btn_confirm).isEnabled());
         type(edit, R.id.et_modify, "SF-100");
         click(edit, R.id.btn_confirm);
         returnResult(home, edit);
@@ -78,6 +80,7 @@ public class ScanTest extends AppHarness {
         // a first scan: location is asked first, then the camera
         click(home, R.id.courier_edit_icon);
         edit = next(home, ModifyInfoActivity.class);
+        assertTrue(edit.findViewById(R.id.btn_confirm).isEnabled());
         click(edit, R.id.iv_scan);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
@@ -98,6 +101,7 @@ public class ScanTest extends AppHarness {
         SettingsActivity settings = next(home, SettingsActivity.class);
         click(settings, R.id.item_print_qrcode);
         PrintQRActivity print = next(settings, PrintQRActivity.class);
+        assertFalse(print.findViewById(R.id.btn_confirm).isEnabled());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         click(print, R.id.iv_scan);

@@ -2,6 +2,7 @@ package com.galnenor.iot.lilly.send;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,7 @@ public class SendTest extends AppHarness {
     @Test
     public void pageOneConfiguresTheTagAndRegistersTheOrders() {
         SendMultipleActivity home = home("sender", "C1C4000000A1");
+        assertFalse(home.findViewById(R.id.submit_button).isEnabled());
         type(home, R.id.code_input, "c1c4000000a1");
 
         MmcConfirmActivity check = await(home, MmcConfirmActivity.class);
@@ -116,6 +118,7 @@ public class SendTest extends AppHarness {
         for (String number : new String[]{"SH-9001", longNumber}) {
             click(home, R.id.add_shipment_layout);
             SendAddShipmentActivity shipment = await(home, SendAddShipmentActivity.class);
+            assertFalse(shipment.findViewById(R.id.submit).isEnabled());
             type(shipment, R.id.numberInput, number);
             type(shipment, R.id.company_address, "1 Dock Road");
             click(shipment, R.id.submit);
@@ -151,6 +154,7 @@ public class SendTest extends AppHarness {
         tag.missConfigWrites(2);
         click(home, R.id.tv_build_ble);
         View page = page(home, SendMultipleTagFragment.class);
+        assertFalse(page.findViewById(R.id.submit_button).isEnabled());
         TextView courier = page.findViewById(R.id.search_input);
         courier.setText("CN-5001");
         courier.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -173,6 +177,7 @@ public class SendTest extends AppHarness {
         type(container, R.id.et_container_id, "CT-77");
         click(container, R.id.btn_save_container);
         back(home, container);
+        assertTrue(page.findViewById(R.id.submit_button).isEnabled());
         page.findViewById(R.id.submit_button).performClick();
 
         SenderResultActivity result = await(home, SenderResultActivity.class);
