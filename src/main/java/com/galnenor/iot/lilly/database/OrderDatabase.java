@@ -122,18 +122,17 @@ public class OrderDatabase {
     /**
      * Rewrites the record with the order's tag and courier number, whatever its operate, and gives
      * it the order's operate: receiving an order on the phone that sent it turns the sent record
-     * into the received one. Fields the order does not hold (null, or operate 0) keep their
-     * stored value, since the senders' replies update a record from an order that carries only
-     * its tag or number and its server id. Returns the rows changed, or -1 when that would clash
-     * with another record.
+     * into the received one. Fields the order does not hold (null) keep their stored value, and
+     * an order without an operate holds only its texts: page two's reply updates each container's
+     * record from the courier-level order, which carries the number, the contacts, the tag and the
+     * server id, so the container's own goods, range, interval and delay stay. Returns the rows
+     * changed, or -1 when that would clash with another record.
      */
     public long updateOrder(ModuleOrder order) {
         ContentValues values = orderValues(order);
-        if (order.getOperate() == 0) {
-            values.remove("operate");
-        }
         for (String column : new ArrayList<>(values.keySet())) {
-            if (values.get(column) == null) {
+            Object value = values.get(column);
+            if (value == null || (order.getOperate() == 0 && !(value instanceof String))) {
                 values.remove(column);
             }
         }

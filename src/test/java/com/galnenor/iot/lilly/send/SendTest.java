@@ -192,7 +192,14 @@ public class SendTest extends AppHarness {
         assertEquals("CN-5001", sent.getString("number"));
         assertEquals("CT-77", sent.getString("traynumber"));
         assertEquals("2 Mill Lane", sent.getString("company_address"));
-        assertEquals(sent.getString("order_id"), OrderDatabase.getInstance(home).getOrder(1, "C1C4000000B2", "CN-5001").getOrder_id());
+        // the container's record keeps its own profile and takes the server's order id
+        ModuleOrder saved = OrderDatabase.getInstance(home).getOrder(1, "C1C4000000B2", "CN-5001");
+        assertEquals(sent.getString("order_id"), saved.getOrder_id());
+        assertEquals("Vaccines", saved.getGood_type());
+        assertEquals(2f, saved.getLow_temp(), 0);
+        assertEquals(8f, saved.getHigh_temp(), 0);
+        assertEquals(5f, saved.getRecord_interval(), 0);
+        assertEquals(4.5f, saved.getConn_temp(), 0.01);
     }
 
     @Test
