@@ -67,9 +67,10 @@ public class DataParser {
             return null;
         }
         // Multi-byte fields are little-endian. For temperature, bytes 0x34 0x09 give 0x0934 =
-        // 2356, which is 23.56. Temperature and humidity are unsigned.
+        // 2356, which is 23.56. Temperature is signed (0xD0 0xF8 gives -1840, which is -18.40);
+        // humidity is unsigned.
         int deviceType = ((0xFF & data[9]) | ((0xFF & data[10]) << 8));
-        float temperature = (float) (((0xFF & data[17]) | ((0xFF & data[18]) << 8)) / 100.0);
+        float temperature = (float) ((short) ((0xFF & data[17]) | ((0xFF & data[18]) << 8)) / 100.0);
         float humidity = (float) (((0xFF & data[19]) | ((0xFF & data[20]) << 8)) / 100.0);
         // 32-bit little-endian. If bit 31 is set in byte 24, the result is negative.
         int seconds = (0xFF & data[21])
