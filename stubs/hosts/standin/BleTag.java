@@ -1,10 +1,11 @@
 /*
  * Stand-in for the BLE temperature tag (the code's "MMC") that the app's BleService scans for,
- * connects to, configures and downloads, which can't be had here. It works on Robolectric's
- * Bluetooth shadows: it advertises to the adapter's LE scans, answers connectGatt for its address
- * with its GATT services, and answers the reads, writes and notifications as the tag does. Its
- * readings are worked out from its own settings (when logging started, the interval, a
- * temperature course), never canned.
+ * connects to, configures and downloads, and for the gateway tag that a gateway phone's
+ * BleScanService reads from its advertisements; neither can be had here. It works on Robolectric's
+ * Bluetooth shadows: it advertises to the adapter's LE scans and to the running LE scanner scans,
+ * answers connectGatt for its address with its GATT services, and answers the reads, writes and
+ * notifications as the tag does. Its readings are worked out from its own settings (when logging
+ * started, the interval, a temperature course, the battery), never canned.
  */
 package standin;
 
@@ -20,11 +21,21 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.Closeable;
 import java.nio.ByteBuffer;
@@ -49,6 +60,9 @@ import java.util.function.LongToDoubleFunction;
  * bytes 11-16 the address, 17-20 the firmware number, 21-24 the newest index, 25 the status
  * (bit 0: logging), 26 the battery in %, 27-28 the temperature now in 0.01 °C (0xFFFF: no
  * reading).</li>
+ * <li>As a gateway tag ({@link #gateway()}) it advertises type 0xC184 in bytes 9-10 instead, then
+ * the address in 11-16, the temperature now in 0.01 °C (LE, signed) in 17-18, no humidity in
+ * 19-20, the seconds since reading 1 (LE int32) in 21-24 and the battery in % in 26.</li>
  * <li>Service 180A: model number 2A24 and firmware revision 2A28, as text.</li>
  * <li>Service FFF0: FFF2 the configuration {delay in 5 min, 0, interval in 30 s, 0}, read and
  * write; a write starts a new log (index 1 after the delay). FFF1 (read) the newest index and the
@@ -62,6 +76,7 @@ import java.util.function.LongToDoubleFunction;
 public final class BleTag implements Closeable {
 
     public static final int PROTOCOL = 0xC1C4;
+    public static final int GATEWAY = 0xC184;
     private static final UUID SCAN_SERVICE = uuid(0x1809);
     private static final UUID INFO = uuid(0x180A), MODEL = uuid(0x2A24), FIRMWARE = uuid(0x2A28);
     private static final UUID MAIN = uuid(0xFFF0), INDEX = uuid(0xFFF1), CONFIG = uuid(0xFFF2),
@@ -74,6 +89,7 @@ public final class BleTag implements Closeable {
     private String name = "MMC";
     private String model = "MOT-U501";
     private String firmware = "4.0.6";
+    private int type = PROTOCOL;
     private int battery = 80;
     private int days = 30;
     private LongToDoubleFunction course = t -> 5.0;
@@ -149,6 +165,12 @@ public final class BleTag implements Closeable {
         this.startMs = startMs;
         this.intervalS = intervalS;
         this.config = new byte[]{0, 0, (byte) (intervalS / 30), 0};
+        return this;
+    }
+
+    /** A gateway tag: it advertises type 0xC184, as a gateway phone's scan reads it. */
+    public BleTag gateway() {
+        this.type = GATEWAY;
         return this;
     }
 
@@ -238,23 +260,40 @@ public final class BleTag implements Closeable {
     }
 
     private void advertise() {
-        byte[] record = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN)
+        long now = System.currentTimeMillis();
+        ByteBuffer buffer = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN)
                 .put(new byte[]{2, 0x01, 0x06})                       // flags
                 .put(new byte[]{3, 0x03}).putShort((short) 0x1809)     // 16-bit service UUID
-                .put((byte) 21).put((byte) 0xFF).putShort((short) PROTOCOL)  // manufacturer data
-                .put(addressBytes())
-                .putInt(Integer.parseInt(firmware.replaceAll("\\D", "")))
-                .putInt(count())
-                .put((byte) (count() > 0 ? 1 : 0))
-                .put((byte) battery)
-                .putShort(centi(course.applyAsDouble(System.currentTimeMillis())))
-                .array();
+                .put((byte) (type == GATEWAY ? 23 : 21)).put((byte) 0xFF).putShort((short) type)  // manufacturer data
+                .put(addressBytes());
+        if (type == GATEWAY) {
+            buffer.putShort(centi(course.applyAsDouble(now))).putShort((short) 0)
+                    .putInt((int) Math.max(0, (now - startMs) / 1000)).put((byte) 0).put((byte) battery);
+        } else {
+            buffer.putInt(Integer.parseInt(firmware.replaceAll("\\D", "")))
+                    .putInt(count())
+                    .put((byte) (count() > 0 ? 1 : 0))
+                    .put((byte) battery)
+                    .putShort(centi(course.applyAsDouble(now)));
+        }
+        byte[] record = buffer.array();
         try {
             for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 scan.onLeScan(device, -60, record);
             }
         } catch (ConcurrentModificationException e) {
             // a scan started or stopped meanwhile: the next round reaches it
+        }
+        // the LE scanner hands its results to the main thread, as Android does
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null && !shadowOf(scanner).getScanCallbacks().isEmpty()) {
+            ScanResult result = new ScanResult(device, ReflectionHelpers.callStaticMethod(ScanRecord.class,
+                    "parseFromBytes", ClassParameter.from(byte[].class, record)), -60, SystemClock.elapsedRealtimeNanos());
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                    scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            });
         }
     }
 

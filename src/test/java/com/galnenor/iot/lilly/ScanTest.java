@@ -50,7 +50,7 @@ public class ScanTest extends AppHarness {
         Object[][] cases = {
                 {0, BarcodeFormat.QR_CODE, TAG_URL + "MMC-0001", "MMC-0001"},
                 {1, BarcodeFormat.QR_CODE, TAG_URL + "SF-0001", TAG_URL + "SF-0001"},
-                {2, BarcodeFormat.CODE_128, "TRAY-0042", "TRAY-0042"},
+                {2, BarcodeFormat.CODE_128, "TRAY-B-06120", "TRAY-B-06120"},
                 {3, BarcodeFormat.QR_CODE, "{\"mac\":\"L2C0FFEE0001\"}", "{\"mac\":\"L2C0FFEE0001\"}"},
         };
         for (Object[] c : cases) {

@@ -11,10 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -63,6 +59,7 @@ import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
 
 import cn.com.heaton.blelibrary.ble.Ble;
+import standin.BleTag;
 
 /** Job 10: the gateway role, from the role choice through its screens and its four services. */
 public class GatewayTest extends AppHarness {
@@ -71,6 +68,7 @@ public class GatewayTest extends AppHarness {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<BleTag> tags = new ArrayList<>();
     private ActivityController<GatewayMainActivity> homeController;
     private GatewayMainActivity home;
     private String gateway;
@@ -87,6 +85,7 @@ public class GatewayTest extends AppHarness {
 
     @After
     public void stopAll() {
+        tags.forEach(BleTag::close);
         Ble.getInstance().stopScan();
         services.forEach(ServiceController::destroy);
         if (homeController != null && !home.isDestroyed()) {
@@ -132,13 +131,13 @@ public class GatewayTest extends AppHarness {
     }
 
     /**
-     * An order on each tag (number "N-" + tag), bound to this gateway elsewhere (as the binding
-     * screen does), then a tap on refresh; gives the order ids.
+     * An order on each tag (number "N-" + tag) with this range, bound to this gateway elsewhere (as
+     * the binding screen does), then a tap on refresh; gives the order ids.
      */
-    private List<Integer> boundTags(String... macs) throws IOException {
+    private List<Integer> boundTags(int low, int high, String... macs) throws IOException {
         List<Integer> orderIds = new ArrayList<>();
         for (String mac : macs) {
-            orderIds.add(Integer.parseInt(server.addOrder("sender", new JSONObject(Map.of("mac", mac, "number", "N-" + mac, "low_temp", 2, "high_temp", 8)))));
+            orderIds.add(Integer.parseInt(server.addOrder("sender", new JSONObject(Map.of("mac", mac, "number", "N-" + mac, "low_temp", low, "high_temp", high)))));
         }
         bind(orderIds, gateway);
         click(home, R.id.button_refresh);
@@ -162,29 +161,11 @@ public class GatewayTest extends AppHarness {
         assertEquals(reply.toJSONString(), 200, reply.getIntValue("result"));
     }
 
-    /**
-     * An advertisement of a gateway tag (type 0xC184) in the layout DataParser reads: MAC in bytes
-     * 11-16, temperature (0.01 °C, LE) in 17-18, battery % in 26; handed to each running LE scan.
-     */
-    private static void advertise(String mac, int centiCelsius, int battery) throws Exception {
-        byte[] record = new byte[31];
-        record[0] = 30;
-        record[1] = (byte) 0xFF;
-        record[9] = (byte) 0x84;
-        record[10] = (byte) 0xC1;
-        String[] bytes = mac.split(":");
-        for (int i = 0; i < 6; i++) {
-            record[11 + i] = (byte) Integer.parseInt(bytes[i], 16);
-        }
-        record[17] = (byte) centiCelsius;
-        record[18] = (byte) (centiCelsius >> 8);
-        record[26] = (byte) battery;
-        ScanRecord scanRecord = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) record);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), scanRecord, -61, System.nanoTime());
-        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+    /** A gateway tag at this temperature (battery 80 %), switched on near the phone. */
+    private BleTag tag(String mac, double celsius) {
+        BleTag tag = new BleTag(mac).gateway().course(time -> celsius).battery(80).on();
+        tags.add(tag);
+        return tag;
     }
 
     private RecyclerView grid() {
@@ -258,7 +239,7 @@ public class GatewayTest extends AppHarness {
     @Test
     public void scanningStoresAndUploadsReadingsWithHeartbeatAndLocation() throws Exception {
         startHome();
-        boundTags("C1C4000022B2");
+        boundTags(-25, -15, "C1C4000022B2");
         click(home, R.id.button_toggle_scan);
         assertEquals(1, alarms().getScheduledAlarms().size());
         idleUntil("the online heartbeat", () -> sent("heartbeats").size() == 1);
@@ -273,19 +254,17 @@ public class GatewayTest extends AppHarness {
         fix.setLatitude(22.5);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         later(10);
-        advertise("C1:C4:00:00:22:B2", 950, 80);
-        later(10);
-        View row = grid().getChildAt(0);
-        assertEquals("9.5", text(row, R.id.tv_temp));
-        assertEquals(app.getColor(R.color.md_red_500), ((ColorDrawable) row.getBackground()).getColor());
+        tag("C1C4000022B2", -18.4);
+        idleUntil("the reading shown", () -> "-18.4".equals(text(grid().getChildAt(0), R.id.tv_temp)));
+        assertEquals(app.getColor(R.color.gray), ((ColorDrawable) grid().getChildAt(0).getBackground()).getColor());
 
         // the only tag seen: the round ends and its reading goes up, then leaves the phone
         idleUntil("the upload", () -> sent("readings").size() == 1);
         JSONObject reading = sent("readings").get(0);
         assertEquals("C1C4000022B2", reading.getString("tag_id"));
-        assertEquals(9.5f, reading.getFloatValue("temperature"), 0.001);
+        assertEquals(-18.4f, reading.getFloatValue("temperature"), 0.001);
         assertEquals(80, reading.getIntValue("battery"));
-        assertEquals(-61, reading.getIntValue("rssi"));
+        assertEquals(-60, reading.getIntValue("rssi"));
         assertEquals("113.9,22.5", reading.getString("location"));
         idleUntil("the reading deleted", () -> GatewayDBManager.getInstance(app).getUnuploadedTemperatures(gateway, 20).length() == 0);
 
@@ -312,14 +291,17 @@ public class GatewayTest extends AppHarness {
     @Test
     public void threeMissedRoundsRaiseOneOfflineEvent() throws Exception {
         startHome();
-        boundTags("C1C4000033C3");
+        boundTags(2, 8, "C1C4000033C3");
+        BleTag tag = tag("C1C4000033C3", 9.5);
         click(home, R.id.button_toggle_scan);
-        // four rounds unseen: the third miss stores the event, the next round's end uploads it
+        idleUntil("the reading shown", () -> "9.5".equals(text(grid().getChildAt(0), R.id.tv_temp)));
+        assertEquals(app.getColor(R.color.md_red_500), ((ColorDrawable) grid().getChildAt(0).getBackground()).getColor());
+        // switched off, then three rounds unseen: the third miss stores the event, the next round's
+        // end uploads it
+        tag.close();
         for (int round = 1; round <= 4; round++) {
+            alarms().fireAlarm(alarms().peekNextScheduledAlarm());
             later(SCAN_PERIOD);
-            if (round < 4) {
-                alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-            }
         }
         idleUntil("the offline event", () -> sent("events").size() == 1);
         assertEquals("C1C4000033C3", sent("events").get(0).getString("device_mac"));
@@ -338,19 +320,18 @@ public class GatewayTest extends AppHarness {
     @Test
     public void tagsTakenByAnotherGatewayAreDropped() throws Exception {
         startHome();
-        List<Integer> orders = boundTags("C1C4000044A4", "C1C4000044B4", "C1C4000044C4");
+        List<Integer> orders = boundTags(2, 8, "C1C4000044A4", "C1C4000044B4", "C1C4000044C4");
         // B moves away unseen: the upload's answer names it removed, the reloaded list drops it
         bind(orders.subList(1, 2), gateway + "-2");
+        tag("C1C4000044A4", 5.0);
         click(home, R.id.button_toggle_scan);
-        advertise("C1:C4:00:00:44:A4", 500, 80);
+        idleUntil("A seen", () -> GatewayDBManager.getInstance(app).getUnuploadedTemperatures(gateway, 20).length() == 1);
         later(SCAN_PERIOD);
         idleUntil("B dropped", () -> !hasTable("C1C4000044B4") && GatewayDBManager.getInstance(app).getDevices().size() == 2);
         // C moves away and is seen: the upload is refused (4006) and C goes at once
         bind(orders.subList(2, 3), gateway + "-2");
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        later(10);
-        advertise("C1:C4:00:00:44:A4", 510, 80);
-        advertise("C1:C4:00:00:44:C4", 520, 80);
+        tag("C1C4000044C4", 5.2);
         idleUntil("C dropped", () -> !hasTable("C1C4000044C4") && GatewayDBManager.getInstance(app).getDevices().size() == 1);
         assertTrue(sent("readings").stream().noneMatch(r -> r.getString("tag_id").endsWith("C4")));
     }
