@@ -46,6 +46,8 @@ public class SettingsTest extends AppHarness {
         int[] codes = {4, 1, 2, 3};
         int[] labels = {R.string.language_auto, R.string.language_zh_cn, R.string.language_en_us, R.string.language_zh_tw};
         Locale[] locales = {Locale.getDefault(), Locale.CHINA, Locale.ENGLISH, Locale.TAIWAN};
+        // the label as each language shows it
+        String[] shown = {"Follow system", "简体中文", "English", "繁體中文"};
         for (int i = 0; i < radios.length; i++) {
             click(settings, R.id.item_language);
             LanguageActivity language = next(settings, LanguageActivity.class);
@@ -54,6 +56,7 @@ public class SettingsTest extends AppHarness {
             settings = next(language, SettingsActivity.class);
             assertEquals(codes[i], IoTApplication.getUserInfo(settings).getLanguage());
             assertEquals(settings.getString(labels[i]), text(settings, R.id.txt_language));
+            assertEquals(shown[i], text(settings, R.id.txt_language));
         }
 
         click(settings, R.id.item_select_unit);
