@@ -44,7 +44,6 @@ public class SettingsTest extends AppHarness {
         SettingsActivity settings = settings("sender");
         int[] radios = {R.id.auto, R.id.ch_cn, R.id.en, R.id.tw};
         int[] codes = {4, 1, 2, 3};
-        int[] labels = {R.string.language_auto, R.string.language_zh_cn, R.string.language_en_us, R.string.language_zh_tw};
         Locale[] locales = {Locale.getDefault(), Locale.CHINA, Locale.ENGLISH, Locale.TAIWAN};
         // the label as each language shows it
         String[] shown = {"Follow system", "简体中文", "English", "繁體中文"};
@@ -55,7 +54,6 @@ public class SettingsTest extends AppHarness {
             assertEquals(locales[i], language.getResources().getConfiguration().locale);
             settings = next(language, SettingsActivity.class);
             assertEquals(codes[i], IoTApplication.getUserInfo(settings).getLanguage());
-            assertEquals(settings.getString(labels[i]), text(settings, R.id.txt_language));
             assertEquals(shown[i], text(settings, R.id.txt_language));
         }
 
