@@ -106,10 +106,10 @@ public class SettingsTest extends AppHarness {
         click(about, R.id.upgrade);
         idleUntil("the version check", () -> text(about, R.id.upgrade_desc).equals(about.getString(R.string.no_upgrade)));
         try {
-            server.setAppVersion("lilly-1.4.0", false);
+            server.setAppVersion("lilly-1.10.0", false);
             click(about, R.id.upgrade);
             idleUntil("the version check", () -> about.getSupportFragmentManager().findFragmentByTag("upgrade") != null);
-            assertEquals(about.getString(R.string.can_upgrade, "lilly-1.4.0"), text(about, R.id.upgrade_desc));
+            assertEquals(about.getString(R.string.can_upgrade, "lilly-1.10.0"), text(about, R.id.upgrade_desc));
         } finally {
             server.setAppVersion("lilly-1.3.8", false);
         }

@@ -86,7 +86,8 @@ public class StartTest extends AppHarness {
     @Test
     public void versionCheckOffersOrForcesTheUpgradeOrIsPassedOver() {
         try {
-            server.setAppVersion("lilly-9.0.0", false);
+            // a two-digit part: 1.3.10 is newer than the installed 1.3.8
+            server.setAppVersion("lilly-1.3.10", false);
             LaunchActivity splash = splash(1);
             View dialog = upgradeDialog(splash);
             assertNull(shadowOf(splash).getNextStartedActivity());

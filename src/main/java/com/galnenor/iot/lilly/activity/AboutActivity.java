@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.network.ErrorCallback;
+import com.galnenor.iot.lilly.permission.StringUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
 import com.android.volley.Response;
@@ -82,8 +83,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             index = versionName.indexOf(" ");
             localVersion = versionName.substring(index + 1);
 
-            // The versions are compared as text, character by character, not as numbers.
-            boolean hasNewVersion = !TextUtils.isEmpty(remoteVersion) && remoteVersion.compareTo(localVersion) > 0;
+            // The versions are compared part by part as numbers, so "1.10.0" is newer than "1.9.0".
+            boolean hasNewVersion = !TextUtils.isEmpty(remoteVersion) && StringUtils.compareVersions(remoteVersion, localVersion) > 0;
             if (hasNewVersion) {//远程版本比本地版本新
                 upgradeText.setText(getResources().getString(R.string.can_upgrade, app_version));
 

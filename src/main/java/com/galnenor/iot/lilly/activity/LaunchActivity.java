@@ -17,6 +17,7 @@ import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.R;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.network.ErrorCallback;
+import com.galnenor.iot.lilly.permission.StringUtils;
 import com.galnenor.iot.lilly.widget.ConfirmDialog;
 
 import com.android.volley.Response;
@@ -111,8 +112,8 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
                 // Takes the installed versionName after its first space, or the whole name if it
                 // has no space.
                 String AppVerName = verName.substring(verName.indexOf(" ") + 1);
-                // String.compareTo compares characters, not numbers: "2.9.0" sorts after "2.10.0".
-                if (!TextUtils.isEmpty(LatestVerName) && LatestVerName.compareTo(AppVerName) > 0) {
+                // Compared part by part as numbers: "2.10.0" is newer than "2.9.0".
+                if (!TextUtils.isEmpty(LatestVerName) && StringUtils.compareVersions(LatestVerName, AppVerName) > 0) {
                     // Also drops any queued toast message, so the dialog stays on the splash
                     // screen.
                     handler.removeCallbacksAndMessages(null);

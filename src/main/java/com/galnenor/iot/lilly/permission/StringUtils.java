@@ -240,6 +240,31 @@ public class StringUtils {
     }
 
     /**
+     * Compares two dotted versions part by part as numbers, so "1.10.0" is newer than "1.9.0". A
+     * missing part counts as 0, and a part that is not a number is compared as text.
+     *
+     * @return below 0, 0 or above 0 as first is older than, the same as or newer than second
+     */
+    public static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            String a = i < firstParts.length ? firstParts[i] : "0";
+            String b = i < secondParts.length ? secondParts[i] : "0";
+            int result;
+            try {
+                result = Long.compare(Long.parseLong(a), Long.parseLong(b));
+            } catch (NumberFormatException e) {
+                result = a.compareTo(b);
+            }
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Any missing key or bad JSON stops parsing, and the triggers built so far are returned.
      */
     public static ArrayList<ModuleProfileTrigger> parseTriggers(String moduleTypeJSon){
