@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,6 +47,14 @@ public class StartTest extends AppHarness {
 
     @Test
     public void freshStartLogsInAndPicksRole() {
+        // a splash left with back opens nothing once its delay is over
+        ActivityController<LaunchActivity> left = Robolectric.buildActivity(LaunchActivity.class).setup();
+        idleUntil("the splash's request", () -> replies.get() >= 1);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        later(4100);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         LaunchActivity splash = splash(1);
         LoginActivity login = next(splash, LoginActivity.class);
         assertFalse(login.findViewById(R.id.button_login).isEnabled());

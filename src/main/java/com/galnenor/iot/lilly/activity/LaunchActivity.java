@@ -159,6 +159,13 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left early (back) opens no screen once its delay is over.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onErrorResponse(VolleyError error) {}
 
     @Override
