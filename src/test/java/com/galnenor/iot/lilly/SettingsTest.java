@@ -120,13 +120,21 @@ public class SettingsTest extends AppHarness {
         }
         assertNull(shadowOf(about).getNextStartedActivity());
         click(about, R.id.activity_name);
+        // a log closed while its list still loads
+        Robolectric.buildActivity(LogActivity.class).create().destroy();
+        later(0);
         LogActivity log = next(about, LogActivity.class);
         RecyclerView list = log.findViewById(R.id.rv_saved_logs_list);
         idleUntil("the saved orders", () -> list.getChildCount() == 1);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         list.getChildAt(0).performClick();
+        // the export ends before the main thread shows its progress dialog, which goes all the same
         Intent[] chooser = new Intent[1];
-        idleUntil("the e-mail chooser", () -> (chooser[0] = shadowOf(log).getNextStartedActivity()) != null);
+        for (int i = 0; i < 2000 && (chooser[0] = shadowOf(log).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(10);
+        }
+        later(0);
+        assertNull(log.getSupportFragmentManager().findFragmentByTag("doing"));
         Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
         Uri csv = email.getParcelableExtra(Intent.EXTRA_STREAM);

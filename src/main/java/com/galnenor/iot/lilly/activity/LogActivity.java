@@ -88,7 +88,7 @@ public class LogActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void loadOrders() {
@@ -136,6 +136,10 @@ public class LogActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // The list can arrive after the screen was closed.
+            if (activityRef.get() == null || activityRef.get().isDestroyed()) {
+                return;
+            }
             if (msg.what == 1) {
                 activityRef.get().orders = (ArrayList<ModuleOrder>) msg.obj;
                 activityRef.get().setupList();
@@ -160,7 +164,8 @@ public class LogActivity extends BaseActivity {
 
             if (progressDialog != null && !progressDialog.isAdded()) {
                 ft.add(progressDialog, "doing");
-                ft.commit();
+                // Added at once, so a dismiss posted after this runnable finds the dialog shown.
+                ft.commitNow();
             }
 
         }
@@ -209,12 +214,22 @@ public class LogActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A file that was not written in full is not offered by email.
+                    file = null;
                 }
 
                 // Reached even after an IOException, because the catch is inside.
                 csvWriter.close();
-                dismissProgress();
-                // Email is offered only when open() returned a file that exists.
+                // Posted after showProgressRunnable, so the dialog is dismissed on the main thread
+                // once it is shown, even when the export ends first.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgress();
+                    }
+                });
+                // Email is offered only when open() returned a file that exists and every row was
+                // written.
                 if (file != null && file.exists()) {
                     sendEmail(file);
                 }
