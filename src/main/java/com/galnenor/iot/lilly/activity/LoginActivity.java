@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -95,8 +94,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
 
-        if (loadingDialog == null)
-            loadingDialog = new ConfirmDialog();
+        if (loadingDialog != null)
+            loadingDialog.dismiss();    // a second tap replaces the dialog of the first
         loadingDialog = new ConfirmDialog();
         loadingDialog.setShowProgress(true);
         loadingDialog.setShowButtons(false);
@@ -219,9 +218,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
 
         paused = true;
     }
