@@ -448,13 +448,13 @@ public class ModuleOrder implements Parcelable {
         // allocate a String[] of exactly that size before calling readStringArray(String[]), which
         // fails when the sizes differ. Null and empty both write 0 and no array body. For example,
         // {"A","B"} writes 2, then the two-element array.
-        if (this.orderNumbers==null) {
+        if (this.orderNumbers==null || this.orderNumbers.length==0) {
             dest.writeInt(0);
         }else {
             dest.writeInt(this.orderNumbers.length);
             dest.writeStringArray(this.orderNumbers);
         }
-        if (this.orderIDs==null) {
+        if (this.orderIDs==null || this.orderIDs.length==0) {
             dest.writeInt(0);
         }else {
             dest.writeInt(this.orderIDs.length);
@@ -469,7 +469,7 @@ public class ModuleOrder implements Parcelable {
     /**
      * Strings, Dates and arrays are assigned by reference, so mutating a Date or an array element
      * through either order shows in both. battery_level passes through getBattery_level, so 87.9
-     * in the source becomes 87.0 here. Fields not assigned below keep their Java defaults.
+     * in the source becomes 87.0 here.
      */
     public ModuleOrder(ModuleOrder orderInfo) {
         this.order_id = orderInfo.getOrder_id();
@@ -483,6 +483,8 @@ public class ModuleOrder implements Parcelable {
         this.end_time = orderInfo.getEnd_time();
         this.high_temp = orderInfo.getHigh_temp();
         this.low_temp = orderInfo.getLow_temp();
+        this.highest_temp = orderInfo.getHighest_temp();
+        this.lowest_temp = orderInfo.getLowest_temp();
         this.conn_temp = orderInfo.getConn_temp();
         this.good_type = orderInfo.getGood_type();
         this.client_id = orderInfo.getClient_id();
@@ -495,7 +497,11 @@ public class ModuleOrder implements Parcelable {
         this.record_interval = orderInfo.getRecord_interval();
         this.delayed = orderInfo.getDelayed();
         this.status = orderInfo.getStatus();
+        this.dataSize = orderInfo.getDataSize();
+        this.is_abnormal = orderInfo.is_abnormal();
+        this.reset_start_times = orderInfo.getReset_start_times();
         this.send_coordinate = orderInfo.getSend_coordinate();
+        this.receive_coordinate = orderInfo.getReceive_coordinate();
         this.version = orderInfo.getVersion();
         this.content = orderInfo.getContent();
         this.orderNumbers = orderInfo.getOrderNumbers();
