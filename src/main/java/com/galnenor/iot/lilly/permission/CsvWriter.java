@@ -54,20 +54,29 @@ public class CsvWriter {
             dir.mkdirs();
         }
         file = new File(path, fileName + FILE_EXTENSION);
+        FileOutputStream out = null;
         try {
             file.setExecutable(true);
             file.setReadable(true);
             file.setWritable(true);
             // The stream's append flag is the inverse of `append`. The default of true truncates
             // the file, and false appends to it.
-            FileOutputStream out = new FileOutputStream(file, !append);
-            // add utf8 bom so that excel reads the encoding correctly
+            out = new FileOutputStream(file, !append);
+            // add utf8 bom at the start of the file so that excel reads the encoding correctly
             byte[] bytes = new byte[]{(byte)0xef, (byte)0xbb, (byte)0xbf};
-            out.write(bytes);
+            if (file.length() == 0) {
+                out.write(bytes);
+            }
             writer = new OutputStreamWriter(out, "UTF-8");
             return file;
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // Returns null on any failure. `writer` then stays null, and writeRow silently writes
         // nothing.
