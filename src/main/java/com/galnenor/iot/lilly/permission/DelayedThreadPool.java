@@ -28,11 +28,14 @@ public class DelayedThreadPool extends ThreadPoolExecutor {
     }
 
     /**
-     * Runs r on a new single-thread scheduler after `delay` ms, not on this pool's worker. `s`
-     * keeps only the latest scheduler.
+     * Runs r on a single-thread scheduler after `delay` ms, not on this pool's worker. One
+     * scheduler holds every pending task, so remove cancels them all; it is made anew only after
+     * remove shut it down.
      */
     public void scheduleDelayed(Runnable r, long delay) {
-        s = Executors.newSingleThreadScheduledExecutor();
+        if (s == null || s.isShutdown()) {
+            s = Executors.newSingleThreadScheduledExecutor();
+        }
         s.schedule(r, delay, TimeUnit.MILLISECONDS);
     }
 
