@@ -143,7 +143,8 @@ public class IoTApplication extends Application {
 
         int sdk = Build.VERSION.SDK_INT;
         // Before API 21 a broadcast receiver is used. Later versions use a callback that starts
-        // CommitService whenever a network becomes available. Both are kept in fields so
+        // CommitService whenever a network becomes available while the app may start services
+        // (in the foreground from Android 8 on). Both are kept in fields so
         // unregisterNetworkListener can remove the same object.
         if (sdk < Build.VERSION_CODES.LOLLIPOP) {
             connectivityReceiver = new ConnectivityReceiver();
@@ -159,7 +160,13 @@ public class IoTApplication extends Application {
                     super.onAvailable(network);
 
                     Intent intent = new Intent(getApplicationContext(), CommitService.class);
-                    startService(intent);
+                    try {
+                        startService(intent);
+                    } catch (IllegalStateException e) {
+                        // Android 8+ starts no service for an app in the background; the next
+                        // start in the foreground uploads what is pending.
+                        e.printStackTrace();
+                    }
                 }};
 
             // API 21–23 have no registerDefaultNetworkCallback, so a default request is used
