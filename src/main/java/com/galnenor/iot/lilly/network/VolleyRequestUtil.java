@@ -210,7 +210,7 @@ public class VolleyRequestUtil {
                 if (errorCallback != null) {
                     errorCallback.onError(tag, errMsg);
                 }
-                return null;
+                return error;
             }
         };
         request.setTag(tag);
@@ -235,8 +235,8 @@ public class VolleyRequestUtil {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Cookie", cookie);
                     headers.put("Accept-Encoding", "gzip,deflate");
-                    // Content-Encoding gzip is declared for any tag containing "36".
-                    if (tag != null && tag.contains("36")) {
+                    // Content-Encoding gzip is declared for the tags whose body getBody gzips.
+                    if (tag != null && tag.contains("36_")) {
                         headers.put("Content-Encoding", "gzip");
                     }
                     return headers;
@@ -245,10 +245,11 @@ public class VolleyRequestUtil {
                 return super.getHeaders();
             }
 
-            // Requests tagged "36_" send their JSON body gzip-compressed
+            // Requests tagged "36_" send their JSON body gzip-compressed when they have a cookie,
+            // as only then getHeaders declares it
             @Override
             public byte[] getBody() {
-                if (tag != null && tag.contains("36_")) {
+                if (!TextUtils.isEmpty(cookie) && tag != null && tag.contains("36_")) {
                     return gzipJson(params);
                 } else {
                     return super.getBody();
@@ -309,7 +310,7 @@ public class VolleyRequestUtil {
                 if (errorCallback != null) {
                     errorCallback.onError(tag, errMsg);
                 }
-                return null;
+                return error;
             }
         };
         request.setTag(tag);
@@ -436,7 +437,7 @@ public class VolleyRequestUtil {
                 if (errorCallback != null) {
                     errorCallback.onError("http://update.example/download/app/android/iot/check_version_pro.php?", errMsg);
                 }
-                return null;
+                return error;
             }
 
             @Override
