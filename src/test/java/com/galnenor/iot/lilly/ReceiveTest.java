@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -211,6 +212,14 @@ public class ReceiveTest extends AppHarness {
         sent("A1B2C3D4E504", "CN-7004");
         ReceiverActivityDefault home = home();
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // with location services off, the screen asks for them and neither asks nor scans
+        LocationManager location = home.getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(false);
+        click(home, R.id.scan_mmc_button);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("enable_location") instanceof ConfirmDialog);
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        shadowOf(location).setLocationEnabled(true);
         click(home, R.id.scan_mmc_button);
         answer(home, "A1B2C3D4E504");
         idleUntil("order by tag", home::isFinishing);

@@ -10,13 +10,14 @@ import androidx.core.content.ContextCompat;
 public class LocationUtils {
 
     /**
-     * On API 29+ this only checks whether background location permission is granted. On 23–28 it
-     * needs the network or GPS provider enabled. Below 23 it is always true.
+     * On API 29+ this also needs background location permission granted. From 23 on it needs the
+     * network or GPS provider enabled. Below 23 it is always true.
      */
     public static final boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
-            return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= 23) {
             LocationManager locationManager =
                     (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean network_enabled = locationManager.isProviderEnabled(
