@@ -325,9 +325,9 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         // Record interval is in minutes, converted to ms. For example, 10 min gives 600,000 ms.
         recordInterval = (long) (order.getRecord_interval() * 60 * 1000f);
 
-        // Dots are stripped and the rest parsed as an int. "2.0.0" gives 200 and qualifies, while
-        // "1.9.9" gives 199 and does not. A non-numeric version throws NumberFormatException.
-        if (!TextUtils.isEmpty(software_ver) && Integer.parseInt(software_ver.replaceAll("\\.", "")) >= 200) {
+        // Compared part by part as numbers: "2.0.0" and "10.0" qualify, while "1.9.9" and "1.10"
+        // do not.
+        if (!TextUtils.isEmpty(software_ver) && StringUtils.compareVersions(software_ver, "2.0.0") >= 0) {
             // A zero interval falls back to 5 minutes.
             if (recordInterval == 0)
                 recordInterval = 5 * 60 * 1000;
