@@ -36,6 +36,7 @@ import com.galnenor.iot.lilly.activity.SendEmailSuccessActivity;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleProfileTrigger;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.data_module.TemperatureProcessor;
 import com.galnenor.iot.lilly.database.OrderDatabase;
 import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment;
@@ -141,6 +142,13 @@ public class ReceiveTest extends AppHarness {
         shadowOf(home).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ReceiverActivity receiver = next(home, ReceiverActivity.class);
         assertEquals("A1B2 C3D4 E503", ((TextView) receiver.findViewById(R.id.mac)).getText().toString().trim());
+
+        // a company logo whose URL has no file extension is shown
+        ModuleUser user = IoTApplication.getUserInfo(home);
+        user.setUrl("https://api.example/iot/logo/riverside");
+        IoTApplication.saveUserInfo(home, user);
+        ReceiverActivityDefault again = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
+        idleUntil("logo", () -> again.findViewById(R.id.logoImage).getVisibility() == View.VISIBLE);
     }
 
     /** The evaluation's rules: limits by the first trigger, trigger counts and stretches, MKT. */

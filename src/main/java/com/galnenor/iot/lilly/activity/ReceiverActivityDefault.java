@@ -126,7 +126,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
         if (TextUtils.isEmpty(logoUrl)) return;
         // Example: a URL ending in "/img/logo.png" gives fileName "logo.png" and extension ".png".
         final String fileName = logoUrl.substring(logoUrl.lastIndexOf("/") + 1, logoUrl.length());
-        final String extension = fileName.substring(fileName.lastIndexOf("."));
+        final String extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/mmc_iot_lilly/.logo/.nomedia");
         if (!dir.exists()) {
             dir.mkdirs();

@@ -471,10 +471,10 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         String logoUrl = user.getUrl();
         if (TextUtils.isEmpty(logoUrl))
             return;
-        // The file name is the last URL path segment and must contain a dot, because substring(-1)
-        // throws. For example, ".../a/logo.png" gives "logo.png" and ".png".
+        // The file name is the last URL path segment, and the extension is empty without a dot.
+        // For example, ".../a/logo.png" gives "logo.png" and ".png".
         String fileName = logoUrl.substring(logoUrl.lastIndexOf("/") +1, logoUrl.length());
-        final String fix = fileName.substring(fileName.lastIndexOf("."));
+        final String fix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/mmc_iot_lilly/.logo/.nomedia");
         if (!folder.exists())
             folder.mkdirs();

@@ -403,10 +403,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         final String url = user.getUrl();
         if(TextUtils.isEmpty(url))
             return ;
-        // The file name is the text after the last '/'. A name without '.' makes lastIndexOf
-        // return -1, and substring(-1) then throws.
+        // The file name is the text after the last '/'. A name without '.' has no suffix.
         final String fileName = url.substring(url.lastIndexOf("/") + 1,url.length());
-        final String fileSuffix = fileName.substring(fileName.lastIndexOf("."));
+        final String fileSuffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
         File externalDir = Environment.getExternalStorageDirectory();
         File localDir = new File(externalDir.getPath() + "/mmc_iot_lilly/.logo/.nomedia");
