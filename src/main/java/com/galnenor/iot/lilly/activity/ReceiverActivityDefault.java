@@ -136,10 +136,10 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
         final File logoFile = new File(dir, fileName);
         if (logoFile.exists()) {
             //load
-            try {
-                Bitmap logoBitmap = BitmapFactory.decodeStream(new FileInputStream(logoFile));
+            try (FileInputStream logoStream = new FileInputStream(logoFile)) {
+                Bitmap logoBitmap = BitmapFactory.decodeStream(logoStream);
                 showLogo(logoBitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {

@@ -483,10 +483,9 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         // A cached file is reused without a network request. Otherwise the download is shown and
         // then written here.
         if (item.exists()){
-            try {
-                FileInputStream fis = new FileInputStream(item);
+            try (FileInputStream fis = new FileInputStream(item)) {
                 showLogo(BitmapFactory.decodeStream(fis));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }else {

@@ -416,10 +416,10 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         // stored at quality 100. It is saved as PNG only for a ".png" suffix in any letter case,
         // and as JPEG for anything else.
         if(localFile.exists()) {
-            try {
+            try (FileInputStream logoStream = new FileInputStream(localFile)) {
                 if(orderFragment != null && orderFragment.isAdded())
-                    orderFragment.setLogo(BitmapFactory.decodeStream(new FileInputStream(localFile)));
-            } catch (FileNotFoundException e) {
+                    orderFragment.setLogo(BitmapFactory.decodeStream(logoStream));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
