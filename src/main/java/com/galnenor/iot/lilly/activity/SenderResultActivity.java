@@ -110,6 +110,7 @@ public class SenderResultActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_close:
+            case R.id.btn_done:
             case R.id.btn_left:
                 finish();
                 break;

@@ -203,6 +203,33 @@ public class SendTest extends AppHarness {
     }
 
     @Test
+    public void aRefusedTransferIsClosedWithDone() {
+        SendMultipleActivity home = home("sender", "C1C4000000E5");
+        type(home, R.id.code_input, "C1C4000000E5");
+        MmcConfirmActivity check = await(home, MmcConfirmActivity.class);
+        readTag(check);
+        click(check, R.id.button_confirm);
+        back(home, check);
+        click(home, R.id.profile_layout);
+        SelectGoodsTypeActivity goods = await(home, SelectGoodsTypeActivity.class);
+        click(goods, R.id.btn_select_goods);
+        back(home, goods);
+        click(home, R.id.add_shipment_layout);
+        SendAddShipmentActivity shipment = await(home, SendAddShipmentActivity.class);
+        type(shipment, R.id.numberInput, "SH-9005");
+        click(shipment, R.id.submit);
+        back(home, shipment);
+        // meanwhile another phone has sent the tag under that number
+        server.addOrder("sender", JSONObject.parseObject("{\"number\":\"SH-9005\",\"mac\":\"C1C4000000E5\"}"));
+        click(home, R.id.submit_button);
+
+        SenderResultActivity result = await(home, SenderResultActivity.class);
+        assertEquals(home.getString(R.string.transfer_failure), text(result, R.id.txt_status_title));
+        click(result, R.id.btn_done);
+        assertTrue(result.isFinishing());
+    }
+
+    @Test
     public void orderEditedAgainUpdatesItsContacts() {
         savedLogin("sender");
         ModuleOrder order = new ModuleOrder();
