@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galnenor.iot.lilly.activity.QRScannerActivity;
@@ -309,6 +312,20 @@ public class ReceiveTest extends AppHarness {
         JSONObject receipt = server.list("receipts").stream().filter(o -> "CN-7010".equals(o.getString("number"))).findFirst().get();
         assertEquals(log.size(), receipt.getJSONArray("temperatures").size());
         assertEquals(1, OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E510", "CN-7010").getCommit_state());
+
+        // sent again (as when the first reply was lost) while the screen is in the background,
+        // the server's answer that it has the receipt waits there for the user
+        saved.setCommit_state(0);
+        OrderDatabase.getInstance(r).updateOrder(saved);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(r);
+        android.callActivityOnSaveInstanceState(r, new Bundle());
+        android.callActivityOnStop(r);
+        r.startService(new Intent(r, CommitService.class));
+        idleUntil("repeat", () -> {
+            startCommits();
+            return r.getSupportFragmentManager().findFragmentByTag("repeat_order") != null;
+        });
     }
 
     /** The texts that the view draws. */

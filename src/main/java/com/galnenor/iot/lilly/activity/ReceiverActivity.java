@@ -265,7 +265,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     dialogs.setTitle(getResources().getString(R.string.embarrassed));
                     dialogs.setMessage(getResources().getString(R.string.repeat_upload));
                     dialogs.setConfirmListener(v -> dialogs.dismiss());
-                    dialogs.show(fragmentManager, "repeat_order");
+                    // A result that arrives while the screen is stopped is still shown on return.
+                    fragmentManager.beginTransaction().add(dialogs, "repeat_order").commitAllowingStateLoss();
                 }
                 // The result goes to the fragment only if it concerns the device of the current
                 // order. The repeat-upload dialog is shown for any device.
