@@ -552,7 +552,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
      */
     private void saveTemperatures() {
         // Saving and processing run on the executor thread, so the database is never touched on
-        // the main thread.
+        // the main thread. It saves a copy, as readings may still arrive on the main thread.
+        final ArrayList<ModuleTemperature> temperatures = new ArrayList<>(this.temperatures);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -678,8 +679,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
     private void processTemperatures() {
         // Points are reloaded from the database for the order's planned start to end in ms, then
-        // sorted. This puts the padded points appended out of order back into place.
-        temperatures =
+        // sorted. This puts the padded points appended out of order back into place. The list is
+        // the processor's own, apart from the one the main thread collects into.
+        ArrayList<ModuleTemperature> temperatures =
                 database.getTemperatures(order.getMac(), order.getNumber(), order.getStart_time().getTime(), order.getEnd_time().getTime());
         LogUtils.logDebug("temperatures : sort before --- " + temperatures.size());
         Collections.sort(temperatures);
