@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -242,8 +241,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
     private int tagCount;
     /**
-     * Set from onStop until the activity is visible again. Fragment transactions are skipped while
-     * it is set, because committing after the state has been saved throws IllegalStateException.
+     * Set from the state save or onStop until the activity is visible again. Fragment transactions
+     * are skipped while it is set, because committing after the state has been saved throws
+     * IllegalStateException.
      */
     private boolean paused;
     private boolean resetMode;
@@ -1049,8 +1049,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         paused = true;
     }
 
