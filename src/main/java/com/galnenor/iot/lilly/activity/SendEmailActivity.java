@@ -248,6 +248,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                     });
                 }
                 popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                // A touch outside or back closes it too, so the next tap on a field opens it again.
+                popupWindow.setOnDismissListener(() -> popupShowing = false);
             }
             int[] locations = new int[2];
             clickedView.getLocationInWindow(locations);
