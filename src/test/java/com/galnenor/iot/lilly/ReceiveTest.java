@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galnenor.iot.lilly.activity.QRScannerActivity;
@@ -37,6 +40,7 @@ import com.galnenor.iot.lilly.activity.SendEmailSuccessActivity;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleProfileTrigger;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.data_module.TemperatureProcessor;
 import com.galnenor.iot.lilly.database.OrderDatabase;
 import com.galnenor.iot.lilly.fragment.ReceiveOrderFragment;
@@ -142,6 +146,13 @@ public class ReceiveTest extends AppHarness {
         shadowOf(home).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ReceiverActivity receiver = next(home, ReceiverActivity.class);
         assertEquals("A1B2 C3D4 E503", ((TextView) receiver.findViewById(R.id.mac)).getText().toString().trim());
+
+        // a company logo whose URL has no file extension is shown
+        ModuleUser user = IoTApplication.getUserInfo(home);
+        user.setUrl("https://api.example/iot/logo/riverside");
+        IoTApplication.saveUserInfo(home, user);
+        ReceiverActivityDefault again = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
+        idleUntil("logo", () -> again.findViewById(R.id.logoImage).getVisibility() == View.VISIBLE);
     }
 
     /** The evaluation's rules: limits by the first trigger, trigger counts and stretches, MKT. */
@@ -310,6 +321,20 @@ public class ReceiveTest extends AppHarness {
         JSONObject receipt = server.list("receipts").stream().filter(o -> "CN-7010".equals(o.getString("number"))).findFirst().get();
         assertEquals(log.size(), receipt.getJSONArray("temperatures").size());
         assertEquals(1, OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E510", "CN-7010").getCommit_state());
+
+        // sent again (as when the first reply was lost) while the screen is in the background,
+        // the server's answer that it has the receipt waits there for the user
+        saved.setCommit_state(0);
+        OrderDatabase.getInstance(r).updateOrder(saved);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(r);
+        android.callActivityOnSaveInstanceState(r, new Bundle());
+        android.callActivityOnStop(r);
+        r.startService(new Intent(r, CommitService.class));
+        idleUntil("repeat", () -> {
+            startCommits();
+            return r.getSupportFragmentManager().findFragmentByTag("repeat_order") != null;
+        });
     }
 
     /** The texts that the view draws. */

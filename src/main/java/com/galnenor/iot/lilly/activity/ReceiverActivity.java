@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -242,8 +241,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
     private int tagCount;
     /**
-     * Set from onStop until the activity is visible again. Fragment transactions are skipped while
-     * it is set, because committing after the state has been saved throws IllegalStateException.
+     * Set from the state save or onStop until the activity is visible again. Fragment transactions
+     * are skipped while it is set, because committing after the state has been saved throws
+     * IllegalStateException.
      */
     private boolean paused;
     private boolean resetMode;
@@ -265,7 +265,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     dialogs.setTitle(getResources().getString(R.string.embarrassed));
                     dialogs.setMessage(getResources().getString(R.string.repeat_upload));
                     dialogs.setConfirmListener(v -> dialogs.dismiss());
-                    dialogs.show(fragmentManager, "repeat_order");
+                    // A result that arrives while the screen is stopped is still shown on return.
+                    fragmentManager.beginTransaction().add(dialogs, "repeat_order").commitAllowingStateLoss();
                 }
                 // The result goes to the fragment only if it concerns the device of the current
                 // order. The repeat-upload dialog is shown for any device.
@@ -551,7 +552,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
      */
     private void saveTemperatures() {
         // Saving and processing run on the executor thread, so the database is never touched on
-        // the main thread.
+        // the main thread. It saves a copy, as readings may still arrive on the main thread.
+        final ArrayList<ModuleTemperature> temperatures = new ArrayList<>(this.temperatures);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -677,8 +679,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
     private void processTemperatures() {
         // Points are reloaded from the database for the order's planned start to end in ms, then
-        // sorted. This puts the padded points appended out of order back into place.
-        temperatures =
+        // sorted. This puts the padded points appended out of order back into place. The list is
+        // the processor's own, apart from the one the main thread collects into.
+        ArrayList<ModuleTemperature> temperatures =
                 database.getTemperatures(order.getMac(), order.getNumber(), order.getStart_time().getTime(), order.getEnd_time().getTime());
         LogUtils.logDebug("temperatures : sort before --- " + temperatures.size());
         Collections.sort(temperatures);
@@ -1046,8 +1049,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         paused = true;
     }
 

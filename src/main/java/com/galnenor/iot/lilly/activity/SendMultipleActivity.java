@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -283,8 +282,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         isStop = true;
     }
 
@@ -471,10 +470,10 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         String logoUrl = user.getUrl();
         if (TextUtils.isEmpty(logoUrl))
             return;
-        // The file name is the last URL path segment and must contain a dot, because substring(-1)
-        // throws. For example, ".../a/logo.png" gives "logo.png" and ".png".
+        // The file name is the last URL path segment, and the extension is empty without a dot.
+        // For example, ".../a/logo.png" gives "logo.png" and ".png".
         String fileName = logoUrl.substring(logoUrl.lastIndexOf("/") +1, logoUrl.length());
-        final String fix = fileName.substring(fileName.lastIndexOf("."));
+        final String fix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/mmc_iot_lilly/.logo/.nomedia");
         if (!folder.exists())
             folder.mkdirs();
@@ -483,10 +482,9 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         // A cached file is reused without a network request. Otherwise the download is shown and
         // then written here.
         if (item.exists()){
-            try {
-                FileInputStream fis = new FileInputStream(item);
+            try (FileInputStream fis = new FileInputStream(item)) {
                 showLogo(BitmapFactory.decodeStream(fis));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }else {

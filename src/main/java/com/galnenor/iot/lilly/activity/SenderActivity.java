@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -403,10 +402,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         final String url = user.getUrl();
         if(TextUtils.isEmpty(url))
             return ;
-        // The file name is the text after the last '/'. A name without '.' makes lastIndexOf
-        // return -1, and substring(-1) then throws.
+        // The file name is the text after the last '/'. A name without '.' has no suffix.
         final String fileName = url.substring(url.lastIndexOf("/") + 1,url.length());
-        final String fileSuffix = fileName.substring(fileName.lastIndexOf("."));
+        final String fileSuffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
         File externalDir = Environment.getExternalStorageDirectory();
         File localDir = new File(externalDir.getPath() + "/mmc_iot_lilly/.logo/.nomedia");
@@ -417,10 +415,10 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         // stored at quality 100. It is saved as PNG only for a ".png" suffix in any letter case,
         // and as JPEG for anything else.
         if(localFile.exists()) {
-            try {
+            try (FileInputStream logoStream = new FileInputStream(localFile)) {
                 if(orderFragment != null && orderFragment.isAdded())
-                    orderFragment.setLogo(BitmapFactory.decodeStream(new FileInputStream(localFile)));
-            } catch (FileNotFoundException e) {
+                    orderFragment.setLogo(BitmapFactory.decodeStream(logoStream));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -837,8 +835,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         paused = true;
     }
 
