@@ -144,9 +144,9 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM || telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 List<CellSignalStrength> signalStrengths = telephonyManager.getSignalStrength().getCellSignalStrengths();
-                // Only the first reported strength is looked at. A type not listed here leaves
-                // rssi unchanged.
-                CellSignalStrength cellSignalStrength = signalStrengths.get(0);
+                // Only the first reported strength is looked at. None (no SIM or no service) or a
+                // type not listed here leaves rssi unchanged.
+                CellSignalStrength cellSignalStrength = signalStrengths.isEmpty() ? null : signalStrengths.get(0);
                 if (cellSignalStrength instanceof CellSignalStrengthGsm) {
                     // GSM信号强度
                     CellSignalStrengthGsm gsm = (CellSignalStrengthGsm) cellSignalStrength;

@@ -268,10 +268,13 @@ public class GatewayTest extends AppHarness {
         assertEquals("113.9,22.5", reading.getString("location"));
         idleUntil("the reading deleted", () -> GatewayDBManager.getInstance(app).getUnuploadedTemperatures(gateway, 20).length() == 0);
 
-        // the alarm loop: re-armed, a heartbeat with the fix
+        // the alarm loop: re-armed, a heartbeat with the fix; the phone has lost its service (no
+        // cell reported), so the last signal stays
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(List.of()).build());
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         idleUntil("the loop heartbeat", () -> sent("heartbeats").size() == 2);
         assertEquals("113.9,22.5", sent("heartbeats").get(1).getString("location"));
+        assertEquals(-2085, sent("heartbeats").get(1).getIntValue("rssi"));
         assertEquals(1, alarms().getScheduledAlarms().size());
 
         click(home, R.id.button_toggle_scan);
