@@ -101,7 +101,8 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
     }
 
     /**
-     * Holds only the bind requests from bindAlarmGroup, for onDestroy.
+     * Holds only the bind requests from bindAlarmGroup, for onDestroy, which cancels the
+     * contractor request by its tag.
      */
     private ArrayList<Request<?>> requests;
 
@@ -378,8 +379,9 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
                 }
             }
         }
+        IoTApplication.getRequestQueue().cancelAll("3016");
         if (loadingDialog != null) {
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
         super.onDestroy();

@@ -49,9 +49,14 @@ public class GatewayOrderListAdapter extends RecyclerView.Adapter<GatewayOrderLi
             @Override
             public void onClick(View view) {
                 // The entry is removed from the list the caller passed in, so the caller sees the
-                // removal too. position is the value captured when this row was bound.
-                dataList.remove(position);
-                notifyItemRemoved(position);
+                // removal too. The row's current position is taken, not the one it was bound at: a
+                // row already removed has none.
+                int current = holder.getBindingAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                dataList.remove(current);
+                notifyItemRemoved(current);
                 notifyItemRangeChanged(0,dataList.size());
             }
         });

@@ -1,6 +1,7 @@
 package com.galnenor.iot.lilly.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,7 @@ public class GatewayTest extends AppHarness {
     public void registersFindsOrdersByNumberAndBindsThem() {
         startHome();
         assertEquals(1, server.list("gateways").stream().filter(g -> gateway.equals(g.getString("mac"))).count());
+        server.addOrder("sender", new JSONObject(Map.of("mac", "C1C4000011A0", "number", "GW-B1", "low_temp", 2, "high_temp", 8)));
         server.addOrder("sender", new JSONObject(Map.of("mac", "C1C4000011A1", "number", "GW-B1", "low_temp", 2, "high_temp", 8)));
 
         click(home, R.id.button_settings);
@@ -200,8 +202,25 @@ public class GatewayTest extends AppHarness {
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("extra_scan_result", " GW-B1 "));
         idleUntil("the orders found", settings::isFinishing);
-        GatewayOrderListActivity list = next(settings, GatewayOrderListActivity.class);
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.order_recycler)).getAdapter().getItemCount());
+        ActivityController<GatewayOrderListActivity> listController = Robolectric.buildActivity(GatewayOrderListActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+
+        // bind, and the phone turned while the alarm groups load: the old screen closes and their
+        // reply opens no dialog on it
+        click(listController.get(), R.id.title_extra);
+        listController.recreate();
+        long replied = System.currentTimeMillis() + 2000;
+        idleUntil("the alarm groups' reply", () -> System.currentTimeMillis() > replied);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        // the first order taken off with a double tap, whose second tap finds its row gone
+        GatewayOrderListActivity list = listController.get();
+        RecyclerView orders = list.findViewById(R.id.order_recycler);
+        assertEquals(2, orders.getAdapter().getItemCount());
+        View delete = orders.getChildAt(0).findViewById(R.id.btn_start_measure);
+        delete.performClick();
+        delete.performClick();
+        assertEquals(1, orders.getAdapter().getItemCount());
 
         // bind: the transport (asked once: none saved yet), then the alarm group
         click(list, R.id.title_extra);
@@ -213,7 +232,7 @@ public class GatewayTest extends AppHarness {
             later(10);
         }
         idleUntil("the binding", list::isFinishing);
-        JSONObject order = server.list("orders").stream().filter(o -> "GW-B1".equals(o.getString("number"))).findFirst().get();
+        JSONObject order = server.list("orders").stream().filter(o -> "C1C4000011A1".equals(o.getString("mac"))).findFirst().get();
         assertEquals(gateway, order.getString("$gateway"));
         assertEquals(102, order.getIntValue("$alarmgroupId"));
         assertEquals(1, order.getIntValue("$scene"));
