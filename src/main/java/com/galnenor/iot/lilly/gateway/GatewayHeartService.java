@@ -242,10 +242,10 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
                 LogUtils.logDeviceError("网络请求响应Tag为空");
                 return;
             }
-            // Tag and result must parse as integers. An empty tag is logged and the response is
-            // dropped.
+            // The tag must parse as an integer; a missing or non-numeric result reads as 0. An
+            // empty tag is logged and the response is dropped.
             int tagResponse = Integer.parseInt(tag);
-            int resultCode = Integer.parseInt(response.optString("result"));
+            int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("Heart页网络回调resultCode: " + resultCode);
             LogUtils.logDeviceDebug("Heart页网络回调tag: " + tagResponse);
             if (tagResponse == 3009) {

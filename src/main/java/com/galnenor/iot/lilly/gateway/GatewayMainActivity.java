@@ -776,8 +776,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResponse(JSONObject response) {
         // Responses are routed by the "tag" field, which matches the tag passed to postWithTag:
-        // 3001 is registration and 3004 is order info. A non-numeric tag or a missing "result"
-        // throws NumberFormatException.
+        // 3001 is registration and 3004 is order info. A missing or non-numeric "result" reads
+        // as 0, which no case takes as success.
         if (response != null) {
             String tag = response.optString("tag");
             if (TextUtils.isEmpty(tag)) {
@@ -785,7 +785,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             int tagInt = Integer.parseInt(tag);
-            int resultCode = Integer.parseInt(response.optString("result"));
+            int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("Home页网络回调resultCode: " + resultCode);
             LogUtils.logDeviceDebug("Home页网络回调tag: " + tagInt);
             switch (tagInt) {

@@ -121,9 +121,9 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
                 return;
             }
             int tagResponse = Integer.parseInt(tag);
-            // Result must be numeric. For an empty tag only the dialog is hidden and the response
-            // is logged.
-            int resultCode = Integer.parseInt(response.optString("result"));;
+            // A missing or non-numeric result reads as 0, a failure. For an empty tag only the
+            // dialog is hidden and the response is logged.
+            int resultCode = response.optInt("result");;
             LogUtils.logDeviceDebug("Name页网络回调resultCode: "+resultCode);
             LogUtils.logDeviceDebug("Name页网络回调tag: "+tagResponse);
             if (tagResponse == 3015) {

@@ -247,8 +247,8 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
                 return;
             }
             int tag = Integer.parseInt(tagString);
-            // The result must be numeric; an empty or missing result throws NumberFormatException.
-            int resultCode = Integer.parseInt(response.optString("result"));
+            // An empty, missing or non-numeric result reads as 0, a failure.
+            int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("确认绑定页resultCode: " + resultCode);
             LogUtils.logDeviceDebug("确认绑定页网络回调tag: " + tag);
 

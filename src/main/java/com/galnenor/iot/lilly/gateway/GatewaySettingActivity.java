@@ -252,11 +252,10 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
                 LogUtils.logDeviceError("网络请求响应Tag为空");
                 return;
             }
-            // tag and result must be numeric strings; a missing or non-numeric value makes
-            // parseInt throw.
+            // tag must be a numeric string; a missing or non-numeric result reads as 0.
             int tag = Integer.parseInt(tagStr);
             String resultCodeStr = response.optString("result");
-            int resultCode = Integer.parseInt(resultCodeStr);
+            int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("设置页网络回调resultCode: "+resultCode);
             LogUtils.logDeviceDebug("设置页网络回调tag: "+tag);
             switch (tag){
