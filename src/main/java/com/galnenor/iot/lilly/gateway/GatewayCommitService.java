@@ -184,19 +184,20 @@ public class GatewayCommitService extends Service implements ErrorCallback, Resp
             switch (commitTag) {
                 case 3002: {
                     // On result 200, each success_data row is deleted locally by its rd and
-                    // tag_id. A non-empty removed_tag also asks the list to refresh.
+                    // tag_id. A non-empty removed_tag also asks the list to refresh; either array
+                    // may be absent.
                     if (response.optInt("result") == 200) {
                         //更新上传数据
                         JSONArray successTempArray = response.optJSONArray("success_data");
                         JSONArray removedTagJsonArray = response.optJSONArray("removed_tag");
 
-                        if (removedTagJsonArray.length() != 0)
+                        if (removedTagJsonArray != null && removedTagJsonArray.length() != 0)
                         {
                             EventBus.getDefault().post("event_refresh_list_refresh");
                         }
 
                         //删除已经上传的数据
-                        for (int i =0 ; i < successTempArray.length();i++)
+                        for (int i =0 ; successTempArray != null && i < successTempArray.length();i++)
                         {
                             JSONObject obj = successTempArray.optJSONObject(i);
 
