@@ -107,9 +107,9 @@ public class GatewayDividerDecoration extends RecyclerView.ItemDecoration {
         // A vertical list gets horizontal lines under each child; a horizontal list gets vertical
         // lines after each child.
         if (orientation == LinearLayoutManager.VERTICAL) {
-            drawHorizontal(c, parent);
-        } else {
             drawVertical(c, parent);
+        } else {
+            drawHorizontal(c, parent);
         }
     }
 
