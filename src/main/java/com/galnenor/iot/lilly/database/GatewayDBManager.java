@@ -435,7 +435,7 @@ public class GatewayDBManager {
                     if (jArrayTemp == null)
                         jArrayTemp = new JSONArray();
                     int i = 0;
-                    while (cursor != null && cursor.moveToNext() && i <= count) {
+                    while (cursor != null && cursor.moveToNext() && i < count) {
                         i++;
                         JSONObject tempObj = new JSONObject();
                         // rd carries the row's tmpt_index, which deleteTemperature takes back to
