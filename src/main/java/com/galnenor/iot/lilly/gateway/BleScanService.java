@@ -129,6 +129,7 @@ public class BleScanService extends Service {
 
     @Override
     public void onDestroy() {
+        stopScanning();
         if (receiverRegistered) {
             unregisterReceiver(alarmReceiver);
             receiverRegistered = false;
