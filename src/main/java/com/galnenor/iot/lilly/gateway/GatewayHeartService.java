@@ -144,9 +144,9 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM || telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 List<CellSignalStrength> signalStrengths = telephonyManager.getSignalStrength().getCellSignalStrengths();
-                // Only the first reported strength is looked at. A type not listed here leaves
-                // rssi unchanged.
-                CellSignalStrength cellSignalStrength = signalStrengths.get(0);
+                // Only the first reported strength is looked at. None (no SIM or no service) or a
+                // type not listed here leaves rssi unchanged.
+                CellSignalStrength cellSignalStrength = signalStrengths.isEmpty() ? null : signalStrengths.get(0);
                 if (cellSignalStrength instanceof CellSignalStrengthGsm) {
                     // GSM信号强度
                     CellSignalStrengthGsm gsm = (CellSignalStrengthGsm) cellSignalStrength;
@@ -242,10 +242,10 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
                 LogUtils.logDeviceError("网络请求响应Tag为空");
                 return;
             }
-            // Tag and result must parse as integers. An empty tag is logged and the response is
-            // dropped.
+            // The tag must parse as an integer; a missing or non-numeric result reads as 0. An
+            // empty tag is logged and the response is dropped.
             int tagResponse = Integer.parseInt(tag);
-            int resultCode = Integer.parseInt(response.optString("result"));
+            int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("Heart页网络回调resultCode: " + resultCode);
             LogUtils.logDeviceDebug("Heart页网络回调tag: " + tagResponse);
             if (tagResponse == 3009) {
