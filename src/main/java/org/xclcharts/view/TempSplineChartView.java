@@ -59,7 +59,14 @@ public class TempSplineChartView extends ChartView {
 		}
 		@Override
 		public void run() {
-			showTouchValue(x, y);
+			final float touchX = x, touchY = y;
+			// The chart, its paints and the series are the UI thread's, so the touch is shown there.
+			post(new Runnable() {
+				@Override
+				public void run() {
+					showTouchValue(touchX, touchY);
+				}
+			});
 		}
 	}
 
@@ -94,7 +101,7 @@ public class TempSplineChartView extends ChartView {
 	}
 
 	/**
-	 * A new formatter is made per call because showTouchValue formats on a background thread.
+	 * A new formatter is made per call.
 	 */
 	private String formatDate(long millis) {
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd HH:mm");
@@ -151,7 +158,7 @@ public class TempSplineChartView extends ChartView {
 		List<TemperatureRecord> pointlist = series.get(0).getLineDataSet();
 		int pointsSize = pointlist.size();
 	 
-		if (index> (pointsSize))
+		if (index >= pointsSize)
 			return;
 		int splineSize = 0;
 		// Fetched on the first touch only, then reused for later touches.
@@ -159,7 +166,7 @@ public class TempSplineChartView extends ChartView {
 			splinePoints = chart.getSplinePoints();
 		}
 		splineSize = splinePoints.size();
-		if(index> splineSize)
+		if (splineSize > 0 && index >= splineSize)
 			return;
 		float oriX;
 		float oriY;
@@ -226,8 +233,7 @@ public class TempSplineChartView extends ChartView {
 						unitType == 1 ? R.string.fun_mode_f_value
 								: R.string.fun_mode_c_value, t), targetTextPaint);
 
-		// This runs on the executor thread, so it uses postInvalidate rather than invalidate. It
-		// is skipped while onDraw is running.
+		// TouchTask posts this to the UI thread. The repaint is skipped while onDraw is running.
 		if (!drawing) {
 			this.postInvalidate(); 
 			postInvalidateDelayed(10000);
@@ -505,7 +511,8 @@ public class TempSplineChartView extends ChartView {
 		chart.setCategoryAxisMin(start);
 		chart.setCategoryAxisMax(end);
 		fillLabels(tempData);
-		// series is appended to, never cleared. Touch lookup reads only series.get(0).
+		// The new line replaces the old one. Touch lookup reads only series.get(0).
+		series.clear();
 		series.add((SplineData) line);
 		invalidate();
 	}
