@@ -98,6 +98,7 @@ public final class BleTag implements Closeable {
     private volatile int intervalS = 300;
     private volatile byte[] config = {0, 0, 10, 0};
     private volatile int missWrites;
+    private volatile int missPackets;
     private volatile int mtu = 23;
     private volatile int[] range;
     private volatile boolean connected;
@@ -183,6 +184,12 @@ public final class BleTag implements Closeable {
     /** The next n writes to FFF2 are acknowledged but lost, as when the radio drops them. */
     public BleTag missConfigWrites(int n) {
         this.missWrites = n;
+        return this;
+    }
+
+    /** The next n log packets after the first of a range are sent but lost, as when the radio drops them. */
+    public BleTag missLogPackets(int n) {
+        this.missPackets = n;
         return this;
     }
 
@@ -357,6 +364,10 @@ public final class BleTag implements Closeable {
                 packet.putShort(reading(i));
             }
             byte[] value = packet.array();
+            if (first > Math.max(r[0], 1) && missPackets > 0) {
+                missPackets--;
+                continue;
+            }
             log.setValue(value);
             app.onCharacteristicChanged(gatt, log, value);
         }

@@ -230,9 +230,14 @@ public class ReceiveTest extends AppHarness {
      * 20 min; opened by its tag typed on the home's tag page, up to the tag found and connected.
      */
     private ReceiverActivity receiving(String mac, String number) {
+        return receiving(mac, number, "4.0.6");
+    }
+
+    /** As above, with this tag firmware: before 3.0 no MTU exchange, so 8 readings a log packet. */
+    private ReceiverActivity receiving(String mac, String number, String firmware) {
         long start = (System.currentTimeMillis() / 60_000 - 120) * 60_000;
         sent(mac, number, start);
-        tag = new BleTag(mac).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0)
+        tag = new BleTag(mac).firmware(firmware).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0)
                 .daysInUse(400).on();
         ReceiverActivityDefault home = home();
         assertFalse(home.findViewById(R.id.scan_mmc_confirm).isEnabled());
@@ -275,7 +280,9 @@ public class ReceiveTest extends AppHarness {
 
     @Test
     public void downloadsEvaluatesSavesAndCommits() {
-        ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010");
+        ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010", "2.9.0");
+        // the 2nd and 3rd of its 4 packets are lost: that 16-reading stretch is fetched again and kept once
+        tag.missLogPackets(2);
         click(r, R.id.submit_button);
         idleUntil("evaluated", () -> text(r, R.id.mkt_temp) != null);
         // saved as read, with the tag's log interval and model

@@ -973,11 +973,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 mMessage.arg1 = resending ? 99 : progress;
                 mMessage.arg2 = hasIndexError ? -1 : 1;
                 sendMessage(mMessage);
-                // While resending, lastPackageIndex is left alone so the main sequence position is
-                // not moved by refetched indices.
-                if (!resending) {
-                    lastPackageIndex = tempIndex;
-                }
+                // While resending, lastPackageIndex follows the refetched indices too, so the next
+                // packet of a gap longer than one packet chains on and is not taken for a new gap.
+                lastPackageIndex = tempIndex;
                 tempIndex++;
             } else {
                 LogUtils.logDebug("走到了尽头 --  " + progress);
