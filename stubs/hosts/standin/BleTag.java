@@ -102,6 +102,7 @@ public final class BleTag implements Closeable {
     private volatile int mtu = 23;
     private volatile int[] range;
     private volatile boolean connected;
+    private volatile ShadowBluetoothGatt client;
 
     private final BluetoothGattService info = new BluetoothGattService(INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattService main = new BluetoothGattService(MAIN, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -241,6 +242,13 @@ public final class BleTag implements Closeable {
         return connected;
     }
 
+    /** The link drops, as when it is carried out of range: the phone's client hears so now. */
+    public void dropLink() {
+        if (client != null && connected) {
+            client.notifyDisconnection(mac);
+        }
+    }
+
     /** How many readings it has logged by now. */
     public int count() {
         long now = System.currentTimeMillis();
@@ -307,6 +315,7 @@ public final class BleTag implements Closeable {
     /** A new GATT client for its address: it takes the client's calls and connects. */
     private void connect(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
+        client = shadow;
         shadow.setGattCallback(new Air(shadow.getGattCallback()));
         shadow.addDiscoverableService(info);
         shadow.addDiscoverableService(main);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -66,6 +69,24 @@ public abstract class AppHarness {
     /** Moves the main looper's clock on, running what was posted for that time. */
     public static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Runs the main looper a task at a time until the next is this request of a screen to the tag
+     * service (a message with a reply address), and leaves it there.
+     */
+    public static void untilRequest(int what) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        for (Message next; (next = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages")) == null
+                || next.what != what || next.replyTo == null; ) {
+            assertTrue("no request " + what, System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
     }
 
     /** The next screen that the given one started, created and shown. */

@@ -409,6 +409,18 @@ public class ReceiveTest extends AppHarness {
         assertNull(OrderDatabase.getInstance(r).getOrder(2, "A1B2C3D4E512", "CN-7012"));
     }
 
+    /** The tag is carried off just as the download is to start: the user can still go back home. */
+    @Test
+    public void tagLostBeforeTheDownloadLeavesTheScreenUsable() throws InterruptedException {
+        ReceiverActivity r = receiving("A1B2C3D4E514", "CN-7014");
+        click(r, R.id.submit_button);
+        untilRequest(27);
+        tag.dropLink();
+        shadowOf(Looper.getMainLooper()).idle();
+        r.onBackPressed();
+        next(r, ReceiverActivityDefault.class);
+    }
+
     @Test
     public void unsentOrderIsReceivedDirectlyAndCommittedAsNew() {
         // a log shorter than the week the order covers: it fails the count check, and still goes up

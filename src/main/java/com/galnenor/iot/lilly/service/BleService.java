@@ -784,7 +784,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     private void readStatusCharacteristic() {
-
+        // Not connected, or services not yet found: there is nothing to read.
+        if (gatt == null || connectionState.get() != BluetoothGatt.STATE_CONNECTED
+                || servicesStatus.get() != BluetoothGatt.GATT_SUCCESS) {
+            return;
+        }
         BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("0000fffb-0000-1000-8000-00805f9b34fb"));
         gatt.readCharacteristic(characteristic);
@@ -1246,10 +1250,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                     && Integer.parseInt(StringUtils.removeMacSeparators(mService.firmwareVersion)) >= 300) {
 
-                                // MTU negotiation needs API 21 and firmware 300 or above. If
-                                // requestMtu returns false the count is read directly. With no
-                                // firmware version read yet, nothing is started.
-                                if (!mService.gatt.requestMtu(247)) {
+                                // MTU negotiation needs API 21 and firmware 300 or above. If the
+                                // link is gone or requestMtu returns false the count is read
+                                // directly. With no firmware version read yet, nothing is started.
+                                if (mService.gatt == null || !mService.gatt.requestMtu(247)) {
                                     mService.readIntervalCount();
                                 }
                             } else {

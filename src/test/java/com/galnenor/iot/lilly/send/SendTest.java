@@ -202,6 +202,20 @@ public class SendTest extends AppHarness {
         assertEquals(4.5f, saved.getConn_temp(), 0.01);
     }
 
+    /** The tag is carried off just as the check asks for its status: the check says it cannot read it. */
+    @Test
+    public void tagLostDuringTheCheckIsReported() throws InterruptedException {
+        SendMultipleActivity home = home("sender", "C1C4000000E5");
+        type(home, R.id.code_input, "C1C4000000E5");
+        MmcConfirmActivity check = await(home, MmcConfirmActivity.class);
+        untilRequest(29);
+        tag.dropLink();
+        later(30_000);
+        View dialog = check.getSupportFragmentManager().findFragmentByTag("doing").requireView();
+        assertEquals(check.getString(R.string.exception_connect_device_unable),
+                ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+    }
+
     @Test
     public void orderEditedAgainUpdatesItsContacts() {
         savedLogin("sender");
