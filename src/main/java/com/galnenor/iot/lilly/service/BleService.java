@@ -473,6 +473,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         sendMessage(pendingMessage);
                     }
                 } else {
+                    // A failed attempt's client is closed, so it holds no client slot.
+                    gatt.close();
                     BleService.this.gatt = null;
                     //连接出错时重新连接对应的mac
                     if (currentCommand == 22) {
