@@ -63,6 +63,8 @@ import java.util.function.LongToDoubleFunction;
  * <li>As a gateway tag ({@link #gateway()}) it advertises type 0xC184 in bytes 9-10 instead, then
  * the address in 11-16, the temperature now in 0.01 °C (LE, signed) in 17-18, no humidity in
  * 19-20, the seconds since reading 1 (LE int32) in 21-24 and the battery in % in 26.</li>
+ * <li>As a tag of the older protocol 0xC1C3 ({@link #voltage}) byte 26 is its battery voltage in
+ * the app's raw steps instead (138 empty, 170 full, as the app works the percent out).</li>
  * <li>Service 180A: model number 2A24 and firmware revision 2A28, as text.</li>
  * <li>Service FFF0: FFF2 the configuration {delay in 5 min, 0, interval in 30 s, 0}, read and
  * write; a write starts a new log (index 1 after the delay). FFF1 (read) the newest index and the
@@ -77,6 +79,7 @@ public final class BleTag implements Closeable {
 
     public static final int PROTOCOL = 0xC1C4;
     public static final int GATEWAY = 0xC184;
+    public static final int OLDER = 0xC1C3;
     private static final UUID SCAN_SERVICE = uuid(0x1809);
     private static final UUID INFO = uuid(0x180A), MODEL = uuid(0x2A24), FIRMWARE = uuid(0x2A28);
     private static final UUID MAIN = uuid(0xFFF0), INDEX = uuid(0xFFF1), CONFIG = uuid(0xFFF2),
@@ -89,8 +92,9 @@ public final class BleTag implements Closeable {
     private String name = "MMC";
     private String model = "MOT-U501";
     private String firmware = "4.0.6";
-    private int type = PROTOCOL;
+    private volatile int type = PROTOCOL;
     private int battery = 80;
+    private volatile int voltage;
     private int days = 30;
     private LongToDoubleFunction course = t -> 5.0;
     /** when reading 1 was (or will be) taken, ms; the interval, s */
@@ -167,6 +171,13 @@ public final class BleTag implements Closeable {
         this.startMs = startMs;
         this.intervalS = intervalS;
         this.config = new byte[]{0, 0, (byte) (intervalS / 30), 0};
+        return this;
+    }
+
+    /** A tag of the older protocol 0xC1C3 that advertises this raw battery voltage. */
+    public BleTag voltage(int raw) {
+        this.type = OLDER;
+        this.voltage = raw;
         return this;
     }
 
@@ -288,7 +299,7 @@ public final class BleTag implements Closeable {
             buffer.putInt(Integer.parseInt(firmware.replaceAll("\\D", "")))
                     .putInt(count())
                     .put((byte) (count() > 0 ? 1 : 0))
-                    .put((byte) battery)
+                    .put((byte) (type == OLDER ? voltage : battery))
                     .putShort(centi(course.applyAsDouble(now)));
         }
         byte[] record = buffer.array();

@@ -707,10 +707,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     private int calcBatteryPercent(int batteryVolt) {
-        // Worked values: 170 gives 527 − 428 = 99, and 175 gives 114 capped to 100. There is no
-        // lower bound, so 130 gives −25.
+        // Worked values: 170 gives 527 − 428 = 99, and 175 gives 114 capped to 100. At 138 and
+        // below the level is 0, so 130 gives 0, not −25.
         int batteryLevel = (int) (batteryVolt * 3.1 - 428);
-        return batteryLevel > 100 ? 100 : batteryLevel;
+        return batteryLevel > 100 ? 100 : Math.max(batteryLevel, 0);
     }
 
     private void disableNotify() {

@@ -150,8 +150,9 @@ public class SendTest extends AppHarness {
         server.addOrder("sender", JSONObject.parseObject("{\"number\":\"CN-5001\",\"mac\":\"C1C40000FFFF\","
                 + "\"client_id\":\"Riverside\",\"company_address\":\"2 Mill Lane\",\"contact_id\":\"Ann\",\"contact_number\":\"555\"}"));
         SendMultipleActivity home = home("sender", "C1C4000000B2");
-        // BleService writes the configuration again until the tag reads it back
-        tag.missConfigWrites(2);
+        // BleService writes the configuration again until the tag reads it back; an older tag,
+        // its battery below empty (130 < 138)
+        tag.missConfigWrites(2).voltage(130);
         click(home, R.id.tv_build_ble);
         View page = page(home, SendMultipleTagFragment.class);
         assertFalse(page.findViewById(R.id.submit_button).isEnabled());
@@ -192,6 +193,7 @@ public class SendTest extends AppHarness {
         assertEquals("CN-5001", sent.getString("number"));
         assertEquals("CT-77", sent.getString("traynumber"));
         assertEquals("2 Mill Lane", sent.getString("company_address"));
+        assertEquals(0, sent.getIntValue("battery_level"));
         // the container's record keeps its own profile and takes the server's order id
         ModuleOrder saved = OrderDatabase.getInstance(home).getOrder(1, "C1C4000000B2", "CN-5001");
         assertEquals(sent.getString("order_id"), saved.getOrder_id());
