@@ -63,6 +63,8 @@ import java.util.function.LongToDoubleFunction;
  * <li>As a gateway tag ({@link #gateway()}) it advertises type 0xC184 in bytes 9-10 instead, then
  * the address in 11-16, the temperature now in 0.01 °C (LE, signed) in 17-18, no humidity in
  * 19-20, the seconds since reading 1 (LE int32) in 21-24 and the battery in % in 26.</li>
+ * <li>As a tag of the older protocol 0xC1C3 ({@link #voltage}) byte 26 is its battery voltage in
+ * the app's raw steps instead (138 empty, 170 full, as the app works the percent out).</li>
  * <li>Service 180A: model number 2A24 and firmware revision 2A28, as text.</li>
  * <li>Service FFF0: FFF2 the configuration {delay in 5 min, 0, interval in 30 s, 0}, read and
  * write; a write starts a new log (index 1 after the delay). FFF1 (read) the newest index and the
@@ -77,6 +79,7 @@ public final class BleTag implements Closeable {
 
     public static final int PROTOCOL = 0xC1C4;
     public static final int GATEWAY = 0xC184;
+    public static final int OLDER = 0xC1C3;
     private static final UUID SCAN_SERVICE = uuid(0x1809);
     private static final UUID INFO = uuid(0x180A), MODEL = uuid(0x2A24), FIRMWARE = uuid(0x2A28);
     private static final UUID MAIN = uuid(0xFFF0), INDEX = uuid(0xFFF1), CONFIG = uuid(0xFFF2),
@@ -89,8 +92,9 @@ public final class BleTag implements Closeable {
     private String name = "MMC";
     private String model = "MOT-U501";
     private String firmware = "4.0.6";
-    private int type = PROTOCOL;
+    private volatile int type = PROTOCOL;
     private int battery = 80;
+    private volatile int voltage;
     private int days = 30;
     private LongToDoubleFunction course = t -> 5.0;
     /** when reading 1 was (or will be) taken, ms; the interval, s */
@@ -98,9 +102,11 @@ public final class BleTag implements Closeable {
     private volatile int intervalS = 300;
     private volatile byte[] config = {0, 0, 10, 0};
     private volatile int missWrites;
+    private volatile int missPackets;
     private volatile int mtu = 23;
     private volatile int[] range;
     private volatile boolean connected;
+    private volatile ShadowBluetoothGatt client;
 
     private final BluetoothGattService info = new BluetoothGattService(INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattService main = new BluetoothGattService(MAIN, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -168,6 +174,13 @@ public final class BleTag implements Closeable {
         return this;
     }
 
+    /** A tag of the older protocol 0xC1C3 that advertises this raw battery voltage. */
+    public BleTag voltage(int raw) {
+        this.type = OLDER;
+        this.voltage = raw;
+        return this;
+    }
+
     /** A gateway tag: it advertises type 0xC184, as a gateway phone's scan reads it. */
     public BleTag gateway() {
         this.type = GATEWAY;
@@ -183,6 +196,12 @@ public final class BleTag implements Closeable {
     /** The next n writes to FFF2 are acknowledged but lost, as when the radio drops them. */
     public BleTag missConfigWrites(int n) {
         this.missWrites = n;
+        return this;
+    }
+
+    /** The next n log packets after the first of a range are sent but lost, as when the radio drops them. */
+    public BleTag missLogPackets(int n) {
+        this.missPackets = n;
         return this;
     }
 
@@ -234,6 +253,13 @@ public final class BleTag implements Closeable {
         return connected;
     }
 
+    /** The link drops, as when it is carried out of range: the phone's client hears so now. */
+    public void dropLink() {
+        if (client != null && connected) {
+            client.notifyDisconnection(mac);
+        }
+    }
+
     /** How many readings it has logged by now. */
     public int count() {
         long now = System.currentTimeMillis();
@@ -273,7 +299,7 @@ public final class BleTag implements Closeable {
             buffer.putInt(Integer.parseInt(firmware.replaceAll("\\D", "")))
                     .putInt(count())
                     .put((byte) (count() > 0 ? 1 : 0))
-                    .put((byte) battery)
+                    .put((byte) (type == OLDER ? voltage : battery))
                     .putShort(centi(course.applyAsDouble(now)));
         }
         byte[] record = buffer.array();
@@ -300,6 +326,7 @@ public final class BleTag implements Closeable {
     /** A new GATT client for its address: it takes the client's calls and connects. */
     private void connect(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
+        client = shadow;
         shadow.setGattCallback(new Air(shadow.getGattCallback()));
         shadow.addDiscoverableService(info);
         shadow.addDiscoverableService(main);
@@ -357,6 +384,10 @@ public final class BleTag implements Closeable {
                 packet.putShort(reading(i));
             }
             byte[] value = packet.array();
+            if (first > Math.max(r[0], 1) && missPackets > 0) {
+                missPackets--;
+                continue;
+            }
             log.setValue(value);
             app.onCharacteristicChanged(gatt, log, value);
         }

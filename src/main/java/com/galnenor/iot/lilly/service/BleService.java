@@ -473,6 +473,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         sendMessage(pendingMessage);
                     }
                 } else {
+                    // A failed attempt's client is closed, so it holds no client slot.
+                    gatt.close();
                     BleService.this.gatt = null;
                     //连接出错时重新连接对应的mac
                     if (currentCommand == 22) {
@@ -705,10 +707,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     private int calcBatteryPercent(int batteryVolt) {
-        // Worked values: 170 gives 527 − 428 = 99, and 175 gives 114 capped to 100. There is no
-        // lower bound, so 130 gives −25.
+        // Worked values: 170 gives 527 − 428 = 99, and 175 gives 114 capped to 100. At 138 and
+        // below the level is 0, so 130 gives 0, not −25.
         int batteryLevel = (int) (batteryVolt * 3.1 - 428);
-        return batteryLevel > 100 ? 100 : batteryLevel;
+        return batteryLevel > 100 ? 100 : Math.max(batteryLevel, 0);
     }
 
     private void disableNotify() {
@@ -784,7 +786,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     private void readStatusCharacteristic() {
-
+        // Not connected, or services not yet found: there is nothing to read.
+        if (gatt == null || connectionState.get() != BluetoothGatt.STATE_CONNECTED
+                || servicesStatus.get() != BluetoothGatt.GATT_SUCCESS) {
+            return;
+        }
         BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("0000fffb-0000-1000-8000-00805f9b34fb"));
         gatt.readCharacteristic(characteristic);
@@ -973,11 +979,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 mMessage.arg1 = resending ? 99 : progress;
                 mMessage.arg2 = hasIndexError ? -1 : 1;
                 sendMessage(mMessage);
-                // While resending, lastPackageIndex is left alone so the main sequence position is
-                // not moved by refetched indices.
-                if (!resending) {
-                    lastPackageIndex = tempIndex;
-                }
+                // While resending, lastPackageIndex follows the refetched indices too, so the next
+                // packet of a gap longer than one packet chains on and is not taken for a new gap.
+                lastPackageIndex = tempIndex;
                 tempIndex++;
             } else {
                 LogUtils.logDebug("走到了尽头 --  " + progress);
@@ -1248,10 +1252,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                     && Integer.parseInt(StringUtils.removeMacSeparators(mService.firmwareVersion)) >= 300) {
 
-                                // MTU negotiation needs API 21 and firmware 300 or above. If
-                                // requestMtu returns false the count is read directly. With no
-                                // firmware version read yet, nothing is started.
-                                if (!mService.gatt.requestMtu(247)) {
+                                // MTU negotiation needs API 21 and firmware 300 or above. If the
+                                // link is gone or requestMtu returns false the count is read
+                                // directly. With no firmware version read yet, nothing is started.
+                                if (mService.gatt == null || !mService.gatt.requestMtu(247)) {
                                     mService.readIntervalCount();
                                 }
                             } else {
