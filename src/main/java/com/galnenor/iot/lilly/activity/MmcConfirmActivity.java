@@ -161,6 +161,8 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
                     ArrayList value = (ArrayList) msg.obj;
                     Log.e("Huidiao", "读取到当前温度电量- value: " + value);
                     if (value.size() > 5) {
+                        // The tag's info is read, so the read timeout (-1) is over.
+                        activity.confirmHandler.removeMessages(-1);
                         int usedDays = (int) value.get(5);
                         int batteryLife = (int) value.get(3);
                         Log.e("Huidiao", "标签使用:" + usedDays + "天电量:" + batteryLife);
@@ -563,6 +565,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
                 }
             } else if (tag == 321 && result == 200) {
                 int usedDays = Integer.parseInt(response.getString("data"));
+                confirmHandler.removeMessages(-1);
                 checkBattery(usedDays, batteryLife);
             }
         } catch (Exception e) {

@@ -45,7 +45,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -171,7 +173,13 @@ public class SendTest extends AppHarness {
         shadowOf(container).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("extra_scan_result", "C1C4 0000 00B2"));
         MmcConfirmActivity check = await(container, MmcConfirmActivity.class);
         readTag(check);
+        // confirmed 20 s after the check began, and still configuring 10 s later: no failure shows
+        later(20_000);
         click(check, R.id.button_confirm);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        later(0);
+        assertEquals(View.GONE, check.getSupportFragmentManager().findFragmentByTag("doing").getView()
+                .findViewById(R.id.dialog_cancel).getVisibility());
         idleUntil("tag configured", check::isFinishing);
         back(container, check);
         type(container, R.id.et_container_id, "CT-77");
