@@ -1,6 +1,8 @@
 package com.dtr.zbar.scan;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.util.DisplayMetrics;
@@ -34,6 +36,11 @@ public class CameraManager {
         }
         Camera opened;
         try {
+            // the camera service refuses an app without the camera permission (Robolectric's
+            // camera opens for any app)
+            if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
             opened = Camera.open();
         } catch (RuntimeException e) {
             throw new IOException("the camera cannot be opened", e);

@@ -36,12 +36,15 @@ public class ScanTest extends AppHarness {
 
     private static final String TAG_URL = "https://tags.example/p.html?t=";
 
-    /** The phone: it has a camera, and plays the scanner's beep. */
+    /** The phone: it has a camera with a flash that the app may use, and plays the scanner's beep. */
     @Before
     public void phone() {
-        FeatureInfo camera = new FeatureInfo();
-        camera.name = PackageManager.FEATURE_CAMERA;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(camera);
+        for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH}) {
+            FeatureInfo camera = new FeatureInfo();
+            camera.name = feature;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(camera);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
@@ -57,11 +60,26 @@ public class ScanTest extends AppHarness {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRScannerActivity.class);
             intent.putExtra("scan_type", (int) c[0]);
             QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, intent).setup().get();
+            if (c == cases[0]) {
+                // the camera's flash is on auto: a tap turns the light on (and it stays on)
+                TextView flash = scanner.findViewById(R.id.tv_flash_switch);
+                assertEquals(scanner.getString(R.string.ydy_flash_close), flash.getText().toString());
+                click(scanner, R.id.tv_flash_switch);
+                assertEquals(scanner.getString(R.string.ydy_flash_open), flash.getText().toString());
+            }
             CameraFrames.show(scanner, (BarcodeFormat) c[1], (String) c[2]);
             assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
             assertEquals(c[3], shadowOf(scanner).getResultIntent().getStringExtra("extra_scan_result"));
             assertEquals(c[2], shadowOf(scanner).getResultIntent().getStringExtra("raw_result"));
         }
+    }
+
+    @Test
+    public void scannerClosesWithItsMessageWhenTheCameraIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class).setup().get();
+        assertTrue(scanner.isFinishing());
+        assertEquals(scanner.getString(R.string.ydy_get_camera_permission_failure), lastToast());
     }
 
     @Test

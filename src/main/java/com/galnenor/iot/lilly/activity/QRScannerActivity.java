@@ -213,6 +213,8 @@ public class QRScannerActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), R.string.ydy_get_camera_permission_failure, Toast.LENGTH_SHORT).show();
                 finish();
             }
+            // The retry that opened the camera has set up the flash; with no camera there is none.
+            return;
         }
 
         final TextView flashIcon = (TextView) findViewById(R.id.tv_flash_switch);
@@ -225,7 +227,8 @@ public class QRScannerActivity extends BaseActivity {
             }
             if (parameter.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                 updateFlashIcon(flashIcon, 0);
-            } else if (parameter.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+            } else {
+                // Off, or another mode such as auto: a tap turns the torch on.
                 updateFlashIcon(flashIcon, 1);
             }
 
@@ -271,8 +274,8 @@ public class QRScannerActivity extends BaseActivity {
     private boolean hasFlash() {
         PackageManager pm = getPackageManager();
         FeatureInfo[] featureInfos = pm.getSystemAvailableFeatures();
-        if (featureInfos.length > 0)  {
-            if (!PackageManager.FEATURE_CAMERA_FLASH.equals(featureInfos[0].name)){
+        for (FeatureInfo featureInfo : featureInfos) {
+            if (PackageManager.FEATURE_CAMERA_FLASH.equals(featureInfo.name)) {
                 return true;
             }
         }
