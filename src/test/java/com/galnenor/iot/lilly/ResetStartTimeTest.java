@@ -95,7 +95,10 @@ public class ResetStartTimeTest extends AppHarness {
         assertNull(order(tag + "B").getString("$gateway"));
     }
 
-    /** Select all after a single pick selects each order once; a code that is no gateway binds nothing. */
+    /**
+     * Select all after a single pick selects each order once; a code that is no gateway binds
+     * nothing, also as the follow-on bind of a reset, and the next bind takes its own selection.
+     */
     @Test
     public void selectAllAndAForeignCode() {
         savedLogin("sender");
@@ -117,6 +120,25 @@ public class ResetStartTimeTest extends AppHarness {
         scan(rst, "{\"mac\":\"AA:BB:CC:DD:EE:FF\"}");
         assertEquals(rst.getString(R.string.unknown_result), lastToast());
         assertNull(rst.getSupportFragmentManager().findFragmentByTag("bindGateway"));
+
+        click(rst, R.id.btn_set_time);
+        SetTimeActivity setTime = next(rst, SetTimeActivity.class);
+        click(setTime, R.id.btn_right);
+        confirm(setTime, "dialog");
+        returnResult(rst, setTime);
+        ResetBindSuccessActivity done = await(rst, ResetBindSuccessActivity.class);
+        assertEquals(View.VISIBLE, done.findViewById(R.id.actionButton).getVisibility());
+        click(done, R.id.actionButton);
+        shadowOf(done).receiveResult(shadowOf(done).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("extra_scan_result", "{\"mac\":\"AA:BB:CC:DD:EE:FF\"}"));
+        returnResult(rst, done);
+        click(rst, R.id.tv_right_button);
+        list.performItemClick(null, 0, 0);
+        scan(rst, "{\"mac\":\"L2" + tag + "\"}");
+        confirm(rst, "bindGateway");
+        await(rst, ResetBindSuccessActivity.class);
+        assertEquals("L2" + tag, order(tag + "B").getString("$gateway"));
+        assertNull(order(tag + "A").getString("$gateway"));
     }
 
     /** Settings from the sender's home, then the reset row, with the list searched for tag. */

@@ -43,8 +43,6 @@ public class ResetBindSuccessActivity extends BaseActivity implements View.OnCli
             //continue button
             actionButton.setVisibility(View.VISIBLE);
         }
-
-        actionButton.setVisibility(View.GONE);
     }
 
     private void initViews() {

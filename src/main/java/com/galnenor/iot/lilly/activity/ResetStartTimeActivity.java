@@ -409,6 +409,8 @@ public class ResetStartTimeActivity extends BaseActivity
 
 		Calendar countTimeS = (Calendar) data.getSerializableExtra("extra_value");
 		resetStartTime = countTimeS.getTime();
+		// This batch's reset orders, for the success screen's follow-on bind.
+		selectedOrderIds = new ArrayList<>();
 
 		// 提交所有订单
 		submitNextOrder();
@@ -421,13 +423,6 @@ public class ResetStartTimeActivity extends BaseActivity
 		if (orderAdapter.getSelected().size() > 0) {
 			ModuleOrder currOrder = orderAdapter.getSelected()
 					.get(orderAdapter.getSelected().size() - 1);
-			String orderId = currOrder.getOrder_id();
-
-			if (selectedOrderIds == null) {
-				selectedOrderIds = new ArrayList<>();
-			}
-			// These ids are what bindGateway later binds, in place of the current selection.
-			selectedOrderIds.add(orderId);
 
 			if (submitTask == null) {
 				submitTask = new SubmitOrderTask(this, this);
@@ -586,8 +581,8 @@ public class ResetStartTimeActivity extends BaseActivity
 
 		// Ids go into the request as ints, so every order id must parse as an integer.
 		JSONArray orderIds = new JSONArray();
-		// 已选为空，那么全部
-		if (selectedOrderIds == null || selectedOrderIds.size() == 0) {
+		// The selected orders; with none selected, as after a reset, the orders just reset
+		if (selectedOrderIds == null || selectedOrderIds.size() == 0 || orderAdapter.getSelected().size() > 0) {
 			for (int i = 0; i < orderAdapter.getSelected().size(); i++) {
 				orderIds.put(Integer
 						.parseInt(orderAdapter.getSelected().get(i).getOrder_id()));
@@ -729,6 +724,8 @@ public class ResetStartTimeActivity extends BaseActivity
 							currOrder2.setStart_time(resetStartTime);
 							currOrder2.setReset_start_times(currOrder2.getReset_start_times() + 1);
 							orderDao.updateOrder(currOrder2);
+							// The reset orders' ids are what a follow-on bind binds.
+							selectedOrderIds.add(currOrder2.getOrder_id());
 							orderAdapter.getOrders().remove(currOrder2);
 						}
 
@@ -779,6 +776,7 @@ public class ResetStartTimeActivity extends BaseActivity
 							currOrder.setStart_time(resetStartTime);
 							currOrder.setReset_start_times(currOrder.getReset_start_times() + 1);
 							orderDao.updateOrder(currOrder);
+							selectedOrderIds.add(currOrder.getOrder_id());
 							orderAdapter.getOrders().remove(currOrder);
 						}
 
