@@ -152,7 +152,7 @@ public class ResetStartTimeActivity extends BaseActivity
 			super.handleMessage(msg);
 			ResetStartTimeActivity activity = activityRef.get();
 			if (activity != null) {
-				// Codes: 1 filter result, 2 button states, 3 list changed, 4 load finished, -1
+				// Codes: 1 filter result, 2 button states, 3 a loaded list, 4 load finished, -1
 				// request error with the request tag in arg1.
 				switch (msg.what) {
 					case 1:
@@ -196,6 +196,9 @@ public class ResetStartTimeActivity extends BaseActivity
 						break;
 
 					case 3:
+						// A parsed order list replaces the shown one here, on the main thread.
+						activity.allOrders = (ArrayList<ModuleOrder>) msg.obj;
+						activity.orderAdapter.setOrders(activity.allOrders);
 						activity.orderAdapter.notifyDataSetChanged();
 						break;
 					case 4:
@@ -814,7 +817,7 @@ public class ResetStartTimeActivity extends BaseActivity
 					// An empty array leaves allOrders and the adapter as they were; only message 4
 					// is sent.
 					if (orderArray.length() > 0) {
-						allOrders = new ArrayList<>();
+						ArrayList<ModuleOrder> orders = new ArrayList<>();
 						JSONObject json;
 
 						String startTime, endTime, batteryLevel;
@@ -851,7 +854,7 @@ public class ResetStartTimeActivity extends BaseActivity
 							// 下载到本地的服务器数据，所以commit_state设置为1
 							order.setOperate(1);
 							order.setCommit_state(1);
-							allOrders.add(order);
+							orders.add(order);
 						}
 
 						// 设置开机次数
@@ -861,10 +864,9 @@ public class ResetStartTimeActivity extends BaseActivity
 						Prefs.saveRestartCount(ResetStartTimeActivity.this,restartCount);
 
 						// 加入新的请求数据
-						orderAdapter.setOrders(allOrders);
-						// Message 3 refreshes the list; message 4 then ends the refresh, and it is
+						// Message 3 shows the new list; message 4 then ends the refresh, and it is
 						// skipped if parsing throws.
-						uiHandler.sendEmptyMessage(3);
+						uiHandler.obtainMessage(3, orders).sendToTarget();
 					}
 				}
 
