@@ -152,7 +152,7 @@ public class ResetStartTimeActivity extends BaseActivity
 			super.handleMessage(msg);
 			ResetStartTimeActivity activity = activityRef.get();
 			if (activity != null) {
-				// Codes: 1 filter result, 2 button states, 3 list changed, 4 load finished, -1
+				// Codes: 1 filter result, 2 button states, 3 a loaded list, 4 load finished, -1
 				// request error with the request tag in arg1.
 				switch (msg.what) {
 					case 1:
@@ -196,6 +196,9 @@ public class ResetStartTimeActivity extends BaseActivity
 						break;
 
 					case 3:
+						// A parsed order list replaces the shown one here, on the main thread.
+						activity.allOrders = (ArrayList<ModuleOrder>) msg.obj;
+						activity.orderAdapter.setOrders(activity.allOrders);
 						activity.orderAdapter.notifyDataSetChanged();
 						break;
 					case 4:
@@ -409,6 +412,8 @@ public class ResetStartTimeActivity extends BaseActivity
 
 		Calendar countTimeS = (Calendar) data.getSerializableExtra("extra_value");
 		resetStartTime = countTimeS.getTime();
+		// This batch's reset orders, for the success screen's follow-on bind.
+		selectedOrderIds = new ArrayList<>();
 
 		// 提交所有订单
 		submitNextOrder();
@@ -421,13 +426,6 @@ public class ResetStartTimeActivity extends BaseActivity
 		if (orderAdapter.getSelected().size() > 0) {
 			ModuleOrder currOrder = orderAdapter.getSelected()
 					.get(orderAdapter.getSelected().size() - 1);
-			String orderId = currOrder.getOrder_id();
-
-			if (selectedOrderIds == null) {
-				selectedOrderIds = new ArrayList<>();
-			}
-			// These ids are what bindGateway later binds, in place of the current selection.
-			selectedOrderIds.add(orderId);
 
 			if (submitTask == null) {
 				submitTask = new SubmitOrderTask(this, this);
@@ -586,8 +584,8 @@ public class ResetStartTimeActivity extends BaseActivity
 
 		// Ids go into the request as ints, so every order id must parse as an integer.
 		JSONArray orderIds = new JSONArray();
-		// 已选为空，那么全部
-		if (selectedOrderIds == null || selectedOrderIds.size() == 0) {
+		// The selected orders; with none selected, as after a reset, the orders just reset
+		if (selectedOrderIds == null || selectedOrderIds.size() == 0 || orderAdapter.getSelected().size() > 0) {
 			for (int i = 0; i < orderAdapter.getSelected().size(); i++) {
 				orderIds.put(Integer
 						.parseInt(orderAdapter.getSelected().get(i).getOrder_id()));
@@ -729,6 +727,8 @@ public class ResetStartTimeActivity extends BaseActivity
 							currOrder2.setStart_time(resetStartTime);
 							currOrder2.setReset_start_times(currOrder2.getReset_start_times() + 1);
 							orderDao.updateOrder(currOrder2);
+							// The reset orders' ids are what a follow-on bind binds.
+							selectedOrderIds.add(currOrder2.getOrder_id());
 							orderAdapter.getOrders().remove(currOrder2);
 						}
 
@@ -779,6 +779,7 @@ public class ResetStartTimeActivity extends BaseActivity
 							currOrder.setStart_time(resetStartTime);
 							currOrder.setReset_start_times(currOrder.getReset_start_times() + 1);
 							orderDao.updateOrder(currOrder);
+							selectedOrderIds.add(currOrder.getOrder_id());
 							orderAdapter.getOrders().remove(currOrder);
 						}
 
@@ -816,7 +817,7 @@ public class ResetStartTimeActivity extends BaseActivity
 					// An empty array leaves allOrders and the adapter as they were; only message 4
 					// is sent.
 					if (orderArray.length() > 0) {
-						allOrders = new ArrayList<>();
+						ArrayList<ModuleOrder> orders = new ArrayList<>();
 						JSONObject json;
 
 						String startTime, endTime, batteryLevel;
@@ -853,7 +854,7 @@ public class ResetStartTimeActivity extends BaseActivity
 							// 下载到本地的服务器数据，所以commit_state设置为1
 							order.setOperate(1);
 							order.setCommit_state(1);
-							allOrders.add(order);
+							orders.add(order);
 						}
 
 						// 设置开机次数
@@ -863,10 +864,9 @@ public class ResetStartTimeActivity extends BaseActivity
 						Prefs.saveRestartCount(ResetStartTimeActivity.this,restartCount);
 
 						// 加入新的请求数据
-						orderAdapter.setOrders(allOrders);
-						// Message 3 refreshes the list; message 4 then ends the refresh, and it is
+						// Message 3 shows the new list; message 4 then ends the refresh, and it is
 						// skipped if parsing throws.
-						uiHandler.sendEmptyMessage(3);
+						uiHandler.obtainMessage(3, orders).sendToTarget();
 					}
 				}
 
