@@ -29,9 +29,10 @@ import javax.net.ssl.*;
 
 /**
  * One server per JVM ({@link #start()}). Each answer is HTTP 200 with a numeric "result" and a
- * "message"; an unknown path gets 404, a call without an open session (Cookie "sid=...") result
- * 401. Orders are kept as the JSON the app sent, beside the server's own keys, whose names start
- * with '$' and are never sent. Order status 1 is in transit, 2 received. Times are UTC strings.
+ * "message"; an unknown path gets 404, a call refused by {@link #refuseNext} 503, a call without
+ * an open session (Cookie "sid=...") result 401. Orders are kept as the JSON the app sent, beside
+ * the server's own keys, whose names start with '$' and are never sent. Order status 1 is in
+ * transit, 2 received. Times are UTC strings.
  */
 public final class ApiServer implements HttpHandler {
 
@@ -65,6 +66,8 @@ public final class ApiServer implements HttpHandler {
     /** what the app sent: readings, events, heartbeats, receipts, reports (e-mail requests) */
     private final Map<String, List<JSONObject>> records = new HashMap<>();
     private int nextOrderId = 1001;
+    /** the calls whose next request is answered 503, as by a server that is down */
+    private final Set<String> refused = new HashSet<>();
 
     private ApiServer(JSONObject data) {
         app = data.getJSONObject("app");
@@ -161,6 +164,11 @@ public final class ApiServer implements HttpHandler {
                     exchange.getResponseBody().write(down);
                     return;
                 }
+            } else if (calls.containsKey(call) && refused(call)) {
+                byte[] down = "service unavailable".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(503, down.length);
+                exchange.getResponseBody().write(down);
+                return;
             } else if (calls.containsKey(call)) {
                 JSONObject in = readBody(exchange);
                 synchronized (this) {
@@ -755,6 +763,20 @@ public final class ApiServer implements HttpHandler {
         JSONObject sent = obj("start_time", System.currentTimeMillis());
         sent.putAll(order);
         return store(Objects.requireNonNull(account("username", username), username), sent).getString("order_id");
+    }
+
+    /** Answers the next request of this call (a path such as "order/get/orderinfo/") with 503. */
+    public synchronized void refuseNext(String call) {
+        refused.add(call);
+    }
+
+    private synchronized boolean refused(String call) {
+        return refused.remove(call);
+    }
+
+    /** Takes the order off the server, as if it had never been registered. */
+    public synchronized void removeOrder(String orderId) {
+        orders.remove(orderId);
     }
 
     /**

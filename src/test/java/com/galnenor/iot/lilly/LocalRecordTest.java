@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galnenor.iot.lilly.activity.LocalRecordActivity;
+import com.galnenor.iot.lilly.activity.ModifyInfoActivity;
 import com.galnenor.iot.lilly.activity.SendMultipleActivity;
 import com.galnenor.iot.lilly.activity.SenderActivity;
 import com.galnenor.iot.lilly.activity.SettingsActivity;
@@ -49,8 +50,10 @@ public class LocalRecordTest extends AppHarness {
         user.setTemperature_unit(1);
         IoTApplication.saveUserInfo(RuntimeEnvironment.getApplication(), user);
         String tag = "LR" + System.nanoTime();
-        ModuleOrder sent = save(1, tag + "S", 0);
+        save(1, tag + "S", 0);
         save(2, tag + "R", 1);
+        // an order without a start time comes first, and is passed over
+        String noStart = server.addOrder("sender", JSONObject.parseObject("{\"number\":\"" + tag + "E\",\"mac\":\"AA:00:00:00:00:08\",\"start_time\":\"\"}"));
         JSONObject remote = new JSONObject();
         remote.put("number", tag + "N");
         remote.put("mac", "AA:00:00:00:00:09");
@@ -71,8 +74,18 @@ public class LocalRecordTest extends AppHarness {
         SwipeRefreshLayout refresh = records.findViewById(R.id.spinner_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        idleUntil("server orders", () -> shown(list).contains(tag + "N"));
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(refresh);
+        // the server down: said so, and search works again
+        server.refuseNext("order/get/orderinfo/");
+        pull.onRefresh();
+        idleUntil("refused", () -> records.getString(R.string.server_error).equals(lastToast()));
+        assertTrue(records.findViewById(R.id.et_search_query).isEnabled());
+        try {
+            pull.onRefresh();
+            idleUntil("server orders", () -> shown(list).contains(tag + "N"));
+        } finally {
+            server.removeOrder(noStart);
+        }
 
         // a received order: its statistics, the chart, back to the detail, back to the list
         tap(list, shown(list).indexOf(tag + "R"));
@@ -90,12 +103,25 @@ public class LocalRecordTest extends AppHarness {
         idle();
         assertTrue(current(records) instanceof ReceiveRecordFragment);
 
-        // a sent order: its detail opens the editor in reset mode on that order
-        tap(list, shown(list).indexOf(tag + "S"));
+        // a sent order found by search: its detail opens the editor in reset mode on that order,
+        // and the edit shows when the order is opened again
+        type(records, R.id.et_search_query, tag + "N");
+        tap(list, 0);
         current(records).getView().findViewById(R.id.local_record_detail_reset).performClick();
         SenderActivity editor = next(records, SenderActivity.class);
         assertTrue(editor.getIntent().getBooleanExtra("resetMode", false));
-        assertEquals(sent.getNumber(), ((TextView) editor.findViewById(R.id.editTextNumber)).getText().toString());
+        assertEquals(tag + "N", ((TextView) editor.findViewById(R.id.editTextNumber)).getText().toString());
+        click(editor, R.id.textName);
+        ModifyInfoActivity modify = await(editor, ModifyInfoActivity.class);
+        type(modify, R.id.et_modify, "Carol");
+        click(modify, R.id.btn_confirm);
+        shadowOf(editor).receiveResult(modify.getIntent(), shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        click(editor, R.id.btnSubmit);
+        idleUntil("edited", () -> "Carol".equals(OrderDatabase.getInstance(records).getOrder(1, "AA:00:00:00:00:09", tag + "N").getContact_id()));
+        records.onBackPressed();
+        idle();
+        tap(list, 0);
+        assertEquals("Carol", ((TextView) current(records).getView().findViewById(R.id.detail_contact_id_text)).getText().toString());
     }
 
     /** Each delete asks first; a selection made while searching deletes the rows it shows. */

@@ -66,8 +66,8 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     private ArrayList<ModuleOrder> orders;
 
     /**
-     * -1 until a row is opened. refreshSelectedOrder reads orders at this index, so a row must
-     * have been clicked first.
+     * -1 until a row is opened. refreshSelectedOrder reads the shown list (the search result
+     * while a search is shown) at this index, so a row must have been clicked first.
      */
     private int selectedPosition = -1;
 
@@ -185,7 +185,8 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onError(String action, String reason) {
-
+        // A failed request is told through message -1, with its tag (32 for the order list).
+        handler.obtainMessage(-1, Integer.parseInt(action), 0, reason).sendToTarget();
     }
 
     /**
@@ -257,13 +258,14 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
     }
 
     public void refreshSelectedOrder() {
-        // Replaces the entry at selectedPosition with a fresh copy read from the database by
-        // operate, mac and number.
-        ModuleOrder order = orders.get(selectedPosition);
+        // Replaces the entry at selectedPosition of the list the row was opened from with a
+        // fresh copy read from the database by operate, mac and number.
+        ArrayList<ModuleOrder> shown = adapter.getOrders();
+        ModuleOrder order = shown.get(selectedPosition);
         order = orderDatabase.getOrder(order.getOperate(), order.getMac(), order.getNumber());
 
-        orders.remove(selectedPosition);
-        orders.add(selectedPosition, order);
+        shown.remove(selectedPosition);
+        shown.add(selectedPosition, order);
 
         adapter.notifyDataSetChanged();
     }
@@ -369,10 +371,12 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
 
                         ModuleOrder order = JSON.toJavaObject((JSON) JSON.parse(orderJson.toString()),
                                 ModuleOrder.class);
-                        // The parsed start time is shifted by the app's time-zone offset. The real
-                        // start time is shifted only when first_point is not -200 and the value is
-                        // present.
-                        order.setStart_time(new Date(order.getStart_time().getTime() + IoTApplication.getTimeZoneOffset()));
+                        // The parsed start time is shifted by the app's time-zone offset. An empty
+                        // one stays null, and insertOrder then skips the order. The real start time
+                        // is shifted only when first_point is not -200 and the value is present.
+                        if (order.getStart_time() != null) {
+                            order.setStart_time(new Date(order.getStart_time().getTime() + IoTApplication.getTimeZoneOffset()));
+                        }
 
                         if (order.getFirst_point() != -200 && order.getReal_start_time() != null) {
                             order.setReal_start_time(new Date(order.getReal_start_time().getTime() + IoTApplication.getTimeZoneOffset()));
@@ -430,10 +434,13 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
                 // is only changed here, on the main thread), 4: loading of the order list finished
                 switch (msg.what) {
                     case -1:
-                        Toast.makeText(fragment.getActivity().getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        // A failure can come after the screen has closed, when getActivity() is
+                        // null; the fragment's views still hold their context.
+                        Toast.makeText(fragment.searchInput.getContext().getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         // arg1 32 marks a failed order-list request, and only that failure
-                        // re-enables search.
+                        // ends the refresh and re-enables search.
                         if (32 == msg.arg1) {
+                            fragment.refreshLayout.setRefreshing(false);
                             fragment.searchInput.setEnabled(true);
                         }
 
