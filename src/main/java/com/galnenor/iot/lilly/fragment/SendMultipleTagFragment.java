@@ -269,6 +269,13 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
         courierLoaded = false;
         //恢复默认
         lastCourierId = "";
+        // The containers and their orders belong to the old courier number.
+        if (containerIds != null) {
+            containerIds.clear();
+        }
+        if (orderItems != null) {
+            orderItems.clear();
+        }
         //刷新箱码列表
         if (containerAdapter != null) {
             containerAdapter.notifyDataSetChanged();

@@ -100,6 +100,10 @@ public class SendTest extends AppHarness {
     @Test
     public void pageOneConfiguresTheTagAndRegistersTheOrders() {
         SendMultipleActivity home = home("sender", "C1C4000000A1");
+        // page two holds a container for a courier number not yet sent
+        click(home, R.id.tv_build_ble);
+        addContainer(home, "C1C4 0000 00A1", "CT-1");
+        click(home, R.id.tv_build_information);
         assertFalse(home.findViewById(R.id.submit_button).isEnabled());
         type(home, R.id.code_input, "c1c4000000a1");
 
@@ -143,6 +147,8 @@ public class SendTest extends AppHarness {
         ModuleOrder saved = OrderDatabase.getInstance(home).getOrder(1, "C1C4000000A1", sent.get(0).getString("number"));
         assertEquals("1 Dock Road", saved.getCompany_address());
         assertEquals(sent.get(0).getString("order_id"), saved.getOrder_id());
+        // both pages start anew: page two's container went with its courier number
+        assertEquals(0, ((ListView) page(home, SendMultipleTagFragment.class).findViewById(R.id.container_list)).getAdapter().getCount());
     }
 
     @Test
@@ -160,23 +166,7 @@ public class SendTest extends AppHarness {
         courier.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idleUntil("contacts", () -> "2 Mill Lane".equals(((TextView) page.findViewById(R.id.company_address_text)).getText().toString()));
 
-        page.findViewById(R.id.add_container_layout).performClick();
-        SendAddContainerActivity container = await(home, SendAddContainerActivity.class);
-        click(container, R.id.ll_container_profile);
-        SelectGoodsTypeActivity goods = await(container, SelectGoodsTypeActivity.class);
-        click(goods, R.id.btn_select_goods);
-        back(container, goods);
-        click(container, R.id.ll_scan_mmc);
-        Intent scanner = shadowOf(container).getNextStartedActivity();
-        shadowOf(container).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("extra_scan_result", "C1C4 0000 00B2"));
-        MmcConfirmActivity check = await(container, MmcConfirmActivity.class);
-        readTag(check);
-        click(check, R.id.button_confirm);
-        idleUntil("tag configured", check::isFinishing);
-        back(container, check);
-        type(container, R.id.et_container_id, "CT-77");
-        click(container, R.id.btn_save_container);
-        back(home, container);
+        addContainer(home, "C1C4 0000 00B2", "CT-77");
         assertTrue(page.findViewById(R.id.submit_button).isEnabled());
         page.findViewById(R.id.submit_button).performClick();
 
@@ -200,6 +190,27 @@ public class SendTest extends AppHarness {
         assertEquals(8f, saved.getHigh_temp(), 0);
         assertEquals(5f, saved.getRecord_interval(), 0);
         assertEquals(4.5f, saved.getConn_temp(), 0.01);
+    }
+
+    /** Page two's new container: the first profile, the scanned tag checked and configured. */
+    private static void addContainer(SendMultipleActivity home, String scanned, String containerId) {
+        page(home, SendMultipleTagFragment.class).findViewById(R.id.add_container_layout).performClick();
+        SendAddContainerActivity container = await(home, SendAddContainerActivity.class);
+        click(container, R.id.ll_container_profile);
+        SelectGoodsTypeActivity goods = await(container, SelectGoodsTypeActivity.class);
+        click(goods, R.id.btn_select_goods);
+        back(container, goods);
+        click(container, R.id.ll_scan_mmc);
+        Intent scanner = shadowOf(container).getNextStartedActivity();
+        shadowOf(container).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("extra_scan_result", scanned));
+        MmcConfirmActivity check = await(container, MmcConfirmActivity.class);
+        readTag(check);
+        click(check, R.id.button_confirm);
+        idleUntil("tag configured", check::isFinishing);
+        back(container, check);
+        type(container, R.id.et_container_id, containerId);
+        click(container, R.id.btn_save_container);
+        back(home, container);
     }
 
     @Test
