@@ -60,7 +60,8 @@ public class SelectableRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Selecting all replaces the current selection with every order.
+     * Selecting all replaces the current selection with every order. Deselecting before any
+     * selection has nothing to clear.
      */
     public void selectAll(boolean b){
         if (b){
@@ -71,7 +72,7 @@ public class SelectableRecordAdapter extends BaseAdapter {
             for (ModuleOrder order : orders){
                 selected.add(order);
             }
-        }else{
+        }else if (selected != null){
             selected.clear();
         }
         notifyDataSetChanged();
