@@ -166,7 +166,9 @@ public class ReceiveRecordAdapter extends BaseAdapter {
         viewHolder.startTimeView.setText(dateFormat.format(order.getStart_time()));
         // Commit state 2 shows the failed text. Any other uncommitted state shows an add label
         // whose tap starts CommitService and at once shows the end time (operate 2) or the
-        // committing text.
+        // committing text. A recycled row drops the add label's listener of its former order.
+        viewHolder.endTimeView.setOnClickListener(null);
+        viewHolder.endTimeView.setClickable(false);
         if (order.getCommit_state() != 1) {
             if (order.getCommit_state() == 2) {
                 viewHolder.endTimeView.setText(R.string.failed);
