@@ -125,7 +125,7 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
                     // ms and drops the remainder. For example, 10 days 5 hours elapsed with a +8
                     // hour offset gives 10.
                     long dayUsage = (diff + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / (1000 * 60 * 60 * 24);
-                    dateText.setText(getResources().getString(R.string.battery_life, dayUsage));
+                    dateText.setText(getResources().getString(R.string.mmc_day_usage, String.valueOf(dayUsage)));
 
                     // From 301 to 364 days a warning shows, and from 365 days a dead notice shows.
                     // At 300 days or less the warning's visibility is left unchanged.
