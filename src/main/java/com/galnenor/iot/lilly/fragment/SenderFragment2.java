@@ -847,10 +847,10 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
 
     // 填写 应用内单据
     private void submitOrder() {
-        // An id over 99 characters is cut to its first 98 before the order is built, e.g. 120
-        // characters become 98.
+        // An id over 99 characters is cut to its first 99 before the order is built, e.g. 120
+        // characters become 99.
         if (courierId.length() > 99) {
-            courierId = courierId.substring(0, 98);
+            courierId = courierId.substring(0, 99);
             Toast.makeText(getContext().getApplicationContext(), getResources().
                     getString(R.string.toast_too_long, 99),
                     Toast.LENGTH_SHORT).show();
