@@ -46,7 +46,7 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
             // Set while this watcher rewrites the text, because s.replace calls afterTextChanged
             // again. The nested call then skips the body.
             private boolean updating = false;
-            // Holds the cursor position of the last grouping pass, or 0 after a trim-only pass.
+            // Holds the text's length after the last pass.
             private int lastLength = 0;
 
             @Override
@@ -64,10 +64,10 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
                 if (!updating) {
                     updating = true;
                     int newCursorPos = 0;
-                    // Grouping and trimming alternate. A grouping pass on non-empty text leaves
-                    // lastLength positive, so the next edit only trims, and that trim resets
-                    // lastLength to 0.
-                    if (lastLength <= 0) {
+                    // Each edit that lengthens the text is grouped and upper-cased. An edit that
+                    // shortens it (a deletion) only trims, so a deleted space is not put back at
+                    // once.
+                    if (s.length() > lastLength) {
                         // Group the input in blocks of 4 characters
                         String oldContent = s.toString();
                         String newContent = StringUtils.groupWithSpaces(oldContent, 4);
@@ -80,7 +80,7 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
                         s.replace(0, s.length(), s.toString().trim());
                     }
 
-                    lastLength = newCursorPos;
+                    lastLength = s.length();
 
                     // Spaces are stripped first, so the grouping never affects whether the id
                     // counts as valid.
