@@ -212,8 +212,8 @@ public class SendTest extends AppHarness {
 
     @Test
     public void aRefusedTransferIsClosedWithDone() {
-        SendMultipleActivity home = home("sender", "C1C4000000E5");
-        type(home, R.id.code_input, "C1C4000000E5");
+        SendMultipleActivity home = home("sender", "C1C4000000E7");
+        type(home, R.id.code_input, "C1C4000000E7");
         MmcConfirmActivity check = await(home, MmcConfirmActivity.class);
         readTag(check);
         click(check, R.id.button_confirm);
@@ -228,7 +228,7 @@ public class SendTest extends AppHarness {
         click(shipment, R.id.submit);
         back(home, shipment);
         // meanwhile another phone has sent the tag under that number
-        server.addOrder("sender", JSONObject.parseObject("{\"number\":\"SH-9005\",\"mac\":\"C1C4000000E5\"}"));
+        server.addOrder("sender", JSONObject.parseObject("{\"number\":\"SH-9005\",\"mac\":\"C1C4000000E7\"}"));
         click(home, R.id.submit_button);
 
         SenderResultActivity result = await(home, SenderResultActivity.class);
