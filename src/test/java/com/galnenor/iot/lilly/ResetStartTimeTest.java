@@ -105,8 +105,16 @@ public class ResetStartTimeTest extends AppHarness {
         String tag = "RT" + System.nanoTime();
         addOrder(tag + "A");
         addOrder(tag + "B");
-        ResetStartTimeActivity rst = openReset(tag);
+        // an order without a start time is passed over
+        String noStart = server.addOrder("sender", JSONObject.parseObject("{\"number\":\"" + tag + "E\",\"mac\":\"BB:00:00:00:00:0E\",\"start_time\":\"\"}"));
+        ResetStartTimeActivity rst;
+        try {
+            rst = openReset(tag);
+        } finally {
+            server.removeOrder(noStart);
+        }
         ListView list = rst.findViewById(R.id.lv_data);
+        assertEquals(2, list.getAdapter().getCount());
         TextView selectAll = rst.findViewById(R.id.btn_select_all);
 
         click(rst, R.id.tv_right_button);

@@ -847,6 +847,11 @@ public class ResetStartTimeActivity extends BaseActivity
 							}
 							ModuleOrder order = JSON.toJavaObject(
 									(JSON) JSON.parse(json.toString()), ModuleOrder.class);
+							// An order with an empty start time is passed over, as the list shows
+							// and compares start times.
+							if (order.getStart_time() == null) {
+								continue;
+							}
 							// Server start times are shifted by the time zone offset here and
 							// shifted back on submit.
 							order.setStart_time(new Date(order.getStart_time().getTime()
