@@ -255,7 +255,7 @@ public class ReceiveTest extends AppHarness {
 
     /** As above, with this tag firmware: before 3.0 no MTU exchange, so 8 readings a log packet. */
     private ReceiverActivity receiving(String mac, String number, String firmware) {
-        long start = (System.currentTimeMillis() / 60_000 - 120) * 60_000;
+        long start = (System.currentTimeMillis() / 60_000 - 160) * 60_000;
         sent(mac, number, start);
         tag = new BleTag(mac).firmware(firmware).logging(start, 300).course(t -> t < start + 100 * 60_000 ? 4.0 : 9.0)
                 .daysInUse(400).on();
@@ -301,7 +301,7 @@ public class ReceiveTest extends AppHarness {
     @Test
     public void downloadsEvaluatesSavesAndCommits() {
         ReceiverActivity r = receiving("A1B2C3D4E510", "CN-7010", "2.9.0");
-        // the 2nd and 3rd of its 4 packets are lost: that 16-reading stretch is fetched again and kept once
+        // the 2nd and 3rd of its 5 packets are lost: that 16-reading stretch is fetched again and kept once
         tag.missLogPackets(2);
         click(r, R.id.submit_button);
         idleUntil("evaluated", () -> text(r, R.id.mkt_temp) != null);

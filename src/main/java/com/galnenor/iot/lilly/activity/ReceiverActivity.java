@@ -380,8 +380,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // check and the padding below.
                 int times = (int) msg.obj;
                 times = times / 1000;
-                ModuleTemperature last = temperatures.get(temperatures.size() - 1);
-                ModuleTemperature first = temperatures.get(0);
+                // The earliest and the latest point by time: refetched gaps arrive after the rest.
+                ModuleTemperature last = Collections.max(temperatures);
+                ModuleTemperature first = Collections.min(temperatures);
                 long start_time = order.getStart_time().getTime() / 1000;
                 long end_time = order.getEnd_time().getTime() / 1000;
                 long real_time = System.currentTimeMillis() / 1000;
@@ -448,13 +449,13 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 }
 
                 // This branch only runs when the last point lies after end_time, so no end padding
-                // was appended and the list's final element is still last. Points an interval or
-                // more past the end are dropped. Closer ones are clamped to end_time.
+                // was appended. Points an interval or more past the end are dropped. Closer ones
+                // are clamped to end_time.
                 if ((lastTime - end_time) >= times) {
-                    temperatures.remove(temperatures.size() - 1);
+                    temperatures.remove(last);
                 } else if ((lastTime - end_time) > 0) {
                     last.setTime(end_time * 1000);
-                    temperatures.remove(temperatures.size() - 1);
+                    temperatures.remove(last);
                     temperatures.add(last);
                 }
 
