@@ -254,7 +254,6 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
             }
             // tag must be a numeric string; a missing or non-numeric result reads as 0.
             int tag = Integer.parseInt(tagStr);
-            String resultCodeStr = response.optString("result");
             int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("设置页网络回调resultCode: "+resultCode);
             LogUtils.logDeviceDebug("设置页网络回调tag: "+tag);
