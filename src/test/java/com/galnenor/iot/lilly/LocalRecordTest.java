@@ -142,7 +142,8 @@ public class LocalRecordTest extends AppHarness {
         idle();
         assertEquals(3, db.getRecordCount());
         confirm(records);
-        assertEquals(List.of(tag + "C", tag + "B"), shown(list));
+        // the list is read again from the database after the delete
+        idleUntil("reloaded", () -> List.of(tag + "C", tag + "B").equals(shown(list)));
         assertEquals(2, db.getRecordCount());
 
         type(records, R.id.et_search_query, "");
