@@ -750,11 +750,6 @@ public final class ApiServer implements HttpHandler {
         app.put("is_upgrade_mandatory", mandatory ? "YES" : "NO");
     }
 
-    /** Adds a tag first used at firstUseMs, or moves a known tag's first use there. */
-    public synchronized void addTag(String mac, long firstUseMs) {
-        tag(mac, obj("user_id", 0, "username", "")).put("$first_use", firstUseMs);
-    }
-
     /**
      * Registers an order in transit as this account's order/register/ would (started now unless
      * it says when); gives its id.
@@ -780,12 +775,11 @@ public final class ApiServer implements HttpHandler {
     }
 
     /**
-     * Copies of the state (with the server's '$' keys): "orders", "gateways", "tags", or of what
+     * Copies of the state (with the server's '$' keys): "orders", "gateways", or of what
      * the app sent: "readings", "events", "heartbeats", "receipts", "reports".
      */
     public synchronized List<JSONObject> list(String kind) {
-        Map<String, JSONObject> map = kind.equals("orders") ? orders : kind.equals("gateways") ? gateways
-                : kind.equals("tags") ? tags : null;
+        Map<String, JSONObject> map = kind.equals("orders") ? orders : kind.equals("gateways") ? gateways : null;
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject o : map != null ? map.values() : records.getOrDefault(kind, List.of())) {
             list.add(copy(o));

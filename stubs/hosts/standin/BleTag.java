@@ -89,8 +89,9 @@ public final class BleTag implements Closeable {
     private static final Map<Class<?>, Service> SERVED = new ConcurrentHashMap<>();
 
     private final String mac;
-    private String name = "MMC";
-    private String model = "MOT-U501";
+    /** The name it advertises (the app's "device type"). */
+    private final String name = "MMC";
+    private final String model = "MOT-U501";
     private String firmware = "4.0.6";
     private volatile int type = PROTOCOL;
     private int battery = 80;
@@ -134,17 +135,6 @@ public final class BleTag implements Closeable {
         log.addDescriptor(new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         main.addCharacteristic(log);
-    }
-
-    /** The name it advertises (the app's "device type"). */
-    public BleTag name(String name) {
-        this.name = name;
-        return this;
-    }
-
-    public BleTag model(String model) {
-        this.model = model;
-        return this;
     }
 
     /** Firmware revision text, e.g. "4.0.6" (the app reads its digits as 406). */
@@ -227,26 +217,9 @@ public final class BleTag implements Closeable {
         }
     }
 
-    public String address() {
-        return mac;
-    }
-
     /** FFF2 as last written (or as {@link #logging} set it). */
     public byte[] config() {
         return config.clone();
-    }
-
-    public long startMs() {
-        return startMs;
-    }
-
-    public int intervalS() {
-        return intervalS;
-    }
-
-    /** The MTU the app last wrote to FFFA. */
-    public int mtu() {
-        return mtu;
     }
 
     public boolean isConnected() {
@@ -267,7 +240,7 @@ public final class BleTag implements Closeable {
     }
 
     /** Reading i (from 1) in 0.01 °C, 0xFFFF when the sensor gave none. */
-    public short reading(int index) {
+    private short reading(int index) {
         return centi(course.applyAsDouble(startMs + (index - 1) * intervalS * 1000L));
     }
 

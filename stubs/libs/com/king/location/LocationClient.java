@@ -1,17 +1,15 @@
 package com.king.location;
 
 import android.content.Context;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 /**
  * Stand-in for the location library's LocationClient, written from this app's calls, over
- * Android's LocationManager. startLocation hands on the provider's last known fix first when the
- * option asks for it, then requests updates at the option's minimum time and distance; with
+ * Android's LocationManager. startLocation requests updates at the option's minimum time and
+ * distance, then hands on the provider's last known fix when the option asks for it; with
  * onceLocation the updates stop after the first fix. Failures to start go to the exception
  * listener.
  */
@@ -19,7 +17,7 @@ public class LocationClient {
 
     /** The app lacks the location permission (a SecurityException). */
     public static final int ERROR_NO_PERMISSION = 1;
-    /** No provider by that name, or none fits the criteria (an IllegalArgumentException). */
+    /** No provider by that name (an IllegalArgumentException). */
     public static final int ERROR_NO_PROVIDER = 2;
 
     private final LocationManager locationManager;
@@ -28,33 +26,7 @@ public class LocationClient {
     private OnExceptionListener onExceptionListener;
 
     /** Registered with the LocationManager while updates run. */
-    private final LocationListener updatesListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            deliver(location);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-            if (onLocationListener != null) {
-                onLocationListener.onStatusChanged(provider, status, extras);
-            }
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-            if (onLocationListener != null) {
-                onLocationListener.onProviderEnabled(provider);
-            }
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-            if (onLocationListener != null) {
-                onLocationListener.onProviderDisabled(provider);
-            }
-        }
-    };
+    private final LocationListener updatesListener = this::deliver;
 
     public LocationClient(Context context) {
         locationManager = (LocationManager) context.getApplicationContext()
@@ -83,26 +55,12 @@ public class LocationClient {
     public void startLocation() {
         try {
             String provider = locationOption.getProvider();
-            if (provider == null) {
-                Criteria criteria = new Criteria();
-                criteria.setAccuracy(locationOption.getAccuracy());
-                criteria.setPowerRequirement(locationOption.getPowerRequirement());
-                provider = locationManager.getBestProvider(criteria, true);
-                if (provider == null) {
-                    throw new IllegalArgumentException("no enabled provider fits the criteria");
-                }
-            }
-            if (locationOption.isLastKnownLocation()) {
-                Location last = locationManager.getLastKnownLocation(provider);
-                if (last != null) {
-                    deliver(last);
-                    if (locationOption.isOnceLocation()) {
-                        return;
-                    }
-                }
-            }
+            Location last = locationOption.isLastKnownLocation() ? locationManager.getLastKnownLocation(provider) : null;
             locationManager.requestLocationUpdates(provider, locationOption.getMinTime(),
                     locationOption.getMinDistance(), updatesListener, Looper.getMainLooper());
+            if (last != null) {
+                deliver(last);
+            }
         } catch (SecurityException e) {
             notifyException(ERROR_NO_PERMISSION, e);
         } catch (IllegalArgumentException e) {

@@ -6,12 +6,8 @@ package com.king.location;
  */
 public class LocationOption {
 
-    /** Provider name such as "gps"; null lets the accuracy and power requirement choose one. */
+    /** Provider name such as "gps". */
     private String provider;
-    /** An android.location.Criteria accuracy constant. */
-    private int accuracy;
-    /** An android.location.Criteria power constant. */
-    private int powerRequirement;
     private long minTime;
     private float minDistance;
     /** Stop after the first fix. */
@@ -24,13 +20,12 @@ public class LocationOption {
         return this;
     }
 
+    /** The provider is always named, so the android.location.Criteria accuracy is not used. */
     public LocationOption setAccuracy(int accuracy) {
-        this.accuracy = accuracy;
         return this;
     }
 
     public LocationOption setPowerRequirement(int powerRequirement) {
-        this.powerRequirement = powerRequirement;
         return this;
     }
 
@@ -56,14 +51,6 @@ public class LocationOption {
 
     String getProvider() {
         return provider;
-    }
-
-    int getAccuracy() {
-        return accuracy;
-    }
-
-    int getPowerRequirement() {
-        return powerRequirement;
     }
 
     long getMinTime() {

@@ -1,6 +1,5 @@
 package com.king.location;
 
-import android.os.Bundle;
 import android.location.LocationListener;
 
 /**
@@ -8,16 +7,4 @@ import android.location.LocationListener;
  * LocationListener whose callers only override onLocationChanged.
  */
 public abstract class OnLocationListener implements LocationListener {
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
-    }
 }

@@ -9,7 +9,6 @@ public class Image {
 
     private final int width;
     private final int height;
-    private final String format;
     private byte[] data;
     private int cropX;
     private int cropY;
@@ -22,7 +21,6 @@ public class Image {
     public Image(int width, int height, String format) {
         this.width = width;
         this.height = height;
-        this.format = format;
         this.cropWidth = width;
         this.cropHeight = height;
     }
@@ -52,10 +50,6 @@ public class Image {
 
     int getHeight() {
         return height;
-    }
-
-    String getFormat() {
-        return format;
     }
 
     byte[] getData() {

@@ -10,15 +10,13 @@ import org.xclcharts.renderer.XEnum;
  */
 public abstract class LnData {
 
-    /** The line's name, for a legend; this stand-in draws none. */
-    private final String key;
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private XEnum.LineStyle lineStyle = XEnum.LineStyle.SOLID;
     private XEnum.DotStyle dotStyle = XEnum.DotStyle.DOT;
     private boolean labelVisible;
 
+    /** key: the line's name, for a legend; this stand-in draws none. */
     protected LnData(String key, int color) {
-        this.key = key;
         linePaint.setColor(color);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(2f);

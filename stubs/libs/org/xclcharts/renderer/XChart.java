@@ -23,10 +23,8 @@ public abstract class XChart {
     private float paddingRight;
     private float paddingBottom;
     private final PlotArea plotArea = new PlotArea();
-    private XEnum.HorizontalAlign titleAlign = XEnum.HorizontalAlign.CENTER;
     private boolean showBorder = true;
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean panMode = true;
     private boolean listenItemClick;
     private boolean showClickedFocus;
     private final Paint focusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,7 +60,6 @@ public abstract class XChart {
 
     /** Where a title would go; the app sets no title text, so none is drawn. */
     public void setTitleAlign(XEnum.HorizontalAlign align) {
-        titleAlign = align;
     }
 
     /** Leaves out the frame around the chart. */
@@ -72,7 +69,6 @@ public abstract class XChart {
 
     /** Turns off panning by touch (this stand-in has none). */
     public void disablePanMode() {
-        panMode = false;
     }
 
     /** Marks the chart as listening for clicks on its points. */

@@ -12,19 +12,14 @@ import org.xclcharts.renderer.XChart;
  */
 public abstract class ChartView extends GraphicalView {
 
-    private View touchView;
-    private XChart touchChart;
-
     public ChartView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
     /**
-     * Binds the chart that touches on the view act on. This stand-in has no pan or zoom, so the
-     * binding is only kept; the app's view handles its touches itself.
+     * Binds the chart that touches on the view act on. This stand-in has no pan or zoom, so it
+     * binds nothing; the app's view handles its touches itself.
      */
     public void bindTouch(View view, XChart chart) {
-        touchView = view;
-        touchChart = chart;
     }
 }

@@ -34,13 +34,13 @@ public class CameraManager {
         if (camera != null) {
             return;
         }
+        // the camera service refuses an app without the camera permission (Robolectric's camera
+        // opens for any app)
+        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            throw new IOException("the camera cannot be opened without the camera permission");
+        }
         Camera opened;
         try {
-            // the camera service refuses an app without the camera permission (Robolectric's
-            // camera opens for any app)
-            if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                throw new RuntimeException("Fail to connect to camera service");
-            }
             opened = Camera.open();
         } catch (RuntimeException e) {
             throw new IOException("the camera cannot be opened", e);

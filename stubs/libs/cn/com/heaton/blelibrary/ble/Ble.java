@@ -9,9 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import cn.com.heaton.blelibrary.ble.callback.BleScanCallback;
@@ -38,7 +36,6 @@ public class Ble {
     private static Options options = new Options();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Set<String> seenAddresses = new HashSet<>();
     private BluetoothLeScanner scanner;
     private BleScanCallback<BleDevice> scanCallback;
     private boolean scanning;
@@ -83,18 +80,12 @@ public class Ble {
     }
 
     /**
-     * The library's settings. Only the log switch, the repeat filter and the scan period act in
-     * this stand-in; the connection settings are kept for the connections it does not make.
+     * The library's settings. Only the log switch and the scan period act in this stand-in; the
+     * app turns the repeat filter off, and this stand-in makes no connections.
      */
     public static class Options {
         boolean logBleEnable = true;
-        boolean throwBleException = true;
-        boolean autoConnect;
-        boolean ignoreRepeat;
-        long connectTimeout = 10000L;
-        int maxConnectNum = 7;
         long scanPeriod = 10000L;
-        UUID uuidService;
 
         public Options setLogBleEnable(boolean logBleEnable) {
             this.logBleEnable = logBleEnable;
@@ -102,28 +93,22 @@ public class Ble {
         }
 
         public Options setThrowBleException(boolean throwBleException) {
-            this.throwBleException = throwBleException;
             return this;
         }
 
         public Options setAutoConnect(boolean autoConnect) {
-            this.autoConnect = autoConnect;
             return this;
         }
 
-        /** With true, each device is handed on once per scan. */
         public Options setIgnoreRepeat(boolean ignoreRepeat) {
-            this.ignoreRepeat = ignoreRepeat;
             return this;
         }
 
         public Options setConnectTimeout(long connectTimeout) {
-            this.connectTimeout = connectTimeout;
             return this;
         }
 
         public Options setMaxConnectNum(int maxConnectNum) {
-            this.maxConnectNum = maxConnectNum;
             return this;
         }
 
@@ -134,7 +119,6 @@ public class Ble {
         }
 
         public Options setUuidService(UUID uuidService) {
-            this.uuidService = uuidService;
             return this;
         }
 
@@ -193,7 +177,6 @@ public class Ble {
         scanner = leScanner;
         scanCallback = callback;
         scanning = true;
-        seenAddresses.clear();
         handler.postDelayed(periodEnd, options.scanPeriod);
         callback.onStart();
     }
@@ -225,9 +208,6 @@ public class Ble {
             return;
         }
         String address = result.getDevice().getAddress();
-        if (options.ignoreRepeat && !seenAddresses.add(address)) {
-            return;
-        }
         byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
         scanCallback.onLeScan(new BleDevice(address), result.getRssi(), scanRecord);
     }

@@ -25,10 +25,6 @@ public class DateTimePicker extends LinearLayout {
     private final NumberPicker hourPicker;
     private final NumberPicker minutePicker;
 
-    public DateTimePicker(Context context) {
-        this(context, null);
-    }
-
     public DateTimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
