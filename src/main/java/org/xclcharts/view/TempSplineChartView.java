@@ -158,7 +158,7 @@ public class TempSplineChartView extends ChartView {
 		List<TemperatureRecord> pointlist = series.get(0).getLineDataSet();
 		int pointsSize = pointlist.size();
 	 
-		if (index >= pointsSize)
+		if (index> (pointsSize))
 			return;
 		int splineSize = 0;
 		// Fetched on the first touch only, then reused for later touches.

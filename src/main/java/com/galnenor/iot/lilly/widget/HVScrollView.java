@@ -9,11 +9,10 @@ import android.widget.FrameLayout;
 
 /**
  * A container that scrolls its one child both horizontally and vertically (the report is wider
- * and taller than the screen). When flexible, it may be dragged past the edges and springs back.
+ * and taller than the screen), never past the child's edges.
  */
 public class HVScrollView extends FrameLayout {
 
-    private boolean flexible = true;
     private float lastX;
     private float lastY;
 
@@ -25,8 +24,8 @@ public class HVScrollView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** Its one caller turns dragging past the edges off, which this container has not. */
     public void setFlexible(boolean flexible) {
-        this.flexible = flexible;
     }
 
     @Override
@@ -64,15 +63,7 @@ public class HVScrollView extends FrameLayout {
                 int dy = (int) (lastY - ev.getY());
                 lastX = ev.getX();
                 lastY = ev.getY();
-                if (flexible) {
-                    scrollBy(dx, dy);
-                } else {
-                    scrollTo(clamp(getScrollX() + dx, maxScrollX()), clamp(getScrollY() + dy, maxScrollY()));
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                scrollTo(clamp(getScrollX(), maxScrollX()), clamp(getScrollY(), maxScrollY()));
+                scrollTo(clamp(getScrollX() + dx, maxScrollX()), clamp(getScrollY() + dy, maxScrollY()));
                 break;
         }
         return true;
