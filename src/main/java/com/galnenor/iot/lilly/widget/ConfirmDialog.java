@@ -44,6 +44,17 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     private Button confirmButton;
     private Button cancelButton;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Its texts and listeners are the closed screen's and are not saved: one restored with
+        // a rebuilt screen is dropped
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -206,9 +206,10 @@ public class GatewayTest extends AppHarness {
                 shadowOf(settings).getNextStartedActivity()).setup();
 
         // bind, and the phone turned while the alarm groups load: the old screen closes and their
-        // reply opens no dialog on it
+        // reply opens no dialog on it, and its wait is not shown blank on the new one
         click(listController.get(), R.id.title_extra);
         listController.recreate();
+        assertNull(listController.get().getSupportFragmentManager().findFragmentByTag("doing"));
         long replied = System.currentTimeMillis() + 2000;
         idleUntil("the alarm groups' reply", () -> System.currentTimeMillis() > replied);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
