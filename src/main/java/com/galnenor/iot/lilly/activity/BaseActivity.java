@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultCa
         return "";
     }
 
-    protected void markCurrentActivity() {
+    protected void finishOtherActivities() {
         ActivityStack.getInstance().finishAllExceptHome(this);
     }
 

@@ -44,7 +44,7 @@ public class LanguageActivity extends BaseActivity {
     }
 
     private void returnToSettings() {
-        markCurrentActivity();
+        finishOtherActivities();
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("hasChangeConfig", true);
         startActivity(intent);

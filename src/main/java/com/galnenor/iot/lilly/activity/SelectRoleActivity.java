@@ -157,14 +157,14 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
             user.setUser_role(3);
             intent = new Intent(this, GatewayMainActivity.class);
             IoTApplication.saveUserInfo(this,user);
-            markCurrentActivity();
+            finishOtherActivities();
             startActivity(intent);
             return;
         }
         // The role is saved before the next screen starts. This screen then finishes, unlike on
         // the gateway path.
         IoTApplication.saveUserInfo(this,user);
-        markCurrentActivity();
+        finishOtherActivities();
         startActivity(intent);
         finish();
     }

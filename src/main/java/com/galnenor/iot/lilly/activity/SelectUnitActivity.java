@@ -84,7 +84,7 @@ public class SelectUnitActivity extends BaseActivity implements View.OnClickList
     }
 
     private void goToSettings() {
-        markCurrentActivity();
+        finishOtherActivities();
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("hasChangeConfig", true);
         startActivity(intent);
