@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultCa
         super.onCreate(savedInstanceState);
         // Every subclass is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // Paired with removeActivity in onDestroy, so ActivityStack holds exactly the live
+        // Paired with remove in onDestroy, so ActivityStack holds exactly the live
         // activities that exitApp finishes.
         ActivityStack.getInstance().add(this);
     }
