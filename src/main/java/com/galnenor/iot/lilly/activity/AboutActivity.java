@@ -51,8 +51,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     private void showVersion() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
-            String versionName = packageInfo.versionName;
-            versionText.setText("v" + versionName);
+            versionText.setText("v" + packageInfo.versionName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
