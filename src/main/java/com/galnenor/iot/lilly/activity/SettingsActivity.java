@@ -106,8 +106,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void showAppVersion() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
-            String version = info.versionName;
-            versionText.setText("V" + version);
+            versionText.setText("V" + info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
