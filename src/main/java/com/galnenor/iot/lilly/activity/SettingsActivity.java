@@ -25,7 +25,7 @@ import com.galnenor.iot.lilly.service.CommitService;
  */
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG9 = "SettingActivity";
+    private final String logTag = "SettingActivity";
 
     private OrderDatabase orderDatabase;
     private DelayedThreadPool executor;
