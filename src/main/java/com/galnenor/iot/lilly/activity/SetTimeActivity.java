@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class SetTimeActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG8 = "SetTimeActivity";
+    private final String logTag = "SetTimeActivity";
 
     private ConfirmDialog confirmDialog;
     private DateTimePicker timePicker;
