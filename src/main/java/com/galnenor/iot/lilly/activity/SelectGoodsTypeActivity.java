@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class SelectGoodsTypeActivity extends BaseActivity implements View.OnClickListener {
 
-	private final String TAG6 = "SelectGoodsTypeActiNew";
+	private final String logTag = "SelectGoodsTypeActiNew";
 	private ArrayList<ModuleProfile> profiles;
 	private int unitType;
 
