@@ -52,7 +52,7 @@ public class ResetStartTimeActivity extends BaseActivity
 		implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener,
 		SwipeRefreshLayout.OnChildScrollUpCallback, Response.Listener<JSONObject>, ErrorCallback {
 
-	private final String TAG5 = "ResetStartTimeActivity";
+	private final String logTag = "ResetStartTimeActivity";
 
 	/** 已选 */
 	private ArrayList<String> selectedOrderIds;
