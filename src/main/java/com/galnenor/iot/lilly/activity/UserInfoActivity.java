@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
-    private final String TAG10 = "UserInfoActivity";
+    private final String logTag = "UserInfoActivity";
 
     private TextView usernameText, companyText;
     private ModuleUser user;
@@ -126,8 +126,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onError(String tag, String errorMsg) {
-        Log.e(TAG10, "onErrorResponse: tag= " + tag);
-        Log.e(TAG10, "onErrorResponse: toastMsg= " + errorMsg);
+        Log.e(logTag, "onErrorResponse: tag= " + tag);
+        Log.e(logTag, "onErrorResponse: toastMsg= " + errorMsg);
 
         Message msg = new Message();
         // The tag must be numeric, otherwise parseInt throws. Here it is always "310".
