@@ -79,8 +79,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     handler = new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
-                            int what = message.what;
-                            if (what == 310) {
+                            if (message.what == 310) {
                                 Toast.makeText(getApplicationContext(), message.obj.toString(), Toast.LENGTH_SHORT).show();
                             }
                             return true;
