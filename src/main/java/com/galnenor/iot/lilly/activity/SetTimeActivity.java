@@ -111,8 +111,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
         } else if (pickerMode == 44) {
             titleText.setText(R.string.set_start_time_text);
             // Only mode 44 reads a lower bound; the other modes keep realTime at 0.
-            long realTime = getIntent().getLongExtra("extra_REAL", 0);
-            this.realTime = realTime;
+            realTime = getIntent().getLongExtra("extra_REAL", 0);
         }
 
         timePicker = findViewById(R.id.picker_time);
