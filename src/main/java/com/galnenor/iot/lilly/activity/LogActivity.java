@@ -64,9 +64,9 @@ public class LogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
 
-        TextView backView = (TextView) findViewById(R.id.tv_ysyz_backview);
-        TextView titleView = (TextView) findViewById(R.id.tv_ysyz_top_title_main);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_saved_logs_list);
+        TextView backView = findViewById(R.id.tv_ysyz_backview);
+        TextView titleView = findViewById(R.id.tv_ysyz_top_title_main);
+        recyclerView = findViewById(R.id.rv_saved_logs_list);
 
         backView.setText(R.string.report);
         backView.setOnClickListener(new View.OnClickListener() {
