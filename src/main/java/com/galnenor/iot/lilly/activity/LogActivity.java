@@ -57,7 +57,7 @@ public class LogActivity extends BaseActivity {
      * Kept so that an export can resume for the same row after the permission result.
      */
     private int selectedPosition;
-    private OrderDatabase dataManager;
+    private OrderDatabase orderDatabase;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class LogActivity extends BaseActivity {
         fileNameFormat = new SimpleDateFormat("yyyyMMddHHmm");
         dateFormat = new SimpleDateFormat("yyyy/MM/dd");
         timeFormat = new SimpleDateFormat("HH:mm:ss");
-        dataManager = OrderDatabase.getInstance(getApplicationContext());
+        orderDatabase = OrderDatabase.getInstance(getApplicationContext());
         loadOrders();
     }
 
@@ -103,7 +103,7 @@ public class LogActivity extends BaseActivity {
                     // what 1 carries the list. Failure sends -1, and the handler still dismisses
                     // the progress dialog.
                     msg.what = 1;
-                    msg.obj = dataManager.getLogOrders();
+                    msg.obj = orderDatabase.getLogOrders();
                 } catch (Exception e) {
                     e.printStackTrace();
                     msg.what = -1;
@@ -188,7 +188,7 @@ public class LogActivity extends BaseActivity {
                 ModuleOrder order = orders.get(position);
                 String macAddress = order.getMac();
                 String orderNumber = order.getNumber();
-                ArrayList<ModuleTemperature> temperatures = dataManager.getTemperatures(macAddress,orderNumber, order.getStart_time().getTime(), order.getEnd_time().getTime());
+                ArrayList<ModuleTemperature> temperatures = orderDatabase.getTemperatures(macAddress,orderNumber, order.getStart_time().getTime(), order.getEnd_time().getTime());
                 // The file name is number_mac_start_end, with both times in the 12-digit minute
                 // format.
                 CsvWriter csvWriter = new CsvWriter(orderNumber + "_" + macAddress + "_" + fileNameFormat.format(order.getStart_time()) + "_" + fileNameFormat.format(order.getEnd_time()));
