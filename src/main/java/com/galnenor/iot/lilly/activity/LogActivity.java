@@ -94,8 +94,7 @@ public class LogActivity extends BaseActivity {
     private void loadOrders() {
         // Posted so the progress dialog is shown on the main thread.
         handler.post(showProgressRunnable);
-        DelayedThreadPool executor = new DelayedThreadPool();
-        executor.execute(new Runnable() {
+        new DelayedThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage();
