@@ -116,14 +116,14 @@ public class LocalRecordActivity extends BaseActivity {
             showDeleteDialog(null);
         } else if (resultCode == 40) {
             // delete the selected local records
-            ArrayList<Integer> integerArrayList = result.getIntegerArrayList("deleteData");
+            ArrayList<Integer> positions = result.getIntegerArrayList("deleteData");
             // Each value in "deleteData" is a position in the list the fragment shows, which is
             // the search result while a search is shown.
             ListView listView = recordListFragment.getView().findViewById(R.id.listView);
             ArrayList<ModuleOrder> shown = ((ReceiveRecordAdapter) listView.getAdapter()).getOrders();
             ArrayList<ModuleOrder> selected = new ArrayList<>();
-            for (int i = 0; i < integerArrayList.size(); i++) {
-                selected.add(shown.get(integerArrayList.get(i)));
+            for (int i = 0; i < positions.size(); i++) {
+                selected.add(shown.get(positions.get(i)));
             }
             showDeleteDialog(selected);
         }
