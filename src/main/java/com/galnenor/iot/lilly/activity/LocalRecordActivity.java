@@ -40,7 +40,7 @@ public class LocalRecordActivity extends BaseActivity {
 
     private Handler handler;
     private DelayedThreadPool executor;
-    private OrderDatabase dataManager;
+    private OrderDatabase orderDatabase;
     private ModuleUser user;
 
     /**
@@ -79,15 +79,15 @@ public class LocalRecordActivity extends BaseActivity {
             }
         });
 
-        dataManager = OrderDatabase.getInstance(getApplicationContext());
+        orderDatabase = OrderDatabase.getInstance(getApplicationContext());
         executor = new DelayedThreadPool();
         loadData();
         fragmentManager = getSupportFragmentManager();
         showRecordList();
     }
 
-    public OrderDatabase getDataManager() {
-        return dataManager;
+    public OrderDatabase getOrderDatabase() {
+        return orderDatabase;
     }
 
     @Override
@@ -249,8 +249,8 @@ public class LocalRecordActivity extends BaseActivity {
             @Override
             public void run() {
                 // Both fields are set before the message is sent, so the handler sees both.
-                orders = dataManager.getOrders();
-                temperatureUnitValue = dataManager.getTemperatureUnitValue();
+                orders = orderDatabase.getOrders();
+                temperatureUnitValue = orderDatabase.getTemperatureUnitValue();
                 handler.sendEmptyMessage(MSG_LOAD_DONE);
             }
         });
@@ -270,7 +270,7 @@ public class LocalRecordActivity extends BaseActivity {
         }
         while (iterator.hasNext()) {
             ModuleOrder order = iterator.next();
-            dataManager.deleteOrder(order.getNumber(),order.getMac(), order.getOperate());
+            orderDatabase.deleteOrder(order.getNumber(),order.getMac(), order.getOperate());
             if (selected != null) {
                 // Removes the first entry that equals order.
                 orders.remove(order);

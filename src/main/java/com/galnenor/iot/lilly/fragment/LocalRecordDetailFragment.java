@@ -205,7 +205,7 @@ public class LocalRecordDetailFragment extends BaseFragment implements View.OnCl
         LocalRecordActivity activity = (LocalRecordActivity) getActivity();
 
         if (activity != null && getArguments() != null) {
-            recordRepo = activity.getDataManager();
+            recordRepo = activity.getOrderDatabase();
             order = getArguments().getParcelable("order");
             dateFormat = new SimpleDateFormat("yyyy - MM - dd HH:mm:ss");
             user = IoTApplication.getUserInfo(activity);

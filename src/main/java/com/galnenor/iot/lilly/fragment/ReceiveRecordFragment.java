@@ -79,7 +79,7 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
         // stays null.
         LocalRecordActivity activity = (LocalRecordActivity) getActivity();
         if (activity != null) {
-            orderDatabase = activity.getDataManager();
+            orderDatabase = activity.getOrderDatabase();
         }
 
         handler = new ResultHandler(this);

@@ -304,7 +304,7 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
         LocalRecordActivity activity = (LocalRecordActivity) getActivity();
 
         if (activity != null && getArguments() != null) {
-            recordRepo = activity.getDataManager();
+            recordRepo = activity.getOrderDatabase();
             order = (ModuleOrder) getArguments().getParcelable("order");
             // Uses the default locale and a 24-hour clock, with spaced dashes in the date part.
             dateFormat = new SimpleDateFormat("yyyy - MM - dd HH:mm:ss");
