@@ -63,12 +63,12 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
         modifyType = getIntent().getIntExtra("modify_type", -1);
         setContentView(R.layout.activity_modify_information);
 
-        TextView title = (TextView) findViewById(R.id.tv_nav_back);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        hintText = (TextView) findViewById(R.id.tv_input_hint);
-        inputField = (EditText) findViewById(R.id.et_modify);
-        scanButton = (ImageView) findViewById(R.id.iv_scan);
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        TextView title = findViewById(R.id.tv_nav_back);
+        titleText = findViewById(R.id.tv_title);
+        hintText = findViewById(R.id.tv_input_hint);
+        inputField = findViewById(R.id.et_modify);
+        scanButton = findViewById(R.id.iv_scan);
+        confirmButton = findViewById(R.id.btn_confirm);
 
         title.setText(R.string.title_my);
         applyModifyType();
