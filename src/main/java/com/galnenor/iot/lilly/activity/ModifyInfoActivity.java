@@ -63,17 +63,17 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
         modifyType = getIntent().getIntExtra("modify_type", -1);
         setContentView(R.layout.activity_modify_information);
 
-        TextView title = findViewById(R.id.tv_nav_back);
+        TextView backButton = findViewById(R.id.tv_nav_back);
         titleText = findViewById(R.id.tv_title);
         hintText = findViewById(R.id.tv_input_hint);
         inputField = findViewById(R.id.et_modify);
         scanButton = findViewById(R.id.iv_scan);
         confirmButton = findViewById(R.id.btn_confirm);
 
-        title.setText(R.string.title_my);
+        backButton.setText(R.string.title_my);
         applyModifyType();
         inputField.addTextChangedListener(textWatcher);
-        title.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         // Runs after the watcher is attached, so the initial content also sets the confirm
