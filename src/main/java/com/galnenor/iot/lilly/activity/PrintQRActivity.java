@@ -55,12 +55,12 @@ public class PrintQRActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_information);
 
-        TextView title = (TextView) findViewById(R.id.tv_nav_back);
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
-        TextView hintText = (TextView) findViewById(R.id.tv_input_hint);
-        inputField = (EditText) findViewById(R.id.et_modify);
-        ImageView scanButton = (ImageView) findViewById(R.id.iv_scan);
-        printButton = (Button) findViewById(R.id.btn_confirm);
+        TextView title = findViewById(R.id.tv_nav_back);
+        TextView titleText = findViewById(R.id.tv_title);
+        TextView hintText = findViewById(R.id.tv_input_hint);
+        inputField = findViewById(R.id.et_modify);
+        ImageView scanButton = findViewById(R.id.iv_scan);
+        printButton = findViewById(R.id.btn_confirm);
 
         hintText.setText(R.string.ydy_nick);
         title.setText(R.string.title_my);
