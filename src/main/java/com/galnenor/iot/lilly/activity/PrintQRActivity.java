@@ -55,7 +55,7 @@ public class PrintQRActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_information);
 
-        TextView title = findViewById(R.id.tv_nav_back);
+        TextView backButton = findViewById(R.id.tv_nav_back);
         TextView titleText = findViewById(R.id.tv_title);
         TextView hintText = findViewById(R.id.tv_input_hint);
         inputField = findViewById(R.id.et_modify);
@@ -63,11 +63,11 @@ public class PrintQRActivity extends BaseActivity implements View.OnClickListene
         printButton = findViewById(R.id.btn_confirm);
 
         hintText.setText(R.string.ydy_nick);
-        title.setText(R.string.title_my);
+        backButton.setText(R.string.title_my);
         titleText.setText(R.string.ydy_print_qr);
         scanButton.setVisibility(View.VISIBLE);
         inputField.addTextChangedListener(textWatcher);
-        title.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
         printButton.setOnClickListener(this);
 
