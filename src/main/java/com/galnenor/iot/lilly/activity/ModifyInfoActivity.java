@@ -131,11 +131,11 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
      * "html?t=".
      */
     private void launchScanner(int requestCode) {
-        Intent detailsIntent = new Intent(this, QRScannerActivity.class);
+        Intent scanIntent = new Intent(this, QRScannerActivity.class);
         if (requestCode == 3) {
-            detailsIntent.putExtra("scan_type", 1);
+            scanIntent.putExtra("scan_type", 1);
         }
-        startActivityForResult(detailsIntent, requestCode);
+        startActivityForResult(scanIntent, requestCode);
     }
 
     @Override
