@@ -77,8 +77,8 @@ public class PrintQRActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void launchScanner(int requestCode) {
-        Intent detailsIntent = new Intent(this, QRScannerActivity.class);
-        startActivityForResult(detailsIntent, requestCode);
+        Intent scanIntent = new Intent(this, QRScannerActivity.class);
+        startActivityForResult(scanIntent, requestCode);
     }
 
     @Override
