@@ -101,25 +101,25 @@ public class QRScannerActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        TextView titleView = findViewById(R.id.tv_title);
         if (scanType == 1) {
             titleView.setText(R.string.ydy_qr_p_title2);
         } else if (scanType == 2) {
             titleView.setText(R.string.ydy_qr_p_title1);
-            TextView titleText = (TextView) findViewById(R.id.tv_qr_scan_hint);
-            TextView subTitleText = (TextView) findViewById(R.id.tv_qr_title_msg);
+            TextView titleText = findViewById(R.id.tv_qr_scan_hint);
+            TextView subTitleText = findViewById(R.id.tv_qr_title_msg);
             titleText.setText(R.string.ydy_qr_p_title1);
             subTitleText.setText(R.string.ydy_bar_scan_hint);
         } else if (scanType == 3) {
             titleView.setText(R.string.ydy_qr_id_title);
-            TextView titleText = (TextView) findViewById(R.id.tv_qr_scan_hint);
-            TextView subTitleText = (TextView) findViewById(R.id.tv_qr_title_msg);
+            TextView titleText = findViewById(R.id.tv_qr_scan_hint);
+            TextView subTitleText = findViewById(R.id.tv_qr_title_msg);
             titleText.setText(R.string.ydy_qr_id_title);
             subTitleText.setText(R.string.ydy_qr_id_hint);
         } else {
             titleView.setText(R.string.ydy_qr_p_title);
         }
-        TextView backButton = (TextView) findViewById(R.id.tv_nav_back);
+        TextView backButton = findViewById(R.id.tv_nav_back);
         backButton.setText(R.string.ydy_return);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,11 +127,11 @@ public class QRScannerActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        previewContainer = (FrameLayout) findViewById(R.id.fl_qr_preview_container);
-        viewfinderLayout = (RelativeLayout) findViewById(R.id.rl_qr_viewfinder_view);
-        scanAreaLayout = (RelativeLayout) findViewById(R.id.rl_qr_scan_area);
+        previewContainer = findViewById(R.id.fl_qr_preview_container);
+        viewfinderLayout = findViewById(R.id.rl_qr_viewfinder_view);
+        scanAreaLayout = findViewById(R.id.rl_qr_scan_area);
 
-        scanLine = (ImageView) findViewById(R.id.iv_qr_scan_line);
+        scanLine = findViewById(R.id.iv_qr_scan_line);
     }
 
     private void startScanLineAnimation(View scanView) {
@@ -217,7 +217,7 @@ public class QRScannerActivity extends BaseActivity {
             return;
         }
 
-        final TextView flashIcon = (TextView) findViewById(R.id.tv_flash_switch);
+        final TextView flashIcon = findViewById(R.id.tv_flash_switch);
         if (hasFlash()) {
             Camera.Parameters parameter = camera.getParameters();
             if (parameter == null || parameter.getFlashMode() == null) {
