@@ -518,21 +518,21 @@ public class QRScannerActivity extends BaseActivity {
                 Iterator<Symbol> iterator = result.iterator();
                 while (iterator.hasNext()) {
                     Symbol symbol = iterator.next();
-                    String data1 = symbol.getData();
-                    if (!TextUtils.isEmpty(data1)) {
+                    String symbolText = symbol.getData();
+                    if (!TextUtils.isEmpty(symbolText)) {
                         // The check and clear under one lock let only one frame deliver a result.
                         synchronized (QRScannerActivity.class) {
                             if (decodeEnabled) {
                                 decodeEnabled = false;
-                                String result1;
+                                String scanResult;
                                 // Type 0 keeps the text after the first "html?t=". For example,
                                 // "p.html?t=42" gives "42". raw_result still gets the whole text.
-                                if (scanType == 0 && data1.contains("html?t=")) {
-                                    result1 = data1.substring(data1.indexOf("html?t=") + 7).trim();
+                                if (scanType == 0 && symbolText.contains("html?t=")) {
+                                    scanResult = symbolText.substring(symbolText.indexOf("html?t=") + 7).trim();
                                 } else {
-                                    result1 = data1;
+                                    scanResult = symbolText;
                                 }
-                                finishWithResult(data1, result1);
+                                finishWithResult(symbolText, scanResult);
                             }
                         }
                         // Stops at the first non-empty symbol, even if another frame already
