@@ -510,10 +510,10 @@ public class QRScannerActivity extends BaseActivity {
             barcode.setCrop(cropRect.left, cropRect.top, cropRect.width(),
                     cropRect.height());
             // 扫描
-            int r = imageScanner.scanImage(barcode);
+            int found = imageScanner.scanImage(barcode);
             // Freed right after scanning. The results are held by the scanner.
             barcode.destroy();
-            if (r != 0) {
+            if (found != 0) {
                 SymbolSet result = imageScanner.getResults();
                 Iterator<Symbol> iterator = result.iterator();
                 while (iterator.hasNext()) {
