@@ -232,7 +232,6 @@ public class QRScannerActivity extends BaseActivity {
                 updateFlashIcon(flashIcon, 1);
             }
 
-            final Camera.Parameters params = parameter;
             flashIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -240,14 +239,14 @@ public class QRScannerActivity extends BaseActivity {
                     int tag = (Integer) flashIcon.getTag();
                     switch (tag) {
                         case 0:
-                            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                            parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                             break;
                         case 1:
-                            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                            parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             break;
                     }
                     updateFlashIcon(flashIcon, tag);
-                    camera.setParameters(params);
+                    camera.setParameters(parameter);
                 }
             });
         } else {
