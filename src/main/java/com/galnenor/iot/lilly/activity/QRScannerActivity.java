@@ -422,9 +422,7 @@ public class QRScannerActivity extends BaseActivity {
         int cropWidth = scanRect.height();
         int cropHeight = scanRect.width();
 
-        Rect cropRect = new Rect(x1, y1, x1 + cropWidth, y1 + cropHeight);
-
-        return cropRect;
+        return new Rect(x1, y1, x1 + cropWidth, y1 + cropHeight);
     }
 
     /** 获取状态栏高度 **/
