@@ -240,17 +240,17 @@ public class ResetStartTimeActivity extends BaseActivity
 	private void initViews() {
 		setContentView(R.layout.activity_select_multi_orders);
 
-		TextView tvBack = (TextView) findViewById(R.id.tv_back);
-		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-		editButton = (TextView) findViewById(R.id.tv_right_button);
-		searchLayout = (LinearLayout) findViewById(R.id.ll_search);
-		searchEdit = (EditText) findViewById(R.id.et_search);
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-		orderList = (ListView) findViewById(R.id.lv_data);
-		bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-		selectAllButton = (TextView) findViewById(R.id.btn_select_all);
-		setTimeButton = (TextView) findViewById(R.id.btn_set_time);
-		scanButton = (TextView) findViewById(R.id.tv_scan);
+		TextView tvBack = findViewById(R.id.tv_back);
+		TextView tvTitle = findViewById(R.id.tv_title);
+		editButton = findViewById(R.id.tv_right_button);
+		searchLayout = findViewById(R.id.ll_search);
+		searchEdit = findViewById(R.id.et_search);
+		refreshLayout = findViewById(R.id.swipe_refresh_layout);
+		orderList = findViewById(R.id.lv_data);
+		bottomBar = findViewById(R.id.bottom_bar);
+		selectAllButton = findViewById(R.id.btn_select_all);
+		setTimeButton = findViewById(R.id.btn_set_time);
+		scanButton = findViewById(R.id.tv_scan);
 
 		tvBack.setText(R.string.back);
 		tvTitle.setText(R.string.toolbox_again_start);
