@@ -158,7 +158,7 @@ public class ResetStartTimeActivity extends BaseActivity
 					case 1:
 						// 搜索的关键字
 						String keyword = (String) msg.obj;
-						ArrayList<ModuleOrder> contactList = new ArrayList<>();
+						ArrayList<ModuleOrder> matches = new ArrayList<>();
 
 						ModuleOrder order;
 
@@ -169,13 +169,13 @@ public class ResetStartTimeActivity extends BaseActivity
 							// Matches on either the MAC or the number, as a case-sensitive
 							// substring.
 							if (searchValue1.contains(keyword) || searchValue2.contains(keyword)) {
-								contactList.add(order);
+								matches.add(order);
 							}
 						}
-						activity.orderAdapter.setOrders(contactList);
+						activity.orderAdapter.setOrders(matches);
 						// 更新适配器
 						activity.orderAdapter.notifyDataSetChanged();
-						if (contactList.size() == 0) {
+						if (matches.size() == 0) {
 							activity.editButton.setVisibility(View.GONE);
 							// arg1 is 1 only for an empty keyword, so the search bar is hidden
 							// only when the whole list is empty, not when a search has no hits.
