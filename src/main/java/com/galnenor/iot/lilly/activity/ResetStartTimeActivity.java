@@ -164,11 +164,11 @@ public class ResetStartTimeActivity extends BaseActivity
 
 						for (int i = 0; i < activity.allOrders.size(); i++) {
 							order = activity.allOrders.get(i);
-							String searchValue1 = order.getMac();
-							String searchValue2 = order.getNumber();
+							String mac = order.getMac();
+							String number = order.getNumber();
 							// Matches on either the MAC or the number, as a case-sensitive
 							// substring.
-							if (searchValue1.contains(keyword) || searchValue2.contains(keyword)) {
+							if (mac.contains(keyword) || number.contains(keyword)) {
 								matches.add(order);
 							}
 						}
