@@ -410,8 +410,8 @@ public class ResetStartTimeActivity extends BaseActivity
 		loadingDialog.setMessage(getResources().getString(R.string.handling));
 		loadingDialog.show(getSupportFragmentManager(), "doing_other");
 
-		Calendar countTimeS = (Calendar) data.getSerializableExtra("extra_value");
-		resetStartTime = countTimeS.getTime();
+		Calendar chosenTime = (Calendar) data.getSerializableExtra("extra_value");
+		resetStartTime = chosenTime.getTime();
 		// This batch's reset orders, for the success screen's follow-on bind.
 		selectedOrderIds = new ArrayList<>();
 
