@@ -471,24 +471,24 @@ public class ResetStartTimeActivity extends BaseActivity
 				// go to reset with tag 316.
 				if (order.getCommit_state() == 0) {
 					// 没有把订单注册到服务器，需要将订单提交到服务器
-					JSONObject j3 = new JSONObject(JSON.toJSONString(order));
-					j3.put("goodType", order.getGood_type());
-					j3.put("record_interval", order.getRecord_interval());
+					JSONObject body = new JSONObject(JSON.toJSONString(order));
+					body.put("goodType", order.getGood_type());
+					body.put("record_interval", order.getRecord_interval());
 					// Subtracting the offset undoes the one LoadOrdersTask adds; with an offset of
 					// 3,600,000 ms, 10:00 is sent as 09:00.
-					j3.put("start_time", dateFormat.format(
+					body.put("start_time", dateFormat.format(
 							resetStartTime.getTime() - IoTApplication.getTimeZoneOffset()));
-					j3.put("OS", 2);
+					body.put("OS", 2);
 					IoTApplication.getDataManager().postJson(ResetStartTimeActivity.this, "order/register/", "31",
-						user.getUser_cookie(), j3, listener, callback);
+						user.getUser_cookie(), body, listener, callback);
 				} else {
 					// 已注册的订单，重设启动时间
-					JSONObject j3 = new JSONObject();
-					j3.put("order_id", order.getOrder_id());
-					j3.put("start_time", dateFormat.format(
+					JSONObject body = new JSONObject();
+					body.put("order_id", order.getOrder_id());
+					body.put("start_time", dateFormat.format(
 							resetStartTime.getTime() - IoTApplication.getTimeZoneOffset()));
 					IoTApplication.getDataManager().postJson(ResetStartTimeActivity.this, "order/reset/", "316",
-						user.getUser_cookie(), j3, listener, callback);
+						user.getUser_cookie(), body, listener, callback);
 				}
 			} catch (Exception e) {
 				// Exceptions are only printed, and no request is sent for this order.
