@@ -596,12 +596,12 @@ public class ResetStartTimeActivity extends BaseActivity
 			}
 		}
 		try {
-			JSONObject j2 = new JSONObject();
-			j2.put("order_ids", orderIds);
-			j2.put("gate_way_id", mac);
+			JSONObject body = new JSONObject();
+			body.put("order_ids", orderIds);
+			body.put("gate_way_id", mac);
 			ModuleUser user = IoTApplication.getUserInfo(this);
 			VolleyRequestUtil.getInstance().postJson(this, "current/set/currentinfo/",
-					"320", user.getUser_cookie(), j2, this, this);
+					"320", user.getUser_cookie(), body, this, this);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
