@@ -717,23 +717,23 @@ public class ResetStartTimeActivity extends BaseActivity
 					case 316:
 						// The response belongs to the last selected order, the one
 						// submitSubmitTask sent.
-						ModuleOrder currOrder2 = orderAdapter.getSelected()
+						ModuleOrder resetOrder = orderAdapter.getSelected()
 								.get(orderAdapter.getSelected().size() - 1);
 
 						// On failure the order leaves the selection but stays in the list; on
 						// success it leaves both.
 						if (result == 0) {
-							currOrder2.setCommit_state(1);
-							currOrder2.setStart_time(resetStartTime);
-							currOrder2.setReset_start_times(currOrder2.getReset_start_times() + 1);
-							orderDao.updateOrder(currOrder2);
+							resetOrder.setCommit_state(1);
+							resetOrder.setStart_time(resetStartTime);
+							resetOrder.setReset_start_times(resetOrder.getReset_start_times() + 1);
+							orderDao.updateOrder(resetOrder);
 							// The reset orders' ids are what a follow-on bind binds.
-							selectedOrderIds.add(currOrder2.getOrder_id());
-							orderAdapter.getOrders().remove(currOrder2);
+							selectedOrderIds.add(resetOrder.getOrder_id());
+							orderAdapter.getOrders().remove(resetOrder);
 						}
 
 						// 移除
-						orderAdapter.getSelected().remove(currOrder2);
+						orderAdapter.getSelected().remove(resetOrder);
 
 						// The stored count drops by one for every 316 response, whatever the
 						// result.
