@@ -716,7 +716,7 @@ public class ResetStartTimeActivity extends BaseActivity
 						break;
 					case 316:
 						// The response belongs to the last selected order, the one
-						// submitSubmitTask sent.
+						// submitNextOrder sent.
 						ModuleOrder resetOrder = orderAdapter.getSelected()
 								.get(orderAdapter.getSelected().size() - 1);
 
