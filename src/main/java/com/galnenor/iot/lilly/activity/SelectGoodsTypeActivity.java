@@ -36,10 +36,10 @@ public class SelectGoodsTypeActivity extends BaseActivity implements View.OnClic
 
 		setContentView(R.layout.activity_select_temp_unit);
 
-		TextView backView = (TextView) findViewById(R.id.tv_back);
-		TextView titleView = (TextView) findViewById(R.id.tv_title);
-		picker = (GoodsTypePicker) findViewById(R.id.temp_unit_picker);
-		confirmButton = (Button) findViewById(R.id.btn_select_goods);
+		TextView backView = findViewById(R.id.tv_back);
+		TextView titleView = findViewById(R.id.tv_title);
+		picker = findViewById(R.id.temp_unit_picker);
+		confirmButton = findViewById(R.id.btn_select_goods);
 
 		backView.setText(R.string.back);
 		titleView.setText(R.string.select_goods_type);
