@@ -101,14 +101,14 @@ public class LanguageActivity extends BaseActivity {
 
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if(i == R.id.auto) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if(checkedId == R.id.auto) {
                     user.setLanguage(4);
-                } else if(i == R.id.ch_cn) {
+                } else if(checkedId == R.id.ch_cn) {
                     user.setLanguage(1);
-                } else if(i == R.id.en) {
+                } else if(checkedId == R.id.en) {
                     user.setLanguage(2);
-                } else if(i == R.id.tw) {
+                } else if(checkedId == R.id.tw) {
                     user.setLanguage(3);
                 }
 
