@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private Handler handler;
     private boolean paused;   // 界面已停止或已保存状态
-    private int loginState;    // 暂停期间待执行的加载框操作（1：显示，-1：关闭，0：无）
+    private int pendingDialogAction;    // 暂停期间待执行的加载框操作（1：显示，-1：关闭，0：无）
     private final String logTag = "LoginActivity";
 
     private boolean isEmail(String account) {
@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void showLoading() {
 
         if (paused) {
-            loginState = 1;
+            pendingDialogAction = 1;
             return;
         }
 
@@ -104,19 +104,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         FragmentTransaction f = getSupportFragmentManager().beginTransaction();
         f.add(loadingDialog, "start_post");
         f.commit();
-        loginState = 0;
+        pendingDialogAction = 0;
     }
 
     private void dismissLoading() {
 
         if (paused) {
-            loginState = -1;
+            pendingDialogAction = -1;
             return;
         }
 
         if (loadingDialog != null) {
             loadingDialog.dismiss();
-            loginState = 0;
+            pendingDialogAction = 0;
         }
     }
 
@@ -195,9 +195,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         updateLoginButton();
         paused = false;
-        if (loginState == 1) {
+        if (pendingDialogAction == 1) {
             showLoading();
-        } else if (loginState == -1)
+        } else if (pendingDialogAction == -1)
             dismissLoading();
     }
 
