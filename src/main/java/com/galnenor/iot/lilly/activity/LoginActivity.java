@@ -101,9 +101,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         loadingDialog.setShowButtons(false);
         loadingDialog.setMessage(getResources().getString(R.string.setting_login_submitting_data));
         loadingDialog.setDialogTag("start_post");
-        FragmentTransaction f = getSupportFragmentManager().beginTransaction();
-        f.add(loadingDialog, "start_post");
-        f.commit();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(loadingDialog, "start_post");
+        ft.commit();
         pendingDialogAction = 0;
     }
 
