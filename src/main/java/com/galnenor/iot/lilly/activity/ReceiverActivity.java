@@ -250,7 +250,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     private boolean cancelling;
     private boolean receiving;
     private boolean endTimeSet;
-    private final String TAG2 = "ReceiverActivity";
+    private final String TAG = "ReceiverActivity";
     BroadcastReceiver uploadResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -723,7 +723,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     order.setNumber(courierId);
                     if (database.orderExists(1, order.getMac(), order.getNumber())) {
                         rowId = database.updateOrder(order);
-                        Log.i(TAG2, "updateOrderAndCommit: rowId= " + rowId);
+                        Log.i(TAG, "updateOrderAndCommit: rowId= " + rowId);
                     } else {
                         database.insertOrder(order);
                     }
@@ -731,7 +731,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             } else {
                 if (database.orderExists(1, order.getMac(), order.getNumber())) {
                     long rowId = database.updateOrder(order);
-                    Log.i(TAG2, "updateOrderAndCommit: rowId= " + rowId);
+                    Log.i(TAG, "updateOrderAndCommit: rowId= " + rowId);
                 } else {
                     database.insertOrder(order);
                 }
