@@ -223,7 +223,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
     private ReceiverHandler handler;
     private FragmentManager fragmentManager;
-    private TempChartFragment resetFragment;
+    private TempChartFragment chartFragment;
     private ReceiveOrderFragment dataFragment;
     private ConfirmDialog dialog;
 
@@ -880,13 +880,13 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             case 13:
                 user = IoTApplication.getUserInfo(this);
                 if (!paused) {
-                    resetFragment = new TempChartFragment();
+                    chartFragment = new TempChartFragment();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("processor", temperatureProcessor);
                     bundle.putInt("unit_type", user.getTemperature_unit());
                     bundle.putParcelable("order", order);
-                    resetFragment.setArguments(bundle);
-                    transaction.add(R.id.main_frame_layout, resetFragment);
+                    chartFragment.setArguments(bundle);
+                    transaction.add(R.id.main_frame_layout, chartFragment);
                     transaction.hide(dataFragment);
                     transaction.commit();
                 }
@@ -901,7 +901,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     Fragment reportFragment = new ReportFragment();
                     reportFragment.setArguments(data);
                     transaction.add(R.id.main_frame_layout, reportFragment);
-                    transaction.hide(resetFragment);
+                    transaction.hide(chartFragment);
                     transaction.commit();
                 }
                 break;
@@ -965,7 +965,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             transaction.commit();
         } else if(fragment instanceof ReportFragment){
             transaction.remove(fragment);
-            transaction.show(resetFragment);
+            transaction.show(chartFragment);
             transaction.commit();
         } else if (fragment instanceof SelectGoodsTypeFragment) {
             transaction.remove(fragment);
