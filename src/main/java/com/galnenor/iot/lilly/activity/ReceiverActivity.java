@@ -485,18 +485,18 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     private void showNotSendFragment() {
         if (!paused) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            Bundle ordedBundle = getIntent().getBundleExtra("data");
-            order = ordedBundle.getParcelable("order");
+            Bundle orderBundle = getIntent().getBundleExtra("data");
+            order = orderBundle.getParcelable("order");
             // A missing or false "not_send" opens ReceiveOrderFragment. True opens
             // ReceiveOrderFragment2 with the user's unit.
-            if (!ordedBundle.getBoolean("not_send", false)) {
+            if (!orderBundle.getBoolean("not_send", false)) {
                 dataFragment = new ReceiveOrderFragment();
-                dataFragment.setArguments(ordedBundle);
+                dataFragment.setArguments(orderBundle);
                 transaction.add(R.id.main_frame_layout, dataFragment);
             } else {
-                ordedBundle.putInt("unit_type", user.getTemperature_unit());
+                orderBundle.putInt("unit_type", user.getTemperature_unit());
                 receiveFragment2 = new ReceiveOrderFragment2();
-                receiveFragment2.setArguments(ordedBundle);
+                receiveFragment2.setArguments(orderBundle);
                 transaction.add(R.id.main_frame_layout, receiveFragment2);
 
             }
