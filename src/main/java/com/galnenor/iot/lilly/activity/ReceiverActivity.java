@@ -121,8 +121,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     activity.sendToService(24, null);
                     break;
                 case 24:
-                    String softVer = msg.obj.toString();
-                    activity.order.setSoftware_ver(softVer);
+                    activity.order.setSoftware_ver(msg.obj.toString());
                     activity.sendToService(-23, null);
                     break;
                 case 26:
@@ -719,8 +718,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // its number each time. numbers must be at least as long as orders. Afterwards,
                 // the order keeps the last number.
                 for (int i = 0; i < orders.length; i++) {
-                    String courierId = numbers[i];
-                    order.setNumber(courierId);
+                    order.setNumber(numbers[i]);
                     if (database.orderExists(1, order.getMac(), order.getNumber())) {
                         rowId = database.updateOrder(order);
                         Log.i(TAG, "updateOrderAndCommit: rowId= " + rowId);
@@ -951,8 +949,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 if (dialog.isAdded()) {
                     transaction.remove(dialog);
                 }
-                String fragTag = "cancel_receive_data";
-                transaction.add(dialog, fragTag);
+                transaction.add(dialog, "cancel_receive_data");
                 transaction.commit();
             } else {
                 Intent intent = new Intent(this, ReceiverActivityDefault.class);
@@ -1075,9 +1072,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     public void onError(String type, String msg) {
         // type must be numeric and becomes the message code. For example, "312" shows msg as a
         // toast.
-        int messageType = Integer.parseInt(type);
         Message message = new Message();
-        message.what = messageType;
+        message.what = Integer.parseInt(type);
         message.obj = msg;
         handler.sendMessage(message);
     }
