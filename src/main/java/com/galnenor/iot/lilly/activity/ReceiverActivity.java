@@ -52,7 +52,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.logging.SimpleFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -256,7 +255,6 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             if ("mmc.iot.lilly.action.upload_result".equals(intent.getAction())) {
                 int result = intent.getIntExtra("upload_result", -1);
                 String mac = intent.getStringExtra("mac");
-                String number = intent.getStringExtra("number");
                 int resultCode = intent.getIntExtra("resultCode", 0);
                 if (resultCode == 1) {
                     ConfirmDialog dialogs = new ConfirmDialog();
@@ -388,7 +386,6 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
                 long firstTime = first.getTime() / 1000;
                 long lastTime = last.getTime() / 1000;
-                new SimpleFormatter();
                 long timeReal;
                 if (order.getReal_start_time() != null) {
                     timeReal = order.getReal_start_time().getTime() / 1000;
