@@ -257,13 +257,13 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 String mac = intent.getStringExtra("mac");
                 int resultCode = intent.getIntExtra("resultCode", 0);
                 if (resultCode == 1) {
-                    ConfirmDialog dialogs = new ConfirmDialog();
-                    dialogs.setCanceledOnTouchOutside(true);
-                    dialogs.setTitle(getResources().getString(R.string.embarrassed));
-                    dialogs.setMessage(getResources().getString(R.string.repeat_upload));
-                    dialogs.setConfirmListener(v -> dialogs.dismiss());
+                    ConfirmDialog repeatDialog = new ConfirmDialog();
+                    repeatDialog.setCanceledOnTouchOutside(true);
+                    repeatDialog.setTitle(getResources().getString(R.string.embarrassed));
+                    repeatDialog.setMessage(getResources().getString(R.string.repeat_upload));
+                    repeatDialog.setConfirmListener(v -> repeatDialog.dismiss());
                     // A result that arrives while the screen is stopped is still shown on return.
-                    fragmentManager.beginTransaction().add(dialogs, "repeat_order").commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().add(repeatDialog, "repeat_order").commitAllowingStateLoss();
                 }
                 // The result goes to the fragment only if it concerns the device of the current
                 // order. The repeat-upload dialog is shown for any device.
