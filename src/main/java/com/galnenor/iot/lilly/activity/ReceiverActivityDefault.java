@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class ReceiverActivityDefault extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback,View.OnClickListener{
 
 
-    private final String TAG3 = ReceiverActivityDefault.class.getSimpleName();
+    private final String TAG = ReceiverActivityDefault.class.getSimpleName();
     /**
      * Same value as the literal request code 3001 used with ReceiverMultipleSelectorActivity in
      * startActivityForResult and onActivityResult.
