@@ -60,8 +60,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
 
     private final String TAG = ReceiverActivityDefault.class.getSimpleName();
     /**
-     * Same value as the literal request code 3001 used with ReceiverMultipleSelectorActivity in
-     * startActivityForResult and onActivityResult.
+     * Request code for picking one of several orders in ReceiverMultipleSelectorActivity.
      */
     private final int REQUEST_SELECT_ORDER = 3001;
 
@@ -359,7 +358,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
                             bundle.putBoolean("extra_if_scan_mmc", isSameMac);
                             bundle.putParcelableArrayList("extra_orders_data", (ArrayList<? extends Parcelable>) orders);
                             intent.putExtras(bundle);
-                            startActivityForResult(intent, 3001);
+                            startActivityForResult(intent, REQUEST_SELECT_ORDER);
                         }
                     } else {
                         // Courier scans (type 3) get a single-button confirm tagged
@@ -410,14 +409,14 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK and result code 101 both carry the picked order in "extra_select_value" and
         // are handled the same way. The selector's Back returns 0, which leaves this screen open.
-        if (requestCode == 3001 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_SELECT_ORDER && resultCode == RESULT_OK) {
             ModuleOrder order = data.getParcelableExtra("extra_select_value");
             order.setStart_time(new Date(order.getStart_time().getTime()+IoTApplication.getTimeZoneOffset()));
             if (order.getFirst_point() != -200 && order.getReal_start_time() != null) {
                 order.setReal_start_time(new Date((order.getReal_start_time().getTime()+IoTApplication.getTimeZoneOffset())));
             }
             openReceiver(false,order);
-        } else if (requestCode == 3001 && resultCode == 101) {
+        } else if (requestCode == REQUEST_SELECT_ORDER && resultCode == 101) {
             ModuleOrder order = data.getParcelableExtra("extra_select_value");
             order.setStart_time(new Date(order.getStart_time().getTime()+IoTApplication.getTimeZoneOffset()));
             if (order.getFirst_point() != -200 && order.getReal_start_time() != null) {
