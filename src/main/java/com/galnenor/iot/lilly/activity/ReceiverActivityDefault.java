@@ -457,8 +457,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
                             // The new order covers the seven days up to now, rounded to the
                             // minute: 7 × 86,400,000 = 604,800,000 ms before the end time. It
                             // opens with not_send true and no time-zone shift.
-                            Date myBirthday = DataParser.roundToMinute(System.currentTimeMillis());
-                            order.setEnd_time(myBirthday);
+                            order.setEnd_time(DataParser.roundToMinute(System.currentTimeMillis()));
                             order.setStart_time(new Date(order.getEnd_time().getTime()-7*86400000L));
 
                             order.setMac(mac);
