@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ReceiverMultipleSelectorActivity extends BaseActivity implements View.OnClickListener{
 
-    private final String TAG4 = "MultipleSelector";
+    private final String TAG = "MultipleSelector";
     private boolean isScanMmc = true;
     private TextView selectAllButton;
     private ArrayList<ModuleOrder> orders;
