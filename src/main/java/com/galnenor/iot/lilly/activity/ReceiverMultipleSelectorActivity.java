@@ -179,8 +179,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
             if (convertView == null) {
-                LayoutInflater _LayoutInflater=LayoutInflater.from(parent.getContext());
-                convertView=_LayoutInflater.inflate(R.layout.widget_receipt_list_item, null);
+                convertView=LayoutInflater.from(parent.getContext()).inflate(R.layout.widget_receipt_list_item, null);
                 holder = new ViewHolder();
                 holder.titleText = convertView.findViewById(R.id.itemTitleText);
                 holder.valueText = convertView.findViewById(R.id.itemValueText);
