@@ -3,7 +3,6 @@ package com.galnenor.iot.lilly.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,9 +208,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
                 @Override
                 public void onClick(View v) {
                         Intent intent = new Intent();
-                        // The cast is needed because the list arrived through
-                        // putParcelableArrayList, so its orders are Parcelable.
-                        intent.putExtra("extra_select_value",(Parcelable) orders.get(position));
+                        intent.putExtra("extra_select_value",orders.get(position));
                         setResult(RESULT_OK, intent);
                         finish();
                 }
