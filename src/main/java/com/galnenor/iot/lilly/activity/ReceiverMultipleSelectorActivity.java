@@ -105,7 +105,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
      */
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
