@@ -78,7 +78,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
     private int autoIndex;
     private ConfirmDialog progressDialog;
     private Handler handler;
-    private String[] arrays;
+    private String[] trayTypes;
 
     /**
      * Set once state is saved or the activity stops. While it is set, progress show and dismiss
@@ -94,7 +94,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
 
         r = getResources();
 
-        arrays = r.getStringArray(2130903040);
+        trayTypes = r.getStringArray(2130903040);
 
         user = IoTApplication.getUserInfo(this);
 
@@ -303,7 +303,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         ListView listView = v.findViewById(2131296575);
         Button cancelBtn = v.findViewById(2131296363);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 2131492952, 2131296900, arrays);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 2131492952, 2131296900, trayTypes);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
