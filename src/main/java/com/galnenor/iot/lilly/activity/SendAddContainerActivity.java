@@ -513,25 +513,25 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void openScanner(int i) {
+    private void openScanner(int requestCode) {
         Intent it = new Intent();
         it.setClass(this, QRScannerActivity.class);
         // Code 4 scans a container id with scan_type 2; every other code uses scan_type 0. The
         // code is also the request code, so the result lands in the matching onActivityResult
         // branch.
-        if (i == 4) {
+        if (requestCode == 4) {
             it.putExtra("scan_type", 2);
         } else {
             it.putExtra("scan_type", 0);
         }
-        startActivityForResult(it, i);
+        startActivityForResult(it, requestCode);
     }
 
-    private void openMmcConfirm(int i) {
+    private void openMmcConfirm(int requestCode) {
         Intent intent = new Intent(this, MmcConfirmActivity.class);
         intent.putExtra("mmc_id", mmcId);
         intent.putExtra("profile", profile);
-        startActivityForResult(intent, i);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
