@@ -569,12 +569,12 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onError(String msg, String e) {
+    public void onError(String tag, String msg) {
         // Routed through the handler created by showProgress, so the dismissal and toast run on
         // its thread.
         Message message = new Message();
         message.what = -1;
-        message.obj = e;
+        message.obj = msg;
         handler.sendMessage(message);
     }
 
