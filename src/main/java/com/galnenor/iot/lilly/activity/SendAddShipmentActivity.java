@@ -58,16 +58,16 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.add_order);
 
         //setup views
-        TextView cancelView = (TextView) findViewById(R.id.cancelView);
-        TextView titleView = (TextView) findViewById(R.id.titleView);
-        numberInput = (EditText) findViewById(R.id.numberInput);
-        ImageView qrcodeView = (ImageView) findViewById(R.id.qrcodeView);
-        ImageView editNumberView = (ImageView) findViewById(R.id.editorView);
-        clientIdView = (TextView) findViewById(R.id.client_id);
-        companyAddressView = (TextView) findViewById(R.id.company_address);
-        contactIdView = (TextView) findViewById(R.id.contact_id);
-        contactNumberView = (TextView) findViewById(R.id.contact_number);
-        submitButton = (Button) findViewById(R.id.submit);
+        TextView cancelView = findViewById(R.id.cancelView);
+        TextView titleView = findViewById(R.id.titleView);
+        numberInput = findViewById(R.id.numberInput);
+        ImageView qrcodeView = findViewById(R.id.qrcodeView);
+        ImageView editNumberView = findViewById(R.id.editorView);
+        clientIdView = findViewById(R.id.client_id);
+        companyAddressView = findViewById(R.id.company_address);
+        contactIdView = findViewById(R.id.contact_id);
+        contactNumberView = findViewById(R.id.contact_number);
+        submitButton = findViewById(R.id.submit);
         //setup UI
         cancelView.setText(R.string.cancel);
         titleView.setText(R.string.add_shipment);
