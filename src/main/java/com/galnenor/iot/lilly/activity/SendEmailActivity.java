@@ -74,13 +74,13 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
         //set up views
         setContentView(R.layout.airway_bill);
         //titlebar
-        TextView cancelView = (TextView) findViewById(R.id.cancelView);
-        TextView titleView = (TextView) findViewById(R.id.titleView);
-        TextView doneView = (TextView) findViewById(R.id.doneView);
+        TextView cancelView = findViewById(R.id.cancelView);
+        TextView titleView = findViewById(R.id.titleView);
+        TextView doneView = findViewById(R.id.doneView);
         // main body
-        EditText emailInput = (EditText) findViewById(R.id.emailInput);
-        LinearLayout addEmailButton = (LinearLayout) findViewById(R.id.plusIconWrapper);
-        emailContainer = (LinearLayout) findViewById(R.id.email_contain);
+        EditText emailInput = findViewById(R.id.emailInput);
+        LinearLayout addEmailButton = findViewById(R.id.plusIconWrapper);
+        emailContainer = findViewById(R.id.email_contain);
 
         //set ui
         cancelView.setText(R.string.cancel);
@@ -211,7 +211,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.layout_order_groups, null, false);
                 popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-                LinearLayout groupList = (LinearLayout) popupView.findViewById(R.id.group_list);
+                LinearLayout groupList = popupView.findViewById(R.id.group_list);
                 for(int i = 0; i < savedAddresses.size(); i++){
                     View addressView = LayoutInflater.from(this).inflate(R.layout.layout_group_item, null);
                     addressView.setOnClickListener(new View.OnClickListener() {
@@ -231,8 +231,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                             popupShowing = false;
                         }
                     });
-                    TextView addressText = (TextView) addressView.findViewById(R.id.group_title);
-                    TextView deleteView = (TextView) addressView.findViewById(R.id.delete_address);
+                    TextView addressText = addressView.findViewById(R.id.group_title);
+                    TextView deleteView = addressView.findViewById(R.id.delete_address);
                     addressText.setText(savedAddresses.get(i));
                     groupList.addView(addressView);
                     deleteView.setOnTouchListener(new View.OnTouchListener() {
