@@ -19,9 +19,9 @@ public class SendEmailSuccessActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.airway_bill_success);
         //titlebar
-        TextView cancelView = (TextView) findViewById(R.id.cancelView);
-        TextView titleView = (TextView) findViewById(R.id.titleView);
-        Button doneButton = (Button) findViewById(R.id.done_button);
+        TextView cancelView = findViewById(R.id.cancelView);
+        TextView titleView = findViewById(R.id.titleView);
+        Button doneButton = findViewById(R.id.done_button);
         //set ui
         cancelView.setText(R.string.cancel);
         titleView.setText(R.string.email);
