@@ -47,8 +47,7 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void afterTextChanged(Editable editable) {
-            String number = editable.toString();
-            updateSubmitButton(number);
+            updateSubmitButton(editable.toString());
         }
     };
 
@@ -103,8 +102,7 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
         // reports the 99 limit.
         if(number.length() > 99){
             number = number.substring(0, 99);
-            Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_reach_limit, 99), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_reach_limit, 99), Toast.LENGTH_SHORT).show();
         }
         ModuleOrder order = new ModuleOrder();
         order.setOperate(1);
