@@ -100,8 +100,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                 if(message.what == -1){
                     //error
                     dismissLoading();
-                    Toast toast = Toast.makeText(getApplicationContext(), message.obj.toString(), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), message.obj.toString(), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
