@@ -322,7 +322,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError(String descrip, String msg) {
+    public void onError(String tag, String msg) {
         Message message = new Message();
         message.what = -1;
         message.obj = msg;
