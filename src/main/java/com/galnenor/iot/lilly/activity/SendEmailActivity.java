@@ -165,8 +165,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
         try {
             JSONArray emailArr = new JSONArray();
             List<String> addrList = new ArrayList<String>();
-            for (EditText ew : emailFields) {
-                String email = ew.getText().toString();
+            for (EditText field : emailFields) {
+                String email = field.getText().toString();
                 boolean isValid = StringUtils.isValidEmail(email);
                 // A single non-empty invalid address stops the whole send with a toast naming it.
                 // Empty fields are left out of the request.
@@ -176,9 +176,9 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 if(!TextUtils.isEmpty(email)){
-                    emailArr.put(ew.getText().toString());
+                    emailArr.put(field.getText().toString());
                 }
-                addrList.add(ew.getText().toString());
+                addrList.add(field.getText().toString());
             }
             // Nothing is sent when every field is empty.
             if (emailArr.length() > 0) {
