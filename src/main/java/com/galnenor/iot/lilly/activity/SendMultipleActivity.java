@@ -90,7 +90,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 
     private ModuleUser user;
     private boolean isStop;
-    private int isDialogStatus;
+    private int pendingDialogAction;
 
     private String mmcId;
 
@@ -318,11 +318,11 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
     protected void onResume() {
         super.onResume();
         isStop = false;
-        // isDialogStatus is 1 when a show is pending, -1 when a dismiss is pending, and 0 when
-        // nothing is pending.
-        if (isDialogStatus == 1)
+        // pendingDialogAction is 1 when a show is pending, -1 when a dismiss is pending, and 0
+        // when nothing is pending.
+        if (pendingDialogAction == 1)
             showLoadingDialog();
-        else if (isDialogStatus == -1)
+        else if (pendingDialogAction == -1)
             dismissLoadingDialog();
     }
 
@@ -407,26 +407,26 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         if (confirmDialog == null)
             confirmDialog = new ConfirmDialog();
         // Showing a DialogFragment after the state has been saved throws IllegalStateException.
-        // While stopped, the request is recorded in isDialogStatus and onResume replays it.
+        // While stopped, the request is recorded in pendingDialogAction and onResume replays it.
         if (isStop)
-            isDialogStatus = 1;
+            pendingDialogAction = 1;
         else {
             if (!confirmDialog.isAdded()) {
                 confirmDialog.setShowProgress(true);
                 confirmDialog.setShowButtons(false);
                 confirmDialog.setMessage(getResources().getString(R.string.information_uploading));
                 confirmDialog.show(fm, "doing");
-                isDialogStatus = 0;
+                pendingDialogAction = 0;
             }
         }
     }
 
     private void dismissLoadingDialog(){
         if (isStop)
-            isDialogStatus = -1;
+            pendingDialogAction = -1;
         else if (confirmDialog != null){
             confirmDialog.dismiss();
-            isDialogStatus = 0;
+            pendingDialogAction = 0;
         }
     }
 
