@@ -473,7 +473,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         // The file name is the last URL path segment, and the extension is empty without a dot.
         // For example, ".../a/logo.png" gives "logo.png" and ".png".
         String fileName = logoUrl.substring(logoUrl.lastIndexOf("/") +1, logoUrl.length());
-        final String fix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
+        final String extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/mmc_iot_lilly/.logo/.nomedia");
         if (!folder.exists())
             folder.mkdirs();
@@ -496,7 +496,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
                         FileOutputStream fos = new FileOutputStream(item);
                         // A ".png" extension (any case) is saved as PNG, and anything else as JPEG
                         // at quality 100.
-                        bitmap.compress(".png".equalsIgnoreCase(fix)? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
+                        bitmap.compress(".png".equalsIgnoreCase(extension)? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
                         fos.close();
                     } catch (FileNotFoundException e) {
