@@ -626,7 +626,6 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
      */
     private void submitOrderRegistration(ModuleOrder order, ArrayList<ModuleOrder> orderItems){
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             JSONObject data = new JSONObject();
             data.put("number", order.getNumber());
             data.put("company_address", order.getCompany_address());
@@ -748,7 +747,6 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
          */
         private void submitOrders(SendMultipleActivity activity){
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 JSONObject object = new JSONObject(JSON.toJSONString(activity.baseOrder));
                 object.put("goodType", activity.baseOrder.getGood_type());
                 object.put("first_point", activity.baseOrder.getConn_temp());
