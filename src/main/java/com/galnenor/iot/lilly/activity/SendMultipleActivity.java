@@ -98,9 +98,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
     public void onError(String errCode, String errMsg) {
         // errCode must be numeric or parseInt throws. It becomes the message code, so SendHandler
         // treats 318 and 319 as upload failures and ignores other codes.
-        int what = Integer.parseInt(errCode);
         Message errMessage = new Message();
-        errMessage.what = what;
+        errMessage.what = Integer.parseInt(errCode);
         errMessage.obj = errMsg;
         sendHandler.sendMessage(errMessage);
     }
