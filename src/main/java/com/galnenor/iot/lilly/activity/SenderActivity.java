@@ -207,7 +207,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
     private SenderFragment2 orderFragment;
     private MmcConfirmFragment deviceFragment;
     private FragmentManager fragmentManager;
-    private com.galnenor.iot.lilly.widget.ConfirmDialog confirmDialog;
+    private ConfirmDialog confirmDialog;
 
     /**
      * 30 s limit for both the device-confirm dialog and the connect dialog.
@@ -586,7 +586,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
 
         if(!paused) {
             FragmentTransaction transaction2 = fragmentManager.beginTransaction();
-            SelectGoodsTypeFragment selectGoodsTypeFragment = new com.galnenor.iot.lilly.fragment.SelectGoodsTypeFragment();
+            SelectGoodsTypeFragment selectGoodsTypeFragment = new SelectGoodsTypeFragment();
             Bundle param2 = new Bundle();
             param2.putInt("unit_type", user.getTemperature_unit());
             param2.putParcelableArrayList("profiles", profiles);
@@ -791,7 +791,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         showOrderResult(true);
                     }
                     else if(result == 1){
-                        final com.galnenor.iot.lilly.widget.ConfirmDialog dialog = new com.galnenor.iot.lilly.widget.ConfirmDialog();
+                        final ConfirmDialog dialog = new ConfirmDialog();
                         dialog.setCancelable(true);
                         dialog.setTitle(getResources().getString(R.string.sorry));
                         dialog.setMessage(getResources().getString(R.string.order_repeated));
