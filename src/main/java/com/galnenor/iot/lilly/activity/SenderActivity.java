@@ -585,17 +585,17 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         user = IoTApplication.getUserInfo(this);
 
         if(!paused) {
-            FragmentTransaction transaction2 = fragmentManager.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             SelectGoodsTypeFragment selectGoodsTypeFragment = new SelectGoodsTypeFragment();
-            Bundle param2 = new Bundle();
-            param2.putInt("unit_type", user.getTemperature_unit());
-            param2.putParcelableArrayList("profiles", profiles);
-            selectGoodsTypeFragment.setArguments(param2);
-            transaction2.add(R.id.contentFrame, selectGoodsTypeFragment);
-            transaction2.hide(orderFragment);
-            transaction2.show(selectGoodsTypeFragment);
+            Bundle param = new Bundle();
+            param.putInt("unit_type", user.getTemperature_unit());
+            param.putParcelableArrayList("profiles", profiles);
+            selectGoodsTypeFragment.setArguments(param);
+            transaction.add(R.id.contentFrame, selectGoodsTypeFragment);
+            transaction.hide(orderFragment);
+            transaction.show(selectGoodsTypeFragment);
 
-            transaction2.commit();
+            transaction.commit();
         }
     }
 
@@ -604,12 +604,12 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         if(!paused) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             OrderDetailFragment detailFragment = new OrderDetailFragment();
-            Bundle param2 = new Bundle();
-            param2.putBoolean("isSucceed", success);
-            param2.putInt("unit_type", this.user.getTemperature_unit());
-            param2.putBoolean("resetMode", resetMode);
-            param2.putParcelable("order", order);
-            detailFragment.setArguments(param2);
+            Bundle param = new Bundle();
+            param.putBoolean("isSucceed", success);
+            param.putInt("unit_type", this.user.getTemperature_unit());
+            param.putBoolean("resetMode", resetMode);
+            param.putParcelable("order", order);
+            detailFragment.setArguments(param);
             transaction.add(R.id.contentFrame, detailFragment);
             transaction.hide(orderFragment);
             transaction.show(detailFragment);
