@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -548,9 +547,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
 
     private void cancelTimeout(){
         handler.removeCallbacks(timeoutTask);
-        DialogFragment loading = confirmDialog;
-        if(loading != null)
-            loading.dismiss();
+        if(confirmDialog != null)
+            confirmDialog.dismiss();
     }
 
     private void showDevice(String mac){
