@@ -113,7 +113,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 case 21:
                     // A reply is dropped when there is no deviceFragment or its isAdded() is not
                     // true. This happens before cancelTimeout, so the pending timeout still fires.
-                    if (activity.deviceFragment == null || activity.deviceFragment.isAdded() != true) return;
+                    if (activity.deviceFragment == null || !activity.deviceFragment.isAdded()) return;
                     Bundle param = msg.getData();
                     if(param != null) {
                         // device may still be null here if the server lookup from checkDevice has
