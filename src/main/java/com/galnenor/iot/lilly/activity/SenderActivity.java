@@ -163,10 +163,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         message.what = -22;
                         activity.submitOrder(activity.orderRepository.insertOrder(activity.order));
                     }
-                    int second = 500;
                     // Waits 500 ms before sending. The TimerTask runs on the Timer's own thread,
                     // not on this handler.
-                    new Timer().schedule(new TimerTask(){ public void run() { activity.sendToService(message); }},second);
+                    new Timer().schedule(new TimerTask(){ public void run() { activity.sendToService(message); }},500);
                     return;
                 case 25:
                     String model = msg.obj.toString();
@@ -174,8 +173,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     // stored unchanged.
                     if (model.contains("DA"))
                     {
-                        String rep = "MOT-U201";
-                        activity.order.setModel_num(rep);
+                        activity.order.setModel_num("MOT-U201");
                     }
                     else
                     {
@@ -507,8 +505,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             order = param.getParcelable("order");
             // Only a positive result from saveOrder is submitted. In resetMode that is an update,
             // otherwise a new registration.
-            long count = orderRepository.saveOrder(order);
-            submitOrder(count);
+            submitOrder(orderRepository.saveOrder(order));
         }
         else if(what == -22){
             Message message = new Message();
@@ -698,8 +695,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         JSONObject data = jsonObject.getJSONObject("data");
                         device = JSON.toJavaObject((JSON)JSON.parse(data.toString()), ModuleDevice.class);
 
-                        String name = data.getString("SN");
-                        device.setSN(name);
+                        device.setSN(data.getString("SN"));
                         orderRepository.saveDevice(device);
                     }
                     break;
