@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class SenderResultActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG7 = "SenderResultActivity";
+    private final String TAG = "SenderResultActivity";
 
     private ImageView statusImage;
     private ScrollView scrollView;
