@@ -101,7 +101,7 @@ public class SenderResultActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showOrderItems() {
-        ArrayList orderItems = getIntent().getParcelableArrayListExtra("orderItems");
+        ArrayList<ModuleOrder> orderItems = getIntent().getParcelableArrayListExtra("orderItems");
         ContainerListAdapter listAdapter = new ContainerListAdapter(orderItems, null, 0);
         itemsList.setAdapter(listAdapter);
     }
