@@ -287,9 +287,8 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
     public void onError(String tag, String message) {
         // The tag must be a numeric string, because parseInt throws NumberFormatException
         // otherwise. queryOrder always sends "33".
-        int type = Integer.parseInt(tag);
         Message msg = new Message();
-        msg.what = type;
+        msg.what = Integer.parseInt(tag);
         msg.obj = message;
         handler.sendMessage(msg);
         if (loadingDialog != null && loadingDialog.isAdded()) {
