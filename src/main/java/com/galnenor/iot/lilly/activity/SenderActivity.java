@@ -463,13 +463,13 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         }
         else if(what == 33) {
             mac = param.getString("mmc_id");
-            JSONObject mmcTemps = new JSONObject();
+            JSONObject query = new JSONObject();
             try {
-                mmcTemps.put("mac", mac);
+                query.put("mac", mac);
                 // Asks for this mac's orders with status 1. In onResponse(), result 0 with an order
                 // shows the in-transit dialog, and result 4 carries on to the device check.
-                mmcTemps.put("status", 1);
-                IoTApplication.getDataManager().postJson(this, "order/get/", "33", user.getUser_cookie(), mmcTemps, this, this);
+                query.put("status", 1);
+                IoTApplication.getDataManager().postJson(this, "order/get/", "33", user.getUser_cookie(), query, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
