@@ -52,7 +52,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.logging.SimpleFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,8 +120,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     activity.sendToService(24, null);
                     break;
                 case 24:
-                    String softVer = msg.obj.toString();
-                    activity.order.setSoftware_ver(softVer);
+                    activity.order.setSoftware_ver(msg.obj.toString());
                     activity.sendToService(-23, null);
                     break;
                 case 26:
@@ -223,7 +221,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
     private ReceiverHandler handler;
     private FragmentManager fragmentManager;
-    private TempChartFragment resetFragment;
+    private TempChartFragment chartFragment;
     private ReceiveOrderFragment dataFragment;
     private ConfirmDialog dialog;
 
@@ -250,23 +248,22 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     private boolean cancelling;
     private boolean receiving;
     private boolean endTimeSet;
-    private final String TAG2 = "ReceiverActivity";
+    private final String TAG = "ReceiverActivity";
     BroadcastReceiver uploadResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("mmc.iot.lilly.action.upload_result".equals(intent.getAction())) {
                 int result = intent.getIntExtra("upload_result", -1);
                 String mac = intent.getStringExtra("mac");
-                String number = intent.getStringExtra("number");
                 int resultCode = intent.getIntExtra("resultCode", 0);
                 if (resultCode == 1) {
-                    ConfirmDialog dialogs = new ConfirmDialog();
-                    dialogs.setCanceledOnTouchOutside(true);
-                    dialogs.setTitle(getResources().getString(R.string.embarrassed));
-                    dialogs.setMessage(getResources().getString(R.string.repeat_upload));
-                    dialogs.setConfirmListener(v -> dialogs.dismiss());
+                    ConfirmDialog repeatDialog = new ConfirmDialog();
+                    repeatDialog.setCanceledOnTouchOutside(true);
+                    repeatDialog.setTitle(getResources().getString(R.string.embarrassed));
+                    repeatDialog.setMessage(getResources().getString(R.string.repeat_upload));
+                    repeatDialog.setConfirmListener(v -> repeatDialog.dismiss());
                     // A result that arrives while the screen is stopped is still shown on return.
-                    fragmentManager.beginTransaction().add(dialogs, "repeat_order").commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().add(repeatDialog, "repeat_order").commitAllowingStateLoss();
                 }
                 // The result goes to the fragment only if it concerns the device of the current
                 // order. The repeat-upload dialog is shown for any device.
@@ -389,7 +386,6 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
 
                 long firstTime = first.getTime() / 1000;
                 long lastTime = last.getTime() / 1000;
-                new SimpleFormatter();
                 long timeReal;
                 if (order.getReal_start_time() != null) {
                     timeReal = order.getReal_start_time().getTime() / 1000;
@@ -485,18 +481,18 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     private void showNotSendFragment() {
         if (!paused) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            Bundle ordedBundle = getIntent().getBundleExtra("data");
-            order = ordedBundle.getParcelable("order");
+            Bundle orderBundle = getIntent().getBundleExtra("data");
+            order = orderBundle.getParcelable("order");
             // A missing or false "not_send" opens ReceiveOrderFragment. True opens
             // ReceiveOrderFragment2 with the user's unit.
-            if (!ordedBundle.getBoolean("not_send", false)) {
+            if (!orderBundle.getBoolean("not_send", false)) {
                 dataFragment = new ReceiveOrderFragment();
-                dataFragment.setArguments(ordedBundle);
+                dataFragment.setArguments(orderBundle);
                 transaction.add(R.id.main_frame_layout, dataFragment);
             } else {
-                ordedBundle.putInt("unit_type", user.getTemperature_unit());
+                orderBundle.putInt("unit_type", user.getTemperature_unit());
                 receiveFragment2 = new ReceiveOrderFragment2();
-                receiveFragment2.setArguments(ordedBundle);
+                receiveFragment2.setArguments(orderBundle);
                 transaction.add(R.id.main_frame_layout, receiveFragment2);
 
             }
@@ -719,11 +715,10 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // its number each time. numbers must be at least as long as orders. Afterwards,
                 // the order keeps the last number.
                 for (int i = 0; i < orders.length; i++) {
-                    String courierId = numbers[i];
-                    order.setNumber(courierId);
+                    order.setNumber(numbers[i]);
                     if (database.orderExists(1, order.getMac(), order.getNumber())) {
                         rowId = database.updateOrder(order);
-                        Log.i(TAG2, "updateOrderAndCommit: rowId= " + rowId);
+                        Log.i(TAG, "updateOrderAndCommit: rowId= " + rowId);
                     } else {
                         database.insertOrder(order);
                     }
@@ -731,7 +726,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             } else {
                 if (database.orderExists(1, order.getMac(), order.getNumber())) {
                     long rowId = database.updateOrder(order);
-                    Log.i(TAG2, "updateOrderAndCommit: rowId= " + rowId);
+                    Log.i(TAG, "updateOrderAndCommit: rowId= " + rowId);
                 } else {
                     database.insertOrder(order);
                 }
@@ -880,13 +875,13 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             case 13:
                 user = IoTApplication.getUserInfo(this);
                 if (!paused) {
-                    resetFragment = new TempChartFragment();
+                    chartFragment = new TempChartFragment();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("processor", temperatureProcessor);
                     bundle.putInt("unit_type", user.getTemperature_unit());
                     bundle.putParcelable("order", order);
-                    resetFragment.setArguments(bundle);
-                    transaction.add(R.id.main_frame_layout, resetFragment);
+                    chartFragment.setArguments(bundle);
+                    transaction.add(R.id.main_frame_layout, chartFragment);
                     transaction.hide(dataFragment);
                     transaction.commit();
                 }
@@ -901,7 +896,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     Fragment reportFragment = new ReportFragment();
                     reportFragment.setArguments(data);
                     transaction.add(R.id.main_frame_layout, reportFragment);
-                    transaction.hide(resetFragment);
+                    transaction.hide(chartFragment);
                     transaction.commit();
                 }
                 break;
@@ -951,8 +946,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 if (dialog.isAdded()) {
                     transaction.remove(dialog);
                 }
-                String fragTag = "cancel_receive_data";
-                transaction.add(dialog, fragTag);
+                transaction.add(dialog, "cancel_receive_data");
                 transaction.commit();
             } else {
                 Intent intent = new Intent(this, ReceiverActivityDefault.class);
@@ -965,7 +959,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             transaction.commit();
         } else if(fragment instanceof ReportFragment){
             transaction.remove(fragment);
-            transaction.show(resetFragment);
+            transaction.show(chartFragment);
             transaction.commit();
         } else if (fragment instanceof SelectGoodsTypeFragment) {
             transaction.remove(fragment);
@@ -1075,9 +1069,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     public void onError(String type, String msg) {
         // type must be numeric and becomes the message code. For example, "312" shows msg as a
         // toast.
-        int messageType = Integer.parseInt(type);
         Message message = new Message();
-        message.what = messageType;
+        message.what = Integer.parseInt(type);
         message.obj = msg;
         handler.sendMessage(message);
     }

@@ -58,10 +58,9 @@ import org.json.JSONObject;
 public class ReceiverActivityDefault extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback,View.OnClickListener{
 
 
-    private final String TAG3 = ReceiverActivityDefault.class.getSimpleName();
+    private final String TAG = ReceiverActivityDefault.class.getSimpleName();
     /**
-     * Same value as the literal request code 3001 used with ReceiverMultipleSelectorActivity in
-     * startActivityForResult and onActivityResult.
+     * Request code for picking one of several orders in ReceiverMultipleSelectorActivity.
      */
     private final int REQUEST_SELECT_ORDER = 3001;
 
@@ -288,9 +287,8 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
     public void onError(String tag, String message) {
         // The tag must be a numeric string, because parseInt throws NumberFormatException
         // otherwise. queryOrder always sends "33".
-        int type = Integer.parseInt(tag);
         Message msg = new Message();
-        msg.what = type;
+        msg.what = Integer.parseInt(tag);
         msg.obj = message;
         handler.sendMessage(msg);
         if (loadingDialog != null && loadingDialog.isAdded()) {
@@ -359,7 +357,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
                             bundle.putBoolean("extra_if_scan_mmc", isSameMac);
                             bundle.putParcelableArrayList("extra_orders_data", (ArrayList<? extends Parcelable>) orders);
                             intent.putExtras(bundle);
-                            startActivityForResult(intent, 3001);
+                            startActivityForResult(intent, REQUEST_SELECT_ORDER);
                         }
                     } else {
                         // Courier scans (type 3) get a single-button confirm tagged
@@ -410,14 +408,14 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK and result code 101 both carry the picked order in "extra_select_value" and
         // are handled the same way. The selector's Back returns 0, which leaves this screen open.
-        if (requestCode == 3001 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_SELECT_ORDER && resultCode == RESULT_OK) {
             ModuleOrder order = data.getParcelableExtra("extra_select_value");
             order.setStart_time(new Date(order.getStart_time().getTime()+IoTApplication.getTimeZoneOffset()));
             if (order.getFirst_point() != -200 && order.getReal_start_time() != null) {
                 order.setReal_start_time(new Date((order.getReal_start_time().getTime()+IoTApplication.getTimeZoneOffset())));
             }
             openReceiver(false,order);
-        } else if (requestCode == 3001 && resultCode == 101) {
+        } else if (requestCode == REQUEST_SELECT_ORDER && resultCode == 101) {
             ModuleOrder order = data.getParcelableExtra("extra_select_value");
             order.setStart_time(new Date(order.getStart_time().getTime()+IoTApplication.getTimeZoneOffset()));
             if (order.getFirst_point() != -200 && order.getReal_start_time() != null) {
@@ -458,8 +456,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
                             // The new order covers the seven days up to now, rounded to the
                             // minute: 7 × 86,400,000 = 604,800,000 ms before the end time. It
                             // opens with not_send true and no time-zone shift.
-                            Date myBirthday = DataParser.roundToMinute(System.currentTimeMillis());
-                            order.setEnd_time(myBirthday);
+                            order.setEnd_time(DataParser.roundToMinute(System.currentTimeMillis()));
                             order.setStart_time(new Date(order.getEnd_time().getTime()-7*86400000L));
 
                             order.setMac(mac);

@@ -3,7 +3,6 @@ package com.galnenor.iot.lilly.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,7 @@ import java.util.List;
  */
 public class ReceiverMultipleSelectorActivity extends BaseActivity implements View.OnClickListener{
 
-    private final String TAG4 = "MultipleSelector";
+    private final String TAG = "MultipleSelector";
     private boolean isScanMmc = true;
     private TextView selectAllButton;
     private ArrayList<ModuleOrder> orders;
@@ -106,7 +105,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
      */
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -179,8 +178,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
             if (convertView == null) {
-                LayoutInflater _LayoutInflater=LayoutInflater.from(parent.getContext());
-                convertView=_LayoutInflater.inflate(R.layout.widget_receipt_list_item, null);
+                convertView=LayoutInflater.from(parent.getContext()).inflate(R.layout.widget_receipt_list_item, null);
                 holder = new ViewHolder();
                 holder.titleText = convertView.findViewById(R.id.itemTitleText);
                 holder.valueText = convertView.findViewById(R.id.itemValueText);
@@ -210,9 +208,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
                 @Override
                 public void onClick(View v) {
                         Intent intent = new Intent();
-                        // The cast is needed because the list arrived through
-                        // putParcelableArrayList, so its orders are Parcelable.
-                        intent.putExtra("extra_select_value",(Parcelable) orders.get(position));
+                        intent.putExtra("extra_select_value",orders.get(position));
                         setResult(RESULT_OK, intent);
                         finish();
                 }

@@ -78,7 +78,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
     private int autoIndex;
     private ConfirmDialog progressDialog;
     private Handler handler;
-    private String[] arrays;
+    private String[] trayTypes;
 
     /**
      * Set once state is saved or the activity stops. While it is set, progress show and dismiss
@@ -94,7 +94,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
 
         r = getResources();
 
-        arrays = r.getStringArray(2130903040);
+        trayTypes = r.getStringArray(2130903040);
 
         user = IoTApplication.getUserInfo(this);
 
@@ -303,7 +303,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         ListView listView = v.findViewById(2131296575);
         Button cancelBtn = v.findViewById(2131296363);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 2131492952, 2131296900, arrays);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 2131492952, 2131296900, trayTypes);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -513,25 +513,25 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void openScanner(int i) {
+    private void openScanner(int requestCode) {
         Intent it = new Intent();
         it.setClass(this, QRScannerActivity.class);
         // Code 4 scans a container id with scan_type 2; every other code uses scan_type 0. The
         // code is also the request code, so the result lands in the matching onActivityResult
         // branch.
-        if (i == 4) {
+        if (requestCode == 4) {
             it.putExtra("scan_type", 2);
         } else {
             it.putExtra("scan_type", 0);
         }
-        startActivityForResult(it, i);
+        startActivityForResult(it, requestCode);
     }
 
-    private void openMmcConfirm(int i) {
+    private void openMmcConfirm(int requestCode) {
         Intent intent = new Intent(this, MmcConfirmActivity.class);
         intent.putExtra("mmc_id", mmcId);
         intent.putExtra("profile", profile);
-        startActivityForResult(intent, i);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -569,12 +569,12 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onError(String msg, String e) {
+    public void onError(String tag, String msg) {
         // Routed through the handler created by showProgress, so the dismissal and toast run on
         // its thread.
         Message message = new Message();
         message.what = -1;
-        message.obj = e;
+        message.obj = msg;
         handler.sendMessage(message);
     }
 

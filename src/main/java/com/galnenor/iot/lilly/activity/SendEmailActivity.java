@@ -74,13 +74,13 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
         //set up views
         setContentView(R.layout.airway_bill);
         //titlebar
-        TextView cancelView = (TextView) findViewById(R.id.cancelView);
-        TextView titleView = (TextView) findViewById(R.id.titleView);
-        TextView doneView = (TextView) findViewById(R.id.doneView);
+        TextView cancelView = findViewById(R.id.cancelView);
+        TextView titleView = findViewById(R.id.titleView);
+        TextView doneView = findViewById(R.id.doneView);
         // main body
-        EditText emailInput = (EditText) findViewById(R.id.emailInput);
-        LinearLayout addEmailButton = (LinearLayout) findViewById(R.id.plusIconWrapper);
-        emailContainer = (LinearLayout) findViewById(R.id.email_contain);
+        EditText emailInput = findViewById(R.id.emailInput);
+        LinearLayout addEmailButton = findViewById(R.id.plusIconWrapper);
+        emailContainer = findViewById(R.id.email_contain);
 
         //set ui
         cancelView.setText(R.string.cancel);
@@ -100,8 +100,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                 if(message.what == -1){
                     //error
                     dismissLoading();
-                    Toast toast = Toast.makeText(getApplicationContext(), message.obj.toString(), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), message.obj.toString(), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -166,8 +165,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
         try {
             JSONArray emailArr = new JSONArray();
             List<String> addrList = new ArrayList<String>();
-            for (EditText ew : emailFields) {
-                String email = ew.getText().toString();
+            for (EditText field : emailFields) {
+                String email = field.getText().toString();
                 boolean isValid = StringUtils.isValidEmail(email);
                 // A single non-empty invalid address stops the whole send with a toast naming it.
                 // Empty fields are left out of the request.
@@ -177,9 +176,9 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 if(!TextUtils.isEmpty(email)){
-                    emailArr.put(ew.getText().toString());
+                    emailArr.put(field.getText().toString());
                 }
-                addrList.add(ew.getText().toString());
+                addrList.add(field.getText().toString());
             }
             // Nothing is sent when every field is empty.
             if (emailArr.length() > 0) {
@@ -211,7 +210,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.layout_order_groups, null, false);
                 popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-                LinearLayout groupList = (LinearLayout) popupView.findViewById(R.id.group_list);
+                LinearLayout groupList = popupView.findViewById(R.id.group_list);
                 for(int i = 0; i < savedAddresses.size(); i++){
                     View addressView = LayoutInflater.from(this).inflate(R.layout.layout_group_item, null);
                     addressView.setOnClickListener(new View.OnClickListener() {
@@ -231,8 +230,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                             popupShowing = false;
                         }
                     });
-                    TextView addressText = (TextView) addressView.findViewById(R.id.group_title);
-                    TextView deleteView = (TextView) addressView.findViewById(R.id.delete_address);
+                    TextView addressText = addressView.findViewById(R.id.group_title);
+                    TextView deleteView = addressView.findViewById(R.id.delete_address);
                     addressText.setText(savedAddresses.get(i));
                     groupList.addView(addressView);
                     deleteView.setOnTouchListener(new View.OnTouchListener() {
@@ -323,7 +322,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError(String descrip, String msg) {
+    public void onError(String tag, String msg) {
         Message message = new Message();
         message.what = -1;
         message.obj = msg;

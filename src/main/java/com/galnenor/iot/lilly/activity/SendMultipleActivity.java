@@ -90,7 +90,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 
     private ModuleUser user;
     private boolean isStop;
-    private int isDialogStatus;
+    private int pendingDialogAction;
 
     private String mmcId;
 
@@ -98,9 +98,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
     public void onError(String errCode, String errMsg) {
         // errCode must be numeric or parseInt throws. It becomes the message code, so SendHandler
         // treats 318 and 319 as upload failures and ignores other codes.
-        int what = Integer.parseInt(errCode);
         Message errMessage = new Message();
-        errMessage.what = what;
+        errMessage.what = Integer.parseInt(errCode);
         errMessage.obj = errMsg;
         sendHandler.sendMessage(errMessage);
     }
@@ -318,11 +317,11 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
     protected void onResume() {
         super.onResume();
         isStop = false;
-        // isDialogStatus is 1 when a show is pending, -1 when a dismiss is pending, and 0 when
-        // nothing is pending.
-        if (isDialogStatus == 1)
+        // pendingDialogAction is 1 when a show is pending, -1 when a dismiss is pending, and 0
+        // when nothing is pending.
+        if (pendingDialogAction == 1)
             showLoadingDialog();
-        else if (isDialogStatus == -1)
+        else if (pendingDialogAction == -1)
             dismissLoadingDialog();
     }
 
@@ -407,26 +406,26 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         if (confirmDialog == null)
             confirmDialog = new ConfirmDialog();
         // Showing a DialogFragment after the state has been saved throws IllegalStateException.
-        // While stopped, the request is recorded in isDialogStatus and onResume replays it.
+        // While stopped, the request is recorded in pendingDialogAction and onResume replays it.
         if (isStop)
-            isDialogStatus = 1;
+            pendingDialogAction = 1;
         else {
             if (!confirmDialog.isAdded()) {
                 confirmDialog.setShowProgress(true);
                 confirmDialog.setShowButtons(false);
                 confirmDialog.setMessage(getResources().getString(R.string.information_uploading));
                 confirmDialog.show(fm, "doing");
-                isDialogStatus = 0;
+                pendingDialogAction = 0;
             }
         }
     }
 
     private void dismissLoadingDialog(){
         if (isStop)
-            isDialogStatus = -1;
+            pendingDialogAction = -1;
         else if (confirmDialog != null){
             confirmDialog.dismiss();
-            isDialogStatus = 0;
+            pendingDialogAction = 0;
         }
     }
 
@@ -473,7 +472,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
         // The file name is the last URL path segment, and the extension is empty without a dot.
         // For example, ".../a/logo.png" gives "logo.png" and ".png".
         String fileName = logoUrl.substring(logoUrl.lastIndexOf("/") +1, logoUrl.length());
-        final String fix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
+        final String extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/mmc_iot_lilly/.logo/.nomedia");
         if (!folder.exists())
             folder.mkdirs();
@@ -496,7 +495,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
                         FileOutputStream fos = new FileOutputStream(item);
                         // A ".png" extension (any case) is saved as PNG, and anything else as JPEG
                         // at quality 100.
-                        bitmap.compress(".png".equalsIgnoreCase(fix)? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
+                        bitmap.compress(".png".equalsIgnoreCase(extension)? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
                         fos.close();
                     } catch (FileNotFoundException e) {
@@ -626,7 +625,6 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
      */
     private void submitOrderRegistration(ModuleOrder order, ArrayList<ModuleOrder> orderItems){
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             JSONObject data = new JSONObject();
             data.put("number", order.getNumber());
             data.put("company_address", order.getCompany_address());
@@ -748,7 +746,6 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
          */
         private void submitOrders(SendMultipleActivity activity){
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 JSONObject object = new JSONObject(JSON.toJSONString(activity.baseOrder));
                 object.put("goodType", activity.baseOrder.getGood_type());
                 object.put("first_point", activity.baseOrder.getConn_temp());

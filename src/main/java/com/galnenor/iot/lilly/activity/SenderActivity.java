@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -114,7 +113,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 case 21:
                     // A reply is dropped when there is no deviceFragment or its isAdded() is not
                     // true. This happens before cancelTimeout, so the pending timeout still fires.
-                    if (activity.deviceFragment == null || activity.deviceFragment.isAdded() != true) return;
+                    if (activity.deviceFragment == null || !activity.deviceFragment.isAdded()) return;
                     Bundle param = msg.getData();
                     if(param != null) {
                         // device may still be null here if the server lookup from checkDevice has
@@ -164,10 +163,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         message.what = -22;
                         activity.submitOrder(activity.orderRepository.insertOrder(activity.order));
                     }
-                    int second = 500;
                     // Waits 500 ms before sending. The TimerTask runs on the Timer's own thread,
                     // not on this handler.
-                    new Timer().schedule(new TimerTask(){ public void run() { activity.sendToService(message); }},second);
+                    new Timer().schedule(new TimerTask(){ public void run() { activity.sendToService(message); }},500);
                     return;
                 case 25:
                     String model = msg.obj.toString();
@@ -175,8 +173,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     // stored unchanged.
                     if (model.contains("DA"))
                     {
-                        String rep = "MOT-U201";
-                        activity.order.setModel_num(rep);
+                        activity.order.setModel_num("MOT-U201");
                     }
                     else
                     {
@@ -207,7 +204,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
     private SenderFragment2 orderFragment;
     private MmcConfirmFragment deviceFragment;
     private FragmentManager fragmentManager;
-    private com.galnenor.iot.lilly.widget.ConfirmDialog confirmDialog;
+    private ConfirmDialog confirmDialog;
 
     /**
      * 30 s limit for both the device-confirm dialog and the connect dialog.
@@ -466,13 +463,13 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         }
         else if(what == 33) {
             mac = param.getString("mmc_id");
-            JSONObject mmcTemps = new JSONObject();
+            JSONObject query = new JSONObject();
             try {
-                mmcTemps.put("mac", mac);
+                query.put("mac", mac);
                 // Asks for this mac's orders with status 1. In onResponse(), result 0 with an order
                 // shows the in-transit dialog, and result 4 carries on to the device check.
-                mmcTemps.put("status", 1);
-                IoTApplication.getDataManager().postJson(this, "order/get/", "33", user.getUser_cookie(), mmcTemps, this, this);
+                query.put("status", 1);
+                IoTApplication.getDataManager().postJson(this, "order/get/", "33", user.getUser_cookie(), query, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -508,8 +505,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             order = param.getParcelable("order");
             // Only a positive result from saveOrder is submitted. In resetMode that is an update,
             // otherwise a new registration.
-            long count = orderRepository.saveOrder(order);
-            submitOrder(count);
+            submitOrder(orderRepository.saveOrder(order));
         }
         else if(what == -22){
             Message message = new Message();
@@ -548,9 +544,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
 
     private void cancelTimeout(){
         handler.removeCallbacks(timeoutTask);
-        DialogFragment loading = confirmDialog;
-        if(loading != null)
-            loading.dismiss();
+        if(confirmDialog != null)
+            confirmDialog.dismiss();
     }
 
     private void showDevice(String mac){
@@ -585,17 +580,17 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         user = IoTApplication.getUserInfo(this);
 
         if(!paused) {
-            FragmentTransaction transaction2 = fragmentManager.beginTransaction();
-            SelectGoodsTypeFragment selectGoodsTypeFragment = new com.galnenor.iot.lilly.fragment.SelectGoodsTypeFragment();
-            Bundle param2 = new Bundle();
-            param2.putInt("unit_type", user.getTemperature_unit());
-            param2.putParcelableArrayList("profiles", profiles);
-            selectGoodsTypeFragment.setArguments(param2);
-            transaction2.add(R.id.contentFrame, selectGoodsTypeFragment);
-            transaction2.hide(orderFragment);
-            transaction2.show(selectGoodsTypeFragment);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            SelectGoodsTypeFragment selectGoodsTypeFragment = new SelectGoodsTypeFragment();
+            Bundle param = new Bundle();
+            param.putInt("unit_type", user.getTemperature_unit());
+            param.putParcelableArrayList("profiles", profiles);
+            selectGoodsTypeFragment.setArguments(param);
+            transaction.add(R.id.contentFrame, selectGoodsTypeFragment);
+            transaction.hide(orderFragment);
+            transaction.show(selectGoodsTypeFragment);
 
-            transaction2.commit();
+            transaction.commit();
         }
     }
 
@@ -604,12 +599,12 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         if(!paused) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             OrderDetailFragment detailFragment = new OrderDetailFragment();
-            Bundle param2 = new Bundle();
-            param2.putBoolean("isSucceed", success);
-            param2.putInt("unit_type", this.user.getTemperature_unit());
-            param2.putBoolean("resetMode", resetMode);
-            param2.putParcelable("order", order);
-            detailFragment.setArguments(param2);
+            Bundle param = new Bundle();
+            param.putBoolean("isSucceed", success);
+            param.putInt("unit_type", this.user.getTemperature_unit());
+            param.putBoolean("resetMode", resetMode);
+            param.putParcelable("order", order);
+            detailFragment.setArguments(param);
             transaction.add(R.id.contentFrame, detailFragment);
             transaction.hide(orderFragment);
             transaction.show(detailFragment);
@@ -700,8 +695,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         JSONObject data = jsonObject.getJSONObject("data");
                         device = JSON.toJavaObject((JSON)JSON.parse(data.toString()), ModuleDevice.class);
 
-                        String name = data.getString("SN");
-                        device.setSN(name);
+                        device.setSN(data.getString("SN"));
                         orderRepository.saveDevice(device);
                     }
                     break;
@@ -791,7 +785,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         showOrderResult(true);
                     }
                     else if(result == 1){
-                        final com.galnenor.iot.lilly.widget.ConfirmDialog dialog = new com.galnenor.iot.lilly.widget.ConfirmDialog();
+                        final ConfirmDialog dialog = new ConfirmDialog();
                         dialog.setCancelable(true);
                         dialog.setTitle(getResources().getString(R.string.sorry));
                         dialog.setMessage(getResources().getString(R.string.order_repeated));

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class SenderResultActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG7 = "SenderResultActivity";
+    private final String TAG = "SenderResultActivity";
 
     private ImageView statusImage;
     private ScrollView scrollView;
@@ -101,7 +101,7 @@ public class SenderResultActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showOrderItems() {
-        ArrayList orderItems = getIntent().getParcelableArrayListExtra("orderItems");
+        ArrayList<ModuleOrder> orderItems = getIntent().getParcelableArrayListExtra("orderItems");
         ContainerListAdapter listAdapter = new ContainerListAdapter(orderItems, null, 0);
         itemsList.setAdapter(listAdapter);
     }
