@@ -142,10 +142,10 @@ public class ScanMmcFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        // Runs only when becoming visible and getActivity() is not null. mmcInput must already be bound.
-        if (isVisibleToUser && getActivity()!=null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Runs only when becoming hidden and getActivity() is not null. mmcInput must already be bound.
+        if (hidden && getActivity()!=null) {
             InputMethodManager imm = (InputMethodManager)getActivity().
                     getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) imm.hideSoftInputFromWindow(mmcInput.getWindowToken(), 0);
