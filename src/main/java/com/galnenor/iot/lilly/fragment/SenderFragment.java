@@ -260,12 +260,12 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
     };
 
     /**
-     * Hides the keyboard for both inputs whenever the page becomes visible.
+     * Hides the keyboard for both inputs whenever the page becomes hidden.
      */
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        if (isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
             Activity mActivity = getActivity();
             if (mActivity != null) {
                 InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
