@@ -452,14 +452,14 @@ public class SenderFragment2 extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * When visible is true, the soft keyboard is hidden from all three text inputs.
+     * When hidden is true, the soft keyboard is hidden from all three text inputs.
      */
     @Override
-    public void onHiddenChanged(boolean visible)
+    public void onHiddenChanged(boolean hidden)
     {
-        super.onHiddenChanged(visible);
+        super.onHiddenChanged(hidden);
         // 参数为 true 时，将输入法关闭
-        if (visible && getActivity() != null)
+        if (hidden && getActivity() != null)
         {
             InputMethodManager inputMethodManager = (InputMethodManager)
                     getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
