@@ -58,7 +58,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
     private TextView tempRangeText; // 温度设置
 
     private EditText trayNumberEdit; // 托盘号
-    private ImageView scanNumberIcon; // 运单号修改
+    private ImageView editNumberIcon; // 运单号修改
 
     private TextView clientIdText; // 客户ID
     private TextView companyAddressText; // 企业地址
@@ -88,7 +88,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         tempValueText = view.findViewById(R.id.tv_temperature_value_right);
         numberEdit = view.findViewById(R.id.et_receiver_order_number);
         clearNumberIcon = view.findViewById(R.id.iv_receiver_order_number_clear);
-        scanNumberIcon = view.findViewById(R.id.iv_receiver_order_number_scan);
+        editNumberIcon = view.findViewById(R.id.iv_receiver_order_number_scan);
         connectButton = view.findViewById(R.id.btn_ble);
         tempRangeText = view.findViewById(R.id.tv_goods_temp_limit);
         goodsText = view.findViewById(R.id.tv_goods_name);
@@ -124,7 +124,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
                     if (connectButton.isEnabled()) { // 蓝牙按钮可点击.表示各项数据正确输入
                         clearNumberIcon.setVisibility(View.GONE);
                         numberEdit.setEnabled(false);
-                        scanNumberIcon.setVisibility(View.VISIBLE);
+                        editNumberIcon.setVisibility(View.VISIBLE);
                     }
                 }
                 // This always consumes the action, including IME actions other than Done.
@@ -133,7 +133,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         });
 
         titleBackText.setOnClickListener(this);
-        scanNumberIcon.setOnClickListener(this);
+        editNumberIcon.setOnClickListener(this);
         clearNumberIcon.setOnClickListener(this);
         connectButton.setOnClickListener(this);
 
