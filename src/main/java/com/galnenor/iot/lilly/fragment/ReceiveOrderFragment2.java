@@ -50,7 +50,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
     private TextView tempValueText; // 温度值
 
     private EditText numberEdit; // 运单号
-    private ImageView clearNumberIcon; // 运单号扫一扫
+    private ImageView scanNumberIcon; // 运单号扫一扫
 
     // 物品信息
     private TextView goodsText; // 物品名
@@ -87,7 +87,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         macText = view.findViewById(R.id.tv_info_mac);
         tempValueText = view.findViewById(R.id.tv_temperature_value_right);
         numberEdit = view.findViewById(R.id.et_receiver_order_number);
-        clearNumberIcon = view.findViewById(R.id.iv_receiver_order_number_clear);
+        scanNumberIcon = view.findViewById(R.id.iv_receiver_order_number_clear);
         editNumberIcon = view.findViewById(R.id.iv_receiver_order_number_scan);
         connectButton = view.findViewById(R.id.btn_ble);
         tempRangeText = view.findViewById(R.id.tv_goods_temp_limit);
@@ -122,7 +122,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 if (i == EditorInfo.IME_ACTION_DONE) {
                     if (connectButton.isEnabled()) { // 蓝牙按钮可点击.表示各项数据正确输入
-                        clearNumberIcon.setVisibility(View.GONE);
+                        scanNumberIcon.setVisibility(View.GONE);
                         numberEdit.setEnabled(false);
                         editNumberIcon.setVisibility(View.VISIBLE);
                     }
@@ -134,7 +134,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
 
         titleBackText.setOnClickListener(this);
         editNumberIcon.setOnClickListener(this);
-        clearNumberIcon.setOnClickListener(this);
+        scanNumberIcon.setOnClickListener(this);
         connectButton.setOnClickListener(this);
 
         clientIdText.setOnClickListener(this);
