@@ -498,8 +498,8 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
 
     private void handleTempResult(Bundle bundle) { // 处理温度校正结果
         // When the correction failed, the order is left untouched and only a toast is shown.
-        boolean tempAbout = bundle.getBoolean("isTempCorrect");
-        if (tempAbout) {
+        boolean isTempCorrect = bundle.getBoolean("isTempCorrect");
+        if (isTempCorrect) {
             float tempNow = bundle.getFloat("temp_now");
             if (order != null) {
                 // The order is null-checked here. The label below still uses the user's stored
