@@ -119,8 +119,8 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         // is valid and the number is non-empty. The scan icon is then swapped for the edit icon.
         numberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (connectButton.isEnabled()) { // 蓝牙按钮可点击.表示各项数据正确输入
                         scanNumberIcon.setVisibility(View.GONE);
                         numberEdit.setEnabled(false);
