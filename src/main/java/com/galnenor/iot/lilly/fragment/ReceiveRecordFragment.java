@@ -270,11 +270,9 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
         adapter.notifyDataSetChanged();
     }
 
-    public void showOrders(int listType, int selectedPosition, ArrayList<ModuleOrder> orders) {
+    public void showOrders(int listType, int unusedCount, ArrayList<ModuleOrder> orders) {
         this.orders = orders;
-        // updateCountText receives selectedPosition as its first parameter and the list size as
-        // its second.
-        updateCountText(selectedPosition, orders.size());
+        updateCountText(unusedCount, orders.size());
 
         adapter = new ReceiveRecordAdapter(getActivity(), listType, orders);
         listView.setAdapter(adapter);
@@ -289,9 +287,9 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void updateCountText(int notUse, int selectedPosition) {
+    private void updateCountText(int unusedCount, int totalCount) {
         // INVISIBLE keeps the text's space in the layout when both values are 0.
-        if (notUse == 0 && selectedPosition == 0) {
+        if (unusedCount == 0 && totalCount == 0) {
             countText.setVisibility(View.INVISIBLE);
         } else {
             countText.setVisibility(View.VISIBLE);
@@ -299,16 +297,16 @@ public class ReceiveRecordFragment extends BaseFragment implements View.OnClickL
 
         String percent;
         // A size of 0 yields "100%" and avoids dividing by zero.
-        if (selectedPosition == 0) {
+        if (totalCount == 0) {
             percent = "100%";
         } else {
-            // Integer division truncates. notUse 3 of 12 gives (12-3)*100/12 = 75, so "75%".
-            // notUse 1 of 3 gives 66.
-            String temp = String.valueOf((selectedPosition - notUse) * 100 / selectedPosition);
+            // Integer division truncates. 3 unused of 12 gives (12-3)*100/12 = 75, so "75%".
+            // 1 unused of 3 gives 66.
+            String temp = String.valueOf((totalCount - unusedCount) * 100 / totalCount);
             percent = temp + "%";
         }
 
-        countText.setText(getResources().getString(R.string.available_orders, notUse, percent));
+        countText.setText(getResources().getString(R.string.available_orders, unusedCount, percent));
     }
 
     private void requestOrderList() {
