@@ -83,7 +83,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
 
     private TempSplineChartView chartView;
     private TextView deviceLabelView,
-            startTimeView,
+            finishTimeView,
             unusedView;
     private TextView durationView, dataSizeView;
     private TextView averageTempView,
@@ -365,12 +365,12 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         str = formatResString(R.string.mkt_label, StringUtils.formatTemperature(context, unitType, processor.getMkt()));
         mktView.setText(str);
 
-        // deviceLabelView holds the start time and startTimeView the finish time.
+        // deviceLabelView holds the start time.
         str = formatResString(R.string.print_start_time_label, formatTime(false, order.getStart_time().getTime()));
         deviceLabelView.setText(str);
 
         str = formatResString(R.string.print_finish_label, formatTime(false, order.getEnd_time().getTime()));
-        startTimeView.setText(str);
+        finishTimeView.setText(str);
 
         // Both are epoch ms, so the difference is the run length in ms.
         long duration = order.getEnd_time().getTime() - order.getStart_time().getTime();
@@ -506,7 +506,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         printer.printMixedText(maxTempText.getText().toString());
         printer.printMixedText(minTempText.getText().toString());
         printer.printMixedText(deviceLabelView.getText().toString());
-        printer.printMixedText(startTimeView.getText().toString());
+        printer.printMixedText(finishTimeView.getText().toString());
         printer.printMixedText(durationView.getText().toString());
 
         printer.feedPaper(1);
@@ -564,7 +564,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         minTempText = (TextView) view.findViewById(R.id.print_min_temp);
 
         deviceLabelView = (TextView) view.findViewById(R.id.tv_device);
-        startTimeView = (TextView) view.findViewById(R.id.tv_finish);
+        finishTimeView = (TextView) view.findViewById(R.id.tv_finish);
         unusedView = (TextView) view.findViewById(R.id.tv_duration);
         averageTempView = (TextView) view.findViewById(R.id.tv_average);
         dataSizeView = (TextView) view.findViewById(R.id.tv_count);
