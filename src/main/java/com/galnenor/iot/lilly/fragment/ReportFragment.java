@@ -82,7 +82,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
             maxTempText;
 
     private TempSplineChartView chartView;
-    private TextView deviceLabelView,
+    private TextView startTimeView,
             finishTimeView,
             unusedView;
     private TextView durationView, dataSizeView;
@@ -365,9 +365,8 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         str = formatResString(R.string.mkt_label, StringUtils.formatTemperature(context, unitType, processor.getMkt()));
         mktView.setText(str);
 
-        // deviceLabelView holds the start time.
         str = formatResString(R.string.print_start_time_label, formatTime(false, order.getStart_time().getTime()));
-        deviceLabelView.setText(str);
+        startTimeView.setText(str);
 
         str = formatResString(R.string.print_finish_label, formatTime(false, order.getEnd_time().getTime()));
         finishTimeView.setText(str);
@@ -505,7 +504,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         printer.printMixedText(StringUtils.removeWhitespace(averageTempView.getText().toString()));
         printer.printMixedText(maxTempText.getText().toString());
         printer.printMixedText(minTempText.getText().toString());
-        printer.printMixedText(deviceLabelView.getText().toString());
+        printer.printMixedText(startTimeView.getText().toString());
         printer.printMixedText(finishTimeView.getText().toString());
         printer.printMixedText(durationView.getText().toString());
 
@@ -563,7 +562,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         maxTempText = (TextView) view.findViewById(R.id.print_max_temp);
         minTempText = (TextView) view.findViewById(R.id.print_min_temp);
 
-        deviceLabelView = (TextView) view.findViewById(R.id.tv_device);
+        startTimeView = (TextView) view.findViewById(R.id.tv_device);
         finishTimeView = (TextView) view.findViewById(R.id.tv_finish);
         unusedView = (TextView) view.findViewById(R.id.tv_duration);
         averageTempView = (TextView) view.findViewById(R.id.tv_average);
