@@ -223,8 +223,8 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
 
         // not include text symbols
         if (unitType == 1) {
-            // str_id is picked here only and reused for every row at 268. The unit of all trigger
-            // labels follows this choice.
+            // str_id is picked here only and reused for every row in the loop below. The unit of
+            // all trigger labels follows this choice.
             str_id = R.string.temperature_range_f;
             temp_from = StringUtils.formatFahrenheit(trigger.getTemp());
             temp_to = StringUtils.formatFahrenheit(trigger.getTemp_second());
