@@ -61,7 +61,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
      * Indexed by a trigger's symbol flag: 0 gives the strict sign, 1 the inclusive one. Any other
      * flag value throws ArrayIndexOutOfBoundsException.
      */
-    private String[] lessGreaterSymbols; // {"<", "≤"}
+    private String[] lessSymbols; // {"<", "≤"}
     private String[] greaterSymbols;     // {">", "≥"}
 
     private ImageView statusImage;
@@ -231,7 +231,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         } else str_id = R.string.temperature_range_c;
         // include text symbols
         str = greaterSymbols[trigger.getSymbol()] + temp_from + " "
-                + lessGreaterSymbols[trigger.getSymbol_second()] + temp_to;
+                + lessSymbols[trigger.getSymbol_second()] + temp_to;
         str = getResources().getString(str_id, str);
         summaryView.setText(str);
 
@@ -285,12 +285,12 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
                     break;
                 case 2:
                     // <x
-                    str = lessGreaterSymbols[trigger.getSymbol()] + temp_from;
+                    str = lessSymbols[trigger.getSymbol()] + temp_from;
                     break;
                 case 3:
                     // >x <y
                     str = greaterSymbols[trigger.getSymbol()] + temp_from + " "
-                            + lessGreaterSymbols[trigger.getSymbol_second()] + temp_to;
+                            + lessSymbols[trigger.getSymbol_second()] + temp_to;
                     break;
                 // An unknown type skips only the type label. Duration, count and events were
                 // already written above.
@@ -683,7 +683,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
 
         // Used for trigger abnormal times in bindTriggerViews.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        lessGreaterSymbols = new String[]{"<", "≤"};    // \u2264
+        lessSymbols = new String[]{"<", "≤"};    // \u2264
         greaterSymbols = new String[]{">", "≥"};        // \u2265
     }
 }
