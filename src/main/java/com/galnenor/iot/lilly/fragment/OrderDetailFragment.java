@@ -50,22 +50,20 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         macTv.setText(order.getMac());
         nuberTv.setText(order.getNumber());
         goodTypeTv.setText(order.getGood_type());
-        // h comes from the low bound and l from the high bound, so the joined range text reads low
-        // first, then high.
-        String h = StringUtils.formatOneDecimal(order.getLow_temp());
-        String l = StringUtils.formatOneDecimal(order.getHigh_temp());
+        String low = StringUtils.formatOneDecimal(order.getLow_temp());
+        String high = StringUtils.formatOneDecimal(order.getHigh_temp());
         int tt;
         // UNITTYPE 1 picks the Fahrenheit format and converter. Every other value, including the
         // default 0, keeps Celsius.
         if (this.UNITTYPE == 1) {
             tt = R.string.fahren_temp_range_format;
-            h = StringUtils.formatFahrenheit(order.getLow_temp());
-            l = StringUtils.formatFahrenheit(order.getHigh_temp());
+            low = StringUtils.formatFahrenheit(order.getLow_temp());
+            high = StringUtils.formatFahrenheit(order.getHigh_temp());
         } else {
             tt = R.string.cel_temperature_range_format;
         }
 
-        tempRangeTv.setText(getResources().getString(tt, h + "~" + l));
+        tempRangeTv.setText(getResources().getString(tt, low + "~" + high));
         // commit_state 1 shows the ended state and any other value shows the created state. Views
         // are only hidden here, never shown again, which relies on the fresh layout from onCreateView.
         if (order.getCommit_state() == 1) {
