@@ -52,18 +52,18 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         goodTypeTv.setText(order.getGood_type());
         String low = StringUtils.formatOneDecimal(order.getLow_temp());
         String high = StringUtils.formatOneDecimal(order.getHigh_temp());
-        int tt;
+        int formatId;
         // UNITTYPE 1 picks the Fahrenheit format and converter. Every other value, including the
         // default 0, keeps Celsius.
         if (this.UNITTYPE == 1) {
-            tt = R.string.fahren_temp_range_format;
+            formatId = R.string.fahren_temp_range_format;
             low = StringUtils.formatFahrenheit(order.getLow_temp());
             high = StringUtils.formatFahrenheit(order.getHigh_temp());
         } else {
-            tt = R.string.cel_temperature_range_format;
+            formatId = R.string.cel_temperature_range_format;
         }
 
-        tempRangeTv.setText(getResources().getString(tt, low + "~" + high));
+        tempRangeTv.setText(getResources().getString(formatId, low + "~" + high));
         // commit_state 1 shows the ended state and any other value shows the created state. Views
         // are only hidden here, never shown again, which relies on the fresh layout from onCreateView.
         if (order.getCommit_state() == 1) {
