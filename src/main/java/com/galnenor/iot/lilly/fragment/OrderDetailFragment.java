@@ -37,7 +37,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     private Button btn;
     private ImageView statusIv;
     private Button endBtn;
-    private int UNITTYPE;
+    private int unitType;
     private ModuleOrder order;
     private boolean isReset;
 
@@ -53,9 +53,9 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         String low = StringUtils.formatOneDecimal(order.getLow_temp());
         String high = StringUtils.formatOneDecimal(order.getHigh_temp());
         int formatId;
-        // UNITTYPE 1 picks the Fahrenheit format and converter. Every other value, including the
+        // unitType 1 picks the Fahrenheit format and converter. Every other value, including the
         // default 0, keeps Celsius.
-        if (this.UNITTYPE == 1) {
+        if (this.unitType == 1) {
             formatId = R.string.fahren_temp_range_format;
             low = StringUtils.formatFahrenheit(order.getLow_temp());
             high = StringUtils.formatFahrenheit(order.getHigh_temp());
@@ -83,7 +83,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         companyAddressTv.setText(order.getCompany_address());
         contactIdTv.setText(order.getContact_id());
         contactNumberTv.setText(order.getContact_number());
-        connTempTv.setText(StringUtils.formatTemperature(getContext(), UNITTYPE, order.getConn_temp()));
+        connTempTv.setText(StringUtils.formatTemperature(getContext(), unitType, order.getConn_temp()));
 
         // In reset mode the next button is relabelled, and onClick then finishes the host instead
         // of reporting.
@@ -169,7 +169,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         Bundle args = getArguments();
         if (args != null) {
             // Missing keys fall back to 0 (Celsius), false and null.
-            UNITTYPE = args.getInt("unit_type", 0);
+            unitType = args.getInt("unit_type", 0);
             isReset = args.getBoolean("resetMode");
             order = args.getParcelable("order");
         }
