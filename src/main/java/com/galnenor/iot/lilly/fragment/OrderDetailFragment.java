@@ -26,7 +26,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     private TextView orderStatusTitleTv;
     private TextView commitTimeTv;
     private TextView macTv;
-    private TextView nuberTv;
+    private TextView numberTv;
     private TextView connTempTv;
     private TextView goodTypeTv;
     private TextView tempRangeTv;
@@ -48,7 +48,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     private void iniSData() {
 
         macTv.setText(order.getMac());
-        nuberTv.setText(order.getNumber());
+        numberTv.setText(order.getNumber());
         goodTypeTv.setText(order.getGood_type());
         String low = StringUtils.formatOneDecimal(order.getLow_temp());
         String high = StringUtils.formatOneDecimal(order.getHigh_temp());
@@ -105,7 +105,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         orderStatusSubtitleTv = view.findViewById(R.id.order_status_subtitle);
         commitTimeTv = view.findViewById(R.id.order_commit_time);
         macTv = view.findViewById(R.id.detail_mac_tv);
-        nuberTv = view.findViewById(R.id.detail_number_tv);
+        numberTv = view.findViewById(R.id.detail_number_tv);
         connTempTv = view.findViewById(R.id.detail_conn_temp_tv);
         goodTypeTv = view.findViewById(R.id.detail_goods_tv);
         tempRangeTv = view.findViewById(R.id.detail_temp_range_tv);
