@@ -45,7 +45,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
      * Fills the views from order. It is called only from onCreateView, after every view field is looked up,
      * so each view here comes from a freshly inflated layout.
      */
-    private void iniSData() {
+    private void bindOrderDetails() {
 
         macTv.setText(order.getMac());
         numberTv.setText(order.getNumber());
@@ -136,7 +136,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
         // This call must follow every findViewById above, because the fields are null before then.
         // It also needs order from onCreate; without it the calls on order throw.
-        iniSData();
+        bindOrderDetails();
 
 
         return view;
