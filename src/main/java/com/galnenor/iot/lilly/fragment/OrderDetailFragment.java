@@ -149,8 +149,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.detail_next_btn || i == R.id.title_tv) {
+        int id = v.getId();
+        if (id == R.id.detail_next_btn || id == R.id.title_tv) {
             // in reset mode the hosting activity is closed, otherwise the next step is requested
             if (isReset && getActivity() != null) {
                 getActivity().finish();
