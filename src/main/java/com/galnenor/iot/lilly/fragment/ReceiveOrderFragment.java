@@ -70,8 +70,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     private final String tag = "ReceiverFragment";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = null;
-        content = inflater.inflate(R.layout.fragment_order_content, container, false);
+        View content = inflater.inflate(R.layout.fragment_order_content, container, false);
         TextView pageTitle = content.findViewById(R.id.page_title);
         titleText = content.findViewById(R.id.title_text);
         scrollView = content.findViewById(R.id.scrollView);
