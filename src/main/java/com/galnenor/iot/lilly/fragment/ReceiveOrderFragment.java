@@ -167,15 +167,13 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 // that arrive before the connection are ignored.
                 if (uploadStatusText != null) {
                     uploadStatusText.setTextSize(9.0f);
-                    String content = (String) getResources().getString(R.string.upload_in_progress, order.getDataSize());
-                    uploadStatusText.setText(content);
+                    uploadStatusText.setText(getResources().getString(R.string.upload_in_progress, order.getDataSize()));
                 }
                 break;
             case 43:
                 if (uploadStatusText != null) {
                     uploadStatusText.setTextSize(12.0f);
-                    String content = (String) getResources().getString(R.string.data_file_size, order.getDataSize());
-                    uploadStatusText.setText(content);
+                    uploadStatusText.setText(getResources().getString(R.string.data_file_size, order.getDataSize()));
                     // commit_state is set to 1 only when the status view exists, that is, after
                     // the device has connected.
                     order.setCommit_state(1);
