@@ -192,8 +192,8 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                         uploadStatusText.setText(R.string.no_data_upload);
                     }
                     View confirmView = confirmStub.inflate();
-                    Button firstButton = (Button) confirmView.findViewById(R.id.first_button);
-                    secondButton = (Button) confirmView.findViewById(R.id.second_button);
+                    Button firstButton = confirmView.findViewById(R.id.first_button);
+                    secondButton = confirmView.findViewById(R.id.second_button);
                     firstButton.setText(R.string.complete);
                     secondButton.setText(R.string.check);
                     firstButton.setOnClickListener(this);
