@@ -532,15 +532,15 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
         Bundle args = getArguments();
         // With no arguments neither branch runs, so the time fields get no click listeners.
         if (args != null) {
-            boolean arg1 = args.getBoolean("not_send", false);
+            boolean unsent = args.getBoolean("not_send", false);
             // Reset and unsent orders keep their times read-only. Only unsent orders enable
             // profile selection here.
-            if (resetMode || arg1) {
+            if (resetMode || unsent) {
                 startTimeText.setClickable(false);
                 endTimeText.setClickable(false);
                 startTimeIcon.setVisibility(View.GONE);
                 endTimeIcon.setVisibility(View.GONE);
-                if (arg1) {
+                if (unsent) {
                     setProfileEnabled(true);
                 }
             } else {
