@@ -1,5 +1,6 @@
 package com.galnenor.iot.lilly.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -442,9 +443,9 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so cancelled edits are ignored. The request codes here must
-        // match those passed to startActivityForResult in onClick.
-        if (resultCode == -1) {
+        // Cancelled edits are ignored. The request codes here must match those passed to
+        // startActivityForResult in onClick.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 52:
                     // In reset mode submit starts out disabled, and any accepted edit turns it
