@@ -330,22 +330,22 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(intent, 52);
                 break;
             case R.id.contact_number_text:
-                Intent intent2 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent2.putExtra("content", contactNumberText.getText().toString());
-                intent2.putExtra("modify_type", 55);
-                startActivityForResult(intent2, 55);
+                Intent contactNumberIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                contactNumberIntent.putExtra("content", contactNumberText.getText().toString());
+                contactNumberIntent.putExtra("modify_type", 55);
+                startActivityForResult(contactNumberIntent, 55);
                 break;
             case R.id.contact_person_text:
-                Intent intent3 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent3.putExtra("content", contactIdText.getText().toString());
-                intent3.putExtra("modify_type", 53);
-                startActivityForResult(intent3, 53);
+                Intent contactIdIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                contactIdIntent.putExtra("content", contactIdText.getText().toString());
+                contactIdIntent.putExtra("modify_type", 53);
+                startActivityForResult(contactIdIntent, 53);
                 break;
             case R.id.company_address_text:
-                Intent intent4 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent4.putExtra("content", companyAddressText.getText().toString());
-                intent4.putExtra("modify_type", 54);
-                startActivityForResult(intent4, 54);
+                Intent addressIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                addressIntent.putExtra("content", companyAddressText.getText().toString());
+                addressIntent.putExtra("modify_type", 54);
+                startActivityForResult(addressIntent, 54);
                 break;
             case R.id.first_button:
                 if (getActivity() != null)
@@ -372,14 +372,14 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.start_time:
             case R.id.time_icon_1:
-                Intent timeIntent1 = new Intent(getContext(), SetTimeActivity.class);
+                Intent startTimeIntent = new Intent(getContext(), SetTimeActivity.class);
                 Calendar calendar = Calendar.getInstance();
                 // Unlike the end time, there is no fallback here, so the order's start time must
                 // be non-null.
                 calendar.setTime(order.getStart_time());
-                timeIntent1.putExtra("extra_type", 422);
-                timeIntent1.putExtra("extra_value", calendar);
-                startActivityForResult(timeIntent1, 422);
+                startTimeIntent.putExtra("extra_type", 422);
+                startTimeIntent.putExtra("extra_value", calendar);
+                startActivityForResult(startTimeIntent, 422);
                 break;
             case R.id.submit_button:
                 // Completion button clicked.
