@@ -149,9 +149,9 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
         EventBus.getDefault().unregister(this);
     }
     @Override
-    public void onReceiveResult(int requestCode, Bundle bundle) {
-        super.onReceiveResult(requestCode, bundle);
-        switch (requestCode) {
+    public void onReceiveResult(int code, Bundle bundle) {
+        super.onReceiveResult(code, bundle);
+        switch (code) {
             case -27:
                 progressBar.setProgress(bundle.getInt("percent"));
                 break;
