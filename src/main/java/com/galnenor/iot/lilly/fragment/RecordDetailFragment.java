@@ -305,7 +305,7 @@ public class RecordDetailFragment extends BaseFragment implements View.OnClickLi
 
         if (activity != null && getArguments() != null) {
             recordRepo = activity.getDataManager();
-            order = (ModuleOrder) getArguments().getParcelable("order");
+            order = getArguments().getParcelable("order");
             // Uses the default locale and a 24-hour clock, with spaced dashes in the date part.
             dateFormat = new SimpleDateFormat("yyyy - MM - dd HH:mm:ss");
             user = IoTApplication.getUserInfo(activity);
