@@ -33,10 +33,10 @@ public class LogRecordsAdapter extends RecyclerView.Adapter<LogRecordsAdapter.Lo
         protected TextView startTime;
         public LogViewHolder(View itemView){
             super(itemView);
-            orderId = (TextView) itemView.findViewById(R.id.log_order_id);
-            mac = (TextView) itemView.findViewById(R.id.mac);
-            number = (TextView) itemView.findViewById(R.id.log_number);
-            startTime = (TextView) itemView.findViewById(R.id.time_start);
+            orderId = itemView.findViewById(R.id.log_order_id);
+            mac = itemView.findViewById(R.id.mac);
+            number = itemView.findViewById(R.id.log_number);
+            startTime = itemView.findViewById(R.id.time_start);
         }
     }
 
