@@ -111,16 +111,16 @@ public class ReceiveRecordAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.view_container_item, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
-            viewHolder.layout = (RelativeLayout) convertView.findViewById(R.id.item_layout);
-            viewHolder.statusView = (TextView) convertView.findViewById(R.id.receiving_status);
-            viewHolder.typeView = (TextView) convertView.findViewById(R.id.type);
-            viewHolder.startTimeView = (TextView) convertView.findViewById(R.id.time_start);
-            viewHolder.endTimeView = (TextView) convertView.findViewById(R.id.time_end);
-            viewHolder.numberView = (TextView) convertView.findViewById(R.id.number);
-            viewHolder.macView = (TextView) convertView.findViewById(R.id.mac);
-            viewHolder.tempView = (TextView) convertView.findViewById(R.id.temp);
-            viewHolder.divider = (View) convertView.findViewById(R.id.divider);
+            viewHolder.checkBox = convertView.findViewById(R.id.checkBox);
+            viewHolder.layout = convertView.findViewById(R.id.item_layout);
+            viewHolder.statusView = convertView.findViewById(R.id.receiving_status);
+            viewHolder.typeView = convertView.findViewById(R.id.type);
+            viewHolder.startTimeView = convertView.findViewById(R.id.time_start);
+            viewHolder.endTimeView = convertView.findViewById(R.id.time_end);
+            viewHolder.numberView = convertView.findViewById(R.id.number);
+            viewHolder.macView = convertView.findViewById(R.id.mac);
+            viewHolder.tempView = convertView.findViewById(R.id.temp);
+            viewHolder.divider = convertView.findViewById(R.id.divider);
             viewHolder.divider.setBackground(context.getResources().getDrawable(R.drawable.divider_diatance_left));
             // The checkbox starts hidden and only shows in selection mode.
             viewHolder.checkBox.setVisibility(View.GONE);
