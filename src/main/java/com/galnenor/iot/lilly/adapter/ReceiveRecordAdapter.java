@@ -53,14 +53,14 @@ public class ReceiveRecordAdapter extends BaseAdapter {
      * Abnormal gives red text and a red frame, anything else green; the text goes into whichever
      * view is passed.
      */
-    private void updateStatus(RelativeLayout layout, TextView endTimeView, boolean is_abnormal) {
+    private void updateStatus(RelativeLayout layout, TextView statusView, boolean is_abnormal) {
         if(is_abnormal) {
-            endTimeView.setText(R.string.module_temp_abnormal);
-            endTimeView.setTextColor(context.getResources().getColor(R.color.red_dark));
+            statusView.setText(R.string.module_temp_abnormal);
+            statusView.setTextColor(context.getResources().getColor(R.color.red_dark));
             layout.setBackgroundResource(R.drawable.round_corners_red);
         }else{
-            endTimeView.setText(R.string.module_temp_normal);
-            endTimeView.setTextColor(context.getResources().getColor(R.color.green_dark));
+            statusView.setText(R.string.module_temp_normal);
+            statusView.setTextColor(context.getResources().getColor(R.color.green_dark));
             layout.setBackgroundResource(R.drawable.round_corners_green);
         }
     }
