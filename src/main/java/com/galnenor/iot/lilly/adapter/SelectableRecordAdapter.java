@@ -101,10 +101,10 @@ public class SelectableRecordAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.view_order_id_item, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox_order);
-            viewHolder.startTimeView = (TextView) convertView.findViewById(R.id.time_start);
-            viewHolder.numberView = (TextView) convertView.findViewById(R.id.number);
-            viewHolder.macView = (TextView) convertView.findViewById(R.id.mac);
+            viewHolder.checkBox = convertView.findViewById(R.id.checkBox_order);
+            viewHolder.startTimeView = convertView.findViewById(R.id.time_start);
+            viewHolder.numberView = convertView.findViewById(R.id.number);
+            viewHolder.macView = convertView.findViewById(R.id.mac);
             viewHolder.checkBox.setVisibility(View.GONE);
             convertView.setTag(viewHolder);
         } else {
