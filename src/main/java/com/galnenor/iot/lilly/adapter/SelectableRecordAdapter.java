@@ -63,8 +63,8 @@ public class SelectableRecordAdapter extends BaseAdapter {
      * Selecting all replaces the current selection with every order. Deselecting before any
      * selection has nothing to clear.
      */
-    public void selectAll(boolean b){
-        if (b){
+    public void selectAll(boolean select){
+        if (select){
             if (selected == null){
                 selected = new ArrayList<>();
             }
