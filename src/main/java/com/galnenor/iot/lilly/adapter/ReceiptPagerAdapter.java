@@ -11,10 +11,10 @@ import java.util.ArrayList;
 public class ReceiptPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<BaseFragment> pages;
 
-    public ReceiptPagerAdapter(FragmentManager fManager, ArrayList<BaseFragment> r) {
+    public ReceiptPagerAdapter(FragmentManager fManager, ArrayList<BaseFragment> pages) {
         super(fManager);
         // The caller's list is held as given, not copied.
-        pages = r;
+        this.pages = pages;
     }
     @Override
     public Fragment getItem(int i) {
