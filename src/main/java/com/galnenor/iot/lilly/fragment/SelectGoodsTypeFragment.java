@@ -82,10 +82,10 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_select_goods_type, group, false);
 
-        TextView back = (TextView) view.findViewById(R.id.back);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        goodsPicker = (GoodsTypePicker) view.findViewById(R.id.goods_picker);
-        confirmButton = (Button) view.findViewById(R.id.btn_yes);
+        TextView back = view.findViewById(R.id.back);
+        TextView title = view.findViewById(R.id.title);
+        goodsPicker = view.findViewById(R.id.goods_picker);
+        confirmButton = view.findViewById(R.id.btn_yes);
 
         back.setText(R.string.back);
         title.setText(R.string.select_trans_type);
