@@ -382,12 +382,12 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
 
                         @Override
                         public void onClick(View v) {
-                            Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent1.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
                             // A failure to open settings is only logged; the dialog is closed
                             // either way.
                             try {
-                                startActivity(intent1);
+                                startActivity(intent);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
