@@ -101,9 +101,8 @@ public class ScanCourierFragment extends BaseFragment implements View.OnClickLis
     };
 
     private void updateSubmitButton(String courierId) { // 更新提交快递员工号按钮
-        String removeMacSeparators = StringUtils.removeMacSeparators(courierId);
         // Text made only of what removeMacSeparators strips leaves the button disabled.
-        if (TextUtils.isEmpty(removeMacSeparators)) {
+        if (TextUtils.isEmpty(StringUtils.removeMacSeparators(courierId))) {
             submitButton.setEnabled(false);
         } else {
             submitButton.setEnabled(true);
