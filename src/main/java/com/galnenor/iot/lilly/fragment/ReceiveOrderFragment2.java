@@ -447,9 +447,9 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
                     break;
                 case 43: // 结束时间
                     calendar = (Calendar) data.getSerializableExtra("extra_value");
-                    Date date1 = calendar.getTime();
-                    order.setEnd_time(DataParser.roundToMinute(date1.getTime()));
-                    endTimeText.setText(dateFormat.format(date1));
+                    Date endDate = calendar.getTime();
+                    order.setEnd_time(DataParser.roundToMinute(endDate.getTime()));
+                    endTimeText.setText(dateFormat.format(endDate));
                     break;
                 case 4: // 托盘号
                     content = data.getStringExtra("extra_scan_result").trim();
