@@ -26,7 +26,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     private TextView orderStatusTitleTv;
     private TextView commitTimeTv;
     private TextView macTv;
-    private TextView nuberTv;
+    private TextView numberTv;
     private TextView connTempTv;
     private TextView goodTypeTv;
     private TextView tempRangeTv;
@@ -37,7 +37,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     private Button btn;
     private ImageView statusIv;
     private Button endBtn;
-    private int UNITTYPE;
+    private int unitType;
     private ModuleOrder order;
     private boolean isReset;
 
@@ -45,27 +45,25 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
      * Fills the views from order. It is called only from onCreateView, after every view field is looked up,
      * so each view here comes from a freshly inflated layout.
      */
-    private void iniSData() {
+    private void bindOrderDetails() {
 
         macTv.setText(order.getMac());
-        nuberTv.setText(order.getNumber());
+        numberTv.setText(order.getNumber());
         goodTypeTv.setText(order.getGood_type());
-        // h comes from the low bound and l from the high bound, so the joined range text reads low
-        // first, then high.
-        String h = StringUtils.formatOneDecimal(order.getLow_temp());
-        String l = StringUtils.formatOneDecimal(order.getHigh_temp());
-        int tt;
-        // UNITTYPE 1 picks the Fahrenheit format and converter. Every other value, including the
+        String low = StringUtils.formatOneDecimal(order.getLow_temp());
+        String high = StringUtils.formatOneDecimal(order.getHigh_temp());
+        int formatId;
+        // unitType 1 picks the Fahrenheit format and converter. Every other value, including the
         // default 0, keeps Celsius.
-        if (this.UNITTYPE == 1) {
-            tt = R.string.fahren_temp_range_format;
-            h = StringUtils.formatFahrenheit(order.getLow_temp());
-            l = StringUtils.formatFahrenheit(order.getHigh_temp());
+        if (this.unitType == 1) {
+            formatId = R.string.fahren_temp_range_format;
+            low = StringUtils.formatFahrenheit(order.getLow_temp());
+            high = StringUtils.formatFahrenheit(order.getHigh_temp());
         } else {
-            tt = R.string.cel_temperature_range_format;
+            formatId = R.string.cel_temperature_range_format;
         }
 
-        tempRangeTv.setText(getResources().getString(tt, h + "~" + l));
+        tempRangeTv.setText(getResources().getString(formatId, low + "~" + high));
         // commit_state 1 shows the ended state and any other value shows the created state. Views
         // are only hidden here, never shown again, which relies on the fresh layout from onCreateView.
         if (order.getCommit_state() == 1) {
@@ -85,7 +83,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         companyAddressTv.setText(order.getCompany_address());
         contactIdTv.setText(order.getContact_id());
         contactNumberTv.setText(order.getContact_number());
-        connTempTv.setText(StringUtils.formatTemperature(getContext(), UNITTYPE, order.getConn_temp()));
+        connTempTv.setText(StringUtils.formatTemperature(getContext(), unitType, order.getConn_temp()));
 
         // In reset mode the next button is relabelled, and onClick then finishes the host instead
         // of reporting.
@@ -107,7 +105,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         orderStatusSubtitleTv = view.findViewById(R.id.order_status_subtitle);
         commitTimeTv = view.findViewById(R.id.order_commit_time);
         macTv = view.findViewById(R.id.detail_mac_tv);
-        nuberTv = view.findViewById(R.id.detail_number_tv);
+        numberTv = view.findViewById(R.id.detail_number_tv);
         connTempTv = view.findViewById(R.id.detail_conn_temp_tv);
         goodTypeTv = view.findViewById(R.id.detail_goods_tv);
         tempRangeTv = view.findViewById(R.id.detail_temp_range_tv);
@@ -138,7 +136,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
         // This call must follow every findViewById above, because the fields are null before then.
         // It also needs order from onCreate; without it the calls on order throw.
-        iniSData();
+        bindOrderDetails();
 
 
         return view;
@@ -151,8 +149,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.detail_next_btn || i == R.id.title_tv) {
+        int id = v.getId();
+        if (id == R.id.detail_next_btn || id == R.id.title_tv) {
             // in reset mode the hosting activity is closed, otherwise the next step is requested
             if (isReset && getActivity() != null) {
                 getActivity().finish();
@@ -171,7 +169,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         Bundle args = getArguments();
         if (args != null) {
             // Missing keys fall back to 0 (Celsius), false and null.
-            UNITTYPE = args.getInt("unit_type", 0);
+            unitType = args.getInt("unit_type", 0);
             isReset = args.getBoolean("resetMode");
             order = args.getParcelable("order");
         }

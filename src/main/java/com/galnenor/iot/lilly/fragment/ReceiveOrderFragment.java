@@ -1,5 +1,6 @@
 package com.galnenor.iot.lilly.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -70,8 +71,7 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     private final String tag = "ReceiverFragment";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = null;
-        content = inflater.inflate(R.layout.fragment_order_content, container, false);
+        View content = inflater.inflate(R.layout.fragment_order_content, container, false);
         TextView pageTitle = content.findViewById(R.id.page_title);
         titleText = content.findViewById(R.id.title_text);
         scrollView = content.findViewById(R.id.scrollView);
@@ -149,9 +149,9 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
         EventBus.getDefault().unregister(this);
     }
     @Override
-    public void onReceiveResult(int requestCode, Bundle bundle) {
-        super.onReceiveResult(requestCode, bundle);
-        switch (requestCode) {
+    public void onReceiveResult(int code, Bundle bundle) {
+        super.onReceiveResult(code, bundle);
+        switch (code) {
             case -27:
                 progressBar.setProgress(bundle.getInt("percent"));
                 break;
@@ -168,15 +168,13 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 // that arrive before the connection are ignored.
                 if (uploadStatusText != null) {
                     uploadStatusText.setTextSize(9.0f);
-                    String content = (String) getResources().getString(R.string.upload_in_progress, order.getDataSize());
-                    uploadStatusText.setText(content);
+                    uploadStatusText.setText(getResources().getString(R.string.upload_in_progress, order.getDataSize()));
                 }
                 break;
             case 43:
                 if (uploadStatusText != null) {
                     uploadStatusText.setTextSize(12.0f);
-                    String content = (String) getResources().getString(R.string.data_file_size, order.getDataSize());
-                    uploadStatusText.setText(content);
+                    uploadStatusText.setText(getResources().getString(R.string.data_file_size, order.getDataSize()));
                     // commit_state is set to 1 only when the status view exists, that is, after
                     // the device has connected.
                     order.setCommit_state(1);
@@ -195,8 +193,8 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                         uploadStatusText.setText(R.string.no_data_upload);
                     }
                     View confirmView = confirmStub.inflate();
-                    Button firstButton = (Button) confirmView.findViewById(R.id.first_button);
-                    secondButton = (Button) confirmView.findViewById(R.id.second_button);
+                    Button firstButton = confirmView.findViewById(R.id.first_button);
+                    secondButton = confirmView.findViewById(R.id.second_button);
                     firstButton.setText(R.string.complete);
                     secondButton.setText(R.string.check);
                     firstButton.setOnClickListener(this);
@@ -332,22 +330,22 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(intent, 52);
                 break;
             case R.id.contact_number_text:
-                Intent intent2 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent2.putExtra("content", contactNumberText.getText().toString());
-                intent2.putExtra("modify_type", 55);
-                startActivityForResult(intent2, 55);
+                Intent contactNumberIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                contactNumberIntent.putExtra("content", contactNumberText.getText().toString());
+                contactNumberIntent.putExtra("modify_type", 55);
+                startActivityForResult(contactNumberIntent, 55);
                 break;
             case R.id.contact_person_text:
-                Intent intent3 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent3.putExtra("content", contactIdText.getText().toString());
-                intent3.putExtra("modify_type", 53);
-                startActivityForResult(intent3, 53);
+                Intent contactIdIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                contactIdIntent.putExtra("content", contactIdText.getText().toString());
+                contactIdIntent.putExtra("modify_type", 53);
+                startActivityForResult(contactIdIntent, 53);
                 break;
             case R.id.company_address_text:
-                Intent intent4 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent4.putExtra("content", companyAddressText.getText().toString());
-                intent4.putExtra("modify_type", 54);
-                startActivityForResult(intent4, 54);
+                Intent addressIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                addressIntent.putExtra("content", companyAddressText.getText().toString());
+                addressIntent.putExtra("modify_type", 54);
+                startActivityForResult(addressIntent, 54);
                 break;
             case R.id.first_button:
                 if (getActivity() != null)
@@ -374,14 +372,14 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.start_time:
             case R.id.time_icon_1:
-                Intent timeIntent1 = new Intent(getContext(), SetTimeActivity.class);
+                Intent startTimeIntent = new Intent(getContext(), SetTimeActivity.class);
                 Calendar calendar = Calendar.getInstance();
                 // Unlike the end time, there is no fallback here, so the order's start time must
                 // be non-null.
                 calendar.setTime(order.getStart_time());
-                timeIntent1.putExtra("extra_type", 422);
-                timeIntent1.putExtra("extra_value", calendar);
-                startActivityForResult(timeIntent1, 422);
+                startTimeIntent.putExtra("extra_type", 422);
+                startTimeIntent.putExtra("extra_value", calendar);
+                startActivityForResult(startTimeIntent, 422);
                 break;
             case R.id.submit_button:
                 // Completion button clicked.
@@ -445,9 +443,9 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so cancelled edits are ignored. The request codes here must
-        // match those passed to startActivityForResult in onClick.
-        if (resultCode == -1) {
+        // Cancelled edits are ignored. The request codes here must match those passed to
+        // startActivityForResult in onClick.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 52:
                     // In reset mode submit starts out disabled, and any accepted edit turns it
@@ -535,15 +533,15 @@ public class ReceiveOrderFragment extends BaseFragment implements View.OnClickLi
         Bundle args = getArguments();
         // With no arguments neither branch runs, so the time fields get no click listeners.
         if (args != null) {
-            boolean arg1 = args.getBoolean("not_send", false);
+            boolean unsent = args.getBoolean("not_send", false);
             // Reset and unsent orders keep their times read-only. Only unsent orders enable
             // profile selection here.
-            if (resetMode || arg1) {
+            if (resetMode || unsent) {
                 startTimeText.setClickable(false);
                 endTimeText.setClickable(false);
                 startTimeIcon.setVisibility(View.GONE);
                 endTimeIcon.setVisibility(View.GONE);
-                if (arg1) {
+                if (unsent) {
                     setProfileEnabled(true);
                 }
             } else {

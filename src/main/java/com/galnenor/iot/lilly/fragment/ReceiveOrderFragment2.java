@@ -50,7 +50,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
     private TextView tempValueText; // 温度值
 
     private EditText numberEdit; // 运单号
-    private ImageView clearNumberIcon; // 运单号扫一扫
+    private ImageView scanNumberIcon; // 运单号扫一扫
 
     // 物品信息
     private TextView goodsText; // 物品名
@@ -58,7 +58,7 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
     private TextView tempRangeText; // 温度设置
 
     private EditText trayNumberEdit; // 托盘号
-    private ImageView scanNumberIcon; // 运单号修改
+    private ImageView editNumberIcon; // 运单号修改
 
     private TextView clientIdText; // 客户ID
     private TextView companyAddressText; // 企业地址
@@ -87,8 +87,8 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         macText = view.findViewById(R.id.tv_info_mac);
         tempValueText = view.findViewById(R.id.tv_temperature_value_right);
         numberEdit = view.findViewById(R.id.et_receiver_order_number);
-        clearNumberIcon = view.findViewById(R.id.iv_receiver_order_number_clear);
-        scanNumberIcon = view.findViewById(R.id.iv_receiver_order_number_scan);
+        scanNumberIcon = view.findViewById(R.id.iv_receiver_order_number_clear);
+        editNumberIcon = view.findViewById(R.id.iv_receiver_order_number_scan);
         connectButton = view.findViewById(R.id.btn_ble);
         tempRangeText = view.findViewById(R.id.tv_goods_temp_limit);
         goodsText = view.findViewById(R.id.tv_goods_name);
@@ -119,12 +119,12 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         // is valid and the number is non-empty. The scan icon is then swapped for the edit icon.
         numberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (connectButton.isEnabled()) { // 蓝牙按钮可点击.表示各项数据正确输入
-                        clearNumberIcon.setVisibility(View.GONE);
+                        scanNumberIcon.setVisibility(View.GONE);
                         numberEdit.setEnabled(false);
-                        scanNumberIcon.setVisibility(View.VISIBLE);
+                        editNumberIcon.setVisibility(View.VISIBLE);
                     }
                 }
                 // This always consumes the action, including IME actions other than Done.
@@ -133,8 +133,8 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
         });
 
         titleBackText.setOnClickListener(this);
+        editNumberIcon.setOnClickListener(this);
         scanNumberIcon.setOnClickListener(this);
-        clearNumberIcon.setOnClickListener(this);
         connectButton.setOnClickListener(this);
 
         clientIdText.setOnClickListener(this);
@@ -447,9 +447,9 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
                     break;
                 case 43: // 结束时间
                     calendar = (Calendar) data.getSerializableExtra("extra_value");
-                    Date date1 = calendar.getTime();
-                    order.setEnd_time(DataParser.roundToMinute(date1.getTime()));
-                    endTimeText.setText(dateFormat.format(date1));
+                    Date endDate = calendar.getTime();
+                    order.setEnd_time(DataParser.roundToMinute(endDate.getTime()));
+                    endTimeText.setText(dateFormat.format(endDate));
                     break;
                 case 4: // 托盘号
                     content = data.getStringExtra("extra_scan_result").trim();
@@ -498,8 +498,8 @@ public class ReceiveOrderFragment2 extends BaseFragment implements View.OnClickL
 
     private void handleTempResult(Bundle bundle) { // 处理温度校正结果
         // When the correction failed, the order is left untouched and only a toast is shown.
-        boolean tempAbout = bundle.getBoolean("isTempCorrect");
-        if (tempAbout) {
+        boolean isTempCorrect = bundle.getBoolean("isTempCorrect");
+        if (isTempCorrect) {
             float tempNow = bundle.getFloat("temp_now");
             if (order != null) {
                 // The order is null-checked here. The label below still uses the user's stored

@@ -61,7 +61,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
      * Indexed by a trigger's symbol flag: 0 gives the strict sign, 1 the inclusive one. Any other
      * flag value throws ArrayIndexOutOfBoundsException.
      */
-    private String[] lessGreaterSymbols; // {"<", "≤"}
+    private String[] lessSymbols; // {"<", "≤"}
     private String[] greaterSymbols;     // {">", "≥"}
 
     private ImageView statusImage;
@@ -82,8 +82,8 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
             maxTempText;
 
     private TempSplineChartView chartView;
-    private TextView deviceLabelView,
-            startTimeView,
+    private TextView startTimeView,
+            finishTimeView,
             unusedView;
     private TextView durationView, dataSizeView;
     private TextView averageTempView,
@@ -223,15 +223,15 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
 
         // not include text symbols
         if (unitType == 1) {
-            // str_id is picked here only and reused for every row at 268. The unit of all trigger
-            // labels follows this choice.
+            // str_id is picked here only and reused for every row in the loop below. The unit of
+            // all trigger labels follows this choice.
             str_id = R.string.temperature_range_f;
             temp_from = StringUtils.formatFahrenheit(trigger.getTemp());
             temp_to = StringUtils.formatFahrenheit(trigger.getTemp_second());
         } else str_id = R.string.temperature_range_c;
         // include text symbols
         str = greaterSymbols[trigger.getSymbol()] + temp_from + " "
-                + lessGreaterSymbols[trigger.getSymbol_second()] + temp_to;
+                + lessSymbols[trigger.getSymbol_second()] + temp_to;
         str = getResources().getString(str_id, str);
         summaryView.setText(str);
 
@@ -285,12 +285,12 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
                     break;
                 case 2:
                     // <x
-                    str = lessGreaterSymbols[trigger.getSymbol()] + temp_from;
+                    str = lessSymbols[trigger.getSymbol()] + temp_from;
                     break;
                 case 3:
                     // >x <y
                     str = greaterSymbols[trigger.getSymbol()] + temp_from + " "
-                            + lessGreaterSymbols[trigger.getSymbol_second()] + temp_to;
+                            + lessSymbols[trigger.getSymbol_second()] + temp_to;
                     break;
                 // An unknown type skips only the type label. Duration, count and events were
                 // already written above.
@@ -365,12 +365,11 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         str = formatResString(R.string.mkt_label, StringUtils.formatTemperature(context, unitType, processor.getMkt()));
         mktView.setText(str);
 
-        // deviceLabelView holds the start time and startTimeView the finish time.
         str = formatResString(R.string.print_start_time_label, formatTime(false, order.getStart_time().getTime()));
-        deviceLabelView.setText(str);
+        startTimeView.setText(str);
 
         str = formatResString(R.string.print_finish_label, formatTime(false, order.getEnd_time().getTime()));
-        startTimeView.setText(str);
+        finishTimeView.setText(str);
 
         // Both are epoch ms, so the difference is the run length in ms.
         long duration = order.getEnd_time().getTime() - order.getStart_time().getTime();
@@ -505,8 +504,8 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         printer.printMixedText(StringUtils.removeWhitespace(averageTempView.getText().toString()));
         printer.printMixedText(maxTempText.getText().toString());
         printer.printMixedText(minTempText.getText().toString());
-        printer.printMixedText(deviceLabelView.getText().toString());
         printer.printMixedText(startTimeView.getText().toString());
+        printer.printMixedText(finishTimeView.getText().toString());
         printer.printMixedText(durationView.getText().toString());
 
         printer.feedPaper(1);
@@ -563,8 +562,8 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
         maxTempText = (TextView) view.findViewById(R.id.print_max_temp);
         minTempText = (TextView) view.findViewById(R.id.print_min_temp);
 
-        deviceLabelView = (TextView) view.findViewById(R.id.tv_device);
-        startTimeView = (TextView) view.findViewById(R.id.tv_finish);
+        startTimeView = (TextView) view.findViewById(R.id.tv_device);
+        finishTimeView = (TextView) view.findViewById(R.id.tv_finish);
         unusedView = (TextView) view.findViewById(R.id.tv_duration);
         averageTempView = (TextView) view.findViewById(R.id.tv_average);
         dataSizeView = (TextView) view.findViewById(R.id.tv_count);
@@ -684,7 +683,7 @@ public class ReportFragment extends BaseFragment implements ResultCallback, View
 
         // Used for trigger abnormal times in bindTriggerViews.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        lessGreaterSymbols = new String[]{"<", "≤"};    // \u2264
+        lessSymbols = new String[]{"<", "≤"};    // \u2264
         greaterSymbols = new String[]{">", "≥"};        // \u2265
     }
 }

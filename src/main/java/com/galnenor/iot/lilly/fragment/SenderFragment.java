@@ -260,12 +260,12 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
     };
 
     /**
-     * Hides the keyboard for both inputs whenever the page becomes visible.
+     * Hides the keyboard for both inputs whenever the page becomes hidden.
      */
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        if (isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
             Activity mActivity = getActivity();
             if (mActivity != null) {
                 InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -382,12 +382,12 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
 
                         @Override
                         public void onClick(View v) {
-                            Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent1.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
                             // A failure to open settings is only logged; the dialog is closed
                             // either way.
                             try {
-                                startActivity(intent1);
+                                startActivity(intent);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
