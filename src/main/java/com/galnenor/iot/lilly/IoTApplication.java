@@ -69,17 +69,17 @@ public class IoTApplication extends Application {
      * Language codes: 4 follows the system locale, 1 China, 2 English, 3 Taiwan. Any other code
      * leaves the locale as it is but still reapplies the configuration.
      */
-    public static void setLocale(Context context, int tag_code) {
+    public static void setLocale(Context context, int languageCode) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
 
-        if (tag_code == 4) {
+        if (languageCode == 4) {
             configuration.locale = Locale.getDefault();
-        } else if (tag_code == 1) {
+        } else if (languageCode == 1) {
             configuration.locale = Locale.CHINA;
-        } else if(tag_code == 2){
+        } else if(languageCode == 2){
             configuration.locale = Locale.ENGLISH;
-        } else if(tag_code == 3){
+        } else if(languageCode == 3){
             configuration.locale = Locale.TAIWAN;
         }
 
