@@ -238,8 +238,8 @@ public class IoTApplication extends Application {
 
         locationClient.setOnExceptionListener(new OnExceptionListener() {
             @Override
-            public void onException(int i, @NotNull Exception pEx) {
-                DebugLog.log(i + " -- " + pEx.toString());
+            public void onException(int code, @NotNull Exception e) {
+                DebugLog.log(code + " -- " + e.toString());
             }
         });
 
