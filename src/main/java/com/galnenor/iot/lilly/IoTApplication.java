@@ -61,7 +61,7 @@ public class IoTApplication extends Application {
 
     private ConnectivityManager.NetworkCallback networkCallback;
     private ConnectivityReceiver connectivityReceiver;
-    private Constants locationStore;
+    private Constants constants;
     private static long timeZoneOffset;
     private Geocoder geocoder;
 
@@ -219,7 +219,7 @@ public class IoTApplication extends Application {
         // Cleared so getLocation returns "" until the first fix arrives.
         lastLocation = "";
 
-        locationStore = new Constants();
+        constants = new Constants();
         locationClient.setOnLocationListener(new OnLocationListener() {
             @Override
             public void onLocationChanged(Location location) {
