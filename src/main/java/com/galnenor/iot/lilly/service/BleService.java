@@ -544,10 +544,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     private void setMtu(BluetoothGatt gatt, byte[] valueBytes) {
 
         BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
-        BluetoothGattCharacteristic notActionTwo = service.getCharacteristic(UUID.fromString("0000fffA-0000-1000-8000-00805f9b34fb"));
-        if (notActionTwo != null) {
-            notActionTwo.setValue(valueBytes);
-            boolean write = gatt.writeCharacteristic(notActionTwo);
+        BluetoothGattCharacteristic mtuCharacteristic = service.getCharacteristic(UUID.fromString("0000fffA-0000-1000-8000-00805f9b34fb"));
+        if (mtuCharacteristic != null) {
+            mtuCharacteristic.setValue(valueBytes);
+            boolean write = gatt.writeCharacteristic(mtuCharacteristic);
             Log.i(logTag, "setDeviceMTU: " + write + valueBytes.length + " " + valueBytes[0]);
         } else {
             readIntervalCount();
@@ -857,9 +857,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 }
                 String uuidS = service.getUuid().toString();
                 if (uuidS.equals("0000fff0-0000-1000-8000-00805f9b34fb")) {
-                    BluetoothGattCharacteristic notActionOne = service.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
-                    if (notActionOne != null) {
-                        gatt.readCharacteristic(notActionOne);
+                    BluetoothGattCharacteristic countCharacteristic = service.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+                    if (countCharacteristic != null) {
+                        gatt.readCharacteristic(countCharacteristic);
                     } else {
                         Log.e(logTag, "ERROR:NO CHARACTOR!");
                     }
@@ -872,11 +872,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
     private void enableNotify(BluetoothGatt gatt) {
 
-        BluetoothGattService notActionService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
-        BluetoothGattCharacteristic notActionTwo = notActionService.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
-        if (notActionTwo != null) {
-            gatt.setCharacteristicNotification(notActionTwo, true);
-            BluetoothGattDescriptor descriptor = notActionTwo.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattCharacteristic dataCharacteristic = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
+        if (dataCharacteristic != null) {
+            gatt.setCharacteristicNotification(dataCharacteristic, true);
+            BluetoothGattDescriptor descriptor = dataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
