@@ -453,14 +453,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Both the callback's client and the stored one are closed. Setting
-                        // servicesStatus to 257 makes the connected-and-discovered checks fail
-                        // until services are found again.
+                        // servicesStatus to GATT_FAILURE makes the connected-and-discovered checks
+                        // fail until services are found again.
                         gatt.close();
                         if (BleService.this.gatt != null) {
                             BleService.this.gatt.close();
                             BleService.this.gatt = null;
                         }
-                        servicesStatus.set(257);
+                        servicesStatus.set(BluetoothGatt.GATT_FAILURE);
                         pendingMessage = Message.obtain(handler);
                         pendingMessage.what = 20;
                         // -27 tells the client the link dropped during a data sync.
