@@ -951,9 +951,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             // With startTime 1,000,000 s, availableSlots 5, index 7 and a 300000 ms interval, this
             // gives 1,000,000,000 + 2 × 300,000 = 1,000,600,000 ms.
             long mTime = timeIndex.startTime * 1000L + ((long) tempIndex - timeIndex.availableSlots) * intervalMs;
-            String str = simpleDateFormat.format(mTime);
+            String timeText = simpleDateFormat.format(mTime);
 
-            LogUtils.logDeviceError("indexByTimeNew.isEnd:" + timeIndex.valid + " trueTime:" + str
+            LogUtils.logDeviceError("indexByTimeNew.isEnd:" + timeIndex.valid + " trueTime:" + timeText
                     + " packageIndex: " + tempIndex);
             // Progress is the share of the range already passed. For a range of 0..99 and index 49
             // it is 49.
