@@ -931,9 +931,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             if (missedPackets == null) {
                 missedPackets = new ArrayList<>();
             }
-            int[] offset = new int[]{lastPackageIndex + 1, packetIndex - 1};
-            LogUtils.logDebug("missedItem[0] " + offset[0] + "  missedItem[1] " + offset[1]);
-            missedPackets.add(offset);
+            int[] missedRange = new int[]{lastPackageIndex + 1, packetIndex - 1};
+            LogUtils.logDebug("missedItem[0] " + missedRange[0] + "  missedItem[1] " + missedRange[1]);
+            missedPackets.add(missedRange);
         }
         // After the 4 index bytes each reading takes 2 bytes, so a 20-byte packet holds 20 / 2 − 2
         // = 8 readings. An odd trailing byte is ignored.
