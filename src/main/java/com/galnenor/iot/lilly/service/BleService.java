@@ -342,16 +342,16 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                                 limitTimeL = temperatureEndTimestamp;
                             }
                             int[] decodeTimestamp = DataParser.decodeTimestamp(characteristicValue);
-                            // All times passed to the planner are in seconds. Its availableSlots
-                            // and totalSlots become the requested index range.
+                            // All times passed to the planner are in seconds. Its firstIndex
+                            // and lastIndex become the requested index range.
                             timeIndex = UploadPlanner.planParts(deviceName,
                                     "", realStartTime / 1000, hasFirstPoint,
                                     lastTimeL / 1000, limitTimeL / 1000,
                                     System.currentTimeMillis() / 1000, decodeTimestamp[0], decodeTimestamp[1], decodeTimestamp[2], intervalMs / 1000);
                             indexRange = new int[2];
                             timeRange = new long[2];
-                            indexRange[0] = timeIndex.availableSlots;
-                            indexRange[1] = timeIndex.totalSlots;
+                            indexRange[0] = timeIndex.firstIndex;
+                            indexRange[1] = timeIndex.lastIndex;
                             // A valid plan syncs from the last end time to the plan's period end.
                             // Otherwise it syncs from the period start to the limit time.
                             useStartTime = !timeIndex.valid;
@@ -947,10 +947,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             float tempValue = (float) ((short) temp / 100.0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
-            // A reading's time is startTime in seconds plus (index − availableSlots) intervals.
-            // With startTime 1,000,000 s, availableSlots 5, index 7 and a 300000 ms interval, this
+            // A reading's time is startTime in seconds plus (index − firstIndex) intervals.
+            // With startTime 1,000,000 s, firstIndex 5, index 7 and a 300000 ms interval, this
             // gives 1,000,000,000 + 2 × 300,000 = 1,000,600,000 ms.
-            long mTime = timeIndex.startTime * 1000L + ((long) tempIndex - timeIndex.availableSlots) * intervalMs;
+            long mTime = timeIndex.startTime * 1000L + ((long) tempIndex - timeIndex.firstIndex) * intervalMs;
             String timeText = simpleDateFormat.format(mTime);
 
             LogUtils.logDeviceError("indexByTimeNew.isEnd:" + timeIndex.valid + " trueTime:" + timeText

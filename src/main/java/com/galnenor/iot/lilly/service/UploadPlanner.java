@@ -6,7 +6,7 @@ package com.galnenor.iot.lilly.service;
  * and the count, so the log holds firstIdx..lastIdx. The newest reading is taken as made in the
  * current minute (nowS cut to the minute, as BleService cuts its limit). When the order knows when
  * the tag really started (a first point), the first reading is taken at that real start instead.
- * Reading i is then at {@code startTime + (i - availableSlots) * interval}.
+ * Reading i is then at {@code startTime + (i - firstIndex) * interval}.
  *
  * <p>The readings asked for are those from the order's start (lastEndS) to the limit (the order's
  * end, or now), clamped to the log. All times are in seconds.
@@ -15,19 +15,19 @@ public class UploadPlanner {
 
     public static class PlanResult {
         /** First index to ask for. */
-        public int availableSlots;
-        /** Last index to ask for; not above availableSlots when there is nothing to ask for. */
-        public int totalSlots;
+        public int firstIndex;
+        /** Last index to ask for; not above firstIndex when there is nothing to ask for. */
+        public int lastIndex;
         /**
          * The log reaches back to the order's start and something is asked for. Then the readings
          * run from the start to periodEnd; otherwise from periodStart to the limit.
          */
         public boolean valid;
-        /** Time of availableSlots. */
+        /** Time of firstIndex. */
         public long periodStart;
-        /** Time of totalSlots. */
+        /** Time of lastIndex. */
         public long periodEnd;
-        /** Time of availableSlots, the base of every reading's time. */
+        /** Time of firstIndex, the base of every reading's time. */
         public long startTime;
         /** Readings after this time are dropped. */
         public long limitTime;
@@ -61,8 +61,8 @@ public class UploadPlanner {
             to = from;
             plan.valid = false;
         }
-        plan.availableSlots = (int) from;
-        plan.totalSlots = (int) to;
+        plan.firstIndex = (int) from;
+        plan.lastIndex = (int) to;
         plan.startTime = anchorTime + (from - anchorIdx) * interval;
         plan.periodStart = plan.startTime;
         plan.periodEnd = anchorTime + (to - anchorIdx) * interval;
