@@ -269,8 +269,8 @@ public class TemperatureProcessor implements Runnable, Parcelable {
      * minus 273.15. Example: readings all at 25 give T = 298.15, and 10000 / (10000 / 298.15) -
      * 273.15 = 25.
      */
-    private float calculateMKT(int total_temp, double mktSum, double for_one) {
-        return (float) (mktSum / (-Math.log(for_one / total_temp)) - 273.15f);
+    private float calculateMKT(int count, double deltaHOverR, double expSum) {
+        return (float) (deltaHOverR / (-Math.log(expSum / count)) - 273.15f);
     }
 
     /**
