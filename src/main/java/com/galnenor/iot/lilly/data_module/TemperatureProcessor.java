@@ -92,7 +92,7 @@ public class TemperatureProcessor implements Runnable, Parcelable {
     private void process_data(ModuleProfileTrigger[] triggers) {
 
         // Running sum of exp(-10000 / T), with T in kelvin, passed to calculateMKT.
-        double for_one = 0;
+        double expSum = 0;
 
         float sum_temp = 0;
 
@@ -222,7 +222,7 @@ public class TemperatureProcessor implements Runnable, Parcelable {
             sum_temp += temperature;
 
             // mkt 计算
-            for_one = for_one + Math.pow(Math.E, -(10000.000000000002 / (273.15f + temperature)));
+            expSum = expSum + Math.pow(Math.E, -(10000.000000000002 / (273.15f + temperature)));
 
             // 第一次循环初始化数据参数
             if (i == 0) {
@@ -245,7 +245,7 @@ public class TemperatureProcessor implements Runnable, Parcelable {
         // With no readings, average, mkt, highest and lowest keep the -10000 set by resetData.
         if (temperatures.size() != 0) {
             average = sum_temp / temperatures.size();
-            mkt = calculateMKT(temperatures.size(), 10000.000000000002, for_one);
+            mkt = calculateMKT(temperatures.size(), 10000.000000000002, expSum);
         }
 
     }
