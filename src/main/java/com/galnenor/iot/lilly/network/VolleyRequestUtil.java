@@ -151,8 +151,8 @@ public class VolleyRequestUtil {
         // other request on the queue.
         IoTApplication.getRequestQueue().getCache().clear();
         IoTApplication.getRequestQueue().cancelAll(tag);
-        String jsonRequest = "https://api.example/iot/" + url;
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, jsonRequest, null, listener, errorCallback) {
+        String fullUrl = "https://api.example/iot/" + url;
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, fullUrl, null, listener, errorCallback) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -225,8 +225,8 @@ public class VolleyRequestUtil {
         IoTApplication.getRequestQueue().getCache().clear();
         IoTApplication.getRequestQueue().cancelAll(tag);
 
-        String jsonRequest = "https://api.example/iot/" + url;
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, jsonRequest, params, listener, errorCallback) {
+        String fullUrl = "https://api.example/iot/" + url;
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, fullUrl, params, listener, errorCallback) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -327,8 +327,8 @@ public class VolleyRequestUtil {
         IoTApplication.getRequestQueue().getCache().clear();
         IoTApplication.getRequestQueue().cancelAll(tag);
 
-        String jsonRequest = "https://api.example/iot/" + url;
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, jsonRequest, params, listener, errorCallback) {
+        String fullUrl = "https://api.example/iot/" + url;
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, fullUrl, params, listener, errorCallback) {
 
             @Override
             public Map<String, String> getHeaders() {
