@@ -125,8 +125,7 @@ public class VolleyRequestUtil {
             // Closing finishes the gzip stream and writes its trailer. Reading the buffer before
             // this would give incomplete gzip data.
             gzipOutputStream.close();
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            return byteArray;
+            return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
