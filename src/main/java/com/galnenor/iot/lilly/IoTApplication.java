@@ -105,8 +105,7 @@ public class IoTApplication extends Application {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String jsonStr = preferences.getString("monitor_info", null);
         JSONObject json = JSON.parseObject(jsonStr);
-        ModuleMonitor monitorInfo = JSON.toJavaObject(json, ModuleMonitor.class);
-        return monitorInfo;
+        return JSON.toJavaObject(json, ModuleMonitor.class);
     }
 
     public static VolleyRequestUtil getDataManager() {
@@ -131,8 +130,7 @@ public class IoTApplication extends Application {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String jsonStr = preferences.getString("user_info", null);
         JSONObject json = JSON.parseObject(jsonStr);
-        ModuleUser userInfo = JSON.toJavaObject(json, ModuleUser.class);
-        return userInfo;
+        return JSON.toJavaObject(json, ModuleUser.class);
     }
 
     public static RequestQueue getRequestQueue() {
