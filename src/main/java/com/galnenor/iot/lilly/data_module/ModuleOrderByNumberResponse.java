@@ -29,7 +29,7 @@ public class ModuleOrderByNumberResponse {
         if (o == this) return true;
         if (!(o instanceof ModuleOrderByNumberResponse)) return false;
         ModuleOrderByNumberResponse other = (ModuleOrderByNumberResponse) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Integer this$result = this.getResult();
         Integer other$result = other.getResult();
         if (this$result == null ? other$result != null : !this$result.equals(other$result)) return false;
@@ -109,7 +109,7 @@ public class ModuleOrderByNumberResponse {
             if (o == this) return true;
             if (!(o instanceof DataDTO)) return false;
             DataDTO other = (DataDTO) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             Integer this$orderId = this.getOrderId();
             Integer other$orderId = other.getOrderId();
             if (this$orderId == null ? other$orderId != null : !this$orderId.equals(other$orderId)) return false;
