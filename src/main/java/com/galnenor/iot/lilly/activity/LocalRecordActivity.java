@@ -250,7 +250,7 @@ public class LocalRecordActivity extends BaseActivity {
             public void run() {
                 // Both fields are set before the message is sent, so the handler sees both.
                 orders = dataManager.getOrders();
-                temperatureUnitValue = dataManager.getTemperatureUnitValue();
+                temperatureUnitValue = dataManager.getOutOfRangeCount();
                 handler.sendEmptyMessage(MSG_LOAD_DONE);
             }
         });

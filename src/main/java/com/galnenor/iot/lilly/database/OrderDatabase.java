@@ -255,7 +255,7 @@ public class OrderDatabase {
      * The number of the company's records whose readings left the safe range, that is the orders
      * whose goods are not usable.
      */
-    public int getTemperatureUnitValue() {
+    public int getOutOfRangeCount() {
         return (int) DatabaseUtils.queryNumEntries(db(), "record", "out_of_temp = 1 AND company_id = ?",
                 new String[]{company()});
     }
