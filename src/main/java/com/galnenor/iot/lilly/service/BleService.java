@@ -1285,8 +1285,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         break;
                     case 23:
                     case 26:
-                        byte[] data = msg.getData().getByteArray("value");
-                        mService.writeInterval(data);
+                        mService.writeInterval(msg.getData().getByteArray("value"));
                         break;
                 }
             }
