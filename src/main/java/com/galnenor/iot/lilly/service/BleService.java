@@ -315,9 +315,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                             return;
                         }
 
-                        int allIndex = characteristicValue[4] & 0xff | characteristicValue[5] << 8 & 0xff00
+                        allCount = characteristicValue[4] & 0xff | characteristicValue[5] << 8 & 0xff00
                                 | characteristicValue[6] << 16 & 0xff0000 | characteristicValue[7] << 24 & 0xff000000;
-                        allCount = allIndex;
                         LogUtils.logDebug("allCount --->   " + allCount);
                         // A count of 0 reports 28 with arg2 −1. No range is written, so
                         // notifications are never enabled.
