@@ -61,7 +61,7 @@ public class IoTApplication extends Application {
 
     private ConnectivityManager.NetworkCallback networkCallback;
     private ConnectivityReceiver connectivityReceiver;
-    private Constants locationStore;
+    private Constants constants;
     private static long timeZoneOffset;
     private Geocoder geocoder;
 
@@ -69,17 +69,17 @@ public class IoTApplication extends Application {
      * Language codes: 4 follows the system locale, 1 China, 2 English, 3 Taiwan. Any other code
      * leaves the locale as it is but still reapplies the configuration.
      */
-    public static void setLocale(Context context, int tag_code) {
+    public static void setLocale(Context context, int languageCode) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
 
-        if (tag_code == 4) {
+        if (languageCode == 4) {
             configuration.locale = Locale.getDefault();
-        } else if (tag_code == 1) {
+        } else if (languageCode == 1) {
             configuration.locale = Locale.CHINA;
-        } else if(tag_code == 2){
+        } else if(languageCode == 2){
             configuration.locale = Locale.ENGLISH;
-        } else if(tag_code == 3){
+        } else if(languageCode == 3){
             configuration.locale = Locale.TAIWAN;
         }
 
@@ -105,8 +105,7 @@ public class IoTApplication extends Application {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String jsonStr = preferences.getString("monitor_info", null);
         JSONObject json = JSON.parseObject(jsonStr);
-        ModuleMonitor monitorInfo = JSON.toJavaObject(json, ModuleMonitor.class);
-        return monitorInfo;
+        return JSON.toJavaObject(json, ModuleMonitor.class);
     }
 
     public static VolleyRequestUtil getDataManager() {
@@ -131,8 +130,7 @@ public class IoTApplication extends Application {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String jsonStr = preferences.getString("user_info", null);
         JSONObject json = JSON.parseObject(jsonStr);
-        ModuleUser userInfo = JSON.toJavaObject(json, ModuleUser.class);
-        return userInfo;
+        return JSON.toJavaObject(json, ModuleUser.class);
     }
 
     public static RequestQueue getRequestQueue() {
@@ -219,7 +217,7 @@ public class IoTApplication extends Application {
         // Cleared so getLocation returns "" until the first fix arrives.
         lastLocation = "";
 
-        locationStore = new Constants();
+        constants = new Constants();
         locationClient.setOnLocationListener(new OnLocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -238,8 +236,8 @@ public class IoTApplication extends Application {
 
         locationClient.setOnExceptionListener(new OnExceptionListener() {
             @Override
-            public void onException(int i, @NotNull Exception pEx) {
-                DebugLog.log(i + " -- " + pEx.toString());
+            public void onException(int code, @NotNull Exception e) {
+                DebugLog.log(code + " -- " + e.toString());
             }
         });
 

@@ -92,7 +92,7 @@ public class TemperatureProcessor implements Runnable, Parcelable {
     private void process_data(ModuleProfileTrigger[] triggers) {
 
         // Running sum of exp(-10000 / T), with T in kelvin, passed to calculateMKT.
-        double for_one = 0;
+        double expSum = 0;
 
         float sum_temp = 0;
 
@@ -222,7 +222,7 @@ public class TemperatureProcessor implements Runnable, Parcelable {
             sum_temp += temperature;
 
             // mkt 计算
-            for_one = for_one + Math.pow(Math.E, -(10000.000000000002 / (273.15f + temperature)));
+            expSum = expSum + Math.pow(Math.E, -(10000.000000000002 / (273.15f + temperature)));
 
             // 第一次循环初始化数据参数
             if (i == 0) {
@@ -245,7 +245,7 @@ public class TemperatureProcessor implements Runnable, Parcelable {
         // With no readings, average, mkt, highest and lowest keep the -10000 set by resetData.
         if (temperatures.size() != 0) {
             average = sum_temp / temperatures.size();
-            mkt = calculateMKT(temperatures.size(), 10000.000000000002, for_one);
+            mkt = calculateMKT(temperatures.size(), 10000.000000000002, expSum);
         }
 
     }
@@ -269,8 +269,8 @@ public class TemperatureProcessor implements Runnable, Parcelable {
      * minus 273.15. Example: readings all at 25 give T = 298.15, and 10000 / (10000 / 298.15) -
      * 273.15 = 25.
      */
-    private float calculateMKT(int total_temp, double mktSum, double for_one) {
-        return (float) (mktSum / (-Math.log(for_one / total_temp)) - 273.15f);
+    private float calculateMKT(int count, double deltaHOverR, double expSum) {
+        return (float) (deltaHOverR / (-Math.log(expSum / count)) - 273.15f);
     }
 
     /**

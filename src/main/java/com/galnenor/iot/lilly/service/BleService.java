@@ -315,9 +315,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                             return;
                         }
 
-                        int allIndex = characteristicValue[4] & 0xff | characteristicValue[5] << 8 & 0xff00
+                        allCount = characteristicValue[4] & 0xff | characteristicValue[5] << 8 & 0xff00
                                 | characteristicValue[6] << 16 & 0xff0000 | characteristicValue[7] << 24 & 0xff000000;
-                        allCount = allIndex;
                         LogUtils.logDebug("allCount --->   " + allCount);
                         // A count of 0 reports 28 with arg2 −1. No range is written, so
                         // notifications are never enabled.
@@ -342,16 +341,16 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                                 limitTimeL = temperatureEndTimestamp;
                             }
                             int[] decodeTimestamp = DataParser.decodeTimestamp(characteristicValue);
-                            // All times passed to the planner are in seconds. Its availableSlots
-                            // and totalSlots become the requested index range.
+                            // All times passed to the planner are in seconds. Its firstIndex
+                            // and lastIndex become the requested index range.
                             timeIndex = UploadPlanner.planParts(deviceName,
                                     "", realStartTime / 1000, hasFirstPoint,
                                     lastTimeL / 1000, limitTimeL / 1000,
                                     System.currentTimeMillis() / 1000, decodeTimestamp[0], decodeTimestamp[1], decodeTimestamp[2], intervalMs / 1000);
                             indexRange = new int[2];
                             timeRange = new long[2];
-                            indexRange[0] = timeIndex.availableSlots;
-                            indexRange[1] = timeIndex.totalSlots;
+                            indexRange[0] = timeIndex.firstIndex;
+                            indexRange[1] = timeIndex.lastIndex;
                             // A valid plan syncs from the last end time to the plan's period end.
                             // Otherwise it syncs from the period start to the limit time.
                             useStartTime = !timeIndex.valid;
@@ -453,14 +452,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Both the callback's client and the stored one are closed. Setting
-                        // servicesStatus to 257 makes the connected-and-discovered checks fail
-                        // until services are found again.
+                        // servicesStatus to GATT_FAILURE makes the connected-and-discovered checks
+                        // fail until services are found again.
                         gatt.close();
                         if (BleService.this.gatt != null) {
                             BleService.this.gatt.close();
                             BleService.this.gatt = null;
                         }
-                        servicesStatus.set(257);
+                        servicesStatus.set(BluetoothGatt.GATT_FAILURE);
                         pendingMessage = Message.obtain(handler);
                         pendingMessage.what = 20;
                         // -27 tells the client the link dropped during a data sync.
@@ -544,10 +543,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     private void setMtu(BluetoothGatt gatt, byte[] valueBytes) {
 
         BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
-        BluetoothGattCharacteristic notActionTwo = service.getCharacteristic(UUID.fromString("0000fffA-0000-1000-8000-00805f9b34fb"));
-        if (notActionTwo != null) {
-            notActionTwo.setValue(valueBytes);
-            boolean write = gatt.writeCharacteristic(notActionTwo);
+        BluetoothGattCharacteristic mtuCharacteristic = service.getCharacteristic(UUID.fromString("0000fffA-0000-1000-8000-00805f9b34fb"));
+        if (mtuCharacteristic != null) {
+            mtuCharacteristic.setValue(valueBytes);
+            boolean write = gatt.writeCharacteristic(mtuCharacteristic);
             Log.i(logTag, "setDeviceMTU: " + write + valueBytes.length + " " + valueBytes[0]);
         } else {
             readIntervalCount();
@@ -857,9 +856,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 }
                 String uuidS = service.getUuid().toString();
                 if (uuidS.equals("0000fff0-0000-1000-8000-00805f9b34fb")) {
-                    BluetoothGattCharacteristic notActionOne = service.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
-                    if (notActionOne != null) {
-                        gatt.readCharacteristic(notActionOne);
+                    BluetoothGattCharacteristic countCharacteristic = service.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+                    if (countCharacteristic != null) {
+                        gatt.readCharacteristic(countCharacteristic);
                     } else {
                         Log.e(logTag, "ERROR:NO CHARACTOR!");
                     }
@@ -872,11 +871,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
     private void enableNotify(BluetoothGatt gatt) {
 
-        BluetoothGattService notActionService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
-        BluetoothGattCharacteristic notActionTwo = notActionService.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
-        if (notActionTwo != null) {
-            gatt.setCharacteristicNotification(notActionTwo, true);
-            BluetoothGattDescriptor descriptor = notActionTwo.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattCharacteristic dataCharacteristic = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
+        if (dataCharacteristic != null) {
+            gatt.setCharacteristicNotification(dataCharacteristic, true);
+            BluetoothGattDescriptor descriptor = dataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
@@ -931,9 +930,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             if (missedPackets == null) {
                 missedPackets = new ArrayList<>();
             }
-            int[] offset = new int[]{lastPackageIndex + 1, packetIndex - 1};
-            LogUtils.logDebug("missedItem[0] " + offset[0] + "  missedItem[1] " + offset[1]);
-            missedPackets.add(offset);
+            int[] missedRange = new int[]{lastPackageIndex + 1, packetIndex - 1};
+            LogUtils.logDebug("missedItem[0] " + missedRange[0] + "  missedItem[1] " + missedRange[1]);
+            missedPackets.add(missedRange);
         }
         // After the 4 index bytes each reading takes 2 bytes, so a 20-byte packet holds 20 / 2 − 2
         // = 8 readings. An odd trailing byte is ignored.
@@ -947,13 +946,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             float tempValue = (float) ((short) temp / 100.0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
-            // A reading's time is startTime in seconds plus (index − availableSlots) intervals.
-            // With startTime 1,000,000 s, availableSlots 5, index 7 and a 300000 ms interval, this
+            // A reading's time is startTime in seconds plus (index − firstIndex) intervals.
+            // With startTime 1,000,000 s, firstIndex 5, index 7 and a 300000 ms interval, this
             // gives 1,000,000,000 + 2 × 300,000 = 1,000,600,000 ms.
-            long mTime = timeIndex.startTime * 1000L + ((long) tempIndex - timeIndex.availableSlots) * intervalMs;
-            String str = simpleDateFormat.format(mTime);
+            long mTime = timeIndex.startTime * 1000L + ((long) tempIndex - timeIndex.firstIndex) * intervalMs;
+            String timeText = simpleDateFormat.format(mTime);
 
-            LogUtils.logDeviceError("indexByTimeNew.isEnd:" + timeIndex.valid + " trueTime:" + str
+            LogUtils.logDeviceError("indexByTimeNew.isEnd:" + timeIndex.valid + " trueTime:" + timeText
                     + " packageIndex: " + tempIndex);
             // Progress is the share of the range already passed. For a range of 0..99 and index 49
             // it is 49.
@@ -1285,8 +1284,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         break;
                     case 23:
                     case 26:
-                        byte[] data = msg.getData().getByteArray("value");
-                        mService.writeInterval(data);
+                        mService.writeInterval(msg.getData().getByteArray("value"));
                         break;
                 }
             }
