@@ -219,10 +219,10 @@ public class StringUtils {
         return String.format(Locale.getDefault(), "%.1f", Math.round((9.0f / 5.0f * value + 32.0f) * 10.0f)* 0.1);
     }
 
-    public static String sanitizeFileName(String publicKey) {
-        if(publicKey==null)
+    public static String sanitizeFileName(String fileName) {
+        if(fileName==null)
             return null;
-        return ILLEGAL_FILENAME_CHARS.matcher(publicKey).replaceAll("");
+        return ILLEGAL_FILENAME_CHARS.matcher(fileName).replaceAll("");
     }
 
     public static String groupWithSpaces(String name,int spaceNumber){
