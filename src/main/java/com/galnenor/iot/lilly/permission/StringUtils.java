@@ -117,12 +117,12 @@ public class StringUtils {
      */
     public static String formatMacAddress(String mac){
         StringBuilder stringBuilder=new StringBuilder();
-        String replace = StringUtils.removeMacSeparators(mac);
-        if (TextUtils.isEmpty(replace)){
+        String stripped = StringUtils.removeMacSeparators(mac);
+        if (TextUtils.isEmpty(stripped)){
             return null;
         }
         for (int i = 0; i < 12; i++) {
-            stringBuilder.append(replace.charAt(i));
+            stringBuilder.append(stripped.charAt(i));
             if (i%2==1&&i!=11){
                 stringBuilder.append(":");
             }
