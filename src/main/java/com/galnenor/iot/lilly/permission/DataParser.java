@@ -157,8 +157,7 @@ public class DataParser {
         // Integer division drops seconds and milliseconds: 125999 becomes 120000. A null argument
         // throws when unboxed.
         long resultMillis = (millis / second / 60) * minute;
-        Date result = new Date(resultMillis);
-        return result;
+        return new Date(resultMillis);
     }
 
     public static int convertBattery(int battery_result) {
