@@ -24,8 +24,7 @@ public class Prefs {
         String emailStr = sharedPreferences.getString(KEY_EMAIL, null);
         // Stored as a fastjson string by saveEmailAddress. The JSON must match EmailAddress's
         // fields.
-        EmailAddress address = JSON.toJavaObject(JSON.parseObject(emailStr), EmailAddress.class);
-        return address;
+        return JSON.toJavaObject(JSON.parseObject(emailStr), EmailAddress.class);
     }
 
     /**
