@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DelayedThreadPool extends ThreadPoolExecutor {
 
-    private ScheduledExecutorService s;
+    private ScheduledExecutorService scheduler;
 
     public DelayedThreadPool() {
         super(
@@ -33,24 +33,24 @@ public class DelayedThreadPool extends ThreadPoolExecutor {
      * remove shut it down.
      */
     public void scheduleDelayed(Runnable r, long delay) {
-        if (s == null || s.isShutdown()) {
-            s = Executors.newSingleThreadScheduledExecutor();
+        if (scheduler == null || scheduler.isShutdown()) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
         }
-        s.schedule(r, delay, TimeUnit.MILLISECONDS);
+        scheduler.schedule(r, delay, TimeUnit.MILLISECONDS);
     }
 
     @Override
     public boolean remove(Runnable task) {
         // A zero wait returns immediately. shutdownNow then drops the pending delayed task and
         // interrupts it if running, before the task is removed from this pool's own queue.
-        if (s != null) {
-            s.shutdown();
+        if (scheduler != null) {
+            scheduler.shutdown();
             try {
-                s.awaitTermination(0,TimeUnit.MILLISECONDS);
+                scheduler.awaitTermination(0,TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            s.shutdownNow();
+            scheduler.shutdownNow();
         }
         return super.remove(task);
     }
