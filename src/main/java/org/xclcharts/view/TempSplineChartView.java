@@ -196,14 +196,14 @@ public class TempSplineChartView extends ChartView {
 		long time = temp.getTime();
 		float t = temp.getTemperature(); 
 		
-		Paint backgroundRect = new Paint(Paint.ANTI_ALIAS_FLAG);
+		Paint timeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Paint targetTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Paint mPointPaint = chart.getFocusPaint();
 		ToolTip plotLabel = chart.getToolTip();
 		chart.showFocusPointF(new PointF(oriX, oriY), 10); 
 		mPointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		mPointPaint.setStrokeWidth(5f);
-		backgroundRect.setColor(Color.WHITE);
+		timeTextPaint.setColor(Color.WHITE);
 		targetTextPaint.setColor(Color.WHITE);
 		if(temp.getLevel() == Level.H) {
 			mPointPaint.setColor(getResources().getColor(R.color.holo_red_light));
@@ -223,8 +223,8 @@ public class TempSplineChartView extends ChartView {
 		plotLabel.setCurrentXY(oriX, oriY, rectY0);
 		plotLabel.setAlign(Paint.Align.CENTER);
 		
-		backgroundRect.setTextSize(24);
-		plotLabel.addToolTip(formatDate(time), backgroundRect);
+		timeTextPaint.setTextSize(24);
+		plotLabel.addToolTip(formatDate(time), timeTextPaint);
  
 		targetTextPaint.setTextSize(36);
 		t = roundTemp(t);
