@@ -16,7 +16,6 @@ import com.galnenor.iot.lilly.permission.Level;
 import com.galnenor.iot.lilly.permission.StringUtils;
 
 import org.xclcharts.chart.CustomLineData;
-import org.xclcharts.chart.LnData;
 import org.xclcharts.chart.SplineChart;
 import org.xclcharts.chart.SplineData;
 import org.xclcharts.common.DensityUtil;
@@ -498,7 +497,7 @@ public class TempSplineChartView extends ChartView {
 		
 		int color = Color.rgb(128, 181, 213);
 		// 建立线图
-		LnData line = new SplineData("", tempData, color);
+		SplineData line = new SplineData("", tempData, color);
 		line.getLinePaint().setStrokeWidth(3.5f);
 		line.getLinePaint().setAntiAlias(true);
 		line.getLinePaint().setFlags(Paint.FILTER_BITMAP_FLAG);
@@ -513,7 +512,7 @@ public class TempSplineChartView extends ChartView {
 		fillLabels(tempData);
 		// The new line replaces the old one. Touch lookup reads only series.get(0).
 		series.clear();
-		series.add((SplineData) line);
+		series.add(line);
 		invalidate();
 	}
 }
