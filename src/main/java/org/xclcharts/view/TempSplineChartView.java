@@ -16,7 +16,6 @@ import com.galnenor.iot.lilly.permission.Level;
 import com.galnenor.iot.lilly.permission.StringUtils;
 
 import org.xclcharts.chart.CustomLineData;
-import org.xclcharts.chart.LnData;
 import org.xclcharts.chart.SplineChart;
 import org.xclcharts.chart.SplineData;
 import org.xclcharts.common.DensityUtil;
@@ -196,14 +195,14 @@ public class TempSplineChartView extends ChartView {
 		long time = temp.getTime();
 		float t = temp.getTemperature(); 
 		
-		Paint backgroundRect = new Paint(Paint.ANTI_ALIAS_FLAG);
+		Paint timeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Paint targetTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Paint mPointPaint = chart.getFocusPaint();
 		ToolTip plotLabel = chart.getToolTip();
 		chart.showFocusPointF(new PointF(oriX, oriY), 10); 
 		mPointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		mPointPaint.setStrokeWidth(5f);
-		backgroundRect.setColor(Color.WHITE);
+		timeTextPaint.setColor(Color.WHITE);
 		targetTextPaint.setColor(Color.WHITE);
 		if(temp.getLevel() == Level.H) {
 			mPointPaint.setColor(getResources().getColor(R.color.holo_red_light));
@@ -223,8 +222,8 @@ public class TempSplineChartView extends ChartView {
 		plotLabel.setCurrentXY(oriX, oriY, rectY0);
 		plotLabel.setAlign(Paint.Align.CENTER);
 		
-		backgroundRect.setTextSize(24);
-		plotLabel.addToolTip(formatDate(time), backgroundRect);
+		timeTextPaint.setTextSize(24);
+		plotLabel.addToolTip(formatDate(time), timeTextPaint);
  
 		targetTextPaint.setTextSize(36);
 		t = roundTemp(t);
@@ -498,7 +497,7 @@ public class TempSplineChartView extends ChartView {
 		
 		int color = Color.rgb(128, 181, 213);
 		// 建立线图
-		LnData line = new SplineData("", tempData, color);
+		SplineData line = new SplineData("", tempData, color);
 		line.getLinePaint().setStrokeWidth(3.5f);
 		line.getLinePaint().setAntiAlias(true);
 		line.getLinePaint().setFlags(Paint.FILTER_BITMAP_FLAG);
@@ -513,7 +512,7 @@ public class TempSplineChartView extends ChartView {
 		fillLabels(tempData);
 		// The new line replaces the old one. Touch lookup reads only series.get(0).
 		series.clear();
-		series.add((SplineData) line);
+		series.add(line);
 		invalidate();
 	}
 }
