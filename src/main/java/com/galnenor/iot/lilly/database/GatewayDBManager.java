@@ -89,15 +89,15 @@ public class GatewayDBManager {
         ContentValues updateContent = new ContentValues();
         updateContent.put("alarm_times", device.getAlarm_times());
         updateContent.put("last_alarm_time", device.getLast_alarm_time());
-        int update2 = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
-        Log.i(tag, "updateDeviceInfo: " + update2);
+        int updatedRows = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
+        Log.i(tag, "updateDeviceInfo: " + updatedRows);
     }
 
     public void updateMissScanTimes(GatewayModuleDevice device) {
         ContentValues updateContent = new ContentValues();
         updateContent.put("scan_missed_times", device.getScan_missed_times());
-        int update2 = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
-        Log.i(tag, "updateDeviceMissScanTimes: " + update2);
+        int updatedRows = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
+        Log.i(tag, "updateDeviceMissScanTimes: " + updatedRows);
     }
 
     @SuppressLint("Range")
