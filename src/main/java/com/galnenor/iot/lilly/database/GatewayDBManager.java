@@ -354,11 +354,11 @@ public class GatewayDBManager {
 
             ContentValues updateContent = new ContentValues();
             updateContent.put("upload_status", 1);
-            int updateRow3 = database.update("table_event",
+            int updatedRows = database.update("table_event",
                     updateContent,
                     "zenm_id = ? AND scan_time = ? AND event_type = ?",
                     new String[]{zenmID, String.valueOf(scanTime), String.valueOf(event_type)});
-            Log.i(tag, "updateEventUploadInfo: " + updateRow3);
+            Log.i(tag, "updateEventUploadInfo: " + updatedRows);
         }
     }
 
@@ -485,11 +485,11 @@ public class GatewayDBManager {
 
             ContentValues updateContent = new ContentValues();
             updateContent.put("upload_status", 1);
-            int updateRow3 = database.update(quoteIdentifier("table_tmpt_" + device_mac),
+            int updatedRows = database.update(quoteIdentifier("table_tmpt_" + device_mac),
                     updateContent,
                     "zenm_id = ? AND scan_time=?",
                     new String[]{device_mac, String.valueOf(scanTime)});
-            Log.i(tag, "updateTempUploadInfo: " + updateRow3);
+            Log.i(tag, "updateTempUploadInfo: " + updatedRows);
         }
     }
 
