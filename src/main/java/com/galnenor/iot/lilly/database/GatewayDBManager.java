@@ -282,8 +282,8 @@ public class GatewayDBManager {
                 contentValues.put("upload_status", 0);
                 // A successful insert fires the table's trigger, which copies the reading into the
                 // devices row and resets scan_missed_times to 0.
-                long tmptID = database.insertWithOnConflict(quoteIdentifier("table_tmpt_" + temperatureInfo.getMmcID()), null, contentValues, SQLiteDatabase.CONFLICT_NONE);
-                if (tmptID > 0) {
+                long rowId = database.insertWithOnConflict(quoteIdentifier("table_tmpt_" + temperatureInfo.getMmcID()), null, contentValues, SQLiteDatabase.CONFLICT_NONE);
+                if (rowId > 0) {
                     insertSuccessed = true;
                 }
             }
