@@ -173,8 +173,8 @@ public class GatewayDBManager {
                     // With CONFLICT_IGNORE an existing zenm_id makes this return -1. The else
                     // branch then updates the row and also resets added_time to now, which moves
                     // the device to the end of the getDevices order.
-                    long devices1 = database.insertWithOnConflict("devices", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-                    if (devices1 > 0) {
+                    long rowId = database.insertWithOnConflict("devices", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+                    if (rowId > 0) {
                         Log.i(tag, "refreshDevices: ");
                         LogUtils.logDeviceDebug("网关首页 insert数据库");
                         // Only a newly inserted device gets its table here; the update branch
