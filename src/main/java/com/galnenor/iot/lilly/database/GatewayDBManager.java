@@ -111,12 +111,11 @@ public class GatewayDBManager {
     }
 
     @SuppressLint("Range")
-    public void dropStaleDevices(ArrayList<String> old_devices, ArrayList<String> delete_devices) {
+    public void dropStaleDevices(ArrayList<String> old_devices, ArrayList<String> keep_devices) {
         if (old_devices != null && old_devices.size() > 0) {
             for (String device : old_devices) {
-                // delete_devices holds the ids to keep. A null list keeps none, so every id in
-                // old_devices is removed.
-                if (delete_devices == null || !delete_devices.contains(device)) {
+                // A null keep_devices keeps none, so every id in old_devices is removed.
+                if (keep_devices == null || !keep_devices.contains(device)) {
                     deleteDevice(device);
                     deleteDeviceEvents(device);
                     String tempTable = "DROP TABLE IF EXISTS " + quoteIdentifier("table_tmpt_" + device);
