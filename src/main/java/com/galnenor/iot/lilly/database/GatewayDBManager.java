@@ -493,17 +493,16 @@ public class GatewayDBManager {
     }
 
     /**
-     * temp_table is the device id. It selects both the table and the zenm_id match, and errors are
-     * only printed.
+     * The device id selects both the table and the zenm_id match, and errors are only printed.
      */
-    public void deleteTemperature(int temp_index, String temp_table) {
+    public void deleteTemperature(int temp_index, String device_id) {
         synchronized (this) {
             try {
                 ContentValues updateList = new ContentValues();
                 updateList.put("upload_status", 1);
-                database.delete(quoteIdentifier("table_tmpt_" + temp_table),
+                database.delete(quoteIdentifier("table_tmpt_" + device_id),
                         "zenm_id = ? AND tmpt_index=?",
-                        new String[]{temp_table, temp_index + ""});
+                        new String[]{device_id, temp_index + ""});
             } catch (Exception e) {
                 e.printStackTrace();
             }
