@@ -70,8 +70,8 @@ public class GatewayDBManager {
             // SQLite cannot bind identifiers, so the device id goes into the table name and is
             // quoted rather than passed as an argument. Plain DROP TABLE throws if the table is
             // absent, and the row and events below are then left in place.
-            String tempTable = "DROP TABLE " + quoteIdentifier("table_tmpt_" + device_mac);
-            database.execSQL(tempTable);
+            String dropSql = "DROP TABLE " + quoteIdentifier("table_tmpt_" + device_mac);
+            database.execSQL(dropSql);
             deleteDevice(device_mac);
             deleteDeviceEvents(device_mac);
         }
@@ -118,8 +118,8 @@ public class GatewayDBManager {
                 if (keep_devices == null || !keep_devices.contains(device)) {
                     deleteDevice(device);
                     deleteDeviceEvents(device);
-                    String tempTable = "DROP TABLE IF EXISTS " + quoteIdentifier("table_tmpt_" + device);
-                    database.execSQL(tempTable);
+                    String dropSql = "DROP TABLE IF EXISTS " + quoteIdentifier("table_tmpt_" + device);
+                    database.execSQL(dropSql);
                 }
             }
         }
