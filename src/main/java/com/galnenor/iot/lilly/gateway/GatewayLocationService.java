@@ -160,7 +160,7 @@ public class GatewayLocationService extends Service {
     };
   }
 
-  private void registerReceiver2() {
+  private void registerBleLoopReceiver() {
     if (scanFilter == null) {
       scanFilter = new IntentFilter("com.mmc.ble_loop");
     }
@@ -194,7 +194,7 @@ public class GatewayLocationService extends Service {
       LogUtils.logDeviceDebug("网关- 定位 收到 EventBus EVENT_START_SCAN");
       stopLocating();
       startLocating();
-      registerReceiver2();
+      registerBleLoopReceiver();
     } else if (event.equals("event_stop_scan")) {
       LogUtils.logDeviceDebug("网关- 定位 收到 EventBus EVENT_STOP_SCAN");
       stopLocating();
