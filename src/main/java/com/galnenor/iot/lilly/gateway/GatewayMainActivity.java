@@ -133,7 +133,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
 
     private AlarmManager alarmManager;
     private ArrayList<Request<?>> requests;
-    private final String TAG11 = "GatewayMainActivity";
+    private final String TAG = "GatewayMainActivity";
     private IntentFilter intentFilter;
     private boolean isRegister = false;
     private BleBroadcastReceiver receiver;
