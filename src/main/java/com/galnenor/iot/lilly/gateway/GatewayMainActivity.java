@@ -221,7 +221,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
                             REQUEST_CODE);// 第二个参数是一个字符串数组，里面是在清单文件中配置过的权限，第三个参数是请求码便于在onRequestPermissionsResult 方法根据code进行判断
                 } else {
                     // 已有后台定位权限，再检查其余权限
-                    requestPermissions2();
+                    requestMissingPermissions();
                 }
             }
             return;
@@ -405,7 +405,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         registerGateway();
     }
 
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         denyPermissionList.clear();
         for (int i = 0; i < permissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, permissions[i]) !=
@@ -648,7 +648,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     public void requestPermissionsIfNeeded() {
         // Runtime permissions start at API 23.
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions2();
+            requestMissingPermissions();
         } else {
             LogUtils.logDebug("不需要动态申请权限.");
         }
