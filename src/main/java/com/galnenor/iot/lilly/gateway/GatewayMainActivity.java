@@ -626,8 +626,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onClick(View output) {
-        switch (output.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.back_button:
                 finish();
                 break;
