@@ -767,10 +767,10 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError(String s, String message) {
+    public void onError(String requestTag, String message) {
         hideLoadingDialog();
         showErrorLayout();
-        LogUtils.logDeviceError(" 网络请求失败 onErrorResponse : " + s + " message : " + message);
+        LogUtils.logDeviceError(" 网络请求失败 onErrorResponse : " + requestTag + " message : " + message);
     }
 
     @Override
