@@ -853,8 +853,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
                                     JSONObject object = (JSONObject) jsonArray.opt(i);
                                     String tag_id = object.optString("tag_id");
                                     String mContent = object.optString("content");
-                                    JSON parse2 = (JSON) JSON.parse(mContent);
-                                    TempContent content = JSON.toJavaObject(parse2, TempContent.class);
+                                    TempContent content = JSON.toJavaObject((JSON) JSON.parse(mContent), TempContent.class);
                                     //拿到下边界温度   上边界温度
                                     int temp1 = content.getTriggers().get(0).getTemp1();
                                     // Only the first trigger of each tag's content is used.
