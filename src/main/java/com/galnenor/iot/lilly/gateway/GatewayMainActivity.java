@@ -286,8 +286,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
             // returns "noModel".
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
-            String model = (String) (get.invoke(c, "ro.product.model"));
-            return model;
+            return (String) (get.invoke(c, "ro.product.model"));
         } catch (Exception e) {
             e.printStackTrace();
             return "noModel";
