@@ -454,8 +454,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         loadingLayout = findViewById(R.id.loading_layout);
 
         rvDevices = findViewById(R.id.rv_devices);
-        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, 0, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
-        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, 1, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
+        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, RecyclerView.HORIZONTAL, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
+        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, RecyclerView.VERTICAL, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
         // Two columns.
         rvDevices.setLayoutManager(new GridLayoutManager(this, 2));
     }
