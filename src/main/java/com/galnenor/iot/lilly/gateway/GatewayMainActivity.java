@@ -646,7 +646,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
 
     public void requestPermissionsIfNeeded() {
         // Runtime permissions start at API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestMissingPermissions();
         } else {
             LogUtils.logDebug("不需要动态申请权限.");
