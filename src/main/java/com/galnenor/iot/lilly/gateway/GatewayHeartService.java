@@ -208,7 +208,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
             //打印到本地log
             LogUtils.saveResponseToSdCard(this, LogUtils.getTimeString() + " " + jObject.toString(), "HeartLog");
             String userCookie = IoTApplication.getUserInfo(this).getUser_cookie();
-            // Tag 3009 comes back in the response, and l matches on it.
+            // Tag 3009 comes back in the response, and onResponse matches on it.
             VolleyRequestUtil.getInstance().postWithTag(this, "current/upload/gatewayinfo/", 3009, userCookie, jObject, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
