@@ -222,7 +222,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         // Calculate battery percentage
-        int batteryPercentage = (int) ((level * 100 / scale));
+        int batteryPercentage = level * 100 / scale;
         LogUtils.logDeviceDebug("手机电量: " + batteryPercentage);
         return batteryPercentage;
     }
