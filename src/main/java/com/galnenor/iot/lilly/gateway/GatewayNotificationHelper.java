@@ -28,7 +28,7 @@ public class GatewayNotificationHelper {
         }else {
             // Notification channels exist only from API 26 (O). Below that, only the manager is
             // fetched.
-            if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription(channelDescription);
                 notificationManager = (NotificationManager) IoTApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
