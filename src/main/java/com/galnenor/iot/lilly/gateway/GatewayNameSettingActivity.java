@@ -41,11 +41,11 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
         backView = findViewById(R.id.tv_back);
         backView.setText(2131755347);
         backView.setOnClickListener(this);
-        subtitleView = (TextView)findViewById(R.id.tv_subtitle);
+        subtitleView = findViewById(R.id.tv_subtitle);
         subtitleView.setText(2131755144);
-        confirmButton = (Button)findViewById(R.id.btn_confirm);
+        confirmButton = findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
-        nameInput = (EditText)findViewById(R.id.gateway_name);
+        nameInput = findViewById(R.id.gateway_name);
     }
     private ConfirmDialog loadingDialog;
     private void hideLoadingDialog() {
