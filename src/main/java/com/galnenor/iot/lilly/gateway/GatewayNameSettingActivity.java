@@ -123,7 +123,7 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
             int tagResponse = Integer.parseInt(tag);
             // A missing or non-numeric result reads as 0, a failure. For an empty tag only the
             // dialog is hidden and the response is logged.
-            int resultCode = response.optInt("result");;
+            int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("Name页网络回调resultCode: "+resultCode);
             LogUtils.logDeviceDebug("Name页网络回调tag: "+tagResponse);
             if (tagResponse == 3015) {
