@@ -92,11 +92,11 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
 
     private void submitGatewayName() {
         try {
-            String  history_name = String.valueOf(nameInput.getText());
+            String newName = String.valueOf(nameInput.getText());
             // An empty field only shows a toast, and no request is sent.
-            if (!TextUtils.isEmpty(history_name)) {
+            if (!TextUtils.isEmpty(newName)) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("name", history_name);
+                jsonObject.put("name", newName);
                 jsonObject.put("mac", IoTApplication.getMonitorInfo(GatewayNameSettingActivity.this).getGeteWay_mac());
                 // The dialog is shown before the request goes out. onResponse hides it for every
                 // response, null included.
