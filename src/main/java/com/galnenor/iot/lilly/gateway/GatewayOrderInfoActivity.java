@@ -225,7 +225,7 @@ public class GatewayOrderInfoActivity extends BaseActivity implements Response.L
     @Override
     public void onClick(View v) {
         // Only the back button is handled here. The extra title button is hidden in bindViews.
-        switch ((Integer) v.getId()) {
+        switch (v.getId()) {
             case R.id.title_back:
                 finish();
                 break;
