@@ -341,7 +341,7 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
     @Override
     public void onClick(View v) {
 
-        switch ((Integer) v.getId()) {
+        switch (v.getId()) {
             case R.id.title_back:
                 finish();
                 break;
