@@ -75,7 +75,7 @@ public class GatewayOrderInfoActivity extends BaseActivity implements Response.L
     }
 
     @Override
-    public void onError(String error, String message) {
+    public void onError(String requestTag, String message) {
         dismissLoading();
         showNetworkError();
     }
