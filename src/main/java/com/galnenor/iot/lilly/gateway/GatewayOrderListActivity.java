@@ -302,10 +302,10 @@ public class GatewayOrderListActivity extends BaseActivity implements ErrorCallb
     }
 
     @Override
-    public void onError(String error, String message) {
+    public void onError(String requestTag, String message) {
         dismissLoading();
         ToastUtils.showShortToastResId(R.string.request_error);
-        LogUtils.logDebug(" 绑定订单网络请求失败 onErrorResponse : " + error + " message : " + message);
+        LogUtils.logDebug(" 绑定订单网络请求失败 onErrorResponse : " + requestTag + " message : " + message);
     }
 
 
