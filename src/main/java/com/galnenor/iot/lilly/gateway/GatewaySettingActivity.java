@@ -298,10 +298,10 @@ public class GatewaySettingActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onError(String errno, String error) {
+    public void onError(String requestTag, String error) {
         this.hideLoadingDialog();
         ToastUtils.showShortToastResId(R.string.error_network_failed);
-        LogUtils.logDeviceDebug(" 网关设置页网络请求失败 onErrorResponse : "+errno+" message : "+error);
+        LogUtils.logDeviceDebug(" 网关设置页网络请求失败 onErrorResponse : "+requestTag+" message : "+error);
     }
 
     /**
