@@ -116,8 +116,7 @@ public class GatewayOrderInfoActivity extends BaseActivity implements Response.L
 
         // Temp content must hold two numbers joined by '=', low then high. A missing '=' or a
         // non-numeric part throws here.
-        String intString = gatewayDevice.getTemp_content();
-        String[] temps = intString.split("=");// 区间以等号分割
+        String[] temps = gatewayDevice.getTemp_content().split("=");// 区间以等号分割
         String temp1 = temps[0];
         String temp2 = temps[1];
         float t1 = Float.parseFloat(temp1);
@@ -125,8 +124,7 @@ public class GatewayOrderInfoActivity extends BaseActivity implements Response.L
         // Keeps one decimal digit and needs none before the point: "2=8" shows "2.0-8.0°C", and
         // 0.5 shows as ".5".
         DecimalFormat df = new DecimalFormat(".0");
-        String formatString = String.format("%s-%s°C", df.format(t1), df.format(t2));
-        tempText.setText(formatString);
+        tempText.setText(String.format("%s-%s°C", df.format(t1), df.format(t2)));
         long lastAlarmTime = gatewayDevice.getLast_alarm_time();
         int alarmCount = gatewayDevice.getAlarm_times();
         // With no alarms the stored last alarm time is not shown and the field stays blank.
