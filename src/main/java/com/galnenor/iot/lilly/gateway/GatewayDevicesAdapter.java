@@ -122,8 +122,7 @@ public class GatewayDevicesAdapter extends RecyclerView.Adapter<GatewayDevicesAd
         tempRange = String.format(this.context.getString(R.string.gateway_temp_range)+"%s-%s°C",sLow,shigh);
 
         int rssi = device.getCurr_rssi();
-        // The view held in rssiText (tv_temp_range) receives the temperature range text.
-        holder.rssiText.setText(tempRange);
+        holder.tempRangeText.setText(tempRange);
         // This replaces the plain MAC set above with the MAC followed by the RSSI.
         holder.macText.setText(device.getDevice_mac()+ " RSSI:" + rssi);
 
@@ -148,7 +147,7 @@ public class GatewayDevicesAdapter extends RecyclerView.Adapter<GatewayDevicesAd
         private TextView tempText;
         private ImageView thumbnail;
         private RelativeLayout itemContainer;
-        private TextView rssiText;
+        private TextView tempRangeText;
 
         DevicesViewHolder(View itemView) {
             super(itemView);
@@ -156,7 +155,7 @@ public class GatewayDevicesAdapter extends RecyclerView.Adapter<GatewayDevicesAd
             macText = itemView.findViewById(R.id.tv_mac);
             lastScanText = itemView.findViewById(R.id.tv_last_scan_time);
             tempText = itemView.findViewById(R.id.tv_temp);
-            rssiText = itemView.findViewById(R.id.tv_temp_range);
+            tempRangeText = itemView.findViewById(R.id.tv_temp_range);
             itemContainer = itemView.findViewById(R.id.device_container);
         }
     }
