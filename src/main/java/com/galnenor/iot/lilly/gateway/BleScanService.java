@@ -54,7 +54,7 @@ public class BleScanService extends Service {
 
         // On API 26 and later this runs in the foreground under notification id 1, the same id
         // GatewayCommitService uses.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = GatewayNotificationHelper.buildNotification(
                     this,
                     getString(R.string.service_notification_title),
@@ -134,7 +134,7 @@ public class BleScanService extends Service {
             unregisterReceiver(alarmReceiver);
             receiverRegistered = false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
         EventBus.getDefault().unregister(this);
