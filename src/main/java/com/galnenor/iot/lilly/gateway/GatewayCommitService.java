@@ -48,7 +48,7 @@ public class GatewayCommitService extends Service implements ErrorCallback, Resp
         super.onCreate();
 
         // Shares notification id 1 with BleScanService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = GatewayNotificationHelper.buildNotification(
                     this,
                     getString(R.string.service_notification_title),
@@ -74,7 +74,7 @@ public class GatewayCommitService extends Service implements ErrorCallback, Resp
             unregisterReceiver(alarmReceiver);
             receiverRegistered = false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
         LogUtils.logDebug("网关- 数据.onDestroy");
