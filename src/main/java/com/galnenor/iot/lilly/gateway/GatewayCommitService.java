@@ -201,12 +201,12 @@ public class GatewayCommitService extends Service implements ErrorCallback, Resp
                         {
                             JSONObject obj = successTempArray.optJSONObject(i);
 
-                            int ts = obj.optInt("rd");
+                            int temp_index = obj.optInt("rd");
 
                             String tag_id = obj.optString("tag_id");
 
                             //delete temperature data
-                            GatewayDBManager.getInstance(this).deleteTemperature(ts, tag_id);
+                            GatewayDBManager.getInstance(this).deleteTemperature(temp_index, tag_id);
                         }
                     }
                     else {
