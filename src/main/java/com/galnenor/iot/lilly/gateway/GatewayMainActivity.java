@@ -753,13 +753,13 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         // A single denied result is enough to show the settings dialog. The dialog is built once
         // and reused.
         if (REQUEST_CODE == requestCode) {
-            boolean flag = false;
+            boolean anyDenied = false;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    flag = true;
+                    anyDenied = true;
                 }
             }
-            if (flag) {
+            if (anyDenied) {
                 showPermissionDialog();
             }
         }
