@@ -70,8 +70,8 @@ public class GatewayDBManager {
             // SQLite cannot bind identifiers, so the device id goes into the table name and is
             // quoted rather than passed as an argument. Plain DROP TABLE throws if the table is
             // absent, and the row and events below are then left in place.
-            String tempTable = "DROP TABLE " + quoteIdentifier("table_tmpt_" + device_mac);
-            database.execSQL(tempTable);
+            String dropSql = "DROP TABLE " + quoteIdentifier("table_tmpt_" + device_mac);
+            database.execSQL(dropSql);
             deleteDevice(device_mac);
             deleteDeviceEvents(device_mac);
         }
@@ -89,15 +89,15 @@ public class GatewayDBManager {
         ContentValues updateContent = new ContentValues();
         updateContent.put("alarm_times", device.getAlarm_times());
         updateContent.put("last_alarm_time", device.getLast_alarm_time());
-        int update2 = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
-        Log.i(tag, "updateDeviceInfo: " + update2);
+        int updatedRows = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
+        Log.i(tag, "updateDeviceInfo: " + updatedRows);
     }
 
     public void updateMissScanTimes(GatewayModuleDevice device) {
         ContentValues updateContent = new ContentValues();
         updateContent.put("scan_missed_times", device.getScan_missed_times());
-        int update2 = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
-        Log.i(tag, "updateDeviceMissScanTimes: " + update2);
+        int updatedRows = database.update("devices", updateContent, "zenm_id = ?", new String[]{device.getDevice_mac()});
+        Log.i(tag, "updateDeviceMissScanTimes: " + updatedRows);
     }
 
     @SuppressLint("Range")
@@ -111,16 +111,15 @@ public class GatewayDBManager {
     }
 
     @SuppressLint("Range")
-    public void dropStaleDevices(ArrayList<String> old_devices, ArrayList<String> delete_devices) {
+    public void dropStaleDevices(ArrayList<String> old_devices, ArrayList<String> keep_devices) {
         if (old_devices != null && old_devices.size() > 0) {
             for (String device : old_devices) {
-                // delete_devices holds the ids to keep. A null list keeps none, so every id in
-                // old_devices is removed.
-                if (delete_devices == null || !delete_devices.contains(device)) {
+                // A null keep_devices keeps none, so every id in old_devices is removed.
+                if (keep_devices == null || !keep_devices.contains(device)) {
                     deleteDevice(device);
                     deleteDeviceEvents(device);
-                    String tempTable = "DROP TABLE IF EXISTS " + quoteIdentifier("table_tmpt_" + device);
-                    database.execSQL(tempTable);
+                    String dropSql = "DROP TABLE IF EXISTS " + quoteIdentifier("table_tmpt_" + device);
+                    database.execSQL(dropSql);
                 }
             }
         }
@@ -173,8 +172,8 @@ public class GatewayDBManager {
                     // With CONFLICT_IGNORE an existing zenm_id makes this return -1. The else
                     // branch then updates the row and also resets added_time to now, which moves
                     // the device to the end of the getDevices order.
-                    long devices1 = database.insertWithOnConflict("devices", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-                    if (devices1 > 0) {
+                    long rowId = database.insertWithOnConflict("devices", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+                    if (rowId > 0) {
                         Log.i(tag, "refreshDevices: ");
                         LogUtils.logDeviceDebug("网关首页 insert数据库");
                         // Only a newly inserted device gets its table here; the update branch
@@ -282,8 +281,8 @@ public class GatewayDBManager {
                 contentValues.put("upload_status", 0);
                 // A successful insert fires the table's trigger, which copies the reading into the
                 // devices row and resets scan_missed_times to 0.
-                long tmptID = database.insertWithOnConflict(quoteIdentifier("table_tmpt_" + temperatureInfo.getMmcID()), null, contentValues, SQLiteDatabase.CONFLICT_NONE);
-                if (tmptID > 0) {
+                long rowId = database.insertWithOnConflict(quoteIdentifier("table_tmpt_" + temperatureInfo.getMmcID()), null, contentValues, SQLiteDatabase.CONFLICT_NONE);
+                if (rowId > 0) {
                     insertSuccessed = true;
                 }
             }
@@ -354,11 +353,11 @@ public class GatewayDBManager {
 
             ContentValues updateContent = new ContentValues();
             updateContent.put("upload_status", 1);
-            int updateRow3 = database.update("table_event",
+            int updatedRows = database.update("table_event",
                     updateContent,
                     "zenm_id = ? AND scan_time = ? AND event_type = ?",
                     new String[]{zenmID, String.valueOf(scanTime), String.valueOf(event_type)});
-            Log.i(tag, "updateEventUploadInfo: " + updateRow3);
+            Log.i(tag, "updateEventUploadInfo: " + updatedRows);
         }
     }
 
@@ -485,26 +484,25 @@ public class GatewayDBManager {
 
             ContentValues updateContent = new ContentValues();
             updateContent.put("upload_status", 1);
-            int updateRow3 = database.update(quoteIdentifier("table_tmpt_" + device_mac),
+            int updatedRows = database.update(quoteIdentifier("table_tmpt_" + device_mac),
                     updateContent,
                     "zenm_id = ? AND scan_time=?",
                     new String[]{device_mac, String.valueOf(scanTime)});
-            Log.i(tag, "updateTempUploadInfo: " + updateRow3);
+            Log.i(tag, "updateTempUploadInfo: " + updatedRows);
         }
     }
 
     /**
-     * temp_table is the device id. It selects both the table and the zenm_id match, and errors are
-     * only printed.
+     * The device id selects both the table and the zenm_id match, and errors are only printed.
      */
-    public void deleteTemperature(int temp_index, String temp_table) {
+    public void deleteTemperature(int temp_index, String device_id) {
         synchronized (this) {
             try {
                 ContentValues updateList = new ContentValues();
                 updateList.put("upload_status", 1);
-                database.delete(quoteIdentifier("table_tmpt_" + temp_table),
+                database.delete(quoteIdentifier("table_tmpt_" + device_id),
                         "zenm_id = ? AND tmpt_index=?",
-                        new String[]{temp_table, temp_index + ""});
+                        new String[]{device_id, temp_index + ""});
             } catch (Exception e) {
                 e.printStackTrace();
             }

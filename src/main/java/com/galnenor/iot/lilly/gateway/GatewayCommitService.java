@@ -48,7 +48,7 @@ public class GatewayCommitService extends Service implements ErrorCallback, Resp
         super.onCreate();
 
         // Shares notification id 1 with BleScanService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = GatewayNotificationHelper.buildNotification(
                     this,
                     getString(R.string.service_notification_title),
@@ -74,7 +74,7 @@ public class GatewayCommitService extends Service implements ErrorCallback, Resp
             unregisterReceiver(alarmReceiver);
             receiverRegistered = false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
         LogUtils.logDebug("网关- 数据.onDestroy");
@@ -201,12 +201,12 @@ public class GatewayCommitService extends Service implements ErrorCallback, Resp
                         {
                             JSONObject obj = successTempArray.optJSONObject(i);
 
-                            int ts = obj.optInt("rd");
+                            int temp_index = obj.optInt("rd");
 
                             String tag_id = obj.optString("tag_id");
 
                             //delete temperature data
-                            GatewayDBManager.getInstance(this).deleteTemperature(ts, tag_id);
+                            GatewayDBManager.getInstance(this).deleteTemperature(temp_index, tag_id);
                         }
                     }
                     else {

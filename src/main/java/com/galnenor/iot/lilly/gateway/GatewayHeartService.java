@@ -208,7 +208,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
             //打印到本地log
             LogUtils.saveResponseToSdCard(this, LogUtils.getTimeString() + " " + jObject.toString(), "HeartLog");
             String userCookie = IoTApplication.getUserInfo(this).getUser_cookie();
-            // Tag 3009 comes back in the response, and l matches on it.
+            // Tag 3009 comes back in the response, and onResponse matches on it.
             VolleyRequestUtil.getInstance().postWithTag(this, "current/upload/gatewayinfo/", 3009, userCookie, jObject, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -222,7 +222,7 @@ public class GatewayHeartService extends Service implements ErrorCallback, Respo
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         // Calculate battery percentage
-        int batteryPercentage = (int) ((level * 100 / scale));
+        int batteryPercentage = level * 100 / scale;
         LogUtils.logDeviceDebug("手机电量: " + batteryPercentage);
         return batteryPercentage;
     }

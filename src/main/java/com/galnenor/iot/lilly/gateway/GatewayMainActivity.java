@@ -133,7 +133,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
 
     private AlarmManager alarmManager;
     private ArrayList<Request<?>> requests;
-    private final String TAG11 = "GatewayMainActivity";
+    private final String TAG = "GatewayMainActivity";
     private IntentFilter intentFilter;
     private boolean isRegister = false;
     private BleBroadcastReceiver receiver;
@@ -221,7 +221,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
                             REQUEST_CODE);// 第二个参数是一个字符串数组，里面是在清单文件中配置过的权限，第三个参数是请求码便于在onRequestPermissionsResult 方法根据code进行判断
                 } else {
                     // 已有后台定位权限，再检查其余权限
-                    requestPermissions2();
+                    requestMissingPermissions();
                 }
             }
             return;
@@ -286,8 +286,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
             // returns "noModel".
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
-            String model = (String) (get.invoke(c, "ro.product.model"));
-            return model;
+            return (String) (get.invoke(c, "ro.product.model"));
         } catch (Exception e) {
             e.printStackTrace();
             return "noModel";
@@ -405,7 +404,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         registerGateway();
     }
 
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         denyPermissionList.clear();
         for (int i = 0; i < permissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, permissions[i]) !=
@@ -455,8 +454,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         loadingLayout = findViewById(R.id.loading_layout);
 
         rvDevices = findViewById(R.id.rv_devices);
-        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, 0, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
-        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, 1, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
+        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, RecyclerView.HORIZONTAL, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
+        rvDevices.addItemDecoration(new GatewayDividerDecoration(GatewayMainActivity.this, RecyclerView.VERTICAL, (int) getResources().getDimension(R.dimen.default_line), getResources().getColor(R.color.color_ECECEC)));
         // Two columns.
         rvDevices.setLayoutManager(new GridLayoutManager(this, 2));
     }
@@ -626,8 +625,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onClick(View output) {
-        switch (output.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.back_button:
                 finish();
                 break;
@@ -647,8 +646,8 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
 
     public void requestPermissionsIfNeeded() {
         // Runtime permissions start at API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions2();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestMissingPermissions();
         } else {
             LogUtils.logDebug("不需要动态申请权限.");
         }
@@ -754,23 +753,23 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
         // A single denied result is enough to show the settings dialog. The dialog is built once
         // and reused.
         if (REQUEST_CODE == requestCode) {
-            boolean flag = false;
+            boolean anyDenied = false;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    flag = true;
+                    anyDenied = true;
                 }
             }
-            if (flag) {
+            if (anyDenied) {
                 showPermissionDialog();
             }
         }
     }
 
     @Override
-    public void onError(String s, String message) {
+    public void onError(String requestTag, String message) {
         hideLoadingDialog();
         showErrorLayout();
-        LogUtils.logDeviceError(" 网络请求失败 onErrorResponse : " + s + " message : " + message);
+        LogUtils.logDeviceError(" 网络请求失败 onErrorResponse : " + requestTag + " message : " + message);
     }
 
     @Override
@@ -853,8 +852,7 @@ public class GatewayMainActivity extends BaseActivity implements View.OnClickLis
                                     JSONObject object = (JSONObject) jsonArray.opt(i);
                                     String tag_id = object.optString("tag_id");
                                     String mContent = object.optString("content");
-                                    JSON parse2 = (JSON) JSON.parse(mContent);
-                                    TempContent content = JSON.toJavaObject(parse2, TempContent.class);
+                                    TempContent content = JSON.toJavaObject((JSON) JSON.parse(mContent), TempContent.class);
                                     //拿到下边界温度   上边界温度
                                     int temp1 = content.getTriggers().get(0).getTemp1();
                                     // Only the first trigger of each tag's content is used.

@@ -41,11 +41,11 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
         backView = findViewById(R.id.tv_back);
         backView.setText(2131755347);
         backView.setOnClickListener(this);
-        subtitleView = (TextView)findViewById(R.id.tv_subtitle);
+        subtitleView = findViewById(R.id.tv_subtitle);
         subtitleView.setText(2131755144);
-        confirmButton = (Button)findViewById(R.id.btn_confirm);
+        confirmButton = findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
-        nameInput = (EditText)findViewById(R.id.gateway_name);
+        nameInput = findViewById(R.id.gateway_name);
     }
     private ConfirmDialog loadingDialog;
     private void hideLoadingDialog() {
@@ -92,11 +92,11 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
 
     private void submitGatewayName() {
         try {
-            String  history_name = String.valueOf(nameInput.getText());
+            String newName = String.valueOf(nameInput.getText());
             // An empty field only shows a toast, and no request is sent.
-            if (!TextUtils.isEmpty(history_name)) {
+            if (!TextUtils.isEmpty(newName)) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("name", history_name);
+                jsonObject.put("name", newName);
                 jsonObject.put("mac", IoTApplication.getMonitorInfo(GatewayNameSettingActivity.this).getGeteWay_mac());
                 // The dialog is shown before the request goes out. onResponse hides it for every
                 // response, null included.
@@ -123,7 +123,7 @@ public class GatewayNameSettingActivity extends BaseActivity implements View.OnC
             int tagResponse = Integer.parseInt(tag);
             // A missing or non-numeric result reads as 0, a failure. For an empty tag only the
             // dialog is hidden and the response is logged.
-            int resultCode = response.optInt("result");;
+            int resultCode = response.optInt("result");
             LogUtils.logDeviceDebug("Name页网络回调resultCode: "+resultCode);
             LogUtils.logDeviceDebug("Name页网络回调tag: "+tagResponse);
             if (tagResponse == 3015) {
