@@ -52,7 +52,7 @@ public class LocalRecordActivity extends BaseActivity {
     private ConfirmDialog confirmDialog;
     private ReceiveRecordFragment recordListFragment;
 
-    private int temperatureUnitValue;
+    private int unusedCount;
 
     private RecordDetailFragment editFragment;
     private TempChartFragment chartFragment;
@@ -73,7 +73,7 @@ public class LocalRecordActivity extends BaseActivity {
                     handler.removeCallbacksAndMessages(null);
                     // Non-null here: the message runs on the main thread only after onCreate has
                     // returned, and by then showRecordList has assigned recordListFragment.
-                    recordListFragment.showOrders(user.getTemperature_unit(),temperatureUnitValue,orders);
+                    recordListFragment.showOrders(user.getTemperature_unit(),unusedCount,orders);
                 }
                 return true;
             }
@@ -250,7 +250,7 @@ public class LocalRecordActivity extends BaseActivity {
             public void run() {
                 // Both fields are set before the message is sent, so the handler sees both.
                 orders = orderDatabase.getOrders();
-                temperatureUnitValue = orderDatabase.getOutOfRangeCount();
+                unusedCount = orderDatabase.getOutOfRangeCount();
                 handler.sendEmptyMessage(MSG_LOAD_DONE);
             }
         });
@@ -278,7 +278,7 @@ public class LocalRecordActivity extends BaseActivity {
             iterator.remove();
         }
         recordListFragment.refreshList();
-        // Reload so the list and temperatureUnitValue match the database after deletion.
+        // Reload so the list and unusedCount match the database after deletion.
         loadData();
     }
 
